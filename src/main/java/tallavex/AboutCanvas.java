@@ -1,0 +1,145 @@
+package tallavex;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Three-page About screen. The page number is static, so reopening the screen continues from the
+ * last page shown until something resets it.
+ */
+public class AboutCanvas extends Canvas implements CommandListener{
+    
+   static int screenWidth, screenHeight, firstRowY, secondRowY, thirdRowY, fourthRowY;
+   static int page;
+
+    public AboutCanvas(){
+
+	// Полноэкранный режим
+	try {
+		setFullScreenMode(true);
+	} catch (Exception ex) {
+	}
+	
+	// Инициализируем команды
+	try {
+		initCommands();
+	} catch (Exception e) {
+		e.printStackTrace();
+	}
+    }
+	
+    private void initCommands() throws Exception{
+            this.setCommandListener(this);
+    }
+
+    public void commandAction(Command c, Displayable d) {  
+
+    }
+
+    /*** Отрисовка содержимого экрана ***/
+    protected void paint(Graphics g) {
+        // A full repaint only clears the background and returns, so nothing else is drawn in that
+        // pass.
+        if(Config.fullRepaint == true){
+            Config.fullRepaint = false;
+            Draw.drawBackground(g);
+            return;
+        }
+
+        // Перерисовка в связи с изменением размеров экрана (поворотом)
+        if (PaintCanvas3.prevWidth != this.getWidth() |
+            PaintCanvas3.prevHeight != this.getHeight()){
+            CanvasHelper.resize(this.getWidth(), this.getHeight());
+        }
+
+        Draw.drawBackground(g);
+        Draw.drawLabel(g, StringTable.getString(462), ImageStore.titleImage);
+
+        // The rows sit at 8, 13, 18 and 23 thirty-seconds of the screen height. With screenHeight
+        // 320 they fall at 80, 130, 180 and 230. screenWidth and screenHeight are never assigned
+        // here, so they must be set elsewhere before painting.
+        firstRowY = 8 * screenHeight / 32;
+        secondRowY = 13 * screenHeight / 32;
+        thirdRowY = 18 * screenHeight / 32;
+        fourthRowY = 23 * screenHeight / 32;
+        
+        if(page == 0){    
+            Draw.drawTitleBar(g, "", false, StringTable.getString(468), true);
+            Draw.drawOutlinedButton(g, StringTable.getString(463), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);          
+            Draw.drawOutlinedButton(g, StringTable.getString(464), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
+            Draw.drawButton(g, StringTable.getString(465), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
+            Draw.drawStyledText(g, "support@mail.example", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 0, 255, 0);
+        }
+        else if(page == 1){
+            Draw.drawTitleBar(g, "", false, StringTable.getString(468), true);
+            Draw.drawButton(g, StringTable.getString(469), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);          
+            Draw.drawButton(g, StringTable.getString(470), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
+            Draw.drawStyledText(g, StringTable.getString(471), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 255);
+            Draw.drawStyledText(g, StringTable.getString(472), screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 255);
+        }
+        else{
+            Draw.drawTitleBar(g, "", false, StringTable.getString(15), true);
+            Draw.drawOutlinedButton(g, StringTable.getString(466), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
+            Draw.drawOutlinedButton(g, StringTable.getString(467), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
+            Draw.drawStyledText(g, "http://", screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
+            Draw.drawStyledText(g, "pg.site.example", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
+        }
+
+    }
+
+    public void pointerReleased(int x, int y){
+        keyReleased(Draw.pointerToKey(x, y));
+
+        // 2000000 is the pointerToKey result that forces a background-only repaint.
+        if(Draw.pointerToKey(x, y) == 2000000){
+            Config.fullRepaint = true;
+            repaint();
+            serviceRepaints();
+        }
+    }
+    public void pointerPressed(int x, int y){
+        // Эмулируем нажатие на клавиатуре
+        keyPressed(Draw.pointerToKey(x, y));
+        // Нажатия на панель команд внизу экрана
+        if(x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight){
+           // Only the bottom strip, one font height tall, works as a soft-key bar. The left two
+           // fifths act as Up, the right fifth as Down, and the middle as Fire.
+           int offset = PaintCanvas3.canvasHeight - Draw.getFontHeight();
+           // Слева - вверх
+           if(y >= offset & x < 2*PaintCanvas3.canvasWidth / 5){
+                keyPressed(PaintCanvas3.keyNavUp);
+                keyReleased(PaintCanvas3.keyNavUp);
+            }
+            // Вправо - вниз
+            else if(y >= offset & x > 4*PaintCanvas3.canvasWidth / 5){
+                keyPressed(PaintCanvas3.keyNavDown);
+                keyReleased(PaintCanvas3.keyNavDown);
+            }
+             // По центру - выбрать пункт
+           else if(y >= offset){
+               keyPressed(PaintCanvas3.keyFire);
+               keyReleased(PaintCanvas3.keyFire);
+           }
+        }
+    }
+    
+    protected void keyPressed(int keyCode) {
+        if(keyCode == PaintCanvas3.keyNavDown | keyCode == PaintCanvas3.keyFire){
+           // Down or Fire moves to the next page; on the last page (page 2) they return to the
+           // main screen without resetting page. Up is ignored here.
+           if(page < 2){
+                page++;
+                repaint();
+                serviceRepaints();
+            }
+            else{
+                PaintCanvas3.needRedraw = true;
+                TallaVex.display.setCurrent(TallaVex.screenController);
+            }
+         }
+    }
+
+}

@@ -1,0 +1,180 @@
+package tallavex;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BitDepthCanvas extends Canvas implements CommandListener {
+    static Image[] previewImages = new Image[3];
+    static String[] bitDepthLabels = new String[]{"8-битный", "24-битный", ""};
+    static String[] bitDepthValues = new String[]{"", "", ""};
+    static boolean firstShow = true;
+    static ListMenu selection;
+
+    public BitDepthCanvas() {
+        try {
+            ((Canvas) this).setFullScreenMode(true);
+        } catch (Exception e) {
+        }
+        try {
+            initListener();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void initListener() throws Exception {
+        ((Displayable) this).setCommandListener(this);
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+    }
+
+    public void keyRepeated(int keyCode) {
+        if (Draw.handleMenuKey(selection, KeyMapper.mapKey(keyCode))) {
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+        }
+    }
+
+    public void pointerReleased(int x, int y) {
+        ((Canvas) this).keyReleased(Draw.keyAt(x, y));
+        if (Draw.keyAt(x, y) == 2000000) {
+            KeyMapper.clearRequested = true;
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+        }
+    }
+
+    public void pointerPressed(int x, int y) {
+        keyPressed(Draw.keyAt(x, y));
+
+        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
+            int menuTop = PaintCanvas3.canvasHeight - Draw.fontHeight();
+
+            if (((y >= menuTop ? 1 : 0) & (x < 2 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
+                keyPressed(PaintCanvas3.keyNavUp);
+                ((Canvas) this).keyReleased(PaintCanvas3.keyNavUp);
+            } else if (((y >= menuTop ? 1 : 0) & (x > 4 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
+                keyPressed(PaintCanvas3.keyNavDown);
+                ((Canvas) this).keyReleased(PaintCanvas3.keyNavDown);
+            } else if (y >= menuTop) {
+                keyPressed(PaintCanvas3.keyFire);
+                ((Canvas) this).keyReleased(PaintCanvas3.keyFire);
+            }
+        }
+
+        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.fontHeight() ? 1 : 0)) != 0) {
+            Draw.touchMenu(selection);
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        if (Draw.handleMenuKey(selection, KeyMapper.mapKey(keyCode))) {
+            ((Canvas) this).repaint();
+            ((Canvas) this).serviceRepaints();
+        }
+
+        if (((keyCode == PaintCanvas3.keyNavDown ? 1 : 0) | (keyCode == PaintCanvas3.keyFire ? 1 : 0)) != 0) {
+            int choice = selection.selected;
+            KeyMapper.selectedDepth = choice;
+
+            if (choice == 0) {
+                // 8-bit
+                PaintCanvas3.colorIndex = 0;
+                PaintCanvas3.altColor = -1;
+                PaintCanvas3.colorByGrid = true;
+                ImageSetupCanvas.needsInit = true;
+                ImageSetupCanvas.selectedItem = 18;
+                PaintCanvas3.showScreen(new ImageSetupCanvas());
+                return;
+            }
+
+            if (choice == 1) {
+                // 24-bit
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(255, 0, 0, 0);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(255, 255, 255, 255);
+                PaintCanvas3.colorByGrid = false;
+                ImageSetupCanvas.needsInit = true;
+                ImageSetupCanvas.selectedItem = 18;
+                PaintCanvas3.showScreen(new ImageSetupCanvas());
+                return;
+            }
+
+            if (choice == 2) {
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(255, 0, 0, 0);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(255, 255, 255, 255);
+                PaintCanvas3.colorByGrid = false;
+                PaintCanvas3.sizeLimitW = 1;
+                PaintCanvas3.sizeLimitH = 1;
+                CanvasHelper.initCanvas();
+                PaintCanvas3.columnData = new int[PaintCanvas3.sizeLimitW];
+                PaintCanvas3.palette2 = new int[PaintCanvas3.sizeLimitW];
+                PaintCanvas3.pixelBuffer = new int[PaintCanvas3.sizeLimitH];
+                PaintCanvas3.selectedCount = 0;
+                PaintCanvas3.pendingCommand = "";
+                FileBrowserCanvas.pendingPath = "";
+                PaintCanvas6.selectedFormat = "BMP";
+                TallaVex.display.setCurrent(TallaVex.screenController);
+            }
+        }
+    }
+
+    protected void paint(Graphics graphics) {
+        if (KeyMapper.clearRequested) {
+            KeyMapper.clearRequested = false;
+            Draw.fillBackground(graphics);
+            return;
+        }
+
+        boolean sizeChanged = (PaintCanvas3.prevWidth != ((Displayable) this).getWidth())
+                | (PaintCanvas3.prevHeight != ((Canvas) this).getHeight());
+
+        if (sizeChanged) {
+            CanvasHelper.resize(((Displayable) this).getWidth(), ((Canvas) this).getHeight());
+        }
+
+        Draw.fillBackground(graphics);
+
+        if (firstShow) {
+            firstShow = false;
+            selection = new ListMenu();
+
+            if (StringTable.language == 0) {
+                Draw.setMenuItems(selection, bitDepthLabels);
+            } else {
+                Draw.setMenuItems(selection, bitDepthValues);
+            }
+            selection.selected = KeyMapper.selectedDepth;
+        }
+
+        Draw.drawTitle(graphics, StringTable.getString(561), PaintCanvas3.canvasImage);
+        Draw.drawText(graphics, StringTable.getString(562),
+                4, Draw.fontHeight() + 2 + 3, 20, 0, 0, 0, true);
+
+        graphics.setColor(255, 255, 255);
+        graphics.fillRect(PaintCanvas3.canvasWidth / 2 - previewImages[0].getWidth() / 2 - 2,
+                Draw.fontHeight() * 2 + 3,
+                previewImages[0].getWidth() + 4,
+                previewImages[0].getWidth() + 4);
+
+        graphics.setColor(0, 0, 0);
+        graphics.drawRect(PaintCanvas3.canvasWidth / 2 - previewImages[0].getWidth() / 2 - 2,
+                Draw.fontHeight() * 2 + 3,
+                previewImages[0].getWidth() + 4,
+                previewImages[0].getWidth() + 4);
+
+        graphics.drawImage(previewImages[selection.selected],
+                PaintCanvas3.canvasWidth / 2,
+                Draw.fontHeight() * 2 + 2 + 3,
+                17);
+
+        Draw.drawMenu(graphics, selection, Draw.fontHeight() * 2 + 6 + 3 + previewImages[0].getHeight());
+        Draw.drawSoftKeys(graphics, "", true, StringTable.getString(15), true);
+    }
+}

@@ -1,0 +1,2085 @@
+package tallavex;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+// Start-up canvas: splash screen, device profile and language selection
+
+public class Config extends Canvas {
+
+	Timer t = new Timer();
+	LoadTask t2;
+	/**
+	 * Set by a menu profile choice, so the next paint redraws the device name once.
+	 */
+	static boolean redraw = false;
+
+	static boolean firstRun;
+
+	/**
+	 * -1 means no stored choice was read, and -2 means record 8 was missing.
+	 */
+	static int selectedFile = -1;
+	static boolean showMenu;
+
+	/**
+	 * Index targets for stored record 8. The order must not change, or saved choices will point to
+	 * a different root.
+	 */
+	static String rootFsNames[] = { "a:", "b:", "c:","d:", "e:", "0:","1:","2:","3:","4:","a:/", "b:/", "c:/","d:/", "e:/","a/", "b/", "c/","d/", "e/", "SDMMC/", "/", "NAND/", "MMCard/", "sdcard/", "/mnt/sdcard/", "/mnt/flash/",
+			"/sdcard/", };
+
+	static int imgCounter;
+	static int colorCounter;
+	
+	static int canvasw;
+	static int canvash;
+	static int screenw;
+	static int screenh;
+	static int fontHeight;
+
+	// Loop counter of the splash border
+	static int borderStep;
+	static int spareCounter;
+	static int spareIndex;
+
+	static boolean timerOn;
+
+	static int sy;
+	static int sy1;
+	static int sy2;
+	static int sy3;
+
+	static int stepSize = 1;
+	static int stepCount = 0;
+	static boolean pendingUpdate = false;
+
+	// Custom bitmap font
+	static String fontPath = "/tallavex/robofont3.png";
+	static Image splashIcon;
+	static RecordStore recordStore = null;
+
+	static String systemType = "-=Siemens=-";
+
+	static boolean settingsLoaded = false;
+	static boolean showAbout = true;
+	static boolean useTouch = false;
+
+	static int layoutStage = 0;
+	static int touchPadding = 0;
+	static boolean useCustomFont = false;
+	static boolean defaultMode = true;
+	static int modeSetting = 0;
+	static String modelNumber = "";
+	
+
+	// Constructor of canvas
+	public Config() {
+		try {
+
+
+			colorCounter = 0x43;
+
+			imgCounter = 0;
+
+			firstRun = true;
+			timerOn = false;
+			
+			showMenu = true;
+
+			initFullScreen();
+
+			
+
+		} catch (Exception e) {
+			// Print exception
+			e.printStackTrace();
+		}
+	}
+
+	// Request full screen mode
+	public void initFullScreen() {
+		try {
+			// Set before requesting full screen. Platforms that reject the request leave the
+			// canvas as it was, and the exception is ignored.
+			RoboEngine.fullScreenShift = 25;
+			setFullScreenMode(true);
+		} catch (Exception e) {
+
+		}
+	}
+
+	public void layoutScreen() {
+		// Recalculate canvas size
+
+		fontHeight = Font.getFont(0, 1, 8).getHeight();
+
+		screenw = this.getWidth();
+		screenh = this.getHeight();
+		canvasw = this.getWidth();
+		canvash = this.getHeight();
+	
+		if (useTouch) {
+			Draw.touchLayout = true;
+			if (canvash >= canvasw) {
+				// Touch layout halves the working area and leaves the other half for buttons.
+				// Example, portrait 240x320: screenh=159, bw=40, bw2=60, bh=160. Example,
+				// landscape 320x240: screenw=159, bw=60, bw2=40, bh=240.
+				screenh = (canvash / 2) - 1;
+
+				bw = canvash / 8;
+				bw2 = canvasw/4;
+				Draw.showIconSize = bw2;
+				Draw.buttonSize = bw;
+				bh = canvash - bw * 4;
+				Draw.showIconSize2 = bh;
+
+			} else {
+				screenw = (canvasw / 2) - 1;
+
+				bw = canvash / 4;
+				bw2 = canvasw/8;
+				Draw.showIconSize = bw2;
+				Draw.buttonSize = bw;
+				bh = canvash;
+				Draw.showIconSize2 = bh;
+			}
+		}
+		
+		
+		RoboEngine.prevCanvasW=canvasw;
+		RoboEngine.prevCanvasH=canvash;
+		RoboEngine.canvasW=canvasw;
+		RoboEngine.canvasH=canvash;
+		
+		RoboEngine.zoom = 1;
+
+		layoutStage = 1;
+		// Must run after the touch split and before the map sizes, since it copies screenw and
+		// screenh into the other classes.
+		resetState();
+
+		RoboEngine.mapWidth = ((screenw - 8) / RoboEngine.zoom);
+		RoboEngine.mapWidth2 = ((screenw - 8) / RoboEngine.zoom);
+		RoboEngine.mapHeight = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
+		RoboEngine.cellsPerCol = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
+		RoboEngine.mapY = Draw.lineHeight() + 5;
+		
+		
+		// The root list is detected before the profile is chosen, and the profile-specific root
+		// overrides below use the profile known at this point. A later digit choice in keyPressed
+		// does not rerun them.
+		FileSystem.rootDetect();
+		autoSetProfile();
+		PathDetector.detectRootPath();
+
+     	// systemType is compared by identity with ==. Every assignment must therefore use exactly
+     	// these literals, which Java interns to one shared instance.
+     	if (systemType == "-=Sony Ericsson=-") {
+			FileSystem.currentRootName = "c:";
+		}
+		if (systemType == "-=Nokia(Alcatel)=-") {
+			FileSystem.currentRootName = "c:";
+		}
+		FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+		// With exactly two roots, the browse path gets a trailing "/".
+		if (FileSystem.rootFSCount == 2) {
+			FileBrowserCanvas.browsePath = FileSystem.currentRootName + "/";
+		}
+		if (systemType == "-=Motorola=-") {
+			FileSystem.currentRootName = "b/";
+			FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+		}
+		if (systemType == "-=Android=-") {
+			FileSystem.currentRootName = "/";
+			FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+			RoboEngine.antiAliasing = true;
+		}
+
+		// Touch padding applies with the touch profile or when touch was detected on the splash
+		// screen.
+		if (systemType == "-=Android=-" | useTouch) {
+			touchPadding = 5;
+		}
+
+	}
+
+	static String getImgDirName() {
+
+		String snames = "Pictures";
+
+		// Image folder name used for this profile, and "Pictures" for every other one.
+		if (systemType == "-=Nokia(Alcatel)=-") {
+			snames = "Graphics";
+		}
+		return snames;
+	}
+
+	public void resetState() {
+		Progress.step = 0;
+		RoboEngine.fontHeight = fontHeight;
+		RoboEngine.screenw = screenw;
+		RoboEngine.screenh = screenh;
+		RoboEngine.useClipping = false;
+		Draw.canvasw = screenw;
+		Draw.canvash = screenh;
+		SizeHolder.canvasw = screenw;
+		SizeHolder.canvash = screenh;
+		ToggleCanvas.canvasW = screenw;
+		ToggleCanvas.canvasH = screenh;
+		ColorPicker2.canvasW = screenw;
+		ColorPicker2.canvasH = screenh;
+		LineFigure2.canvasW = screenw;
+		LineFigure2.canvasH = screenh;
+		LineFigure.canvasW = screenw;
+		LineFigure.canvasH = screenh;
+		ColorPicker2.selectedRectangle = 0;
+		DoubleViewHelper.matrixEditorActive = true;
+		ColorPicker.rand = new boolean[256];
+		ColorPicker.useRegular = false;
+		FileBrowserCanvas.initX[0] = 0;
+		FileBrowserCanvas.initY[0] = 0;
+		FileBrowserCanvas.browseDepth = 0;
+		GifAnimation.fileName = "anim.gif";
+		FrameCounter.current = 1;
+		FrameCounter.total = 1;
+	
+	}
+
+	// Convert signed byte value to 0..255
+	static int toUnsigned(int i) {
+		// Java bytes are signed. Examples: -1 becomes 255 and -128 becomes 128, while 0..127 pass
+		// through unchanged.
+		if (i < 0) {
+			i += 256;
+		}
+		return i;
+	}
+
+	// Load saved settings from the record store
+	static void loadSettings() {
+		if (!settingsLoaded) {
+			try {
+				// Set before opening the store, so a failed or partial load is never retried.
+				// Settings read before the failure stay applied.
+				settingsLoaded = true;
+				// Opening with create=false throws when the store does not exist yet, as on a
+				// first start. Every setting then keeps its default.
+				recordStore = RecordStore.openRecordStore("pcdata", false);
+				Language.language = recordStore.getRecord(1)[0];
+				RoboEngine.storedFlag2 = recordStore.getRecord(2)[0] == 1;
+				RoboEngine.storedFlag3 = recordStore.getRecord(3)[0] == 1;
+				StoredOption.enabled = recordStore.getRecord(4)[0] == 1;
+				RoboEngine.storedFlag5 = recordStore.getRecord(5)[0] == 1;
+				RoboEngine.storedFlag6 = recordStore.getRecord(6)[0] == 1;
+				byte layoutMode = recordStore.getRecord(7)[0];
+				// Mode 7 means compact with no soft-button row and no offsets, and mode 6 means
+				// compact but keeping the soft-button row. Any other value selects the normal
+				// layout.
+				if (layoutMode == 7) {
+					RoboEngine.compactScreenLayout = true;
+					RoboEngine.hasSoftButton = false;
+					RoboEngine.mapOffsetX = 0;
+					RoboEngine.mapY = 0;
+				} else if (layoutMode == 6) {
+					RoboEngine.compactScreenLayout = true;
+					RoboEngine.hasSoftButton = true;
+					RoboEngine.mapOffsetX = 4;
+					RoboEngine.mapY = Draw.lineHeight() + 6;
+				} else {
+					RoboEngine.compactScreenLayout = false;
+					RoboEngine.hasSoftButton = true;
+					RoboEngine.mapOffsetX = 4;
+					RoboEngine.mapY = Draw.lineHeight() + 6;
+				}
+				try {
+					// -2 marks "record 8 missing". The inner catches let a missing record 8 skip
+					// only the root choice and continue with record 9.
+					selectedFile = -2;
+					selectedFile = recordStore.getRecord(8)[0];
+					// The stored byte is signed, and rootFsNames has indices 0..27. An index
+					// outside that range throws an exception the inner catches do not handle, so
+					// loading ends at the outer catch.
+					FileSystem.currentRootName = rootFsNames[selectedFile];
+				} catch (InvalidRecordIDException e) {
+				} catch (RecordStoreNotOpenException e) {
+				} catch (RecordStoreException e) {
+				}
+				FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+				RoboEngine.storedFlag9 = recordStore.getRecord(9)[0] == 1;
+				if (RoboEngine.storedFlag9) {
+					RoboEngine.storedFlag9Value = 1;
+				} else {
+					RoboEngine.storedFlag9Value = 0;
+				}
+				modeSetting = recordStore.getRecord(10)[0];
+				defaultMode = modeSetting == 0;
+				useCustomFont = recordStore.getRecord(11)[0] == 1;
+				if (useCustomFont) {
+					BitmapFont.loadFont(fontPath);
+					fontHeight = BitmapFont.getHeight();
+					RoboEngine.menuFontHeight = fontHeight;
+					RoboEngine.fontHeight = fontHeight;
+				} else {
+					RoboEngine.menuFontHeight = Font.getFont(0, 1, 8).getHeight();
+					RoboEngine.fontHeight = Font.getFont(0, 1, 8).getHeight();
+					BitmapFont.loaded = false;
+					BitmapFont.glyphs = null;
+				}
+				// 32-bit value stored little-endian
+				byte[] bs = new byte[4];
+				recordStore.getRecord(12, bs, 0);
+				// Record 12 holds four bytes, least significant first. Example: bytes 0x01, 0x02,
+				// 0x00, 0x00 give 1 + 2*256 = 513.
+				RoboEngine.zoomLevel = toUnsigned(bs[0]) + (toUnsigned(bs[1]) << 8) + (toUnsigned(bs[2]) << 16)
+						+ (toUnsigned(bs[3]) << 24);
+				RoboEngine.imageDepth = recordStore.getRecord(13)[0];
+				Draw.mipmap = recordStore.getRecord(14)[0] == 1;
+				RoboEngine.storedFlag15 = recordStore.getRecord(15)[0] == 1;
+				RoboEngine.showTips = recordStore.getRecord(16)[0] == 1;
+				RoboEngine.autoResize = recordStore.getRecord(17)[0] == 1;
+				RoboEngine.storedFlag18 = recordStore.getRecord(18)[0] == 1;
+				RoboEngine.antiAliasing = recordStore.getRecord(19)[0] == 1;
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				try {
+					// recordStore may still be null if opening failed. The inner catch absorbs
+					// that too.
+					recordStore.closeRecordStore();
+				} catch (Exception e2) {
+				}
+				if (systemType == "-=Android=-") {
+				}
+			}
+		}
+	}
+
+	public void refresh() {
+		repaint();
+		serviceRepaints();
+	}
+
+
+	public void loadImages() {
+
+		
+
+		repaint();
+		serviceRepaints();
+
+		try {
+				ColorModeCanvas.icons[0] = Image.createImage("/tallavex/8bit.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ColorModeCanvas.icons[1] = Image.createImage("/tallavex/24bit.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ColorModeCanvas.icons[2] = Image.createImage("/tallavex/conv.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				RoboEngine.toolbarIcons[0] = Image.createImage("/tallavex/toolz.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				RoboEngine.effectIcons[0] = Image.createImage("/tallavex/unieffs.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				RoboEngine.selectionIcons[0] = Image.createImage("/tallavex/selects.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ColorPicker2.toolIcons[0] = Image.createImage("/tallavex/tools.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ColorPicker2.toolIcons[1] = Image.createImage("/tallavex/unieff.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ColorPicker2.toolIcons[2] = Image.createImage("/tallavex/sela.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				MessageBox.icons[0] = Image.createImage("/tallavex/msg1.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				MessageBox.icons[1] = Image.createImage("/tallavex/msg2.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				MessageBox.icons[2] = Image.createImage("/tallavex/msg3.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				MessageBox.icons[3] = Image.createImage("/tallavex/msg4.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[0] = Image.createImage("/tallavex/folder.png");
+				// Folder and file icons depend on line height, not screen width. mergeImage is
+				// applied only when a text line is taller than 32 px.
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[0]);
+					FileBrowserCanvas.fileIcons[0] = ee;
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[1] = Image.createImage("/tallavex/unkfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[1]);
+					FileBrowserCanvas.fileIcons[1] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[2] = Image.createImage("/tallavex/bmpfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[2]);
+					FileBrowserCanvas.fileIcons[2] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[3] = Image.createImage("/tallavex/bmxfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[3]);
+					FileBrowserCanvas.fileIcons[3] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[4] = Image.createImage("/tallavex/wbmpfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[4]);
+					FileBrowserCanvas.fileIcons[4] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[5] = Image.createImage("/tallavex/giffile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[5]);
+					FileBrowserCanvas.fileIcons[5] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[6] = Image.createImage("/tallavex/disk.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[6]);
+					FileBrowserCanvas.fileIcons[6] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[7] = Image.createImage("/tallavex/pcffile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[7]);
+					FileBrowserCanvas.fileIcons[7] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[8] = Image.createImage("/tallavex/pngfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[8]);
+					FileBrowserCanvas.fileIcons[8] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[9] = Image.createImage("/tallavex/jpgfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[9]);
+					FileBrowserCanvas.fileIcons[9] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				FileBrowserCanvas.fileIcons[10] = Image.createImage("/tallavex/vidfile.png");
+				if (Draw.lineHeight() > 32) {
+					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[10]);
+					FileBrowserCanvas.fileIcons[10] = ee;
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.actionIcons[0] = Image.createImage("/tallavex/newfile.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.actionIcons[1] = Image.createImage("/tallavex/openfile.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.actionIcons[2] = Image.createImage("/tallavex/savefile.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.actionIcons[3] = Image.createImage("/tallavex/procfile.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.actionIcons[4] = Image.createImage("/tallavex/openalph.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.actionIcons[5] = Image.createImage("/tallavex/openpcb.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.arrowRightIco = Image.createImage("/tallavex/arr.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.arrowLeftIco = Image.createImage("/tallavex/arl.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+				
+				
+					RoboEngine.canvas_image = Image.createImage("/tallavex/icon.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+				
+				
+	
+				ColorPicker.paletteIcon = Image.createImage("/tallavex/kraski.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+				
+				
+				RoboEngine.formatIcons[0] = Image.createImage("/tallavex/bmp.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+				
+				RoboEngine.formatIcons[1] = Image.createImage("/tallavex/bmpbw.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+				
+				RoboEngine.formatIcons[2] = Image.createImage("/tallavex/bmx.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();	
+				
+				
+				
+				Showtip.tipIcon = Image.createImage("/tallavex/tip.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();	
+				
+				
+				VersionInfo.updateIcon = Image.createImage("/tallavex/updicon.png");
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();	
+				
+
+			
+			
+			
+
+			// Large icon variants are used only above 170 px width with autoResize on. mergeImage
+			// is applied again above 340 px.
+			if (screenw > 170 & RoboEngine.autoResize) {
+
+				Image im = Image.createImage("/tallavex/toolz32.png");
+				RoboEngine.toolbarIcons[1] = im;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i2m = ImageMerger.mergeImage(RoboEngine.toolbarIcons[1]);
+					RoboEngine.toolbarIcons[1] = i2m;
+
+					Image i3m = ImageMerger.mergeImage(RoboEngine.toolbarIcons[0]);
+					RoboEngine.toolbarIcons[0] = i3m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image im2 = Image.createImage("/tallavex/unieffs32.png");
+				RoboEngine.effectIcons[0] = im2;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i2m = ImageMerger.mergeImage(RoboEngine.effectIcons[0]);
+					RoboEngine.effectIcons[0] = i2m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image im3 = Image.createImage("/tallavex/selects32.png");
+				RoboEngine.selectionIcons[0] = im3;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i3m = ImageMerger.mergeImage(RoboEngine.selectionIcons[0]);
+					RoboEngine.selectionIcons[0] = i3m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i4m = ImageMerger.mergeImage(Move.actionIcons[0]);
+				Move.actionIcons[0] = i4m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i5m = ImageMerger.mergeImage(Move.actionIcons[0]);
+					Move.actionIcons[0] = i5m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i6m = ImageMerger.mergeImage(Move.actionIcons[1]);
+				Move.actionIcons[1] = i6m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i7m = ImageMerger.mergeImage(Move.actionIcons[1]);
+					Move.actionIcons[1] = i7m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i8m = ImageMerger.mergeImage(Move.actionIcons[2]);
+				Move.actionIcons[2] = i8m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i9m = ImageMerger.mergeImage(Move.actionIcons[2]);
+					Move.actionIcons[2] = i9m;
+
+				}
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i10m = ImageMerger.mergeImage(Move.actionIcons[3]);
+				Move.actionIcons[3] = i10m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i11m = ImageMerger.mergeImage(Move.actionIcons[3]);
+					Move.actionIcons[3] = i11m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i12m = ImageMerger.mergeImage(Move.actionIcons[4]);
+				Move.actionIcons[4] = i12m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i13m = ImageMerger.mergeImage(Move.actionIcons[4]);
+					Move.actionIcons[4] = i13m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i14m = ImageMerger.mergeImage(Move.actionIcons[5]);
+				Move.actionIcons[5] = i14m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i15m = ImageMerger.mergeImage(Move.actionIcons[5]);
+					Move.actionIcons[5] = i15m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.arrowLeftIco = Image.createImage("/tallavex/arl16.png");
+				if (screenw > 340 & RoboEngine.autoResize)
+					Move.arrowLeftIco = ImageMerger.mergeImage(Move.arrowLeftIco);
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Move.arrowRightIco = Image.createImage("/tallavex/arr16.png");
+				if (screenw > 340 & RoboEngine.autoResize)
+					Move.arrowRightIco = ImageMerger.mergeImage(Move.arrowRightIco);
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i16m = ImageMerger.mergeImage(ColorModeCanvas.icons[0]);
+				ColorModeCanvas.icons[0] = i16m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i17m = ImageMerger.mergeImage(ColorModeCanvas.icons[0]);
+					ColorModeCanvas.icons[0] = i17m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i18m = ImageMerger.mergeImage(ColorModeCanvas.icons[1]);
+				ColorModeCanvas.icons[1] = i18m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i19m = ImageMerger.mergeImage(ColorModeCanvas.icons[1]);
+					ColorModeCanvas.icons[1] = i19m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i20m = ImageMerger.mergeImage(ColorModeCanvas.icons[2]);
+				ColorModeCanvas.icons[2] = i20m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i21m = ImageMerger.mergeImage(ColorModeCanvas.icons[2]);
+					ColorModeCanvas.icons[2] = i21m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i22m = ImageMerger.mergeImage(MessageBox.icons[0]);
+				MessageBox.icons[0] = i22m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i23m = ImageMerger.mergeImage(MessageBox.icons[0]);
+					MessageBox.icons[0] = i23m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i24m = ImageMerger.mergeImage(MessageBox.icons[1]);
+				MessageBox.icons[1] = i24m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i25m = ImageMerger.mergeImage(MessageBox.icons[1]);
+					MessageBox.icons[1] = i25m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i26m = ImageMerger.mergeImage(MessageBox.icons[2]);
+				MessageBox.icons[2] = i26m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i27m = ImageMerger.mergeImage(MessageBox.icons[2]);
+					MessageBox.icons[2] = i27m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image i28m = ImageMerger.mergeImage(MessageBox.icons[3]);
+				MessageBox.icons[3] = i28m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i29m = ImageMerger.mergeImage(MessageBox.icons[3]);
+					MessageBox.icons[3] = i29m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				i28m = null;
+
+				Showtip.tipIcon = ImageMerger.mergeImage(Showtip.tipIcon);
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Showtip.tipIcon = ImageMerger.mergeImage(Showtip.tipIcon);
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+			} else {
+
+				// Skips the large-icon steps in one jump, so the progress bar still advances on
+				// small screens.
+				imgCounter = imgCounter + 17;
+				repaint();
+				serviceRepaints();
+
+			}
+
+			// The 16 px variants are used when lines are taller than 16 px, and they are replaced
+			// by the 32 px ones above 32 px.
+			if (Draw.lineHeight() > 16) {
+
+				RoboEngine.canvas_image = Image.createImage("/tallavex/icon16.png");
+
+				if (Draw.lineHeight() > 32) {
+					RoboEngine.canvas_image = Image.createImage("/tallavex/icon32.png");
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ColorPicker.paletteIcon = Image.createImage("/tallavex/kraski16.png");
+
+				if (Draw.lineHeight() > 32) {
+					ColorPicker.paletteIcon = Image.createImage("/tallavex/kraski32.png");
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image im100 = Image.createImage("/tallavex/tools16.png");
+				ColorPicker2.toolIcons[0] = im100;
+			
+
+				if (Draw.lineHeight() > 32) {
+
+					im100 = Image.createImage("/tallavex/tools32.png");
+					ColorPicker2.toolIcons[0] = im100;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				Image im2100 = Image.createImage("/tallavex/unieff16.png");
+				ColorPicker2.toolIcons[1] = im2100;
+				
+				if (Draw.lineHeight() > 32) {
+
+					im2100 = Image.createImage("/tallavex/unieff32.png");
+					ColorPicker2.toolIcons[1] = im2100;
+
+				}
+				
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+
+				im2100 = Image.createImage("/tallavex/sela16.png");
+				ColorPicker2.toolIcons[2] = im2100;
+				
+				if (Draw.lineHeight() > 32) {
+
+					im2100 = Image.createImage("/tallavex/sela32.png");
+					ColorPicker2.toolIcons[2] = im2100;
+
+				}
+				
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+
+		
+					im100 = Image.createImage("/tallavex/updicon16.png");
+					VersionInfo.updateIcon = im100;
+				
+
+				if (Draw.lineHeight() > 32) {
+
+					im100 = Image.createImage("/tallavex/updicon32.png");
+					VersionInfo.updateIcon = im100;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				im100 = null;
+				im2100 = null;
+
+			} else {
+
+				// Adds the same 6 progress steps the branch above counts, so the final progress
+				// value does not depend on line height.
+				imgCounter = imgCounter + 6;
+
+				repaint();
+				serviceRepaints();
+
+			}
+
+		} catch (Exception e) {
+			// Any failed load skips every image after it, but showMenu below is still set and the
+			// next screen still opens.
+			e.printStackTrace();
+		}
+
+		// Full set of images are loaded
+		showMenu = true;
+
+		
+
+		repaint();
+		serviceRepaints();
+
+	}
+
+	// Select profile for MOTOROLA
+	static void setProfileOldMotorola() {
+		
+		RoboEngine.keyFire_id = -20;
+		RoboEngine.keyUp_id = -1;
+		RoboEngine.keyDown_id = -6;
+		RoboEngine.keyLeft_id = -2;
+		RoboEngine.keyRight_id = -5;
+		RoboEngine.keyContext2_id = -10000;
+		RoboEngine.keyColor_id = -10;
+		RoboEngine.keyNavUp_id = -21;
+		RoboEngine.keyNavDown_id = -22;
+		RoboEngine.keyAlt_id = -1000;
+		RoboEngine.keyAlt_id2 = -1000;
+		systemType = "-=OLD Motorola=-";
+
+	}
+
+	// Select profile for MOTOROLA
+	static void setProfileNewMotorola() {
+		RoboEngine.keyFire_id = -5;
+		RoboEngine.keyUp_id = -1;
+		RoboEngine.keyDown_id = -2;
+		RoboEngine.keyLeft_id = -3;
+		RoboEngine.keyRight_id = -4;
+		RoboEngine.keyContext2_id = -8;
+		RoboEngine.keyColor_id = -10;
+		RoboEngine.keyNavUp_id = -21;
+		RoboEngine.keyNavDown_id = -22;
+		RoboEngine.keyAlt_id = -30;
+		RoboEngine.keyAlt_id2 = -31;
+		systemType = "-=NEW Motorola=-";
+
+	}
+
+	// Select profile for NOKIA
+	static void setProfileNokia() {
+		RoboEngine.keyFire_id = -5;
+		RoboEngine.keyUp_id = -1;
+		RoboEngine.keyDown_id = -2;
+		RoboEngine.keyLeft_id = -3;
+		RoboEngine.keyRight_id = -4;
+		RoboEngine.keyContext2_id = -11;
+		RoboEngine.keyColor_id = -10;
+		RoboEngine.keyNavUp_id = -6;
+		RoboEngine.keyNavDown_id = -7;
+		RoboEngine.keyAlt_id = -1000;
+		RoboEngine.keyAlt_id2 = -1000;
+		systemType = "-=Nokia(Alcatel)=-";
+		
+	}
+
+	// Select profile for SAMSUNG
+	static void setProfileSamsung() {
+		RoboEngine.keyFire_id = -5;
+		RoboEngine.keyUp_id = -1;
+		RoboEngine.keyDown_id = -2;
+		RoboEngine.keyLeft_id = -3;
+		RoboEngine.keyRight_id = -4;
+		RoboEngine.keyContext2_id = -23;
+		RoboEngine.keyColor_id = -1000;
+		RoboEngine.keyNavUp_id = -6;
+		RoboEngine.keyNavDown_id = -7;
+		RoboEngine.keyAlt_id = -1000;
+		RoboEngine.keyAlt_id2 = -1000;
+		systemType = "-=Samsung=-";
+	
+	}
+
+	// Select profile for SonyEricson
+	static void setProfileSonyEricsson() {
+		RoboEngine.keyFire_id = -5;
+		RoboEngine.keyUp_id = -1;
+		RoboEngine.keyDown_id = -2;
+		RoboEngine.keyLeft_id = -3;
+		RoboEngine.keyRight_id = -4;
+		RoboEngine.keyContext2_id = -8;
+		RoboEngine.keyColor_id = -11;
+		RoboEngine.keyNavUp_id = -6;
+		RoboEngine.keyNavDown_id = -7;
+		RoboEngine.keyAlt_id = -1000;
+		RoboEngine.keyAlt_id2 = -1000;
+		systemType = "-=Sony Ericsson=-";
+		
+	}
+
+	// Select profile for LG
+	static void setProfileLG() {
+		RoboEngine.keyFire_id = -5;
+		RoboEngine.keyUp_id = -1;
+		RoboEngine.keyDown_id = -2;
+		RoboEngine.keyLeft_id = -3;
+		RoboEngine.keyRight_id = -4;
+		RoboEngine.keyContext2_id = -8;
+		RoboEngine.keyColor_id = -10;
+		RoboEngine.keyNavUp_id = -6;
+		RoboEngine.keyNavDown_id = -7;
+		RoboEngine.keyAlt_id = -1000;
+		RoboEngine.keyAlt_id2 = -1000;
+		systemType = "-=LG=-";
+		
+	}
+
+	// Select profile for SIEMENS
+	static void setProfileSiemens() {
+		RoboEngine.keyFire_id = -26;
+		RoboEngine.keyUp_id = -59;
+		RoboEngine.keyDown_id = -60;
+		RoboEngine.keyLeft_id = -61;
+		RoboEngine.keyRight_id = -62;
+		RoboEngine.keyContext2_id = -12;
+		RoboEngine.keyColor_id = -11;
+		RoboEngine.keyNavUp_id = -1;
+		RoboEngine.keyNavDown_id = -4;
+		RoboEngine.keySelect_id = -23;
+		RoboEngine.keyGmenu_id = -20;
+		RoboEngine.keyAlt_id = -13;
+		RoboEngine.keyAlt_id2 = -14;
+		systemType = "-=Siemens=-";
+		
+	}
+
+	// Select profile for ANDROID
+	static void setProfileAndroid() {
+		RoboEngine.keyFire_id = 8;
+		RoboEngine.keyUp_id = 1;
+		RoboEngine.keyDown_id = 6;
+		RoboEngine.keyLeft_id = 2;
+		RoboEngine.keyRight_id = 5;
+		RoboEngine.keyContext2_id = -5;
+		RoboEngine.keyColor_id = -79;
+		RoboEngine.keyNavUp_id = -82;
+		RoboEngine.keyNavDown_id = -4;
+		RoboEngine.keySelect_id = -2001;
+		RoboEngine.keyGmenu_id = -2002;
+		RoboEngine.keyAlt_id = -2003;
+		RoboEngine.keyAlt_id2 = -2004;
+		Draw.isTouchScreen = true;
+		systemType = "-=Android=-";
+		
+	}
+
+	static boolean autoProfileResult = false;
+
+	// Automatic select profile
+	static void autoSetProfile() {
+		// Runs once per application: the flag is set before any probe, so the later call from
+		// layoutScreen does nothing, and a profile picked from the menu digits is not overwritten
+		// by detection.
+		if (!autoProfileResult) {
+		autoProfileResult = true;	
+			
+		// SYSTEM PROPERTIES
+		String propp = System.getProperty("microedition.platform");
+
+		// modelNumber is a trace of the probes: a letter for each probe that matched and "0" for
+		// each that threw. A property that is present but empty, or a failed prefix test, adds
+		// nothing, so the length of the string varies.
+		modelNumber = "+";
+
+		// The probes run in a fixed order, and each profile setter overwrites every key id and
+		// systemType. The last probe that matches decides the profile, so moving a block changes
+		// which profile wins on a device that matches several.
+		if (propp.toUpperCase().indexOf("J2ME") == 0) {
+			// Set MOTOROLA profile
+			setProfileNewMotorola();
+			modelNumber = modelNumber + "M";
+		}
+		// Class.forName throws when the class is absent from the runtime. That is how vendor APIs
+		// are detected without linking against them.
+		try {
+
+			// Get main MOTOROLA class
+			Class.forName("com.motorola.multimedia.Vibrator");
+			// Select MOTOROLA profile
+			setProfileOldMotorola();
+			modelNumber = modelNumber + "M";
+
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+
+		}
+		try {
+			Class.forName("com.motorola.funlight.FunLight");
+			// Select MOTOROLA profile
+			setProfileNewMotorola();
+			modelNumber = modelNumber + "M";
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+		}
+		try {
+			// System.getProperty returns null for an undefined property, and the equals call below
+			// then throws. All three properties must be defined, or the whole block falls into the
+			// catch and records "0", even if one of them holds a value.
+			String imeiProp = System.getProperty("com.nokia.mid.imei");
+			String imeiProp2 = System.getProperty("com.nokia.IMEI");
+			String imeiProp3 = System.getProperty("phone.imei");
+			boolean haveImei = false;
+			if (!imeiProp.equals(""))
+				haveImei = true;
+			if (!imeiProp2.equals(""))
+				haveImei = true;
+			if (!imeiProp3.equals(""))
+				haveImei = true;
+			if (haveImei) {
+				// Set Nokia profile
+				setProfileNokia();
+				modelNumber = modelNumber + "N";
+			}
+
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+		}
+		
+		try {
+			Class.forName("com.nokia.mid.ui.FullCanvas");
+			setProfileNokia();
+			modelNumber = modelNumber + "N";
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+		}
+	
+		try {
+			Class.forName("com.samsung.util.LCDLight");
+			// Select SAMSUNG profile
+			setProfileSamsung();
+			modelNumber = modelNumber + "U";
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+		}
+
+		try {
+			String imeiProp = System.getProperty("com.sonyericsson.imei");
+			if (!imeiProp.equals("")) {
+				// Select SonyEricsson profile
+				setProfileSonyEricsson();
+				modelNumber = modelNumber + "S";
+			}
+
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+		}
+
+		if (propp.toUpperCase().indexOf("LG") == 0) {
+			// Set LG profile
+			setProfileLG();
+			modelNumber = modelNumber + "L";
+		}
+
+		if (propp.toUpperCase().indexOf("SONY") == 0) {
+			// Set SonyEricsson profile
+			setProfileSonyEricsson();
+			modelNumber = modelNumber + "S";
+		}
+
+		if (propp.toUpperCase().indexOf("NOKIA") == 0) {
+			// Set Nokia profile
+			setProfileNokia();
+			modelNumber = modelNumber + "N";
+		}
+		
+		
+		
+		try {
+			String imeiProp = System.getProperty("com.sonyericsson.imei");
+			if (!imeiProp.equals("")) {
+				// Select SonyEricsson profile
+				setProfileSonyEricsson();
+				modelNumber = modelNumber + "S";
+			}
+
+		} catch (Exception e) {
+			modelNumber = modelNumber + "0";
+		}
+
+		try {
+
+			Class.forName("javax.microedition.lcdui.Androtest");
+
+			setProfileAndroid();
+			
+			modelNumber = modelNumber + "A";
+
+		} catch (Exception e) {
+
+			modelNumber = modelNumber + "0";
+
+		}
+
+	}
+	}
+	
+	
+	
+public void drawSplash(Graphics g) {
+		
+
+		// Draw standart cool header
+		Draw.drawHeader(g, systemType);
+
+	
+			// Draw fancy window
+			for (borderStep = 0; borderStep < 3; borderStep++) {
+				// Three nested border lines per side, shaded 255, 235 and 215.
+				g.setColor(255 - borderStep * 20, 255 - borderStep * 20, 255 - borderStep * 20);
+				g.drawLine(2 + borderStep, 0, 2 + borderStep, screenh - 2);
+				g.drawLine(screenw - 3 - borderStep, 0, screenw - 3 - borderStep, screenh - 2);
+			}
+
+	
+		
+		
+		 int size2 = Draw.bigFontHeight();
+		 // Band unit: size3 is at least 12, size = size3/12 is at least 1, and the outline offset
+		 // size4 is at least 1. Example: bigFontHeight 28 gives size3=15, size=1, size4=1.
+		 // Example: bigFontHeight 56 gives size3=30, size=2, size4=1.
+		 int size3 = size2*15/28;
+			
+			if (size3<12) { size3=12;}
+			
+			int size = size3/12;
+			int size4 = size/2;
+			
+			if (size4<1) { size4=1;}
+			
+
+			
+
+				// Centers the 12-unit band vertically on the title line. The title top is
+				// sy-(screenh-80)/12, and the band starts half a font height below that minus half
+				// the band.
+				int ytop = sy - (screenh-80)/12 + size2/2 - size*12/2;
+		
+			// Draw top part
+			g.setColor(160, 160, 240);
+			g.fillRect(2, ytop, screenw - 4, size*12);
+
+			// Draw text layer
+			g.setColor(80, 80, 240);
+			g.fillRect(2, ytop + 1*size, screenw - 4, 1*size);
+			g.fillRect(2, ytop + 4*size, screenw - 4, 2*size);
+			g.fillRect(2, ytop + 9*size, screenw - 4, 3*size);
+
+			// Draw icon
+		g.drawImage(splashIcon, screenw/4 - 2,  (sy+screenh)/2, 3);
+		
+
+				// Four copies offset by size4 in each direction, then one centered copy on top,
+				// form an outline around the title. Anchor 17 is TOP|HCENTER.
+				Draw.drawTextEffect(g, "TallaVex", screenw/2 - size4,  sy - (screenh-80)/12, 17, 96, 222, 255, false);	 
+				Draw.drawTextEffect(g, "TallaVex", screenw/2 + size4,  sy - (screenh-80)/12, 17, 96, 222, 255, false);	 
+				Draw.drawTextEffect(g, "TallaVex", screenw/2,  sy - (screenh-80)/12 - size4, 17, 96, 222, 255, false);	 
+				Draw.drawTextEffect(g, "TallaVex", screenw/2,  sy - (screenh-80)/12 + size4, 17, 96, 222, 255, false);	 
+				
+				
+				Draw.drawTextEffect(g, "TallaVex", screenw/2,  sy - (screenh-80)/12, 17, 48, 111, 160, false);	 
+				
+				
+				
+				
+				
+				
+			// Anchor 24 is TOP|RIGHT, and 20 below is TOP|LEFT.
+			Draw.drawTextShadowed(
+				g,
+				VersionInfo.major + "." + VersionInfo.minor,
+						screenw - 5, sy +  Draw.lineHeight() - (screenh-80)/12, 24, 255, 255, 255, 48, 48,
+						48);
+
+			Draw.drawTextShadowed(g, "beta 1", 2, sy3, 20,
+				0, 192, 0, 0, 96, 0);
+
+	}
+
+
+	static Image scale2x(Image src) {
+
+		// Each source pixel becomes a 2x2 block, so a 16x16 image gives 32x32. setColor ignores
+		// alpha, so the result is opaque. Transparent source pixels take the white background of
+		// the mutable copy.
+		Image result = Image.createImage(src.getWidth() * 2,
+				src.getHeight() * 2);
+
+		Image ff = Image.createImage(
+				src.getWidth(),
+				src.getHeight());
+
+		Graphics ffg = ff.getGraphics();
+		ffg.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		int[] colors = new int[1];
+
+		Graphics g = result.getGraphics();
+
+		for (int y = 0; y < ff.getHeight(); y++) {
+
+			for (int x = 0; x < ff.getWidth(); x++) {
+
+				ff.getRGB(
+						colors,
+						0,
+						ff.getWidth(),
+						x
+						, y, 
+						1, 1);
+				g.setColor(colors[0]);
+				g.fillRect(x * 2, y * 2, 2, 2);
+
+			}
+
+		}
+
+		return result;
+
+	}
+
+	static int translateKey(int i) {
+
+		if (i == RoboEngine.keyLeft_id)
+			return Canvas.LEFT;
+		if (i == RoboEngine.keyRight_id)
+			return Canvas.RIGHT;
+		if (i == RoboEngine.keyUp_id)
+			return Canvas.UP;
+		if (i == RoboEngine.keyDown_id)
+			return Canvas.DOWN;
+		if (i == RoboEngine.keyFire_id)
+			return Canvas.FIRE;
+
+		if (i == Canvas.KEY_NUM4)
+			return Canvas.LEFT;
+		if (i == Canvas.KEY_NUM6)
+			return Canvas.RIGHT;
+		if (i == Canvas.KEY_NUM2)
+			return Canvas.UP;
+		if (i == Canvas.KEY_NUM8)
+			return Canvas.DOWN;
+		if (i == Canvas.KEY_NUM5)
+			return Canvas.FIRE;
+
+		// Profile codes are checked before the keypad digits, so a profile code equal to a digit
+		// maps to the profile's direction. Any other code returns 1000001, which matches none of
+		// the Canvas game actions.
+		return 1000001;
+
+	}
+
+	// Update Canvas size and position (after zoom change)
+	static void updateLayout() {
+
+		// Undoes a zoom: the map size is scaled back up and zoom returns to 1 before the size is
+		// recomputed from the screen.
+		if (RoboEngine.zoom > 1) {
+			RoboEngine.mapWidth = (RoboEngine.mapWidth) * RoboEngine.zoom;
+			RoboEngine.mapHeight = (RoboEngine.mapHeight) * RoboEngine.zoom;
+			RoboEngine.zoom = 1;
+			CanvasHelper.clampView();
+
+		}
+
+		// Example at 240x320 with 20 px lines. Normal layout: 232x268. Compact with the
+		// soft-button row: 232x292. Compact without it: 240x320.
+		if (!RoboEngine.compactScreenLayout) {
+			RoboEngine.mapWidth = ((screenw - 8) / RoboEngine.zoom);
+			RoboEngine.mapWidth2 = ((screenw - 8) / RoboEngine.zoom);
+			RoboEngine.mapHeight = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
+			RoboEngine.cellsPerCol = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
+
+		} else {
+			if (RoboEngine.hasSoftButton) {
+
+				RoboEngine.mapWidth = ((screenw - 8) / RoboEngine.zoom);
+				RoboEngine.mapWidth2 = RoboEngine.mapWidth;
+				RoboEngine.mapHeight = ((screenh - 8 - Draw.lineHeight()) / RoboEngine.zoom);
+				RoboEngine.cellsPerCol = RoboEngine.mapHeight;
+
+			} else {
+				RoboEngine.mapWidth = ((screenw) / RoboEngine.zoom);
+				RoboEngine.mapWidth2 = RoboEngine.mapWidth;
+				RoboEngine.mapHeight = (screenh / RoboEngine.zoom);
+				RoboEngine.cellsPerCol = RoboEngine.mapHeight;
+			}
+		}
+
+		CanvasHelper.clampView();
+
+	}
+
+	
+	/**
+	 * Button sizes are computed only in touch layout. Otherwise these defaults of 10 stay.
+	 */
+	static int bw = 10;
+	static int bw2 = 10;
+	static int bh = 10;
+
+	// MAIN MERTHOD - PAINT
+	
+	protected void paint(Graphics g) {
+		
+		// One-shot exit request raised by a pointer release: this paint only clears the screen and
+		// resets the flag.
+		if (requestMidletExit) {
+			requestMidletExit = false;
+			Draw.clearScreen(g);
+			return;
+		}
+		
+		int oldh = RoboEngine.prevCanvasH;
+		int oldw = RoboEngine.prevCanvasW;
+		int newh = this.getHeight();
+		int neww = this.getWidth();
+		
+		// A size change after start-up, such as rotation, is passed on before anything is drawn.
+		if (
+				oldh != newh
+				| oldw!=neww) {
+
+			CanvasHelper.resize(neww, newh);
+
+		}
+		
+		Draw.clearScreen(g);
+
+		// Splash screen: detection runs here first, so systemType is already known to the check
+		// below. Any key or touch clears showAbout.
+		if (showAbout) {
+
+			
+			autoSetProfile();
+			
+			if (systemType == "-=Android=-") {
+				RoboEngine.mapX = 128;
+				RoboEngine.color = 256;
+			}
+
+			
+			
+			Image ad = null;
+
+			try {
+
+				// Load image from JAR
+				ad = Image.createImage("/tallavex/bspc.png");
+			} catch (IOException e) {
+			}
+
+			
+			screenw = this.getWidth();
+			screenh = this.getHeight();
+			Draw.canvasw = screenw;
+			Draw.canvash = screenh;
+			
+					
+			// Font 0, 1, 8 is the system face, bold style, small size.
+			Font.getFont(0, 1, 8).getHeight();
+	
+			// Draw background
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, screenw, screenh);
+	
+			try {
+	
+				// If bspc.png failed to load, ad is null. The resulting exception is swallowed and
+				// only the text is drawn.
+				g.drawImage(ad, screenw / 2, screenh / 2, Graphics.VCENTER
+						| Graphics.HCENTER);
+	
+			} catch (Exception e) {
+			}
+			
+			
+			
+			Draw.drawCentered(g, "Жми клаву/экран!", screenw / 2, 10, Graphics.TOP | Graphics.HCENTER,
+					99, 36, 181, 214, 162, 33);
+
+			Draw.drawCentered(g, "Press key or touch!", screenw / 2, screenh - 10, Graphics.BOTTOM | Graphics.HCENTER,
+					99, 36, 181, 214, 162, 33);
+
+
+			return;
+
+		}
+
+		if (firstRun) {
+
+			firstRun = false;
+			RoboEngine.menuFontHeight = Font.getFont(0, 1, 8).getHeight();
+			RoboEngine.fontHeight = Font.getFont(0, 1, 8).getHeight();
+
+			layoutScreen();
+
+		
+			if (systemType == "-=Siemens=-") {
+				try {
+
+					Class.forName("com.siemens.mp.game.Light");
+					// try to control light then
+					LightControl.initLight();
+					
+				} catch (Exception e) {
+				}
+
+			}
+			
+			
+			RoboEngine.zoomLevel = 15259182;
+			RoboEngine.imageDepth = 2;
+			if (screenw > 170) {
+				Draw.mipmap = true;
+			}
+			else Draw.mipmap = false;
+			// The defaults above must be set before loadSettings. Stored records override them,
+			// and if any record is missing the load stops there and the remaining values keep
+			// these defaults.
+			Config.loadSettings();
+
+			// Must follow loadSettings, because the map size depends on compactScreenLayout and
+			// hasSoftButton, which the stored layout mode sets.
+			Config.updateLayout();
+			
+			Draw.clearScreen(g);
+
+			try {
+				// Load image from JAR
+				splashIcon = Image.createImage("/tallavex/krski.png");
+				
+				
+				if (screenw > 170 & RoboEngine.autoResize) {
+					splashIcon = Image
+							.createImage("/tallavex/krski64.png");
+
+					
+					if (screenw > 340 & RoboEngine.autoResize) {
+						splashIcon = ImageMerger
+								.mergeImage(splashIcon);
+					}
+										
+				}
+				
+				
+				
+
+			} catch (IOException e) {
+			}
+			
+			
+			
+			// The splash rows are placed at fixed sixteenths of the height. Example, screenh 320:
+			// sy=80, sy1=140, sy2=180, sy3=220.
+			sy = (screenh * 4) / 16;
+			sy1 = (screenh * 7) / 16;
+			sy2 = (screenh * 9) / 16;
+			sy3 = (screenh * 11) / 16;
+			
+			
+			drawSplash(g);
+			
+			
+			if (FileSystem.rootFSCount>0) {
+				
+			Draw.drawTextShadowed(g, Language.getLangString(1), screenw - 4, sy1, 24,
+					255, 128, 0, 128, 64, 0);
+			Draw.drawTextShadowed(g, "user@mail.example", screenw - 4, sy2, 24, 48,
+					111, 160, 96, 222, 255);
+			Draw.drawLabel(g, "xx.xx.2023", screenw - 4, sy3, 24, 64, 64,
+					64, false);
+		
+			
+			}
+			
+			else {
+				Draw.drawTextShadowed(g, "No filesystem", screenw - 4, sy1, 24,
+						255, 0, 0, 0,0, 0);
+				Draw.drawTextShadowed(g, "Нет файловой", screenw - 4, sy2, 24,
+						255, 0, 0, 0,0, 0);
+				Draw.drawTextShadowed(g, "системы", screenw - 4, sy3, 24,
+						255, 0, 0, 0,0, 0);	
+				
+				showMenu = true;
+				
+			}
+			
+
+		}
+
+		
+		
+		
+		if (redraw) {
+			redraw = false;
+			Draw.drawDeviceName(g, systemType);
+		}
+		
+		// Before loading, the menu shows the language soft keys, or exit keys when no file system
+		// was found. While loading runs, it shows progress driven by imgCounter.
+		if (showMenu) {
+			
+			CanvasHelper.resetState(false);
+			
+			if (FileSystem.rootFSCount>0) {
+			
+			Draw.drawSoftKeys(g, "English",true, "Русский", true);
+			
+			}
+			
+			else {
+				Draw.drawSoftKeys(g, "Exit",true, "Выход", true);
+			}
+
+		} else {
+		Draw.drawProgress(
+				g,
+				10,
+				screenh - Draw.lineHeight() - 1,
+				screenw - 1 - 10,
+				screenh - 1,
+				colorCounter, imgCounter);
+		}
+
+	}
+	
+	 public void pointerReleased(int x, int y) {  
+	
+		 // Released taps are forwarded as key releases. Code 2000000 from Draw.translateKey
+		 // requests the exit paint.
+		 keyReleased(Draw.translateKey(x, y));
+int key = Draw.translateKey(x, y);
+		
+			if (key == 2000000) {
+				requestMidletExit = true;
+
+		repaint();
+		serviceRepaints();
+			}
+	 }
+	
+	
+	
+	 public void pointerPressed(int x, int y) {  
+	
+		 if (showAbout) {
+			 // Must be set on the splash screen, before the first layoutScreen call, because that
+			 // is the only place the touch split layout is decided. keyPressed(0) here only clears
+			 // showAbout.
+			 useTouch = true;
+			 keyPressed(0);
+		 } else {
+		 keyPressed(Draw.translateKey(x, y));		 
+		 
+		 
+		 
+	// Only taps inside the drawing area count. In touch layout that is the half set by
+	// layoutScreen. In the bottom text row, the left 2/5 acts as nav-up, the right 1/5 as
+	// nav-down, and the middle as fire. Example at screenw 240: x<96 is up, x>192 is down.
+	if (x<RoboEngine.screenw & y<RoboEngine.screenh) {
+		 
+		int lineh = RoboEngine.screenh - Draw.lineHeight();
+		
+		if (y>= lineh & x< RoboEngine.screenw*2/5) {
+			keyPressed(RoboEngine.keyNavUp_id);
+			keyReleased(RoboEngine.keyNavUp_id);
+		}
+		else
+			if (y>= lineh & x> RoboEngine.screenw*4/5) {
+		keyPressed(RoboEngine.keyNavDown_id);
+		keyReleased(RoboEngine.keyNavDown_id);
+		}
+		else if (y>= lineh) {
+			keyPressed(RoboEngine.keyFire_id);
+			keyReleased(RoboEngine.keyFire_id);
+		}
+		
+		
+	}
+		 		 
+		 
+		 
+		 }
+	 }
+
+		
+
+
+	static boolean requestMidletExit = false;
+
+	// <<<<<<<<<<<<<<<<<BUTTON>>>>>>>>>>>>>>>>>>>>>>>>>
+	// Check and response to buttons pressed
+	public void keyPressed(int keyCode) {
+
+		if (showAbout) {
+			
+			showAbout = false;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		else {
+		
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM1
+				) {
+			// While the menu is shown, digits 1..8 force a profile. This also changes keyNavUp_id
+			// and keyNavDown_id, so the language keys follow the new profile.
+			setProfileSiemens();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM2
+				) {
+			setProfileNewMotorola();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM3
+				) {
+			setProfileSonyEricsson();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM4
+				) {
+			setProfileNokia();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		
+
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM5
+				) {
+			setProfileSamsung();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		
+
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM6
+				) {
+			setProfileLG();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		
+
+
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM7
+				) {
+			setProfileOldMotorola();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+	
+		
+
+		if (
+				showMenu & keyCode==Canvas.KEY_NUM8
+				) {
+			setProfileAndroid();
+			redraw = true;
+			
+			repaint();
+			serviceRepaints();
+		}
+		
+		
+		
+		
+		
+
+		if (
+				showMenu & keyCode==RoboEngine.keyNavDown_id
+				) {
+
+			if (FileSystem.rootFSCount>0) {
+			
+			
+			showMenu = false;	
+			
+			
+			// Nav-down selects language 0 and nav-up selects language 1. With no file system, both
+			// keys exit instead.
+			Language.language = 0;
+			
+			
+		 if (timerOn == false) {
+	
+		        // Loading runs on the Timer thread after 300 ms. Its repaint and serviceRepaints
+		        // calls drive the progress bar while keyPressed returns.
+		        t2 = new LoadTask(this);
+		        t.schedule(t2, 300);
+		    }
+			} else {
+				TallaVex.exit();		
+			}
+		}
+
+		
+		
+
+		if (
+				showMenu & keyCode==RoboEngine.keyNavUp_id
+				) {
+
+			if (FileSystem.rootFSCount>0) { 
+			
+			
+			showMenu = false;	
+			
+			Language.language = 1;
+			
+		 if (timerOn == false) {
+		
+		        t2 = new LoadTask(this);
+		        t.schedule(t2, 300);
+
+		    }
+			} 
+			else {
+				TallaVex.exit();		
+			}
+			
+		}
+
+	}
+
+	
+	}
+	
+	/**
+	 * One-shot task that loads the images and then replaces this canvas.
+	 */
+	static class LoadTask extends TimerTask {
+		private final Config canvas;
+
+		LoadTask(Config canvas) {
+			this.canvas = canvas;
+		}
+
+		public void run() {
+		
+			// Set when the task starts running, so the menu keys cannot schedule a second load
+			// once loading is under way.
+			timerOn = true;
+			canvas.loadImages();
+			// The stored showTips flag decides whether the tips screen, starting at tip 0, comes
+			// before the color-mode screen.
+			if (RoboEngine.showTips) {
+			Showtip.firstShow = true;
+			Showtip.tipIndex = 0;
+		
+			RoboEngine.showScr(new Showtip());
+			} else RoboEngine.showScr(new ColorModeCanvas());
+		}
+
+	}
+	
+	
+
+}

@@ -1,0 +1,523 @@
+package tallavex;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public class PaintCanvas4 extends Canvas implements CommandListener {
+	static boolean keyHeld = false; // key still held since the previous press
+	static int moveStep; // pixels per key press (varies with repeat count)
+	static int cursorX; // cursor X on screen
+	static int cursorY; // cursor Y on screen
+	static int scrollX; // image scroll offset X (used when image exceeds screen)
+	static int scrollY; // image scroll offset Y (used when image exceeds screen)
+	static int viewWidth; // clip width for the image (image width)
+	static int viewHeight; // clip height for the image (image height)
+	static int rowHeight; // text row height (= textHeight)
+	static int canvasWidth; // canvas width in pixels
+	static int canvasHeight; // canvas height in pixels
+	static int colorMode; // effect the picked color is returned to (1-5)
+	static int mapHeight; // visible part of the image height
+	static int mapWidth; // visible part of the image width
+	static int pickedColor; // color picked at cursor position
+	static boolean showPicked = false; // display color picked overlay
+	static boolean needsLayout; // view parameters need recalculation
+	static boolean showOverlay = true; // display info overlay text
+	static boolean inTextMode = false; // showing a text screen instead of the image
+	static int holdCounter = 0; // number of consecutive same-key presses (hold duration)
+	static boolean showCursor = false; // draw cursor marker on canvas
+	Timer repeatTimer; // timer for key repeat
+	KeyRepeatTask repeatTask; // timer task for key repeat
+	static int repeatKey = 0; // currently repeating key code
+	static String textTitle; // title text for text mode
+	static String textValue; // text shown in text mode
+	static boolean tickPending = false; // set after each paint; lets the repeat timer act again
+	static boolean repeating = false; // key repeat active flag
+	static int repeatCount; // number of timer ticks since repeat started
+
+	public PaintCanvas4() {
+		try {
+			setFullScreenMode(true);
+		} catch (Exception ignored) {
+		}
+
+		try {
+			setupCommands();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void setupCommands() throws Exception {
+		setCommandListener(this);
+	}
+
+	public void keyRepeated(int key) {
+
+		// The first repeat event moves once at once and starts a 100 ms timer; later repeat events
+		// are ignored until stopRepeat clears the flag.
+		if (!repeating) {
+			repeatKey = key;
+			repeating = true;
+			repeatTimer = new Timer();
+			repeatTask = new KeyRepeatTask(this);
+
+			repeatCount = 0;
+			keyPressed(repeatKey);
+			repeatTimer.schedule(repeatTask, 100, 100);
+		}
+
+	}
+
+	/**
+	 * Cancels the timer and drops it, so the next keyRepeated builds a fresh Timer and task; a
+	 * cancelled Timer cannot be scheduled again.
+	 */
+	public void stopRepeat() {
+		keyHeld = false;
+
+		if (repeating) {
+			try {
+				repeatTimer.cancel();
+			} catch (Exception ignored) {
+			}
+			repeatTimer = null;
+			repeating = false;
+		}
+
+	}
+
+	public void keyReleased(int key) {
+		stopRepeat();
+	}
+
+	public void pointerReleased(int x, int y) {
+		keyReleased(Draw.keyAt(x, y));
+
+		// Releasing on the 2000000 area only redraws the overlay; paint resets overlayOnly and
+		// returns before drawing the image.
+		if (Draw.keyAt(x, y) == 2000000) {
+			KeyMapper.overlayOnly = true;
+			repaint();
+			serviceRepaints();
+		}
+
+	}
+
+	public void pointerPressed(int x, int y) {
+		int key = Draw.keyAt(x, y);
+
+		// digit keys except 5 start auto-repeat
+		if (key > 48 & key <= 57 & key != 53) {
+			keyRepeated(key);
+		} else {
+			keyPressed(key);
+		}
+
+		// The bottom soft-key strip is split into left two fifths, right fifth and the middle,
+		// mapped to nav-up, nav-down and fire, each pressed and released at once.
+		if (x < CanvasState.canvasWidth & y < CanvasState.canvasHeight) {
+			int cmdY = CanvasState.canvasHeight - Draw.softKeyHeight();
+
+			if (y >= cmdY & x < 2 * CanvasState.canvasWidth / 5) {
+				keyPressed(CanvasState.keyNavUp);
+				keyReleased(CanvasState.keyNavUp);
+			} else if (y >= cmdY & x > 4 * CanvasState.canvasWidth / 5) {
+				keyPressed(CanvasState.keyNavDown);
+				keyReleased(CanvasState.keyNavDown);
+			} else if (y >= cmdY) {
+				keyPressed(CanvasState.keyFire);
+				keyReleased(CanvasState.keyFire);
+			}
+		}
+
+	}
+
+	public void keyPressed(int key) {
+		if (!inTextMode) {
+			if (keyHeld) {
+				holdCounter++;
+			} else {
+				holdCounter = 0;
+			}
+
+			if (repeating) {
+				// Speed ramps up once the timer has ticked past the repeat delay: with a delay of
+				// 10, tick 16 gives (16-10)/3+1 = 3 pixels per press, and tick 10 or below stays
+				// at 1.
+				moveStep = (repeatCount - KeyMapper.repeatDelay) / 3 + 1;
+				if (moveStep < 1) {
+					moveStep = 1;
+				}
+				if (moveStep > 20) {
+					// Pinning repeatCount at 60 stops it growing without bound while held; 60
+					// keeps the formula at or above the cap for any repeat delay up to 3.
+					moveStep = 20;
+					repeatCount = 60;
+				}
+			} else {
+				moveStep = 1;
+			}
+
+			if (key == CanvasState.keyToggleStroke) {
+				showOverlay = !showOverlay;
+				repaint();
+				serviceRepaints();
+			}
+			if (KeyMapper.gameAction(key) == RIGHT) {
+				cursorX += moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (KeyMapper.gameAction(key) == LEFT) {
+				cursorX -= moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (KeyMapper.gameAction(key) == DOWN) {
+				cursorY += moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (KeyMapper.gameAction(key) == UP) {
+				cursorY -= moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (key == 49) {
+				cursorX -= moveStep;
+				cursorY -= moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (key == 51) {
+				cursorX += moveStep;
+				cursorY -= moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (key == 55) {
+				cursorX -= moveStep;
+				cursorY += moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (key == 57) {
+				cursorX += moveStep;
+				cursorY += moveStep;
+				repaint();
+				serviceRepaints();
+			}
+			if (key == 53) {
+				pickedColor = CanvasState.getPixel(
+						cursorX + scrollX,
+						cursorY + scrollY);
+				showPicked = true;
+				repaint();
+				serviceRepaints();
+			}
+			if (key == 35) {
+				showCursor = true;
+				repaint();
+				serviceRepaints();
+			}
+			// Nav-down confirms the pick: the first pending flag set decides where pickedColor
+			// goes, and with none set the effect chosen by colorMode (1-5) gets its follow-up
+			// command.
+			if (key == CanvasState.keyNavDown) {
+				// Ends any running repeat before switching screens, so the timer does not keep
+				// sending keys to a canvas that is no longer shown.
+				keyReleased(2000000);
+				if (CanvasState.pendingFill) {
+					CanvasState.pendingFill = false;
+					CanvasState.menuCmdL = 3;
+					CanvasState.needRedraw = true;
+					ImportMenuCanvas.selection = pickedColor;
+					TallaVex.display.setCurrent(TallaVex.screenController);
+				}
+				// edit A: picked color becomes the transparent color
+				else if (CanvasState.pendingEditA) {
+					CanvasState.pendingEditA = false;
+					CanvasState.menuCmdJ = 2;
+					CanvasState.needRedraw = true;
+					PaintCanvas2.transparentColor = pickedColor;
+					TallaVex.display.setCurrent(TallaVex.screenController);
+				}
+				// edit B: picked color becomes the transparent color
+				else if (CanvasState.pendingEditB) {
+					CanvasState.pendingEditB = false;
+					CanvasState.menuCmdK = 2;
+					CanvasState.needRedraw = true;
+					PaintCanvas2.transparentColor = pickedColor;
+					TallaVex.display.setCurrent(TallaVex.screenController);
+				}
+				// back to mask creation
+				else if (CanvasState.pendingMask) {
+					CanvasState.pendingMask = false;
+					CanvasState.pendingCommand = "Создать маску2";
+					CanvasState.needRedraw = true;
+					TallaVex.display.setCurrent(TallaVex.screenController);
+				} else {
+					inTextMode = false;
+					if (colorMode == 1) {
+						CanvasState.pendingCommand = "Градиент4";
+					}
+					if (colorMode == 2) {
+						CanvasState.pendingCommand = "Мозаика3";
+					}
+					if (colorMode == 3) {
+						CanvasState.pendingCommand = "Звезды3";
+					}
+					if (colorMode == 4) {
+						CanvasState.pendingCommand = "Снег3";
+					}
+					if (colorMode == 5) {
+						CanvasState.pendingCommand = "Возгорание2";
+					}
+					CanvasState.needRedraw = true;
+					Display.getDisplay(TallaVex.instance)
+							.setCurrent(TallaVex.screenController);
+				}
+			}
+		}
+	}
+
+	public void commandAction(Command command, Displayable display) {
+	}
+
+	protected void paint(Graphics g) {
+		if (KeyMapper.overlayOnly) {
+			KeyMapper.overlayOnly = false;
+			Draw.drawOverlay(g);
+			return;
+		}
+
+		// A size change makes the canvas recompute its layout and leave text mode, so the next
+		// paint redraws the image at the new size.
+		if ((CanvasState.prevWidth != getWidth())
+				| (CanvasState.prevHeight != getHeight())) {
+			CanvasHelper.resize(getWidth(), getHeight());
+			needsLayout = true;
+			inTextMode = false;
+		}
+
+		if (inTextMode) {
+			Draw.drawTextScreen(g, textTitle, CanvasState.canvasImage);
+			g.drawImage(
+					IconStore.icons[3],
+					5, Draw.softKeyHeight() + 6, Graphics.TOP | Graphics.LEFT);
+			Draw.drawLabel(
+					g, textValue, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0,
+					true);
+		} else {
+
+			// The layout is set up once per entry: the cursor goes to the stored grid position
+			// plus origin, scroll is reset, and 300 marks no color picked yet.
+			if (needsLayout) {
+				needsLayout = false;
+				stopRepeat();
+
+				cursorX = CanvasState.cursorCol + CanvasState.originX;
+				cursorY = CanvasState.cursorRow + CanvasState.originY;
+				scrollX = 0;
+				scrollY = 0;
+				pickedColor = 300;
+				showPicked = false;
+
+				viewWidth = CanvasState.colCount;
+				viewHeight = CanvasState.gridCols;
+
+				canvasWidth = CanvasState.canvasWidth;
+				canvasHeight = CanvasState.canvasHeight;
+
+				rowHeight = CanvasState.textHeight;
+
+				// The visible map is the image size clipped to the canvas: a 500-wide image on a
+				// 240-wide canvas gives mapWidth 240, and a 200-wide one gives 200.
+				if (CanvasState.colCount < CanvasState.canvasWidth + 1) {
+					mapWidth = CanvasState.colCount;
+				} else {
+					mapWidth = CanvasState.canvasWidth;
+				}
+
+				if (CanvasState.gridCols < CanvasState.canvasHeight + 1) {
+					mapHeight = CanvasState.gridCols;
+				} else {
+					mapHeight = CanvasState.canvasHeight;
+				}
+			}
+
+			// Moving past the left edge first scrolls the image; past the image start it wraps to
+			// the right end, with the cursor on the last visible column and scroll showing the
+			// image's last columns.
+			if (cursorX < 0) {
+				if (scrollX + cursorX < 0) {
+					cursorX = mapWidth - 1;
+					scrollX = CanvasState.colCount - cursorX - 1;
+				} else {
+					scrollX += cursorX;
+					cursorX = 0;
+				}
+
+			}
+
+			// Moving past the right edge scrolls until the image end, then wraps back to column 0
+			// with no scroll. The vertical checks below follow the same rules.
+			if (cursorX > mapWidth - 1) {
+				if (cursorX > CanvasState.colCount - 1 - scrollX) {
+					cursorX = 0;
+					scrollX = 0;
+				} else {
+					scrollX = scrollX + cursorX - (mapWidth - 1);
+					cursorX = mapWidth - 1;
+				}
+			}
+
+			if (cursorY < 0) {
+				if (scrollY + cursorY < 0) {
+					cursorY = mapHeight - 1;
+					scrollY = CanvasState.gridCols - cursorY - 1;
+				} else {
+					scrollY += cursorY;
+					cursorY = 0;
+				}
+			}
+
+			if (cursorY > mapHeight - 1) {
+				if (cursorY > CanvasState.gridCols - 1 - scrollY) {
+					cursorY = 0;
+					scrollY = 0;
+				} else {
+					scrollY = scrollY + cursorY - (mapHeight - 1);
+					cursorY = mapHeight - 1;
+				}
+			}
+
+			g.setColor(196, 196, 196);
+			g.fillRect(0, 0, canvasWidth, canvasHeight);
+			// The image is clipped to its own size so the grey fill shows around a small image;
+			// the clip is then widened again for the overlay.
+			g.clipRect(0, 0, viewWidth, viewHeight);
+			g.drawImage(CanvasState.mainImage, 0 - scrollX, 0 - scrollY, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, 0, canvasWidth, canvasHeight);
+			g.setColor(CanvasState.contrastColor(CanvasState.getPixel(cursorX, cursorY)));
+
+			CanvasState.fillBrushDots(
+					g, cursorX, cursorY, 1);
+
+			if (showOverlay) {
+				if (CanvasState.pendingEditA | CanvasState.pendingEditB
+						| CanvasState.pendingFill | CanvasState.pendingMask) {
+					Draw.drawText(
+							g,
+							StringTable.getString(29),
+							canvasWidth / 2, 5, Graphics.HCENTER | Graphics.TOP, 0,
+							0, 0, true);
+					Draw.drawText(
+							g,
+							StringTable.getString(30),
+							canvasWidth / 2, 5 + rowHeight, Graphics.HCENTER | Graphics.TOP, 0,
+							0, 0, true);
+				} else {
+					Draw.drawText(
+							g,
+							StringTable.getString(32),
+							canvasWidth / 2, 5, Graphics.HCENTER | Graphics.TOP, 0,
+							0, 0, true);
+					Draw.drawText(
+							g,
+							StringTable.getString(33),
+							canvasWidth / 2, 5 + rowHeight, Graphics.HCENTER | Graphics.TOP, 0,
+							0, 0, true);
+				}
+				Draw.drawText(
+						g,
+						StringTable.getString(31),
+						canvasWidth / 2, 5 + rowHeight * 2, Graphics.HCENTER | Graphics.TOP, 0,
+						0, 0, true);
+				if (showPicked) {
+					if (CanvasState.colorByGrid) {
+						Draw.drawText(
+								g,
+								Integer.toString(
+										CanvasState.toUnsigned(pickedColor)),
+								5, 5 + rowHeight * 3, Graphics.TOP | Graphics.LEFT, 0,
+								0, 0, true);
+					} else {
+						Draw.drawText(
+								g,
+								ColorPickerCanvas.hexColor(pickedColor),
+								5, 5 + rowHeight * 3, Graphics.TOP | Graphics.LEFT, 0,
+								0, 0, true);
+					}
+
+					g.setColor(CanvasState.paletteColor(pickedColor));
+					g.fillRect(
+							canvasWidth * 17 / 20, 5 + rowHeight * 3, canvasWidth / 10,
+							rowHeight);
+					g.setColor(255, 255, 0); // yellow outline
+					g.drawRect(
+							canvasWidth * 17 / 20, 5 + rowHeight * 3, canvasWidth / 10,
+							rowHeight);
+					g.setColor(0, 0, 255); // blue dotted outline over it
+					g.setStrokeStyle(Graphics.DOTTED);
+					g.drawRect(
+							canvasWidth * 17 / 20, 5 + rowHeight * 3, canvasWidth / 10,
+							rowHeight);
+					g.setStrokeStyle(Graphics.SOLID);
+				}
+				Draw.drawSoftKeys(g, "", true, StringTable.getString(15), true);
+			}
+		}
+		// The target rings are drawn for one paint only after '#', because the flag is cleared
+		// here.
+		if (showCursor) {
+			showCursor = false;
+			g.setColor(255, 0, 0);
+			g.drawRect(cursorX - 2, cursorY - 2, 4, 4);
+			g.setColor(0, 255, 0);
+			g.drawRect(cursorX - 4, cursorY - 4, 8, 8);
+			g.setColor(0, 0, 255);
+			g.drawRect(cursorX - 6, cursorY - 6, 12, 12);
+			g.setColor(0, 0, 0);
+			g.drawRect(cursorX - 1, cursorY - 1, 2, 2);
+			g.drawRect(cursorX - 3, cursorY - 3, 6, 6);
+			g.drawRect(cursorX - 5, cursorY - 5, 10, 10);
+		}
+		Draw.drawOverlay(g);
+		// Marks the frame done so the repeat timer may send its next move.
+		tickPending = true;
+	}
+
+	static class KeyRepeatTask extends TimerTask {
+		private final PaintCanvas4 owner;
+
+		KeyRepeatTask(PaintCanvas4 canvas) {
+			this.owner = canvas;
+		}
+
+		public void run() {
+			// The tick acts only after a paint has finished, so the timer never queues moves
+			// faster than the screen can redraw them.
+			if (PaintCanvas4.tickPending) {
+				PaintCanvas4.tickPending = false;
+				PaintCanvas4.repeatCount += 1;
+				// During the initial delay the tick is counted but no move is made, and
+				// tickPending is set again so the next tick is not blocked waiting for a paint.
+				if (
+				Draw.delayRepeat & PaintCanvas4.repeatCount > 0 & PaintCanvas4.repeatCount < KeyMapper.repeatDelay) {
+					PaintCanvas4.tickPending = true;
+				} else {
+					owner.keyPressed(PaintCanvas4.repeatKey);
+				}
+			}
+		}
+	}
+}

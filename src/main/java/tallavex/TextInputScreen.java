@@ -1,0 +1,61 @@
+package tallavex;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Text entry for a path, seeded from FileBrowserCanvas.pendingPath and limited to 255 characters.
+ */
+public class TextInputScreen extends TextBox implements CommandListener
+{
+	public TextInputScreen()
+	{
+		super("<== BM", FileBrowserCanvas.pendingPath, 255, TextField.ANY);
+		try { addCommands(); }
+		catch (Exception e) { e.printStackTrace(); }
+	}
+
+	private void addCommands() throws Exception
+	{
+		addCommand(new Command(StringTable.getString(196), Command.HELP, 3));
+		addCommand(new Command(StringTable.getString(14), Command.CANCEL, 2));
+		addCommand(new Command(StringTable.getString(15), Command.OK, 1));
+		setCommandListener(this);
+	}
+
+	public void commandAction(Command c, Displayable s)
+	{
+		if(ScreenUtil.hideMenuOnCommand)
+		{
+			// Platform request used when hideMenuOnCommand is set. A ConnectionNotFoundException
+			// here is ignored.
+			try { ((MIDlet)TallaVex.midlet).platformRequest("hidemenu"); }
+			catch (ConnectionNotFoundException e) { }
+		}
+		if(c.getCommandType()==Command.CANCEL) EditorState.inputResult = 0;
+		if(c.getCommandType()==Command.OK) EditorState.inputResult = 1;
+
+		// Both OK and Cancel store the cleaned text and hand back to the main screen. Callers tell
+		// them apart only by inputResult.
+		if(c.getCommandType()==Command.OK | c.getCommandType()==Command.CANCEL)
+		{
+			EditorState.inputText = EditorUtil.cleanText(getString());
+			FileBrowserCanvas.pendingPath = EditorState.inputText;
+			EditorState.inputReady = true;
+			TallaVex.display.setCurrent(TallaVex.mainScreen);
+		}
+
+		if(c.getCommandType()==Command.HELP)
+		{
+			// HELP opens the file browser in mode 1 instead of showing help text.
+			FileBrowserCanvas.mode = 1;
+			FileBrowserCanvas.firstPaint = true;
+			EditorState.showScreen(new FileBrowserCanvas());
+		}
+	}
+}
