@@ -123,18 +123,18 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 
 		// The bottom soft-key strip is split into left two fifths, right fifth and the middle,
 		// mapped to nav-up, nav-down and fire, each pressed and released at once.
-		if (x < CanvasState.canvasWidth & y < CanvasState.canvasHeight) {
-			int cmdY = CanvasState.canvasHeight - Draw.softKeyHeight();
+		if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
+			int cmdY = PaintCanvas3.canvasHeight - Draw.softKeyHeight();
 
-			if (y >= cmdY & x < 2 * CanvasState.canvasWidth / 5) {
-				keyPressed(CanvasState.keyNavUp);
-				keyReleased(CanvasState.keyNavUp);
-			} else if (y >= cmdY & x > 4 * CanvasState.canvasWidth / 5) {
-				keyPressed(CanvasState.keyNavDown);
-				keyReleased(CanvasState.keyNavDown);
+			if (y >= cmdY & x < 2 * PaintCanvas3.canvasWidth / 5) {
+				keyPressed(PaintCanvas3.keyNavUp);
+				keyReleased(PaintCanvas3.keyNavUp);
+			} else if (y >= cmdY & x > 4 * PaintCanvas3.canvasWidth / 5) {
+				keyPressed(PaintCanvas3.keyNavDown);
+				keyReleased(PaintCanvas3.keyNavDown);
 			} else if (y >= cmdY) {
-				keyPressed(CanvasState.keyFire);
-				keyReleased(CanvasState.keyFire);
+				keyPressed(PaintCanvas3.keyFire);
+				keyReleased(PaintCanvas3.keyFire);
 			}
 		}
 
@@ -166,7 +166,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				moveStep = 1;
 			}
 
-			if (key == CanvasState.keyToggleStroke) {
+			if (key == PaintCanvas3.keyToggleStroke) {
 				showOverlay = !showOverlay;
 				repaint();
 				serviceRepaints();
@@ -216,7 +216,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				serviceRepaints();
 			}
 			if (key == 53) {
-				pickedColor = CanvasState.getPixel(
+				pickedColor = PaintCanvas3.getPixel(
 						cursorX + scrollX,
 						cursorY + scrollY);
 				showPicked = true;
@@ -231,57 +231,57 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			// Nav-down confirms the pick: the first pending flag set decides where pickedColor
 			// goes, and with none set the effect chosen by colorMode (1-5) gets its follow-up
 			// command.
-			if (key == CanvasState.keyNavDown) {
+			if (key == PaintCanvas3.keyNavDown) {
 				// Ends any running repeat before switching screens, so the timer does not keep
 				// sending keys to a canvas that is no longer shown.
 				keyReleased(2000000);
-				if (CanvasState.pendingFill) {
-					CanvasState.pendingFill = false;
-					CanvasState.menuCmdL = 3;
-					CanvasState.needRedraw = true;
+				if (PaintCanvas3.pendingFill) {
+					PaintCanvas3.pendingFill = false;
+					PaintCanvas3.menuCmdL = 3;
+					PaintCanvas3.needRedraw = true;
 					ImportMenuCanvas.selection = pickedColor;
 					TallaVex.display.setCurrent(TallaVex.screenController);
 				}
 				// edit A: picked color becomes the transparent color
-				else if (CanvasState.pendingEditA) {
-					CanvasState.pendingEditA = false;
-					CanvasState.menuCmdJ = 2;
-					CanvasState.needRedraw = true;
+				else if (PaintCanvas3.pendingEditA) {
+					PaintCanvas3.pendingEditA = false;
+					PaintCanvas3.menuCmdJ = 2;
+					PaintCanvas3.needRedraw = true;
 					PaintCanvas2.transparentColor = pickedColor;
 					TallaVex.display.setCurrent(TallaVex.screenController);
 				}
 				// edit B: picked color becomes the transparent color
-				else if (CanvasState.pendingEditB) {
-					CanvasState.pendingEditB = false;
-					CanvasState.menuCmdK = 2;
-					CanvasState.needRedraw = true;
+				else if (PaintCanvas3.pendingEditB) {
+					PaintCanvas3.pendingEditB = false;
+					PaintCanvas3.menuCmdK = 2;
+					PaintCanvas3.needRedraw = true;
 					PaintCanvas2.transparentColor = pickedColor;
 					TallaVex.display.setCurrent(TallaVex.screenController);
 				}
 				// back to mask creation
-				else if (CanvasState.pendingMask) {
-					CanvasState.pendingMask = false;
-					CanvasState.pendingCommand = "Создать маску2";
-					CanvasState.needRedraw = true;
+				else if (PaintCanvas3.pendingMask) {
+					PaintCanvas3.pendingMask = false;
+					PaintCanvas3.pendingCommand = "Создать маску2";
+					PaintCanvas3.needRedraw = true;
 					TallaVex.display.setCurrent(TallaVex.screenController);
 				} else {
 					inTextMode = false;
 					if (colorMode == 1) {
-						CanvasState.pendingCommand = "Градиент4";
+						PaintCanvas3.pendingCommand = "Градиент4";
 					}
 					if (colorMode == 2) {
-						CanvasState.pendingCommand = "Мозаика3";
+						PaintCanvas3.pendingCommand = "Мозаика3";
 					}
 					if (colorMode == 3) {
-						CanvasState.pendingCommand = "Звезды3";
+						PaintCanvas3.pendingCommand = "Звезды3";
 					}
 					if (colorMode == 4) {
-						CanvasState.pendingCommand = "Снег3";
+						PaintCanvas3.pendingCommand = "Снег3";
 					}
 					if (colorMode == 5) {
-						CanvasState.pendingCommand = "Возгорание2";
+						PaintCanvas3.pendingCommand = "Возгорание2";
 					}
-					CanvasState.needRedraw = true;
+					PaintCanvas3.needRedraw = true;
 					Display.getDisplay(TallaVex.instance)
 							.setCurrent(TallaVex.screenController);
 				}
@@ -301,15 +301,15 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 
 		// A size change makes the canvas recompute its layout and leave text mode, so the next
 		// paint redraws the image at the new size.
-		if ((CanvasState.prevWidth != getWidth())
-				| (CanvasState.prevHeight != getHeight())) {
+		if ((PaintCanvas3.prevWidth != getWidth())
+				| (PaintCanvas3.prevHeight != getHeight())) {
 			CanvasHelper.resize(getWidth(), getHeight());
 			needsLayout = true;
 			inTextMode = false;
 		}
 
 		if (inTextMode) {
-			Draw.drawTextScreen(g, textTitle, CanvasState.canvasImage);
+			Draw.drawTextScreen(g, textTitle, PaintCanvas3.canvasImage);
 			g.drawImage(
 					IconStore.icons[3],
 					5, Draw.softKeyHeight() + 6, Graphics.TOP | Graphics.LEFT);
@@ -324,33 +324,33 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				needsLayout = false;
 				stopRepeat();
 
-				cursorX = CanvasState.cursorCol + CanvasState.originX;
-				cursorY = CanvasState.cursorRow + CanvasState.originY;
+				cursorX = PaintCanvas3.cursorCol + PaintCanvas3.originX;
+				cursorY = PaintCanvas3.cursorRow + PaintCanvas3.originY;
 				scrollX = 0;
 				scrollY = 0;
 				pickedColor = 300;
 				showPicked = false;
 
-				viewWidth = CanvasState.colCount;
-				viewHeight = CanvasState.gridCols;
+				viewWidth = PaintCanvas3.colCount;
+				viewHeight = PaintCanvas3.gridCols;
 
-				canvasWidth = CanvasState.canvasWidth;
-				canvasHeight = CanvasState.canvasHeight;
+				canvasWidth = PaintCanvas3.canvasWidth;
+				canvasHeight = PaintCanvas3.canvasHeight;
 
-				rowHeight = CanvasState.textHeight;
+				rowHeight = PaintCanvas3.textHeight;
 
 				// The visible map is the image size clipped to the canvas: a 500-wide image on a
 				// 240-wide canvas gives mapWidth 240, and a 200-wide one gives 200.
-				if (CanvasState.colCount < CanvasState.canvasWidth + 1) {
-					mapWidth = CanvasState.colCount;
+				if (PaintCanvas3.colCount < PaintCanvas3.canvasWidth + 1) {
+					mapWidth = PaintCanvas3.colCount;
 				} else {
-					mapWidth = CanvasState.canvasWidth;
+					mapWidth = PaintCanvas3.canvasWidth;
 				}
 
-				if (CanvasState.gridCols < CanvasState.canvasHeight + 1) {
-					mapHeight = CanvasState.gridCols;
+				if (PaintCanvas3.gridCols < PaintCanvas3.canvasHeight + 1) {
+					mapHeight = PaintCanvas3.gridCols;
 				} else {
-					mapHeight = CanvasState.canvasHeight;
+					mapHeight = PaintCanvas3.canvasHeight;
 				}
 			}
 
@@ -360,7 +360,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			if (cursorX < 0) {
 				if (scrollX + cursorX < 0) {
 					cursorX = mapWidth - 1;
-					scrollX = CanvasState.colCount - cursorX - 1;
+					scrollX = PaintCanvas3.colCount - cursorX - 1;
 				} else {
 					scrollX += cursorX;
 					cursorX = 0;
@@ -371,7 +371,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			// Moving past the right edge scrolls until the image end, then wraps back to column 0
 			// with no scroll. The vertical checks below follow the same rules.
 			if (cursorX > mapWidth - 1) {
-				if (cursorX > CanvasState.colCount - 1 - scrollX) {
+				if (cursorX > PaintCanvas3.colCount - 1 - scrollX) {
 					cursorX = 0;
 					scrollX = 0;
 				} else {
@@ -383,7 +383,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			if (cursorY < 0) {
 				if (scrollY + cursorY < 0) {
 					cursorY = mapHeight - 1;
-					scrollY = CanvasState.gridCols - cursorY - 1;
+					scrollY = PaintCanvas3.gridCols - cursorY - 1;
 				} else {
 					scrollY += cursorY;
 					cursorY = 0;
@@ -391,7 +391,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			}
 
 			if (cursorY > mapHeight - 1) {
-				if (cursorY > CanvasState.gridCols - 1 - scrollY) {
+				if (cursorY > PaintCanvas3.gridCols - 1 - scrollY) {
 					cursorY = 0;
 					scrollY = 0;
 				} else {
@@ -405,16 +405,16 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			// The image is clipped to its own size so the grey fill shows around a small image;
 			// the clip is then widened again for the overlay.
 			g.clipRect(0, 0, viewWidth, viewHeight);
-			g.drawImage(CanvasState.mainImage, 0 - scrollX, 0 - scrollY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(PaintCanvas3.mainImage, 0 - scrollX, 0 - scrollY, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
-			g.setColor(CanvasState.contrastColor(CanvasState.getPixel(cursorX, cursorY)));
+			g.setColor(PaintCanvas3.contrastColor(PaintCanvas3.getPixel(cursorX, cursorY)));
 
-			CanvasState.fillBrushDots(
+			PaintCanvas3.fillBrushDots(
 					g, cursorX, cursorY, 1);
 
 			if (showOverlay) {
-				if (CanvasState.pendingEditA | CanvasState.pendingEditB
-						| CanvasState.pendingFill | CanvasState.pendingMask) {
+				if (PaintCanvas3.pendingEditA | PaintCanvas3.pendingEditB
+						| PaintCanvas3.pendingFill | PaintCanvas3.pendingMask) {
 					Draw.drawText(
 							g,
 							StringTable.getString(29),
@@ -443,11 +443,11 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 						canvasWidth / 2, 5 + rowHeight * 2, Graphics.HCENTER | Graphics.TOP, 0,
 						0, 0, true);
 				if (showPicked) {
-					if (CanvasState.colorByGrid) {
+					if (PaintCanvas3.colorByGrid) {
 						Draw.drawText(
 								g,
 								Integer.toString(
-										CanvasState.toUnsigned(pickedColor)),
+										PaintCanvas3.toUnsigned(pickedColor)),
 								5, 5 + rowHeight * 3, Graphics.TOP | Graphics.LEFT, 0,
 								0, 0, true);
 					} else {
@@ -458,7 +458,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 								0, 0, true);
 					}
 
-					g.setColor(CanvasState.paletteColor(pickedColor));
+					g.setColor(PaintCanvas3.paletteColor(pickedColor));
 					g.fillRect(
 							canvasWidth * 17 / 20, 5 + rowHeight * 3, canvasWidth / 10,
 							rowHeight);

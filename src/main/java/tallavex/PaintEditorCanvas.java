@@ -63,14 +63,14 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		// On a size change, lay out again and force the full grid repaint below.
-		if ((CanvasState.prevWidth != getWidth())|(CanvasState.prevHeight != getHeight())){
+		if ((PaintCanvas3.prevWidth != getWidth())|(PaintCanvas3.prevHeight != getHeight())){
 			CanvasRenderer.resize(getWidth(), getHeight());
 			redrawPending = true;
 		}
 	GfxHelper.drawFrame(graphics);
 		// Enlarged icon size. The sheet is five icons wide, so an 80 px wide sheet gives icoSize
 		// 16 and icoOffset 8.
-		int icoSize = CanvasState.toolIcons[0].getWidth() / 5;
+		int icoSize = PaintCanvas3.toolIcons[0].getWidth() / 5;
 		int icoOffset = icoSize / 2;
 		int scrollPos = 0,scrollCountdown = 0,scrollFlag = 0;
 			// The full repaint happens only once after construction or a resize. It also restores
@@ -80,10 +80,10 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 				stopRepeat();
 				GfxHelper.drawTabLabel(graphics, "", iconImages[tabIndex]);
 				GfxHelper.drawHint(graphics, Strings.getString(190), true, Strings.getString(240), true);
-				GfxHelper.drawLabel(graphics, "0-?", CanvasState.canvasWidth/2, CanvasState.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
+				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
 				cellWidth = (canvasWidth-5) / 5;
 				cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
-				if ((CanvasState.canvasWidth > 170)&CanvasState.autoScale) {
+				if ((PaintCanvas3.canvasWidth > 170)&PaintCanvas3.autoScale) {
 					enlarged = true;
 					originX = 13+(canvasWidth-100) / 8 ;
 					originY = GfxHelper.barHeight()+2+(canvasHeight-80) / 5;
@@ -102,50 +102,50 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 							// 16*col to the left, and the col-th 16 px icon shows through. For
 							// example, col 2 shifts the sheet 32 px. Rows work the same way, so
 							// the sheet holds 5x3 icons of 16 px.
-							graphics.drawImage(CanvasState.cursorIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
+							graphics.drawImage(PaintCanvas3.cursorIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
 							graphics.setClip(0, 0, canvasWidth, canvasHeight);
 						} else {
 							// The same trick at the enlarged size, with icoSize taken from the
 							// sheet width divided by 5.
 							graphics.clipRect(originX-icoOffset+cellWidth*(loopIndex%5), originY-icoOffset+cellHeight*(loopIndex/5), icoSize, icoSize);
-							graphics.drawImage(CanvasState.cursorIcons[1], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
+							graphics.drawImage(PaintCanvas3.cursorIcons[1], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
 							graphics.setClip(0, 0, canvasWidth, canvasHeight);
 						}
 						loopIndex++;
 					}
-					selectedIndex= CanvasState.savedIconIndex;
+					selectedIndex= PaintCanvas3.savedIconIndex;
 				}
 				if (tabIndex==1) {
 					loopIndex = 0;
 					while (loopIndex < 15) {
 						if (!enlarged) {
 							graphics.clipRect(originX-8+cellWidth*(loopIndex%5), originY-8+cellHeight*(loopIndex/5), 16, 16);
-							graphics.drawImage(CanvasState.effectIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
+							graphics.drawImage(PaintCanvas3.effectIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
 							graphics.setClip(0, 0, canvasWidth, canvasHeight);
 						} else {
 							graphics.clipRect(originX-icoOffset+cellWidth*(loopIndex%5), originY-icoOffset+cellHeight*(loopIndex/5), icoSize, icoSize);
-							graphics.drawImage(CanvasState.effectIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
+							graphics.drawImage(PaintCanvas3.effectIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
 							graphics.setClip(0, 0, canvasWidth, canvasHeight);
 						}
 						loopIndex++;
 					}
-					selectedIndex= CanvasState.savedPaletteIndex;
+					selectedIndex= PaintCanvas3.savedPaletteIndex;
 				}
 				if (tabIndex==2) {
 					loopIndex = 0;
 					while (loopIndex < 15) {
 							if (!enlarged) {
 								graphics.clipRect(originX-8+cellWidth*(loopIndex%5), originY-8+cellHeight*(loopIndex/5), 16, 16);
-								graphics.drawImage(CanvasState.toolIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
+								graphics.drawImage(PaintCanvas3.toolIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
 								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							} else {
 								graphics.clipRect(originX-icoOffset+cellWidth*(loopIndex%5), originY-icoOffset+cellHeight*(loopIndex/5), icoSize, icoSize);
-								graphics.drawImage(CanvasState.toolIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
+								graphics.drawImage(PaintCanvas3.toolIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
 								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							}
 						loopIndex++;
 					}
-					selectedIndex= CanvasState.savedMenuIndex;
+					selectedIndex= PaintCanvas3.savedMenuIndex;
 				}
 				previousIndex = selectedIndex;
 			}
@@ -154,10 +154,10 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			if ((Config.deviceName == "-=Sony Ericsson=-")|(Config.deviceName == "-=Android=-")) {
 				GfxHelper.drawTabLabel(graphics, menuLabels[Strings.language][tabIndex][selectedIndex], iconImages[tabIndex]);
 				GfxHelper.drawHint(graphics, Strings.getString(190), true, Strings.getString(240), true);
-				GfxHelper.drawLabel(graphics, "0-?", CanvasState.canvasWidth/2, CanvasState.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
+				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
 				cellWidth = (canvasWidth-5) / 5;
 				cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
-				if ((CanvasState.canvasWidth > 170)&CanvasState.autoScale) {
+				if ((PaintCanvas3.canvasWidth > 170)&PaintCanvas3.autoScale) {
 					enlarged = true;
 					originX = 13+(canvasWidth-100) / 8 ;
 					originY = GfxHelper.barHeight()+2+(canvasHeight-80) / 5;
@@ -171,11 +171,11 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					while (loopIndex < 15) {
 							if (!enlarged) {
 								graphics.clipRect(originX-8+cellWidth*(loopIndex%5), originY-8+cellHeight*(loopIndex/5), 16, 16);
-								graphics.drawImage(CanvasState.cursorIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
+								graphics.drawImage(PaintCanvas3.cursorIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
 								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							} else {
 								graphics.clipRect(originX-icoOffset+cellWidth*(loopIndex%5), originY-icoOffset+cellHeight*(loopIndex/5), icoSize, icoSize);
-							graphics.drawImage(CanvasState.cursorIcons[1], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
+							graphics.drawImage(PaintCanvas3.cursorIcons[1], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
 							graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							}
 							loopIndex++;
@@ -186,11 +186,11 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					while (loopIndex < 15) {
 							if (!enlarged) {
 								graphics.clipRect(originX-8+cellWidth*(loopIndex%5), originY-8+cellHeight*(loopIndex/5), 16, 16);
-								graphics.drawImage(CanvasState.effectIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
+								graphics.drawImage(PaintCanvas3.effectIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
 								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							} else {
 							graphics.clipRect(originX-icoOffset+cellWidth*(loopIndex%5), originY-icoOffset+cellHeight*(loopIndex/5), icoSize, icoSize);							
-							graphics.drawImage(CanvasState.effectIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
+							graphics.drawImage(PaintCanvas3.effectIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
 							graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							}
 							loopIndex++;
@@ -201,11 +201,11 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					while (loopIndex < 15) {
 							if (!enlarged) {
 								graphics.clipRect(originX-8+cellWidth*(loopIndex%5), originY-8+cellHeight*(loopIndex/5), 16, 16);
-								graphics.drawImage(CanvasState.toolIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
+								graphics.drawImage(PaintCanvas3.toolIcons[0], originX-8+(cellWidth-16)*(loopIndex%5), originY-8+(cellHeight-16)*(loopIndex/5), 20);
 								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							} else {
 								graphics.clipRect(originX-icoOffset+cellWidth*(loopIndex%5), originY-icoOffset+cellHeight*(loopIndex/5), icoSize, icoSize);				
-								graphics.drawImage(CanvasState.toolIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
+								graphics.drawImage(PaintCanvas3.toolIcons[0], originX-icoOffset+(cellWidth-icoSize)*(loopIndex%5), originY-icoOffset+(cellHeight-icoSize)*(loopIndex/5), 20);
 								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							}
 					
@@ -339,24 +339,24 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			repaint();
 			serviceRepaints();
 			// A tap release on a cell also activates that cell, in the same way as the select key.
-			keyPressed(CanvasState.keyNavDown);
+			keyPressed(PaintCanvas3.keyNavDown);
 		}
 	}
 	
 	public void pointerPressed(int x, int y) {
-		if ((x < CanvasState.canvasWidth) & (y < CanvasState.canvasHeight)) {
+		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
 		// Bottom bar zones. The left two fifths act as navUp, which goes back. The right fifth
 		// acts as navDown, which selects. The middle acts as fire.
-		int iconHalf = CanvasState.canvasHeight-GfxHelper.barHeight();
-			if ((y>=iconHalf)&(x<2*CanvasState.canvasWidth/5)) {
-				keyPressed(CanvasState.keyNavUp);
-				keyReleased(CanvasState.keyNavUp);
-			} else if ((y>=iconHalf)&(x>4*CanvasState.canvasWidth/5)) {
-				keyPressed(CanvasState.keyNavDown);
-				keyReleased(CanvasState.keyNavDown);
+		int iconHalf = PaintCanvas3.canvasHeight-GfxHelper.barHeight();
+			if ((y>=iconHalf)&(x<2*PaintCanvas3.canvasWidth/5)) {
+				keyPressed(PaintCanvas3.keyNavUp);
+				keyReleased(PaintCanvas3.keyNavUp);
+			} else if ((y>=iconHalf)&(x>4*PaintCanvas3.canvasWidth/5)) {
+				keyPressed(PaintCanvas3.keyNavDown);
+				keyReleased(PaintCanvas3.keyNavDown);
 			} else if (y>=iconHalf) {
-				keyPressed(CanvasState.keyFire);
-				keyReleased(CanvasState.keyFire);
+				keyPressed(PaintCanvas3.keyFire);
+				keyReleased(PaintCanvas3.keyFire);
 			}
 		}
 		if ((x < canvasWidth) & (y < canvasHeight-GfxHelper.barHeight()) & (y > GfxHelper.barHeight())) {
@@ -373,7 +373,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		int keyCode = GfxHelper.keyAt(x, y);
 		// Digit keys 1 to 9 except 5, plus the alternate arrows, are navigation and go through
 		// auto-repeat. Key 5 selects and must fire only once.
-		if (((keyCode>48)&(keyCode<=57)&(keyCode!=53))|(keyCode==CanvasState.keyAltUp)|(keyCode==CanvasState.keyAltDown)|(keyCode==CanvasState.keyAltLeft)|(keyCode==CanvasState.keyAltRight)) {
+		if (((keyCode>48)&(keyCode<=57)&(keyCode!=53))|(keyCode==PaintCanvas3.keyAltUp)|(keyCode==PaintCanvas3.keyAltDown)|(keyCode==PaintCanvas3.keyAltLeft)|(keyCode==PaintCanvas3.keyAltRight)) {
 			keyRepeated(keyCode);
 		} else {
 			keyPressed(keyCode);
@@ -401,8 +401,8 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 	}
 
 	public void keyPressed(int keyCode) {
-		if ((keyCode==CanvasState.keyNavUp)|(keyCode==CanvasState.keyCancel)) {
-			CanvasState.needRedraw=true;
+		if ((keyCode==PaintCanvas3.keyNavUp)|(keyCode==PaintCanvas3.keyCancel)) {
+			PaintCanvas3.needRedraw=true;
 			stopRepeat();
 			TallaVex.display.setCurrent(TallaVex.screenController);
 		}
@@ -411,30 +411,30 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		// the rest of this method from also acting on the key.
 		if (keyCode==48) {
 			if (tabIndex==0) {
-				CanvasState.savedIconIndex = selectedIndex;
+				PaintCanvas3.savedIconIndex = selectedIndex;
 				Page.mode=3;
 				Page.title = Page.groups[9]+Page.items[7][selectedIndex];
 				Page.pendingInit=true;
 				stopRepeat();
-				CanvasState.showScreen(new Page());
+				PaintCanvas3.showScreen(new Page());
 			return;
 			}
 			if (tabIndex==1) {
-				CanvasState.savedPaletteIndex = selectedIndex;
+				PaintCanvas3.savedPaletteIndex = selectedIndex;
 				Page.mode=3;
 				Page.title = Page.groups[10]+Page.items[8][selectedIndex];
 				Page.pendingInit=true;
 				stopRepeat();
-				CanvasState.showScreen(new Page());
+				PaintCanvas3.showScreen(new Page());
 			return;
 			}
 			if (tabIndex==2) {
-				CanvasState.savedMenuIndex = selectedIndex;
+				PaintCanvas3.savedMenuIndex = selectedIndex;
 				Page.mode=3;
 				Page.title = Page.groups[11]+Page.items[10][selectedIndex];
 				Page.pendingInit=true;
 				stopRepeat();
-				CanvasState.showScreen(new Page());
+				PaintCanvas3.showScreen(new Page());
 			return;
 			}
 		}
@@ -442,53 +442,53 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		// Select. On tab 0 this picks the drawing tool and resets the press state. On tabs 1 and 2
 		// the chosen item is handed over as text in pendingCommand, so the order here must match
 		// the order of menuLabels.
-		if ((keyCode==CanvasState.keyNavDown)|(keyCode==53)|(keyCode==CanvasState.keyFire)) {
+		if ((keyCode==PaintCanvas3.keyNavDown)|(keyCode==53)|(keyCode==PaintCanvas3.keyFire)) {
 			if (tabIndex==0) {
-				CanvasState.iconIndex = selectedIndex;
-				CanvasState.pressY = -1;
-				CanvasState.pressX = -1;
-				CanvasState.savedIconIndex = selectedIndex;
-				CanvasState.animFrames = 0;
-				CanvasState.gridHidden = false;
-				CanvasState.draggingFlag = true;
+				PaintCanvas3.iconIndex = selectedIndex;
+				PaintCanvas3.pressY = -1;
+				PaintCanvas3.pressX = -1;
+				PaintCanvas3.savedIconIndex = selectedIndex;
+				PaintCanvas3.animFrames = 0;
+				PaintCanvas3.gridHidden = false;
+				PaintCanvas3.draggingFlag = true;
 			}
 			if (tabIndex==1) {
-				CanvasState.savedPaletteIndex = selectedIndex;
-				if (selectedIndex==0) {CanvasState.pendingCommand="Uni-Палитра";}
-				if (selectedIndex==1) {CanvasState.pendingCommand="Сглаживание";}
-				if (selectedIndex==2) {CanvasState.pendingCommand="Огранка";}
-				if (selectedIndex==3) {CanvasState.pendingCommand="Градиент";}
-				if (selectedIndex==4) {CanvasState.pendingCommand="Цветность";}
-				if (selectedIndex==5) {CanvasState.pendingCommand="Контраст";}
-				if (selectedIndex==6) {CanvasState.pendingCommand="Яркость";}
-				if (selectedIndex==7) {CanvasState.pendingCommand="Цвет";}
-				if (selectedIndex==8) {CanvasState.pendingCommand="Гамма";}
-				if (selectedIndex==9) {CanvasState.pendingCommand="Эффекты";}
-				if (selectedIndex==10) {CanvasState.pendingCommand="Сканлайн";}
-				if (selectedIndex==11) {CanvasState.pendingCommand="3D";}
-				if (selectedIndex==12) {CanvasState.pendingCommand="Обрисовка";}
-				if (selectedIndex==13) {CanvasState.pendingCommand="Тень";}
-				if (selectedIndex==14) {CanvasState.pendingCommand="Свечение";}
+				PaintCanvas3.savedPaletteIndex = selectedIndex;
+				if (selectedIndex==0) {PaintCanvas3.pendingCommand="Uni-Палитра";}
+				if (selectedIndex==1) {PaintCanvas3.pendingCommand="Сглаживание";}
+				if (selectedIndex==2) {PaintCanvas3.pendingCommand="Огранка";}
+				if (selectedIndex==3) {PaintCanvas3.pendingCommand="Градиент";}
+				if (selectedIndex==4) {PaintCanvas3.pendingCommand="Цветность";}
+				if (selectedIndex==5) {PaintCanvas3.pendingCommand="Контраст";}
+				if (selectedIndex==6) {PaintCanvas3.pendingCommand="Яркость";}
+				if (selectedIndex==7) {PaintCanvas3.pendingCommand="Цвет";}
+				if (selectedIndex==8) {PaintCanvas3.pendingCommand="Гамма";}
+				if (selectedIndex==9) {PaintCanvas3.pendingCommand="Эффекты";}
+				if (selectedIndex==10) {PaintCanvas3.pendingCommand="Сканлайн";}
+				if (selectedIndex==11) {PaintCanvas3.pendingCommand="3D";}
+				if (selectedIndex==12) {PaintCanvas3.pendingCommand="Обрисовка";}
+				if (selectedIndex==13) {PaintCanvas3.pendingCommand="Тень";}
+				if (selectedIndex==14) {PaintCanvas3.pendingCommand="Свечение";}
 			}			
 			if (tabIndex==2) {
-				CanvasState.savedMenuIndex = selectedIndex;
-				if (selectedIndex==0) {CanvasState.pendingCommand="Выделить";}
-				if (selectedIndex==1) {CanvasState.pendingCommand="Cнять выд-е";}
-				if (selectedIndex==2) {CanvasState.pendingCommand="Вырезать";}
-				if (selectedIndex==3) {CanvasState.pendingCommand="Копировать";}
-				if (selectedIndex==4) {CanvasState.pendingCommand="Вставить";}
-				if (selectedIndex==5) {CanvasState.pendingCommand="Очистить";}
-				if (selectedIndex==6) {CanvasState.pendingCommand="Закрасить";}
-				if (selectedIndex==7) {CanvasState.pendingCommand="Обратить всё";}
-				if (selectedIndex==8) {CanvasState.pendingCommand="Обратить";}
-				if (selectedIndex==9) {CanvasState.pendingCommand="Спецвставка";}
-				if (selectedIndex==10) {CanvasState.pendingCommand="Сдвиг";}
-				if (selectedIndex==11) {CanvasState.pendingCommand="Дубликат";}
-				if (selectedIndex==12) {CanvasState.pendingCommand="Мозаика";}
-				if (selectedIndex==13) {CanvasState.pendingCommand="Отразить";}
-				if (selectedIndex==14) {CanvasState.pendingCommand="Повернуть";}
+				PaintCanvas3.savedMenuIndex = selectedIndex;
+				if (selectedIndex==0) {PaintCanvas3.pendingCommand="Выделить";}
+				if (selectedIndex==1) {PaintCanvas3.pendingCommand="Cнять выд-е";}
+				if (selectedIndex==2) {PaintCanvas3.pendingCommand="Вырезать";}
+				if (selectedIndex==3) {PaintCanvas3.pendingCommand="Копировать";}
+				if (selectedIndex==4) {PaintCanvas3.pendingCommand="Вставить";}
+				if (selectedIndex==5) {PaintCanvas3.pendingCommand="Очистить";}
+				if (selectedIndex==6) {PaintCanvas3.pendingCommand="Закрасить";}
+				if (selectedIndex==7) {PaintCanvas3.pendingCommand="Обратить всё";}
+				if (selectedIndex==8) {PaintCanvas3.pendingCommand="Обратить";}
+				if (selectedIndex==9) {PaintCanvas3.pendingCommand="Спецвставка";}
+				if (selectedIndex==10) {PaintCanvas3.pendingCommand="Сдвиг";}
+				if (selectedIndex==11) {PaintCanvas3.pendingCommand="Дубликат";}
+				if (selectedIndex==12) {PaintCanvas3.pendingCommand="Мозаика";}
+				if (selectedIndex==13) {PaintCanvas3.pendingCommand="Отразить";}
+				if (selectedIndex==14) {PaintCanvas3.pendingCommand="Повернуть";}
 			}
-			CanvasState.needRedraw=true;
+			PaintCanvas3.needRedraw=true;
 			stopRepeat();
 			TallaVex.display.setCurrent(TallaVex.screenController);
 		}
@@ -518,15 +518,15 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 
 		// Tab-specific extra commands: * on tab 1 and # on tab 2.
 		if (((tabIndex==1)&(keyCode==42))) {
-			CanvasState.pendingCommand="Широкий экран";
-			CanvasState.needRedraw=true;
+			PaintCanvas3.pendingCommand="Широкий экран";
+			PaintCanvas3.needRedraw=true;
 			stopRepeat();
 			TallaVex.display.setCurrent(TallaVex.screenController);
 		}
 		
 		if (((tabIndex==2)&(keyCode==35))) {
-			CanvasState.pendingCommand="Центровка2";
-			CanvasState.needRedraw=true;
+			PaintCanvas3.pendingCommand="Центровка2";
+			PaintCanvas3.needRedraw=true;
 			stopRepeat();
 			TallaVex.display.setCurrent(TallaVex.screenController);
 		}

@@ -37,22 +37,22 @@ public class TextInputBox extends TextBox implements CommandListener {
     // OK (type 3) and Cancel (type 4) both store the path and return; menuCmdG records which one
     // was chosen, 0 or 1.
     if (command.getCommandType() == 3) {
-      CanvasState.menuCmdG = 0;
+      PaintCanvas3.menuCmdG = 0;
     }
     if (command.getCommandType() == 4) {
-      CanvasState.menuCmdG = 1;
+      PaintCanvas3.menuCmdG = 1;
     }
     if ((command.getCommandType() == 4) | (command.getCommandType() == 3)) {
-      CanvasState.needRedraw = true;
-      CanvasState.filePath = CanvasHelper.resolvePath(getString());
-      FileBrowserCanvas.pendingPath = CanvasState.filePath;
+      PaintCanvas3.needRedraw = true;
+      PaintCanvas3.filePath = CanvasHelper.resolvePath(getString());
+      FileBrowserCanvas.pendingPath = PaintCanvas3.filePath;
       TallaVex.display.setCurrent(TallaVex.screenController);
     }
     // The type-5 command opens the file browser in mode 15 without saving the typed text.
     if (command.getCommandType() == 5) {
       FileBrowserCanvas.mode = 15;
       FileBrowserCanvas.firstPaint = true;
-      CanvasState.showScreen(new FileBrowserCanvas());
+      PaintCanvas3.showScreen(new FileBrowserCanvas());
     }
 
   }
