@@ -1245,7 +1245,7 @@ public class Board extends Canvas
 
         // r picks how strongly and how far around this pixel the back colour is dabbed
         if(r<3)
-        { if((!PaintCanvas3.bundleInstalled&getPixel(scanX+offsetX2,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+        { if((!PaintCanvas3.bundleInstalled&getPixel(scanX+offsetX2,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
           { setPixel(scanX+offsetX2,scanY+offsetY2,
              blendOneThird(redOf(backColor),
                             greenOf(backColor),
@@ -1260,7 +1260,7 @@ public class Board extends Canvas
 	        // otherwise only pixels still equal to pickedColor are. Because & and | don't
 	        // short-circuit, getPixel runs in both cases. Once a blend moves a pixel off
 	        // pickedColor, later dabs skip it.
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2+1,scanY+offsetY2,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -1269,7 +1269,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+1,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2+1,scanY+offsetY2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2-1,scanY+offsetY2,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -1278,7 +1278,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2,scanY+offsetY2+1,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -1287,7 +1287,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2+1,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	       { setPixel(scanX+offsetX2,scanY+offsetY2-1,
             blendOneQuarter(redOf(backColor),
                              greenOf(backColor),
@@ -1300,7 +1300,7 @@ public class Board extends Canvas
        // The medium dab blends the centre by half, the 4-neighbours by a third and the diagonals
        // by a quarter. Dabs overlap earlier ones, because each reads the current pixel.
        if((r==3)|(r==4))
-       { if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+       { if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
           { setPixel(scanX+offsetX2,scanY+offsetY2,
              blendHalf(redOf(backColor),
                         greenOf(backColor),
@@ -1309,7 +1309,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2,1,1);
           }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2+1,scanY+offsetY2,
             blendOneThird(redOf(backColor),
                            greenOf(backColor),
@@ -1318,7 +1318,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+1,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2+1,scanY+offsetY2,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2-1,scanY+offsetY2,
             blendOneThird(redOf(backColor),
                            greenOf(backColor),
@@ -1327,7 +1327,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2,scanY+offsetY2+1,
             blendOneThird(redOf(backColor),
                            greenOf(backColor),
@@ -1336,7 +1336,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2+1,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2,scanY+offsetY2-1,
             blendOneThird(redOf(backColor),
                            greenOf(backColor),
@@ -1345,7 +1345,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2-1)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2-1,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2+1,scanY+offsetY2+1,
             blendOneQuarter(redOf(backColor),
                              greenOf(backColor),
@@ -1354,7 +1354,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+1,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2+1,scanY+offsetY2+1,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2-1,scanY+offsetY2-1,
             blendOneQuarter(redOf(backColor),
                              greenOf(backColor),
@@ -1363,7 +1363,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2-1)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2-1,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2-1,scanY+offsetY2+1,
             blendOneQuarter(redOf(backColor),
                              greenOf(backColor),
@@ -1372,7 +1372,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2+1,1,1);
          }
-         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+         if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
          { setPixel(scanX+offsetX2+1,scanY+offsetY2-1,
             blendOneQuarter(redOf(backColor),
                              greenOf(backColor),
@@ -1384,7 +1384,7 @@ public class Board extends Canvas
        }
        // The widest dab covers the 3x3 block plus the four pixels 2 away.
        if(r==5)
-       { if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+       { if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
           { setPixel(scanX+offsetX2,scanY+offsetY2,
              blendThreeQuarters(redOf(backColor),
                                  greenOf(backColor),
@@ -1393,7 +1393,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2,1,1);
           }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2+1,scanY+offsetY2,
              blendHalf(redOf(backColor),
                         greenOf(backColor),
@@ -1402,7 +1402,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+1,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2+1,scanY+offsetY2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2-1,scanY+offsetY2,
              blendHalf(redOf(backColor),
                         greenOf(backColor),
@@ -1411,7 +1411,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2,scanY+offsetY2+1,
              blendHalf(redOf(backColor),
                         greenOf(backColor),
@@ -1420,7 +1420,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2+1,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	       { setPixel(scanX+offsetX2,scanY+offsetY2-1,
             blendHalf(redOf(backColor),
                        greenOf(backColor),
@@ -1430,7 +1430,7 @@ public class Board extends Canvas
              g.fillRect(scanX+offsetX2,scanY+offsetY2-1,1,1);
 
           }
-          if((!PaintCanvas3.bundleInstalled&getPixel(scanX+offsetX2+1,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+          if((!PaintCanvas3.bundleInstalled&getPixel(scanX+offsetX2+1,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2+1,scanY+offsetY2+1,
              blendOneThird(redOf(backColor),
                             greenOf(backColor),
@@ -1439,7 +1439,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+1,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2+1,scanY+offsetY2+1,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2-1,scanY+offsetY2-1,
              blendOneThird(redOf(backColor),
                             greenOf(backColor),
@@ -1448,7 +1448,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2-1)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2-1,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2+1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-1,scanY+offsetY2+1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2-1,scanY+offsetY2+1,
              blendOneThird(redOf(backColor),
                             greenOf(backColor),
@@ -1457,7 +1457,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-1,scanY+offsetY2+1)));
              g.fillRect(scanX+offsetX2-1,scanY+offsetY2+1,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2-1)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+1,scanY+offsetY2-1)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2+1,scanY+offsetY2-1,
              blendOneThird(redOf(backColor),
                             greenOf(backColor),
@@ -1466,7 +1466,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+1,scanY+offsetY2-1)));
              g.fillRect(scanX+offsetX2+1,scanY+offsetY2-1,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+2,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2+2,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2+2,scanY+offsetY2,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -1475,7 +1475,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2+2,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2+2,scanY+offsetY2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-2,scanY+offsetY2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2-2,scanY+offsetY2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2-2,scanY+offsetY2,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -1484,7 +1484,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2-2,scanY+offsetY2)));
              g.fillRect(scanX+offsetX2-2,scanY+offsetY2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2+2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2,scanY+offsetY2+2,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -1493,7 +1493,7 @@ public class Board extends Canvas
              g.setColor(paletteColor(getPixel(scanX+offsetX2,scanY+offsetY2+2)));
              g.fillRect(scanX+offsetX2,scanY+offsetY2+2,1,1);
 	        }
-	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-2)==ColorPicker.pickedColor)|PaintCanvas3.bundleInstalled)
+	        if((!PaintCanvas3.bundleInstalled &getPixel(scanX+offsetX2,scanY+offsetY2-2)==PaintCanvas4.pickedColor)|PaintCanvas3.bundleInstalled)
 	        { setPixel(scanX+offsetX2,scanY+offsetY2-2,
              blendOneQuarter(redOf(backColor),
                               greenOf(backColor),
@@ -4792,7 +4792,7 @@ public void shiftLayer(int xd,int yd)
 				renderSelection(Strings.getString(224),Strings.getString(229));
 			}
 			if(command==35) {
-				meltDrip(PaintCanvas3.dripRepetition, PaintCanvas3.dripHeight, PickedColor.color, PaintCanvas3.bundleInstalled);
+				meltDrip(PaintCanvas3.dripRepetition, PaintCanvas3.dripHeight, PaintCanvas4.pickedColor, PaintCanvas3.bundleInstalled);
 				renderSelection(Strings.getString(556),Strings.getString(229));
 			}
 			if(command==36) {

@@ -245,8 +245,8 @@ public class Config extends Canvas {
 		LineFigure.canvasH = screenh;
 		ColorPicker2.selectedRectangle = 0;
 		DoubleViewHelper.matrixEditorActive = true;
-		ColorPicker.rand = new boolean[256];
-		ColorPicker.useRegular = false;
+		ColorPickerCanvas.usedColors = new boolean[256];
+		ColorPickerCanvas.showUsedColors = false;
 		FileBrowserCanvas.initX[0] = 0;
 		FileBrowserCanvas.initY[0] = 0;
 		FileBrowserCanvas.browseDepth = 0;
@@ -641,7 +641,7 @@ public class Config extends Canvas {
 				
 				
 	
-				ColorPicker.paletteIcon = Image.createImage("/tallavex/kraski.png");
+				ColorPickerCanvas.bgImage = Image.createImage("/tallavex/kraski.png");
 				imgCounter++;
 
 				repaint();
@@ -990,10 +990,10 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				ColorPicker.paletteIcon = Image.createImage("/tallavex/kraski16.png");
+				ColorPickerCanvas.bgImage = Image.createImage("/tallavex/kraski16.png");
 
 				if (Draw.lineHeight() > 32) {
-					ColorPicker.paletteIcon = Image.createImage("/tallavex/kraski32.png");
+					ColorPickerCanvas.bgImage = Image.createImage("/tallavex/kraski32.png");
 				}
 
 				imgCounter++;

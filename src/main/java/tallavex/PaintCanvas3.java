@@ -2201,12 +2201,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				fullRedraw = false;
 				if (FileBrowser.selectedPath.indexOf("/") >= 0) {
 					gifColorPick = true;
-					ColorPicker.selectedColor = 300;
-					ColorPicker.hasColor = false;
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
+					PaintCanvas4.pickedColor = 300;
+					PaintCanvas4.showPicked = false;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
 					keyReleased(2000000);
-					show(new ColorPicker());
+					show(new PaintCanvas4());
 					return;
 				}
 				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
@@ -2244,10 +2244,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					alphaMode = 3;
 				}
 				if (alphaMode == 1) {
-					ColorPicker.selectedColor = 300;
-					ColorPicker.hasColor = false;
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
+					PaintCanvas4.pickedColor = 300;
+					PaintCanvas4.showPicked = false;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
 					alphaExportStep = 0;
 					cursorRedraw = false;
 					fullRedraw = false;
@@ -2259,21 +2259,21 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (alphaMode == 2) {
 					alphaColorPick = true;
-					ColorPicker.selectedColor = 300;
-					ColorPicker.hasColor = false;
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
+					PaintCanvas4.pickedColor = 300;
+					PaintCanvas4.showPicked = false;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
 					keyReleased(2000000);
-					show(new ColorPicker());
+					show(new PaintCanvas4());
 					return;
 				}
 				// Alpha taken from the buffer needs buffer data of exactly the image size. A
 				// missing buffer and a size mismatch each get their own error box.
 				if (alphaMode == 3) {
-					ColorPicker.selectedColor = 300;
-					ColorPicker.hasColor = false;
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
+					PaintCanvas4.pickedColor = 300;
+					PaintCanvas4.showPicked = false;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
 					if (!bufferReady) {
 						alphaExportStep = 0;
 						previewMode = false;
@@ -2338,12 +2338,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				fullRedraw = false;
 				if (FileBrowser.selectedPath.indexOf("/") >= 0) {
 					transparentColorPick = true;
-					ColorPicker.selectedColor = 300;
-					ColorPicker.hasColor = false;
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
+					PaintCanvas4.pickedColor = 300;
+					PaintCanvas4.showPicked = false;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
 					keyReleased(2000000);
-					show(new ColorPicker());
+					show(new PaintCanvas4());
 					return;
 				}
 				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
@@ -2394,12 +2394,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						} else {
 							fileName = BatchConverter.folder + BatchConverter.prefix + Integer.toString(BatchConverter.index) + ".gif";
 							FileTask.transparentIndex = batchTransparentColor;
-							// 300 means no transparent color. ColorPicker.hasColor tells FileTask
+							// 300 means no transparent color. PaintCanvas4.showPicked tells FileTask
 							// whether a transparent index applies.
 							if (batchTransparentColor == 300) {
-								ColorPicker.hasColor = false;
+								PaintCanvas4.showPicked = false;
 							} else {
-								ColorPicker.hasColor = true;
+								PaintCanvas4.showPicked = true;
 							}
 							FileTask.active = true;
 							FileTask.action = 9;
@@ -3009,10 +3009,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 7;
-					ValueSlider.active = true;
+					SettingsCanvas.mode = 7;
+					SettingsCanvas.firstPaint = true;
 					keyReleased(2000000);
-					show(new ValueSlider());
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u0435") {
@@ -3032,10 +3032,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 0;
+					SettingsCanvas.mode = 0;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0420\u0435\u0437\u043a\u043e\u0441\u0442\u044c") {
@@ -3043,10 +3043,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 12;
+						SettingsCanvas.mode = 12;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3055,11 +3055,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 8;
-					ValueSlider.value = lineWidth * 2;
+					SettingsCanvas.mode = 8;
+					SettingsCanvas.s1 = lineWidth * 2;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				// Applies the width chosen on the slider, never less than 1. The slider was
@@ -3205,11 +3205,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						show(new Board());
 						return;
 					}
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
-					ColorPicker.purpose = 1;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
+					PaintCanvas4.colorMode = 1;
 					keyReleased(2000000);
-					show(new ColorPicker());
+					show(new PaintCanvas4());
 					return;
 				}
 				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04424") {
@@ -3228,10 +3228,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 1;
+						SettingsCanvas.mode = 1;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3251,10 +3251,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 2;
+					SettingsCanvas.mode = 2;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422") {
@@ -3272,10 +3272,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 3;
+					SettingsCanvas.mode = 3;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2") {
@@ -3302,13 +3302,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ColorBalance.mode = 1;
-					ColorBalance.values[0] = 50;
-					ColorBalance.values[1] = 50;
-					ColorBalance.values[2] = 50;
+					ColorPickerCanvas2.mode = 1;
+					ColorPickerCanvas2.levels[0] = 50;
+					ColorPickerCanvas2.levels[1] = 50;
+					ColorPickerCanvas2.levels[2] = 50;
 					keyReleased(2000000);
-					ColorBalance.active = true;
-					show(new ColorBalance());
+					ColorPickerCanvas2.firstPaint = true;
+					show(new ColorPickerCanvas2());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u04422") {
@@ -3326,13 +3326,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ColorBalance.mode = 2;
-					ColorBalance.values[0] = 50;
-					ColorBalance.values[1] = 50;
-					ColorBalance.values[2] = 50;
+					ColorPickerCanvas2.mode = 2;
+					ColorPickerCanvas2.levels[0] = 50;
+					ColorPickerCanvas2.levels[1] = 50;
+					ColorPickerCanvas2.levels[2] = 50;
 					keyReleased(2000000);
-					ColorBalance.active = true;
-					show(new ColorBalance());
+					ColorPickerCanvas2.firstPaint = true;
+					show(new ColorPickerCanvas2());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c2") {
@@ -3350,10 +3350,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 4;
+					SettingsCanvas.mode = 4;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0413\u0430\u043c\u043c\u04302") {
@@ -3372,10 +3372,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (CanvasHelper.isTrueColor()) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						ValueSlider.mode = 6;
+						SettingsCanvas.mode = 6;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					cursorRedraw = false;
@@ -3399,11 +3399,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (!useCurrentSettings) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						ColorPicker.active = true;
-						ColorPicker.confirmed = false;
-						ColorPicker.purpose = 3;
+						PaintCanvas4.needsLayout = true;
+						PaintCanvas4.inTextMode = false;
+						PaintCanvas4.colorMode = 3;
 						keyReleased(2000000);
-						show(new ColorPicker());
+						show(new PaintCanvas4());
 						return;
 					}
 					command = "\u0417\u0432\u0435\u0437\u0434\u044b3";
@@ -3424,10 +3424,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 9;
+						SettingsCanvas.mode = 9;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3449,11 +3449,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (!useCurrentSettings) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						ColorPicker.active = true;
-						ColorPicker.confirmed = false;
-						ColorPicker.purpose = 4;
+						PaintCanvas4.needsLayout = true;
+						PaintCanvas4.inTextMode = false;
+						PaintCanvas4.colorMode = 4;
 						keyReleased(2000000);
-						show(new ColorPicker());
+						show(new PaintCanvas4());
 						return;
 					}
 					command = "\u0421\u043d\u0435\u04333";
@@ -3474,10 +3474,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 14;
+						SettingsCanvas.mode = 14;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3498,11 +3498,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ColorPicker.active = true;
-						ColorPicker.confirmed = false;
-						ColorPicker.purpose = 5;
+						PaintCanvas4.needsLayout = true;
+						PaintCanvas4.inTextMode = false;
+						PaintCanvas4.colorMode = 5;
 						keyReleased(2000000);
-						show(new ColorPicker());
+						show(new PaintCanvas4());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3511,10 +3511,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 15;
+					SettingsCanvas.mode = 15;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353") {
@@ -3523,7 +3523,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					// The slider value is doubled to give the emboss depth. For example, 10 gives
 					// 20.
-					embossDepth = ValueSlider.value * 2;
+					embossDepth = SettingsCanvas.s1 * 2;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 16;
 					keyReleased(2000000);
@@ -3534,17 +3534,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 16;
+					SettingsCanvas.mode = 16;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355") {
 					command = "";
 					// Height as a share of the image: value*imageHeight/50. Multiplying first
 					// keeps integer precision. For example, 25 on a 200 px image gives 100.
-					embossHeight = ValueSlider.value * imageHeight;
+					embossHeight = SettingsCanvas.s1 * imageHeight;
 					embossHeight /= 50;
 					CanvasHelper.backupBuffers();
 					Board.operation = 35;
@@ -3560,10 +3560,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 10;
+						SettingsCanvas.mode = 10;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3606,10 +3606,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 11;
+						SettingsCanvas.mode = 11;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3684,10 +3684,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 13;
+					SettingsCanvas.mode = 13;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302") {
@@ -3863,12 +3863,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (bufferReady) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						PasteCanvas.mode = 1;
-						PasteCanvas.active = true;
-						PasteCanvas.targetImage = canvasImage;
-						PasteCanvas.sourceImage = bufferImage;
+						ImageCanvas.pasteMode = 1;
+						ImageCanvas.needsLayout = true;
+						ImageCanvas.image = canvasImage;
+						ImageCanvas.overlayImage = bufferImage;
 						keyReleased(2000000);
-						show(new PasteCanvas());
+						show(new ImageCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
@@ -3901,11 +3901,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (!bufferReady) {
 						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(115), StringTable.getString(116), StringTable.getString(117), StringTable.getString(118), StringTable.getString(119), StringTable.getString(120));
 					} else {
-						MosaicCanvas.mode = 2;
-						MosaicCanvas.active = true;
-						MosaicCanvas.confirmed = false;
+						EditorCanvas2.menuMode = 2;
+						EditorCanvas2.needsLayout = true;
+						EditorCanvas2.inDialog = false;
 						keyReleased(2000000);
-						Display.getDisplay(TallaVex.instance).setCurrent(new MosaicCanvas());
+						Display.getDisplay(TallaVex.instance).setCurrent(new EditorCanvas2());
 					}
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u043015") {
@@ -3932,11 +3932,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					}
 					cursorRedraw = false;
 					fullRedraw = false;
-					ColorPicker.active = true;
-					ColorPicker.confirmed = false;
-					ColorPicker.purpose = 2;
+					PaintCanvas4.needsLayout = true;
+					PaintCanvas4.inTextMode = false;
+					PaintCanvas4.colorMode = 2;
 					keyReleased(2000000);
-					show(new ColorPicker());
+					show(new PaintCanvas4());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u04303") {
@@ -4129,12 +4129,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						fullRedraw = false;
 						cursorRedraw = false;
 						maskColorPick = true;
-						ColorPicker.selectedColor = 300;
-						ColorPicker.hasColor = false;
-						ColorPicker.active = true;
-						ColorPicker.confirmed = false;
+						PaintCanvas4.pickedColor = 300;
+						PaintCanvas4.showPicked = false;
+						PaintCanvas4.needsLayout = true;
+						PaintCanvas4.inTextMode = false;
 						keyReleased(2000000);
-						show(new ColorPicker());
+						show(new PaintCanvas4());
 						return;
 					}
 					command = "";
@@ -4159,12 +4159,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (bufferReady) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						PasteCanvas.mode = 0;
-						PasteCanvas.active = true;
-						PasteCanvas.targetImage = canvasImage;
-						PasteCanvas.sourceImage = bufferImage;
+						ImageCanvas.pasteMode = 0;
+						ImageCanvas.needsLayout = true;
+						ImageCanvas.image = canvasImage;
+						ImageCanvas.overlayImage = bufferImage;
 						keyReleased(2000000);
-						show(new PasteCanvas());
+						show(new ImageCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
@@ -4172,49 +4172,49 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c2") {
 					CanvasHelper.backupBuffers();
 					command = "";
-					// The paste position is PasteCanvas's position plus its offset. The variant
+					// The paste position is ImageCanvas's position plus its offset. The variant
 					// ending in 2 backs up first; the one ending in 3 does not.
-					pasteAt(PasteCanvas.posX + PasteCanvas.offsetX, PasteCanvas.posY + PasteCanvas.offsetY);
+					pasteAt(ImageCanvas.viewX + ImageCanvas.scrollX, ImageCanvas.viewY + ImageCanvas.scrollY);
 					fullRedraw = true;
 				}
 				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c3") {
 					command = "";
-					pasteAt(PasteCanvas.posX + PasteCanvas.offsetX, PasteCanvas.posY + PasteCanvas.offsetY);
+					pasteAt(ImageCanvas.viewX + ImageCanvas.scrollX, ImageCanvas.viewY + ImageCanvas.scrollY);
 					fullRedraw = true;
 				}
 				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c4") {
 					command = "";
 					fullRedraw = false;
 					cursorRedraw = false;
-					ValueSlider.value = 0;
+					SettingsCanvas.s1 = 0;
 					if (CanvasHelper.isTrueColor()) {
-						ValueSlider.mode = 5;
+						SettingsCanvas.mode = 5;
 						keyReleased(2000000);
-						ValueSlider.active = true;
-						show(new ValueSlider());
+						SettingsCanvas.firstPaint = true;
+						show(new SettingsCanvas());
 						return;
 					}
-					MosaicCanvas.mode = 1;
-					MosaicCanvas.confirmed = false;
-					MosaicCanvas.active = true;
+					EditorCanvas2.menuMode = 1;
+					EditorCanvas2.inDialog = false;
+					EditorCanvas2.needsLayout = true;
 					keyReleased(2000000);
-					Display.getDisplay(TallaVex.instance).setCurrent(new MosaicCanvas());
+					Display.getDisplay(TallaVex.instance).setCurrent(new EditorCanvas2());
 				}
 				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c5") {
 					command = "";
 					fullRedraw = false;
 					cursorRedraw = false;
-					MosaicCanvas.active = true;
-					MosaicCanvas.confirmed = false;
-					MosaicCanvas.mode = 1;
+					EditorCanvas2.needsLayout = true;
+					EditorCanvas2.inDialog = false;
+					EditorCanvas2.menuMode = 1;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new MosaicCanvas());
+					TallaVex.display.setCurrent(new EditorCanvas2());
 				}
 				// At the slider value 100 no blending is needed, so the view is only redrawn. Any
 				// other value runs Board operation 1.
 				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c6") {
 					command = "";
-					if (ValueSlider.value != 100) {
+					if (SettingsCanvas.s1 != 100) {
 						fullRedraw = false;
 						cursorRedraw = false;
 						Board.operation = 1;
@@ -4818,22 +4818,22 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 17;
-					ValueSlider.value = transparency;
+					SettingsCanvas.mode = 17;
+					SettingsCanvas.s1 = transparency;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0421\u043a\u0440\u0443\u0433\u043b\u0435\u043d\u0438\u0435") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ValueSlider.mode = 18;
-					ValueSlider.value = rounding;
+					SettingsCanvas.mode = 18;
+					SettingsCanvas.s1 = rounding;
 					keyReleased(2000000);
-					ValueSlider.active = true;
-					show(new ValueSlider());
+					SettingsCanvas.firstPaint = true;
+					show(new SettingsCanvas());
 					return;
 				}
 				// Copies the 16x16 block at the origin to the right, below and diagonally. This
