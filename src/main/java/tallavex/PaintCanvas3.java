@@ -1890,7 +1890,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				return;
 			}
 			// The open, save and export requests below all follow one pattern. They leave preview,
-			// viewer and progress modes, suppress the redraw, and start FileTask with an action
+			// viewer and progress modes, suppress the redraw, and start PaintCanvas2 with an action
 			// number.
 			if (openRequest == 1) {
 				openRequest = 0;
@@ -1899,12 +1899,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				FileTask.active = true;
-				FileTask.action = 1;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 1;
 				keyReleased(2000000);
 				// setCurrent is used without returning. The checks below still run in this pass,
 				// so only one request flag should be set at a time.
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			if (openPaletteRequest == 1) {
 				openPaletteRequest = 0;
@@ -1913,10 +1913,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				FileTask.active = true;
-				FileTask.action = 3;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 3;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			if (openAltRequest == 1) {
 				openAltRequest = 0;
@@ -1925,10 +1925,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				FileTask.active = true;
-				FileTask.action = 2;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 2;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			if (openWbmpRequest == 1) {
 				openWbmpRequest = 0;
@@ -1937,10 +1937,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				FileTask.active = true;
-				FileTask.action = 8;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 8;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			if (openGifRequest == 1) {
 				openGifRequest = 0;
@@ -1949,10 +1949,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				FileTask.active = true;
-				FileTask.action = 11;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 11;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			if (saveRequest == 1) {
 				saveRequest = 0;
@@ -1965,13 +1965,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// box is shown instead of starting the save.
 				if (restrictedSave & !bufferReady) {
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(661), StringTable.getString(662), StringTable.getString(663), StringTable.getString(664), StringTable.getString(665), StringTable.getString(666));
-				} else if (FileBrowser.selectedPath.indexOf("/") < 0) {
+				} else if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
-					FileTask.active = true;
-					FileTask.action = 4;
+					PaintCanvas2.firstPaint = true;
+					PaintCanvas2.pendingAction = 4;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new FileTask());
+					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
 			if (saveAsRequest == 1) {
@@ -1983,13 +1983,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				fullRedraw = false;
 				if (restrictedSave & !bufferReady) {
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(661), StringTable.getString(662), StringTable.getString(663), StringTable.getString(664), StringTable.getString(665), StringTable.getString(666));
-				} else if (FileBrowser.selectedPath.indexOf("/") < 0) {
+				} else if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
-					FileTask.active = true;
-					FileTask.action = 5;
+					PaintCanvas2.firstPaint = true;
+					PaintCanvas2.pendingAction = 5;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new FileTask());
+					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
 			if (exportRequest == 1) {
@@ -1999,13 +1999,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				if (FileBrowser.selectedPath.indexOf("/") < 0) {
+				if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
-					FileTask.active = true;
-					FileTask.action = 6;
+					PaintCanvas2.firstPaint = true;
+					PaintCanvas2.pendingAction = 6;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new FileTask());
+					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
 			if (exportAltRequest == 1) {
@@ -2015,13 +2015,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				if (FileBrowser.selectedPath.indexOf("/") < 0) {
+				if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
-					FileTask.active = true;
-					FileTask.action = 7;
+					PaintCanvas2.firstPaint = true;
+					PaintCanvas2.pendingAction = 7;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new FileTask());
+					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
 			// GIF export, step 3. Runs after EffectSettings has been shown by step 2, which sets
@@ -2084,8 +2084,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							// The transparent index is remapped at most once, by the
 							// transparentMapped guard. An index that is not used in the image
 							// stays as it was.
-							if ((toUnsigned(FileTask.transparentIndex) == color) & (transparentMapped == 0)) {
-								FileTask.transparentIndex = colorCount;
+							if ((toUnsigned(PaintCanvas2.transparentColor) == color) & (transparentMapped == 0)) {
+								PaintCanvas2.transparentColor = colorCount;
 								transparentMapped = 1;
 							}
 							colorCount++;
@@ -2128,11 +2128,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				} else {
 					bits = 8;
 				}
-				FileTask.bitsPerPixel = bits;
-				FileTask.active = true;
-				FileTask.action = 9;
+				PaintCanvas2.colorBits = bits;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 9;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			// GIF export, step 2. Counts the colors used in the image and opens EffectSettings in
 			// mode 11 with that count and the matching bit depth.
@@ -2199,7 +2199,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				if (FileBrowser.selectedPath.indexOf("/") >= 0) {
+				if (FileBrowserCanvas.pendingPath.indexOf("/") >= 0) {
 					gifColorPick = true;
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
@@ -2221,7 +2221,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				if (FileBrowser.selectedPath.indexOf("/") >= 0) {
+				if (FileBrowserCanvas.pendingPath.indexOf("/") >= 0) {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
@@ -2317,17 +2317,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				keyReleased(2000000);
 				TallaVex.display.setCurrent(new ExportForm());
 			}
-			// Transparent export. Step 2 writes the file with FileTask action 10. Step 1 first
+			// Transparent export. Step 2 writes the file with PaintCanvas2 action 10. Step 1 first
 			// checks the path and picks the color. Step 2 is checked first, so a step set by the
 			// picker is served on the next pass.
 			if (transparentExportStep == 2) {
 				transparentExportStep = 0;
 				cursorRedraw = false;
 				fullRedraw = false;
-				FileTask.active = true;
-				FileTask.action = 10;
+				PaintCanvas2.firstPaint = true;
+				PaintCanvas2.pendingAction = 10;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new FileTask());
+				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
 			if (transparentExportStep == 1) {
 				transparentExportStep = 0;
@@ -2336,7 +2336,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				progressVisible = false;
 				cursorRedraw = false;
 				fullRedraw = false;
-				if (FileBrowser.selectedPath.indexOf("/") >= 0) {
+				if (FileBrowserCanvas.pendingPath.indexOf("/") >= 0) {
 					transparentColorPick = true;
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
@@ -2387,26 +2387,26 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							progressVisible = false;
 							cursorRedraw = false;
 							fullRedraw = false;
-							FileTask.active = true;
-							FileTask.action = 1;
+							PaintCanvas2.firstPaint = true;
+							PaintCanvas2.pendingAction = 1;
 							keyReleased(2000000);
-							TallaVex.display.setCurrent(new FileTask());
+							TallaVex.display.setCurrent(new PaintCanvas2());
 						} else {
 							fileName = BatchConverter.folder + BatchConverter.prefix + Integer.toString(BatchConverter.index) + ".gif";
-							FileTask.transparentIndex = batchTransparentColor;
-							// 300 means no transparent color. PaintCanvas4.showPicked tells FileTask
+							PaintCanvas2.transparentColor = batchTransparentColor;
+							// 300 means no transparent color. PaintCanvas4.showPicked tells PaintCanvas2
 							// whether a transparent index applies.
 							if (batchTransparentColor == 300) {
 								PaintCanvas4.showPicked = false;
 							} else {
 								PaintCanvas4.showPicked = true;
 							}
-							FileTask.active = true;
-							FileTask.action = 9;
+							PaintCanvas2.firstPaint = true;
+							PaintCanvas2.pendingAction = 9;
 							cursorRedraw = false;
 							fullRedraw = false;
 							keyReleased(2000000);
-							TallaVex.display.setCurrent(new FileTask());
+							TallaVex.display.setCurrent(new PaintCanvas2());
 						}
 					}
 				}
@@ -2736,10 +2736,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FileTask.active = true;
-					FileTask.action = 12;
+					PaintCanvas2.firstPaint = true;
+					PaintCanvas2.pendingAction = 12;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new FileTask());
+					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 				if (command == "\u0424\u043e\u0442\u043e(MIDP2)4") {
 					command = "";
@@ -2848,7 +2848,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
 							new FileSystem();
@@ -2863,12 +2863,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
-					FileBrowser.mode = 22;
+					FileBrowserCanvas.mode = 22;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				// Stages the follow-up command ending in 15 behind an info box. The box is shown
@@ -4444,7 +4444,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
 							new FileSystem();
@@ -4459,12 +4459,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
-					FileBrowser.mode = 13;
+					FileBrowserCanvas.mode = 13;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				// Unloads the font by dropping its data and resetting the height the viewer uses.
@@ -4493,7 +4493,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
 							new FileSystem();
@@ -4508,12 +4508,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
-					FileBrowser.mode = 19;
+					FileBrowserCanvas.mode = 19;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0440\u0430\u0437\u0431\u043e\u0440\u043d\u044b\u0439") {
@@ -4550,7 +4550,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
 							new FileSystem();
@@ -4565,12 +4565,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
-					FileBrowser.mode = 20;
+					FileBrowserCanvas.mode = 20;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u0432") {
@@ -4591,7 +4591,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
 							new FileSystem();
@@ -4606,12 +4606,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
-					FileBrowser.mode = 23;
+					FileBrowserCanvas.mode = 23;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0423\u0434\u0430\u043b\u0438\u0442\u044c BMP-\u0431\u0443\u043a\u0432\u044b") {
@@ -4632,7 +4632,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
 							new FileSystem();
@@ -4647,19 +4647,19 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowser.startPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
-					FileBrowser.mode = 21;
+					FileBrowserCanvas.mode = 21;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u0439") {
 					command = "";
 					// Reference comparison with "". Only the identical empty literal counts as
 					// "nothing chosen".
-					if (FileBrowser.selectedPath != "") {
+					if (FileBrowserCanvas.pendingPath != "") {
 						cursorRedraw = false;
 						fullRedraw = false;
 						// Keeps the GIF assembler's file name in savedFileName while the font list
@@ -4708,15 +4708,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// height is taken from MobiFont after load, and reset to 0 if loading failed.
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0448\u0440\u0438\u0444\u0442") {
 					command = "";
-					if (!FileBrowser.selectedPath.equals("")) {
-						if (FileBrowser.selectedPath.endsWith("/")) {
-							FileBrowser.selectedPath = FileBrowser.selectedPath.substring(0, FileBrowser.selectedPath.length() - 1);
+					if (!FileBrowserCanvas.pendingPath.equals("")) {
+						if (FileBrowserCanvas.pendingPath.endsWith("/")) {
+							FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.length() - 1);
 						}
 						MobiFont.loaded = false;
 						FontViewer.fontHeight = 0;
-						MobiFont.load(FileBrowser.selectedPath);
+						MobiFont.load(FileBrowserCanvas.pendingPath);
 						FontViewer.fontHeight = MobiFont.height;
-						FileBrowser.selectedPath = "";
+						FileBrowserCanvas.pendingPath = "";
 						if (!MobiFont.loaded) {
 							FontViewer.fontHeight = 0;
 							MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(138), StringTable.getString(139), StringTable.getString(140), StringTable.getString(141), StringTable.getString(142), StringTable.getString(143));
@@ -5002,10 +5002,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FileBrowser.mode = 10;
+					FileBrowserCanvas.mode = 10;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				// Stages the follow-up command ending in 2 behind an info box. The same two-step
@@ -5037,18 +5037,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FileTask.active = true;
-					FileTask.action = 13;
+					PaintCanvas2.firstPaint = true;
+					PaintCanvas2.pendingAction = 13;
 					keyReleased(2000000);
-					show(new FileTask());
+					show(new PaintCanvas2());
 					return;
 				}
 				if (command == "??? -> BMP3") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (!FileBrowser.selectedPath.equals("")) {
-						readImageSize(FileBrowser.selectedPath);
+					if (!FileBrowserCanvas.pendingPath.equals("")) {
+						readImageSize(FileBrowserCanvas.pendingPath);
 						// Conversion goes on only if readImageSize found a positive width and
 						// height for the chosen file.
 						if ((importHeight > 0) & (importWidth > 0)) {
@@ -5065,10 +5065,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FileBrowser.mode = 16;
+					FileBrowserCanvas.mode = 16;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "???->BMP24") {
@@ -5090,7 +5090,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (!FileBrowser.selectedPath.equals("")) {
+					if (!FileBrowserCanvas.pendingPath.equals("")) {
 						MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(507), StringTable.getString(508), StringTable.getString(509), StringTable.getString(510), StringTable.getString(511), StringTable.getString(512));
 						command = "3GP -> BMP4";
 					}
@@ -5099,10 +5099,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FileBrowser.mode = 17;
+					FileBrowserCanvas.mode = 17;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0421\u043d\u044f\u0442\u044c 3GP/MP4 \u043a\u0430\u0434\u0440") {
@@ -5124,10 +5124,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FileBrowser.mode = 12;
+					FileBrowserCanvas.mode = 12;
 					keyReleased(2000000);
-					FileBrowser.active = true;
-					show(new FileBrowser());
+					FileBrowserCanvas.firstPaint = true;
+					show(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0430\u043d\u0438\u043c.GIF") {
