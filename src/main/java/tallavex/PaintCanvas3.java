@@ -2225,9 +2225,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					MenuList.listType = 9;
+					PaintCanvas6.mode = 9;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
@@ -2369,9 +2369,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "BatchCreate") {
 					batchGifPhase = !batchGifPhase;
 					if (!batchGifPhase) {
-						BatchConverter.index++;
+						BatchCreateCanvas.batchIndex++;
 					}
-					if (BatchConverter.index > BatchConverter.lastIndex) {
+					if (BatchCreateCanvas.batchIndex > BatchCreateCanvas.fileCount) {
 						command = "";
 						cursorRedraw = false;
 						fullRedraw = false;
@@ -2381,7 +2381,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						cursorRedraw = false;
 						fullRedraw = false;
 						if (!batchGifPhase) {
-							fileName = BatchConverter.folder + BatchConverter.prefix + Integer.toString(BatchConverter.index) + ".bmp";
+							fileName = BatchCreateCanvas.folderPath + BatchCreateCanvas.separator + Integer.toString(BatchCreateCanvas.batchIndex) + ".bmp";
 							previewMode = false;
 							viewerMode = false;
 							progressVisible = false;
@@ -2392,7 +2392,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							keyReleased(2000000);
 							TallaVex.display.setCurrent(new PaintCanvas2());
 						} else {
-							fileName = BatchConverter.folder + BatchConverter.prefix + Integer.toString(BatchConverter.index) + ".gif";
+							fileName = BatchCreateCanvas.folderPath + BatchCreateCanvas.separator + Integer.toString(BatchCreateCanvas.batchIndex) + ".gif";
 							PaintCanvas2.transparentColor = batchTransparentColor;
 							// 300 means no transparent color. PaintCanvas4.showPicked tells PaintCanvas2
 							// whether a transparent index applies.
@@ -2471,9 +2471,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if ((imageHeight == 32) & (imageWidth == 32) & (monochrome > 0)) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						MenuList.listType = 3;
+						PaintCanvas6.mode = 3;
 						keyReleased(2000000);
-						show(new MenuList());
+						show(new PaintCanvas6());
 						return;
 					}
 					int swap = foreColor;
@@ -2486,18 +2486,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					MenuList.listType = 7;
+					PaintCanvas6.mode = 7;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u041c\u0435\u0442\u043a\u0438") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					MenuList.listType = 8;
+					PaintCanvas6.mode = 8;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				// The three add-mark commands store the cursor position in image coordinates
@@ -2576,11 +2576,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (command == "\u0412\u043f\u0440\u0430\u0432\u043e (MC60)") {
 					command = "";
-					MenuList.listType = 2;
+					PaintCanvas6.mode = 2;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0422\u0438\u043f \u043b\u0438\u043d\u0438\u0438") {
@@ -3293,9 +3293,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					MenuList.listType = 4;
+					PaintCanvas6.mode = 4;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u0442") {
@@ -4054,9 +4054,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							command = "";
 							cursorRedraw = false;
 							fullRedraw = false;
-							MenuList.listType = 10;
+							PaintCanvas6.mode = 10;
 							keyReleased(2000000);
-							show(new MenuList());
+							show(new PaintCanvas6());
 							return;
 						}
 						command = "";
@@ -4730,9 +4730,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (command == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c BM") {
 					command = "";
-					// MenuList.format is also compared by reference, so it must hold the literal
+					// PaintCanvas6.selectedFormat is also compared by reference, so it must hold the literal
 					// "BMX".
-					if (MenuList.format == "BMX") {
+					if (PaintCanvas6.selectedFormat == "BMX") {
 						setExtension(".bmx");
 					} else {
 						setExtension(".bmp");
@@ -4747,7 +4747,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (MenuList.format == "BMX") {
+					if (PaintCanvas6.selectedFormat == "BMX") {
 						setExtension(".bmx");
 					} else {
 						setExtension(".bmp");
@@ -4864,17 +4864,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c...") {
 					cursorRedraw = false;
 					fullRedraw = false;
-					MenuList.listType = 5;
+					PaintCanvas6.mode = 5;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c...") {
 					cursorRedraw = false;
 					fullRedraw = false;
-					MenuList.listType = 6;
+					PaintCanvas6.mode = 6;
 					keyReleased(2000000);
-					show(new MenuList());
+					show(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 16\u044564") {
@@ -5021,10 +5021,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					BatchConverter.folder = "";
-					BatchConverter.stage = 0;
+					BatchCreateCanvas.folderPath = "";
+					BatchCreateCanvas.state = 0;
 					keyReleased(2000000);
-					show(new BatchConverter());
+					show(new BatchCreateCanvas());
 					return;
 				}
 				if (command == "BMPs->GIFs") {
