@@ -2785,9 +2785,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (MobiFont.loaded) {
+					if (BitmapFont.loaded) {
 						keyReleased(2000000);
-						show(new FontPreview());
+						show(new FontPickerCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(64), StringTable.getString(65), StringTable.getString(66), StringTable.getString(67), StringTable.getString(68), StringTable.getString(69));
@@ -2804,29 +2804,29 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FontViewer.active = true;
+					PaintCanvas5.needsLayout = true;
 					keyReleased(2000000);
-					show(new FontViewer());
+					show(new PaintCanvas5());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u041c\u043e\u0431\u0428\u0440\u0438\u0444\u0442\u0430") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FontViewer.active = true;
-					FontViewer.parseMode = true;
-					FontViewer.showSample = true;
-					FontViewer.sampleText = "ABCabc\n\u0410\u0411\u0412\u0430\u0431\u0432";
+					PaintCanvas5.needsLayout = true;
+					PaintCanvas5.blackWhite = true;
+					PaintCanvas5.busy = true;
+					PaintCanvas5.text = "ABCabc\n\u0410\u0411\u0412\u0430\u0431\u0432";
 					keyReleased(2000000);
-					show(new FontViewer());
+					show(new PaintCanvas5());
 					return;
 				}
 				// The font commands below make sure that <root>/<folder>/Fonts exists before the
 				// file browser opens there. Each step has its own empty catch, so a failure only
 				// leaves the browser starting in a folder that may be missing.
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
-					FontViewer.parseMode = false;
-					FontViewer.sampleText = "";
+					PaintCanvas5.blackWhite = false;
+					PaintCanvas5.text = "";
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
@@ -2913,9 +2913,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					FontViewer.active = true;
+					PaintCanvas5.needsLayout = true;
 					keyReleased(2000000);
-					show(new FontViewer());
+					show(new PaintCanvas5());
 					return;
 				}
 				if (command == "\u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043f\u0440\u043e\u0433\u0438") {
@@ -4471,9 +4471,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u0448\u0440\u0438\u0444\u0442") {
 					command = "";
 					fullRedraw = true;
-					MobiFont.loaded = false;
-					FontViewer.fontHeight = 0;
-					MobiFont.data = null;
+					BitmapFont.loaded = false;
+					BitmapFont.glyphHeight = 0;
+					BitmapFont.fileData = null;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u043018") {
 					command = "";
@@ -4705,20 +4705,19 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					return;
 				}
 				// A trailing '/' is removed before loading. An empty path only redraws. The font
-				// height is taken from MobiFont after load, and reset to 0 if loading failed.
+				// height is set by BitmapFont.load, and reset to 0 if loading failed.
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0448\u0440\u0438\u0444\u0442") {
 					command = "";
 					if (!FileBrowserCanvas.pendingPath.equals("")) {
 						if (FileBrowserCanvas.pendingPath.endsWith("/")) {
 							FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.length() - 1);
 						}
-						MobiFont.loaded = false;
-						FontViewer.fontHeight = 0;
-						MobiFont.load(FileBrowserCanvas.pendingPath);
-						FontViewer.fontHeight = MobiFont.height;
+						BitmapFont.loaded = false;
+						BitmapFont.glyphHeight = 0;
+						BitmapFont.load(FileBrowserCanvas.pendingPath);
 						FileBrowserCanvas.pendingPath = "";
-						if (!MobiFont.loaded) {
-							FontViewer.fontHeight = 0;
+						if (!BitmapFont.loaded) {
+							BitmapFont.glyphHeight = 0;
 							MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(138), StringTable.getString(139), StringTable.getString(140), StringTable.getString(141), StringTable.getString(142), StringTable.getString(143));
 						} else {
 							MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(144), StringTable.getString(145), StringTable.getString(146), StringTable.getString(147), StringTable.getString(148), StringTable.getString(149));
@@ -6636,13 +6635,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             exportRequested = true;
                             needRedraw = true;
                         }
-                        // Tool 14 leaves for the main menu and clears the redraw flags, so this
+                        // Tool 14 opens the text canvas and clears the redraw flags, so this
                         // canvas does not paint again on the way out.
                         if (iconIndex == 14) {
                             dirtyFlag = false;
                             needRedraw = false;
                             keyReleased(2000000);
-                            showScreen(new MainMenu());
+                            showScreen(new PaintCanvas5());
                             return;
                         }
                         repaint();
