@@ -2213,7 +2213,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			}
 			// Alpha export. Step 1 opens the choice list (listType 9). Step 2 maps the chosen
 			// command to alphaMode 1 (none), 2 (pick a color) or 3 (alpha from the buffer). Step 3
-			// goes straight to ExportForm.
+			// goes straight to PngCanvas.
 			if (alphaExportStep == 1) {
 				alphaExportStep = 0;
 				previewMode = false;
@@ -2251,10 +2251,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					alphaExportStep = 0;
 					cursorRedraw = false;
 					fullRedraw = false;
-					ExportForm.active = true;
-					ExportForm.mode = 1;
+					PngCanvas.startupPending = true;
+					PngCanvas.startupMode = 1;
 					keyReleased(2000000);
-					TallaVex.display.setCurrent(new ExportForm());
+					TallaVex.display.setCurrent(new PngCanvas());
 					return;
 				}
 				if (alphaMode == 2) {
@@ -2292,10 +2292,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							cursorRedraw = false;
 							fullRedraw = false;
 							command = "";
-							ExportForm.active = true;
-							ExportForm.mode = 1;
+							PngCanvas.startupPending = true;
+							PngCanvas.startupMode = 1;
 							keyReleased(2000000);
-							TallaVex.display.setCurrent(new ExportForm());
+							TallaVex.display.setCurrent(new PngCanvas());
 							return;
 						}
 						alphaExportStep = 0;
@@ -2312,10 +2312,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				alphaExportStep = 0;
 				cursorRedraw = false;
 				fullRedraw = false;
-				ExportForm.active = true;
-				ExportForm.mode = 1;
+				PngCanvas.startupPending = true;
+				PngCanvas.startupMode = 1;
 				keyReleased(2000000);
-				TallaVex.display.setCurrent(new ExportForm());
+				TallaVex.display.setCurrent(new PngCanvas());
 			}
 			// Transparent export. Step 2 writes the file with PaintCanvas2 action 10. Step 1 first
 			// checks the path and picks the color. Step 2 is checked first, so a step set by the
@@ -2893,20 +2893,20 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ColorEditor.active = true;
-					ColorEditor.compact = false;
+					ColorPickerCanvas3.firstPaint = true;
+					ColorPickerCanvas3.unusedFlag = false;
 					keyReleased(2000000);
-					show(new ColorEditor());
+					show(new ColorPickerCanvas3());
 					return;
 				}
 				if (command == "cedcomp") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					ColorComparer.active = true;
-					ColorComparer.compact = false;
+					ColorPickerCanvas.needsRedraw = true;
+					ColorPickerCanvas.initialized = false;
 					keyReleased(2000000);
-					show(ColorComparer.instance);
+					show(ColorPickerCanvas.previousDisplay);
 					return;
 				}
 				if (command == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u04302") {
@@ -3789,9 +3789,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					SelectionCanvas.active = true;
+					PaintCanvas.layoutDirty = true;
 					keyReleased(2000000);
-					show(new SelectionCanvas());
+					show(new PaintCanvas());
 					return;
 				}
 				// Dropping the selection resets it to the whole image, then shows InfoCanvas in
@@ -4252,7 +4252,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new ImageTypeForm());
+					show(new ModeMenuCanvas());
 					return;
 				}
 				if (command == "\u0422\u0438\u043f \u043a\u0443\u0440\u0441\u043e\u0440\u0430") {
@@ -4666,9 +4666,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						// uses "font.pcf". The command ending in 2 puts it back.
 						savedFileName = GifAssembler.fileName;
 						GifAssembler.fileName = "font.pcf";
-						GifFrameList.mode = 1;
+						NameInputBox.titleIndex = 1;
 						keyReleased(2000000);
-						show(new GifFrameList());
+						show(new NameInputBox());
 						return;
 					}
 				}
@@ -4765,11 +4765,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (command == "\u041f\u043b\u0435\u0435\u0440 16x64") {
 					command = "";
-					Player16x64.active = true;
+					ToggleCanvas.firstPaint = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Player16x64());
+					show(new ToggleCanvas());
 					return;
 				}
 				// Graphics of the picture, used by the two copy commands below. cell is 1, so one
@@ -4806,11 +4806,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					fullRedraw = false;
 					cursorRedraw = false;
-					Magnifier.zoomX = zoom;
-					Magnifier.zoomY = zoom;
+					EditorCanvas.brushSize = zoom;
 					keyReleased(2000000);
-					Magnifier.active = true;
-					show(new Magnifier());
+					EditorCanvas.firstPaint = true;
+					show(new EditorCanvas());
 					return;
 				}
 				if (command == "\u041f\u0440\u043e\u0437\u0440\u0430\u0447\u043d\u043e\u0441\u0442\u044c") {
@@ -4974,8 +4973,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					ColorEditor.compact = false;
-					show(new ColorEditor());
+					ColorPickerCanvas3.unusedFlag = false;
+					show(new ColorPickerCanvas3());
 					return;
 				}
 				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF4") {
@@ -4992,9 +4991,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					GifFrameList.mode = 0;
+					NameInputBox.titleIndex = 0;
 					keyReleased(2000000);
-					show(new GifFrameList());
+					show(new NameInputBox());
 					return;
 				}
 				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF2") {
@@ -5157,9 +5156,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					PcGallery.page = 0;
+					AboutCanvas.page = 0;
 					keyReleased(2000000);
-					show(new PcGallery());
+					show(new AboutCanvas());
 					return;
 				}
 				if (command == "\u041f\u043e\u043c\u043e\u0449\u044c:\u0418\u043d\u0434\u0435\u043a\u0441") {
@@ -6753,25 +6752,25 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             animFrames = 0;
                         }
                         draggingFlag = true;
-                        EditScreen.tabIndex = 0;
+                        PaintEditorCanvas.tabIndex = 0;
                         keyReleased(2000000);
-                        showScreen(new EditScreen());
+                        showScreen(new PaintEditorCanvas());
                         return;
                     }
                     // The star key (42) opens the editor's second tab only when nothing is
                     // selected.
                     if (i == 42 & selectedCount == 0) {
                         draggingFlag = true;
-                        EditScreen.tabIndex = 1;
+                        PaintEditorCanvas.tabIndex = 1;
                         keyReleased(2000000);
-                        showScreen(new EditScreen());
+                        showScreen(new PaintEditorCanvas());
                         return;
                     }
                     if (i == 35) {
                         draggingFlag = true;
-                        EditScreen.tabIndex = 2;
+                        PaintEditorCanvas.tabIndex = 2;
                         keyReleased(2000000);
-                        showScreen(new EditScreen());
+                        showScreen(new PaintEditorCanvas());
                         return;
                     }
                     if (Config.deviceModel == "-=Siemens=-" & (i == keySoftAlt | i == keyDialAlt)) {
