@@ -3936,7 +3936,7 @@ public void shiftLayer(int xd,int yd)
   {
     // The backup is taken before the buffer is drawn on, so the state before the change can be
     // restored.
-    BackupStore.backupBuffers();
+    CanvasHelper.backupBuffers();
     
     Graphics g = buffer.getGraphics();
     
@@ -3994,7 +3994,7 @@ public void shiftLayer(int xd,int yd)
   
   public void renderMosaic()
   {
-    BackupStore.backupBuffers();
+    CanvasHelper.backupBuffers();
     
     Graphics g = buffer.getGraphics();
     busy = true;

@@ -191,7 +191,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			keyReleased(2000000);
 			if(menuMode==1)
 			{
-				EditorUtil.restoreState();
+				CanvasHelper.backupBuffers();
 				inDialog = false;
 				EditorState.nextAction = "Вставить6";
 				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.mainScreen);
@@ -244,7 +244,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		// A size change rebuilds the layout, forces the reset below and drops any open message.
 		if(EditorState.layoutWidth!=getWidth() | EditorState.layoutHeight!=getHeight())
 		{
-			EditorUtil.relayout(getWidth(), getHeight());
+			CanvasHelper.resize(getWidth(), getHeight());
 			needsLayout = true;
 			inDialog = false;
 		}

@@ -4739,7 +4739,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new BmOpenCanvas());
+					show(new TextInputScreen());
 					return;
 				}
 				if (command == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c BM") {
@@ -4889,7 +4889,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					setExtension(".wbmp");
 					keyReleased(2000000);
-					show(new WbmpImporter());
+					show(new WbmpNameBox());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 GIF") {
@@ -4898,7 +4898,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					setExtension(".gif");
 					keyReleased(2000000);
-					show(new GifImporter());
+					show(new GifNameBox2());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 \u0445\u0437") {
@@ -4906,7 +4906,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new RawImporter());
+					show(new TextInputBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 WBMP") {
@@ -4918,7 +4918,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						fullRedraw = false;
 						setExtension(".wbmp");
 						keyReleased(2000000);
-						show(new WbmpExporter());
+						show(new WbmpFormatBox());
 						return;
 					}
 					cursorRedraw = false;
@@ -4931,7 +4931,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					setExtension(".bmp");
 					keyReleased(2000000);
-					show(new Bmp24Exporter());
+					show(new Bmp24FormatBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 GIF") {
@@ -4940,7 +4940,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					setExtension(".gif");
 					keyReleased(2000000);
-					show(new GifExporter());
+					show(new GifNameBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 PNG") {
@@ -4949,7 +4949,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					setExtension(".png");
 					keyReleased(2000000);
-					show(new PngExporter());
+					show(new PngFormatBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 ICO") {
@@ -4960,7 +4960,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						fullRedraw = false;
 						setExtension(".ico");
 						keyReleased(2000000);
-						show(new IcoExporter());
+						show(new IcoSizeBox());
 						return;
 					}
 					command = "";

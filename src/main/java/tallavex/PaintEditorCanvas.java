@@ -64,7 +64,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		}
 		// On a size change, lay out again and force the full grid repaint below.
 		if ((PaintCanvas3.prevWidth != getWidth())|(PaintCanvas3.prevHeight != getHeight())){
-			CanvasRenderer.resize(getWidth(), getHeight());
+			CanvasHelper.resize(getWidth(), getHeight());
 			redrawPending = true;
 		}
 	GfxHelper.drawFrame(graphics);

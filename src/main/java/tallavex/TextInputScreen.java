@@ -44,7 +44,7 @@ public class TextInputScreen extends TextBox implements CommandListener
 		// them apart only by inputResult.
 		if(c.getCommandType()==Command.OK | c.getCommandType()==Command.CANCEL)
 		{
-			EditorState.inputText = EditorUtil.cleanText(getString());
+			EditorState.inputText = CanvasHelper.resolvePath(getString());
 			FileBrowserCanvas.pendingPath = EditorState.inputText;
 			EditorState.inputReady = true;
 			TallaVex.display.setCurrent(TallaVex.mainScreen);
