@@ -4189,7 +4189,7 @@ public void shiftLayer(int xd,int yd)
           }
         }
         fileDesc = FileOps.open(FileBrowserCanvas.pendingPath);
-        fileLength = FileOps.length(fileDesc);
+        fileLength = FileOps.size(fileDesc);
         cacheBytes = null;
         cacheBytes = new byte[fileLength];
         FileOps.read(fileDesc, cacheBytes, 0, fileLength);
@@ -4555,7 +4555,7 @@ public void shiftLayer(int xd,int yd)
           }
         }
         catch (Exception localException1) {}
-        int fontFile = FileOps.create(String.valueOf(String.valueOf(s4)).concat(String.valueOf(String.valueOf(fileSuffix))));
+        int fontFile = FileOps.open(String.valueOf(String.valueOf(s4)).concat(String.valueOf(String.valueOf(fileSuffix))));
         int ii = 1;
         Object released = null;
         byte[] data = new byte[2];
@@ -4565,7 +4565,7 @@ public void shiftLayer(int xd,int yd)
           {
             int handle = FileOps.open(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(k)).append(".bmp"))));
             
-            int size = FileOps.length(handle);
+            int size = FileOps.size(handle);
             byte[] bmpBytes = new byte[size];
             FileOps.read(handle, bmpBytes, 0, size);
             FileOps.close(handle);
@@ -4581,7 +4581,7 @@ public void shiftLayer(int xd,int yd)
                 kk = image.getHeight();
                 data[0] = ((byte)(kk % 256));
                 data[1] = ((byte)(kk / 256));
-                FileOps.writeChunk(fontFile, data, 0, 2);
+                FileOps.write(fontFile, data, 0, 2);
               }
               int dims = image.getHeight();
               int[] rgbData = new int[maxptlen * dims];
@@ -4596,15 +4596,15 @@ public void shiftLayer(int xd,int yd)
                 // row, then the rows.
                 data[0] = ((byte)k);
                 data[1] = 0;
-                FileOps.writeChunk(fontFile, data, 0, 2);
+                FileOps.write(fontFile, data, 0, 2);
                 data[0] = ((byte)(maxptlen % 256));
                 data[1] = ((byte)(maxptlen / 256));
-                FileOps.writeChunk(fontFile, data, 0, 2);
+                FileOps.write(fontFile, data, 0, 2);
                 
                 // Words per row is ceil(width / 16). For example, a width of 20 gives 2 words.
                 data[0] = ((byte)(((maxptlen - 1) / 16 + 1) % 256));
                 data[1] = ((byte)(((maxptlen - 1) / 16 + 1) / 256));
-                FileOps.writeChunk(fontFile, data, 0, 2);
+                FileOps.write(fontFile, data, 0, 2);
                 for (int row = 0; row < kk; row++)
                 {
                   curX = 0;
@@ -4624,7 +4624,7 @@ public void shiftLayer(int xd,int yd)
                     }
                     data[0] = ((byte)(pt % 256));
                     data[1] = ((byte)(pt / 256));
-                    FileOps.writeChunk(fontFile, data, 0, 2);
+                    FileOps.write(fontFile, data, 0, 2);
                     curX++;
                   }
                 }
@@ -4636,7 +4636,7 @@ public void shiftLayer(int xd,int yd)
             refreshProgress();
           }
         }
-        FileOps.flush(fontFile);
+        FileOps.close(fontFile);
       }
     }
     catch (Exception e)
@@ -4678,19 +4678,19 @@ public void shiftLayer(int xd,int yd)
 				// mode is set before syncFromBuffer; command 34 does the same with mode 2.
 				mode=1;
 				syncFromBuffer();
-				renderSelection(Strings.getString(224),Strings.getString(229));
+				renderSelection(StringTable.getString(224),StringTable.getString(229));
 			}
 			if(command==3) {
 				shadeBorders();
-				renderSelection(Strings.getString(214),Strings.getString(229));
+				renderSelection(StringTable.getString(214),StringTable.getString(229));
 			}
 			if(command==4) {
 				applyGradient();
-				renderSelection(Strings.getString(216),Strings.getString(229));
+				renderSelection(StringTable.getString(216),StringTable.getString(229));
 			}
 			if(command==5) {
 				applyShiftEffect();
-				renderSelection(Strings.getString(217),Strings.getString(229));
+				renderSelection(StringTable.getString(217),StringTable.getString(229));
 			}
 			if(command==6) {
 				scatterPixels(PaintCanvas3.effectLevel);
@@ -4700,18 +4700,18 @@ public void shiftLayer(int xd,int yd)
 			}
 			if(command==8) {
 				drawOutlines();
-				renderSelection(Strings.getString(220),Strings.getString(226));
+				renderSelection(StringTable.getString(220),StringTable.getString(226));
 			}
 			if(command==9) {
 				computeBrushMask();
-				renderSelection(Strings.getString(221),Strings.getString(226));
+				renderSelection(StringTable.getString(221),StringTable.getString(226));
 			}
 			if(command==10) {
 				shiftLayer(KeyMap.shiftX,KeyMap.shiftY);
 			}
 			if(command==11) {
 				applyEdgeSpread();
-				renderSelection(Strings.getString(223),Strings.getString(226));
+				renderSelection(StringTable.getString(223),StringTable.getString(226));
 			}
 			if(command==12) {
 				replaceColor();
@@ -4748,15 +4748,15 @@ public void shiftLayer(int xd,int yd)
 			}
 			if(command==23) {
 				rotateRegion();
-				renderSelection(Strings.getString(35),Strings.getString(51));
+				renderSelection(StringTable.getString(35),StringTable.getString(51));
 			}
 			if(command==24) {
 				flipRegionHorizontal();
-				renderSelection(Strings.getString(38),Strings.getString(51));
+				renderSelection(StringTable.getString(38),StringTable.getString(51));
 			}
 			if(command==25) {
 				flipRegionVertical();
-				renderSelection(Strings.getString(38),Strings.getString(51));
+				renderSelection(StringTable.getString(38),StringTable.getString(51));
 			}
 			if(command==26) {
 				fillGrid();
@@ -4765,23 +4765,23 @@ public void shiftLayer(int xd,int yd)
 				renderMosaic();
 			}
 			if(command==28) {
-				renderSelection(Strings.getString(226),Strings.getString(226));
+				renderSelection(StringTable.getString(226),StringTable.getString(226));
 			}
 			if(command==29) {
-				statusText=Strings.getString(478);
+				statusText=StringTable.getString(478);
 				mergeClosestColor();
-				renderSelection(Strings.getString(226),Strings.getString(226));
+				renderSelection(StringTable.getString(226),StringTable.getString(226));
 			}
 			if(command==30) {
 				reducePalette();
-				renderSelection(Strings.getString(226),Strings.getString(226));
+				renderSelection(StringTable.getString(226),StringTable.getString(226));
 			}
 			if(command==31) {
 				applyEmboss();
 			}
 			if(command==32) {
 				applyNeighborBlend();
-				renderSelection(Strings.getString(506),Strings.getString(51));
+				renderSelection(StringTable.getString(506),StringTable.getString(51));
 			}
 			if(command==33) {
 				renderShading(257+(PaintCanvas3.effectLevel/6));
@@ -4789,32 +4789,32 @@ public void shiftLayer(int xd,int yd)
 			if(command==34) {
 				mode=2;
 				syncFromBuffer();
-				renderSelection(Strings.getString(224),Strings.getString(229));
+				renderSelection(StringTable.getString(224),StringTable.getString(229));
 			}
 			if(command==35) {
 				meltDrip(PaintCanvas3.dripRepetition, PaintCanvas3.dripHeight, PaintCanvas4.pickedColor, PaintCanvas3.bundleInstalled);
-				renderSelection(Strings.getString(556),Strings.getString(229));
+				renderSelection(StringTable.getString(556),StringTable.getString(229));
 			}
 			if(command==36) {
 				applyColorFilter();
 			}
 			if(command==37) {
-				statusText=Strings.getString(107);
+				statusText=StringTable.getString(107);
 				createRegionBuffer();
 			}
 			if(command==38) {
-				statusText=Strings.getString(108);
+				statusText=StringTable.getString(108);
 				createRegionBuffer();
 				fillRegion(PaintCanvas3.altColor);
 			}
 			// Commands 38 and 39 do the same work here; 39 then also opens the image screen below.
 			if(command==39) {
-				statusText=Strings.getString(108);
+				statusText=StringTable.getString(108);
 				createRegionBuffer();
 				fillRegion(PaintCanvas3.altColor);
 			}
 			if(command==40) {
-				statusText=Strings.getString(107);
+				statusText=StringTable.getString(107);
 				createRegionBuffer();
 			}
 			if(command==41) {
@@ -4879,7 +4879,7 @@ public void shiftLayer(int xd,int yd)
 			new Random();
 			// The +1 keeps the modulo divisor nonzero when height is 0.
 			height=height+1;int subr=0;int subr2=0;int r=0;int g=0;int b=0;
-			statusTitle=Strings.getString(556);statusText=Strings.getString(575);progress=0;progressMax=regionHeight-1;refreshProgress();
+			statusTitle=StringTable.getString(556);statusText=StringTable.getString(575);progress=0;progressMax=regionHeight-1;refreshProgress();
 			// Three passes: copy the region into the buffer, draw drips into the buffer, then
 			// write the buffer back to the image.
 			initBuffer(regionWidth,regionHeight);
@@ -4890,7 +4890,7 @@ public void shiftLayer(int xd,int yd)
 					writePixel(curX,curY,getPixel(offsetX2+curX,offsetY2+curY));
 				}progress=curY;refreshProgress();
 			}PaintCanvas3.setRowCache(false);
-			statusTitle=Strings.getString(556);statusText=Strings.getString(215);progress=0;progressMax=regionHeight-1;refreshProgress();
+			statusTitle=StringTable.getString(556);statusText=StringTable.getString(215);progress=0;progressMax=regionHeight-1;refreshProgress();
 
 			for(curY=0;curY<regionHeight;curY++)
 			{
@@ -4929,7 +4929,7 @@ public void shiftLayer(int xd,int yd)
 					}
 				}progress=curY;refreshProgress();
 			}
-			statusText=Strings.getString(579);progress=0;progressMax=regionHeight-1;refreshProgress();
+			statusText=StringTable.getString(579);progress=0;progressMax=regionHeight-1;refreshProgress();
 			for(curY=0;curY<regionHeight;curY++)
 			{
 				for(curX=0;curX<regionWidth;curX++) {
@@ -4974,17 +4974,17 @@ public void shiftLayer(int xd,int yd)
 		if(busy==true)
 		{
 			GfxHelper.drawHeader(gdc,statusTitle,PaintCanvas3.canvasImage);
-			if(statusText==Strings.getString(230))
+			if(statusText==StringTable.getString(230))
 			{
-				gdc.drawImage(StatusIcons.icons[2],5,GfxHelper.lineHeight()+6,20);
+				gdc.drawImage(ImportMenuCanvas.icons[2],5,GfxHelper.lineHeight()+6,20);
 			} else
 			{
-				if(statusText==Strings.getString(231))
+				if(statusText==StringTable.getString(231))
 				{
-					gdc.drawImage(StatusIcons.icons[1],5,GfxHelper.lineHeight()+6,20);
+					gdc.drawImage(ImportMenuCanvas.icons[1],5,GfxHelper.lineHeight()+6,20);
 				} else
 				{
-					gdc.drawImage(StatusIcons.icons[3],5,GfxHelper.lineHeight()+6,20);
+					gdc.drawImage(ImportMenuCanvas.icons[3],5,GfxHelper.lineHeight()+6,20);
 				}
 			}
 			GfxHelper.drawText(gdc,statusText,PaintCanvas3.canvasWidth-3,GfxHelper.lineHeight()+6,Graphics.TOP+Graphics.RIGHT,0,0,0,true);
@@ -5012,7 +5012,7 @@ public void shiftLayer(int xd,int yd)
 		new FileOps();
 		try
 		{
-			String fName = FilePaths.selectedPath;
+			String fName = FileBrowserCanvas.pendingPath;
 			if(fName.equals("")==false)
 			{
 				String fileName2="";byte r[] = new byte[350];
@@ -5027,19 +5027,19 @@ public void shiftLayer(int xd,int yd)
 					}
 				}
 
-				int counterA=0;statusTitle=Strings.getString(587);statusText=Strings.getString(50);progress=0;progressMax=255;refreshProgress();
+				int counterA=0;statusTitle=StringTable.getString(587);statusText=StringTable.getString(50);progress=0;progressMax=255;refreshProgress();
 				// Only files 0.bmp to 255.bmp are deleted, and only when present.
 				for(curX=0;curX<256;curX++) {
-					if(FileOps.probe(fileName2+Integer.toString(curX)+".bmp")>=0)
+					if(FileOps.exists(fileName2+Integer.toString(curX)+".bmp")>=0)
 					{
-						FileOps.deleteFile(fileName2+Integer.toString(curX)+".bmp");
+						FileOps.delete(fileName2+Integer.toString(curX)+".bmp");
 					}
 					progress=curX;refreshProgress();
 				}
 			}
 		} catch(Exception e) {
 			// Any failure in the loop shows one message and stops deleting the rest.
-			MessageBox.showMessage(PaintCanvas3.canvasImage,MessageBox.kind,Strings.getString(424),Strings.getString(425),Strings.getString(426),Strings.getString(427),Strings.getString(428),Strings.getString(429));
+			MessageBox.showMessage(PaintCanvas3.canvasImage,MessageBox.kind,StringTable.getString(424),StringTable.getString(425),StringTable.getString(426),StringTable.getString(427),StringTable.getString(428),StringTable.getString(429));
 		}
 	}
 
@@ -5047,7 +5047,7 @@ public void shiftLayer(int xd,int yd)
 			new FileOps();
 			try
 			{
-				String fName = FilePaths.selectedPath;
+				String fName = FileBrowserCanvas.pendingPath;
 				if(fName.equals("")==false)
 				{
 					String fileName2="";byte r[] = new byte[350];
@@ -5060,12 +5060,12 @@ public void shiftLayer(int xd,int yd)
 							break;
 						}
 					} /*Scan the directory for the count.*/
-					int counterA=0;int counterB=0;statusTitle=Strings.getString(592);statusText=Strings.getString(50);progress=0;progressMax=255;refreshProgress();
+					int counterA=0;int counterB=0;statusTitle=StringTable.getString(592);statusText=StringTable.getString(50);progress=0;progressMax=255;refreshProgress();
 					// A first pass only counts the files, so the export progress can use the count
 					// as its maximum.
-					for(curX=0;curX<256;curX++) {if(FileOps.probe(fileName2+Integer.toString(curX)+".bmp")>=0){counterA++;}progress=curX;refreshProgress();}
+					for(curX=0;curX<256;curX++) {if(FileOps.exists(fileName2+Integer.toString(curX)+".bmp")>=0){counterA++;}progress=curX;refreshProgress();}
 					/*Now that we have a count, start exporting.*/
-					statusTitle=Strings.getString(607);statusText=Strings.getString(50);progress=0;progressMax=counterA;refreshProgress();counterA=0;
+					statusTitle=StringTable.getString(607);statusText=StringTable.getString(50);progress=0;progressMax=counterA;refreshProgress();counterA=0;
 
 					int baseFileNumber=1;
 
@@ -5081,16 +5081,16 @@ public void shiftLayer(int xd,int yd)
 						try
 						{
 							/*Delete the temporary mask file if there is one.*/
-							if(FileOps.probe(fileName2+Integer.toString(jB)+"a.bmp")>=0)
+							if(FileOps.exists(fileName2+Integer.toString(jB)+"a.bmp")>=0)
 							{
-								FileOps.deleteFile(fileName2+Integer.toString(jB)+"a.bmp");
+								FileOps.delete(fileName2+Integer.toString(jB)+"a.bmp");
 							}
 						} catch(Exception e) {}
 						/*Find a file for the character, go from there.*/
-						if(FileOps.probe(fileName2+Integer.toString(jB)+".bmp")>=0)
+						if(FileOps.exists(fileName2+Integer.toString(jB)+".bmp")>=0)
 						{
 							// The whole file is read into memory before decoding.
-							int fileHandle5=FileOps.open(fileName2+Integer.toString(jB)+".bmp");int length5 = FileOps.fileLength(fileHandle5);byte[] myData3 = new byte[length5];FileOps.readInto(fileHandle5,myData3,0,length5);FileOps.closeFile(fileHandle5);
+							int fileHandle5=FileOps.open(fileName2+Integer.toString(jB)+".bmp");int length5 = FileOps.size(fileHandle5);byte[] myData3 = new byte[length5];FileOps.read(fileHandle5,myData3,0,length5);FileOps.close(fileHandle5);
 							try
 							{
 								image2a=ImageMerger.merge(Image.createImage(myData3,0,myData3.length),image2b2);
@@ -5126,7 +5126,7 @@ public void shiftLayer(int xd,int yd)
 									// Palette entry 0 stays zero (black) and entry 1 is white, so
 									// a set bit is a light pixel.
 									lineBuffer[58]=(byte)255;lineBuffer[59]=(byte)255;lineBuffer[60]=(byte)255;
-									FileOps.writeFrom(fileHandle4,lineBuffer,0,62);
+									FileOps.write(fileHandle4,lineBuffer,0,62);
 
 									/*Each row is padded to a multiple of 4 bytes.*/
 									int correctedBytes=1+((imageWidth-1)/8);
@@ -5160,13 +5160,13 @@ public void shiftLayer(int xd,int yd)
 											// zero.
 											if((curX+1) % 8 == 0|curX==imageWidth-1) {lineBuffer[curX/8]=(byte)bValue;bValue=0;}
 										}
-										FileOps.writeFrom(fileHandle4,lineBuffer,0,correctedBytesB);
+										FileOps.write(fileHandle4,lineBuffer,0,correctedBytesB);
 									}
 
-									FileOps.closeFile(fileHandle4);
+									FileOps.close(fileHandle4);
 
 									/*Delete the original file, then copy the converted file in its place.*/
-									FileOps.deleteFile(fileName2+Integer.toString(jB)+".bmp");
+									FileOps.delete(fileName2+Integer.toString(jB)+".bmp");
 									// The original is replaced only after the converted file is
 									// fully written; the a.bmp copy stays until the next export
 									// deletes it.
@@ -5178,7 +5178,7 @@ public void shiftLayer(int xd,int yd)
 					}
 				}
 			} catch(Exception e) {
-				MessageBox.showMessage(PaintCanvas3.canvasImage,MessageBox.kind,Strings.getString(424),Strings.getString(425),Strings.getString(426),Strings.getString(427),Strings.getString(428),Strings.getString(429));
+				MessageBox.showMessage(PaintCanvas3.canvasImage,MessageBox.kind,StringTable.getString(424),StringTable.getString(425),StringTable.getString(426),StringTable.getString(427),StringTable.getString(428),StringTable.getString(429));
 			}
 		}
 

@@ -546,9 +546,9 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
         }
 
         if (!relativeMode) {
-            GfxHelper.drawTitle(g, Strings.get(345), ColorPickerCanvas.bgImage);
+            GfxHelper.drawTitle(g, StringTable.getString(345), ColorPickerCanvas.bgImage);
         } else {
-            GfxHelper.drawTitle(g, Strings.get(641), ColorPickerCanvas.bgImage);
+            GfxHelper.drawTitle(g, StringTable.getString(641), ColorPickerCanvas.bgImage);
         }
 
         g.setColor(red, green, blue);
@@ -589,13 +589,13 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 20, 0, 0, 0, true);
 
         if (PaintCanvas3.colorByGrid) {
-            if (ColorPickerCanvas.foregroundActive) modeLabel = Strings.get(198);
-            else modeLabel = Strings.get(199);
-            GfxHelper.drawSoftKeys(g, Strings.get(190), true, modeLabel, true, Strings.get(15), true);
+            if (ColorPickerCanvas.foregroundActive) modeLabel = StringTable.getString(198);
+            else modeLabel = StringTable.getString(199);
+            GfxHelper.drawSoftKeys(g, StringTable.getString(190), true, modeLabel, true, StringTable.getString(15), true);
         } else {
-            if (ColorPickerCanvas.foregroundActive) modeLabel = Strings.get(198);
-            else modeLabel = Strings.get(199);
-            GfxHelper.drawSoftKeys(g, Strings.get(190), true, modeLabel, true, Strings.get(15), true);
+            if (ColorPickerCanvas.foregroundActive) modeLabel = StringTable.getString(198);
+            else modeLabel = StringTable.getString(199);
+            GfxHelper.drawSoftKeys(g, StringTable.getString(190), true, modeLabel, true, StringTable.getString(15), true);
         }
         // Lets the repeat task fire the next step only after this frame has been drawn.
         painted = true;

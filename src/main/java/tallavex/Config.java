@@ -179,30 +179,30 @@ public class Config extends Canvas {
 		// The root list is detected before the profile is chosen, and the profile-specific root
 		// overrides below use the profile known at this point. A later digit choice in keyPressed
 		// does not rerun them.
-		FileSystem.rootDetect();
+		FileOps.rootDetect();
 		autoSetProfile();
-		PathDetector.detectRootPath();
+		FileOps.detectRootPath();
 
      	// systemType is compared by identity with ==. Every assignment must therefore use exactly
      	// these literals, which Java interns to one shared instance.
      	if (systemType == "-=Sony Ericsson=-") {
-			FileSystem.currentRootName = "c:";
+			FileOps.rootPath = "c:";
 		}
 		if (systemType == "-=Nokia(Alcatel)=-") {
-			FileSystem.currentRootName = "c:";
+			FileOps.rootPath = "c:";
 		}
-		FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+		FileBrowserCanvas.browsePath = FileOps.rootPath;
 		// With exactly two roots, the browse path gets a trailing "/".
-		if (FileSystem.rootFSCount == 2) {
-			FileBrowserCanvas.browsePath = FileSystem.currentRootName + "/";
+		if (FileOps.rootFSCount == 2) {
+			FileBrowserCanvas.browsePath = FileOps.rootPath + "/";
 		}
 		if (systemType == "-=Motorola=-") {
-			FileSystem.currentRootName = "b/";
-			FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+			FileOps.rootPath = "b/";
+			FileBrowserCanvas.browsePath = FileOps.rootPath;
 		}
 		if (systemType == "-=Android=-") {
-			FileSystem.currentRootName = "/";
-			FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+			FileOps.rootPath = "/";
+			FileBrowserCanvas.browsePath = FileOps.rootPath;
 			RoboEngine.antiAliasing = true;
 		}
 
@@ -237,13 +237,13 @@ public class Config extends Canvas {
 		SizeHolder.canvash = screenh;
 		ToggleCanvas.canvasW = screenw;
 		ToggleCanvas.canvasH = screenh;
-		ColorPicker2.canvasW = screenw;
-		ColorPicker2.canvasH = screenh;
-		LineFigure2.canvasW = screenw;
-		LineFigure2.canvasH = screenh;
-		LineFigure.canvasW = screenw;
-		LineFigure.canvasH = screenh;
-		ColorPicker2.selectedRectangle = 0;
+		PaintEditorCanvas.canvasWidth = screenw;
+		PaintEditorCanvas.canvasHeight = screenh;
+		SupportCanvas.screenWidth = screenw;
+		SupportCanvas.screenHeight = screenh;
+		AboutCanvas.screenWidth = screenw;
+		AboutCanvas.screenHeight = screenh;
+		PaintEditorCanvas.selectedIndex = 0;
 		DoubleViewHelper.matrixEditorActive = true;
 		ColorPickerCanvas.usedColors = new boolean[256];
 		ColorPickerCanvas.showUsedColors = false;
@@ -276,7 +276,7 @@ public class Config extends Canvas {
 				// Opening with create=false throws when the store does not exist yet, as on a
 				// first start. Every setting then keeps its default.
 				recordStore = RecordStore.openRecordStore("pcdata", false);
-				Language.language = recordStore.getRecord(1)[0];
+				StringTable.language = recordStore.getRecord(1)[0];
 				RoboEngine.storedFlag2 = recordStore.getRecord(2)[0] == 1;
 				RoboEngine.storedFlag3 = recordStore.getRecord(3)[0] == 1;
 				StoredOption.enabled = recordStore.getRecord(4)[0] == 1;
@@ -310,12 +310,12 @@ public class Config extends Canvas {
 					// The stored byte is signed, and rootFsNames has indices 0..27. An index
 					// outside that range throws an exception the inner catches do not handle, so
 					// loading ends at the outer catch.
-					FileSystem.currentRootName = rootFsNames[selectedFile];
+					FileOps.rootPath = rootFsNames[selectedFile];
 				} catch (InvalidRecordIDException e) {
 				} catch (RecordStoreNotOpenException e) {
 				} catch (RecordStoreException e) {
 				}
-				FileBrowserCanvas.browsePath = FileSystem.currentRootName;
+				FileBrowserCanvas.browsePath = FileOps.rootPath;
 				RoboEngine.storedFlag9 = recordStore.getRecord(9)[0] == 1;
 				if (RoboEngine.storedFlag9) {
 					RoboEngine.storedFlag9Value = 1;
@@ -378,19 +378,19 @@ public class Config extends Canvas {
 		serviceRepaints();
 
 		try {
-				ColorModeCanvas.icons[0] = Image.createImage("/tallavex/8bit.png");
+				BitDepthCanvas.previewImages[0] = Image.createImage("/tallavex/8bit.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				ColorModeCanvas.icons[1] = Image.createImage("/tallavex/24bit.png");
+				BitDepthCanvas.previewImages[1] = Image.createImage("/tallavex/24bit.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				ColorModeCanvas.icons[2] = Image.createImage("/tallavex/conv.png");
+				BitDepthCanvas.previewImages[2] = Image.createImage("/tallavex/conv.png");
 				imgCounter++;
 
 				repaint();
@@ -414,19 +414,19 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				ColorPicker2.toolIcons[0] = Image.createImage("/tallavex/tools.png");
+				PaintEditorCanvas.iconImages[0] = Image.createImage("/tallavex/tools.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				ColorPicker2.toolIcons[1] = Image.createImage("/tallavex/unieff.png");
+				PaintEditorCanvas.iconImages[1] = Image.createImage("/tallavex/unieff.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				ColorPicker2.toolIcons[2] = Image.createImage("/tallavex/sela.png");
+				PaintEditorCanvas.iconImages[2] = Image.createImage("/tallavex/sela.png");
 				imgCounter++;
 
 				repaint();
@@ -472,10 +472,10 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				FileBrowserCanvas.fileIcons[0] = Image.createImage("/tallavex/folder.png");
-				// Folder and file icons depend on line height, not screen width. mergeImage is
+				// Folder and file icons depend on line height, not screen width. scale2x is
 				// applied only when a text line is taller than 32 px.
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[0]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[0]);
 					FileBrowserCanvas.fileIcons[0] = ee;
 				}
 
@@ -486,7 +486,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[1] = Image.createImage("/tallavex/unkfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[1]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[1]);
 					FileBrowserCanvas.fileIcons[1] = ee;
 				}
 				imgCounter++;
@@ -496,7 +496,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[2] = Image.createImage("/tallavex/bmpfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[2]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[2]);
 					FileBrowserCanvas.fileIcons[2] = ee;
 				}
 				imgCounter++;
@@ -506,7 +506,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[3] = Image.createImage("/tallavex/bmxfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[3]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[3]);
 					FileBrowserCanvas.fileIcons[3] = ee;
 				}
 				imgCounter++;
@@ -516,7 +516,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[4] = Image.createImage("/tallavex/wbmpfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[4]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[4]);
 					FileBrowserCanvas.fileIcons[4] = ee;
 				}
 				imgCounter++;
@@ -526,7 +526,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[5] = Image.createImage("/tallavex/giffile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[5]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[5]);
 					FileBrowserCanvas.fileIcons[5] = ee;
 				}
 				imgCounter++;
@@ -536,7 +536,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[6] = Image.createImage("/tallavex/disk.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[6]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[6]);
 					FileBrowserCanvas.fileIcons[6] = ee;
 				}
 				imgCounter++;
@@ -546,7 +546,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[7] = Image.createImage("/tallavex/pcffile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[7]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[7]);
 					FileBrowserCanvas.fileIcons[7] = ee;
 				}
 				imgCounter++;
@@ -556,7 +556,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[8] = Image.createImage("/tallavex/pngfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[8]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[8]);
 					FileBrowserCanvas.fileIcons[8] = ee;
 				}
 				imgCounter++;
@@ -566,7 +566,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[9] = Image.createImage("/tallavex/jpgfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[9]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[9]);
 					FileBrowserCanvas.fileIcons[9] = ee;
 				}
 				imgCounter++;
@@ -576,7 +576,7 @@ public class Config extends Canvas {
 
 				FileBrowserCanvas.fileIcons[10] = Image.createImage("/tallavex/vidfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = ImageMerger.mergeImage(FileBrowserCanvas.fileIcons[10]);
+					Image ee = scale2x(FileBrowserCanvas.fileIcons[10]);
 					FileBrowserCanvas.fileIcons[10] = ee;
 				}
 				imgCounter++;
@@ -584,49 +584,49 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Move.actionIcons[0] = Image.createImage("/tallavex/newfile.png");
+				ImportMenuCanvas.icons[0] = Image.createImage("/tallavex/newfile.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.actionIcons[1] = Image.createImage("/tallavex/openfile.png");
+				ImportMenuCanvas.icons[1] = Image.createImage("/tallavex/openfile.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.actionIcons[2] = Image.createImage("/tallavex/savefile.png");
+				ImportMenuCanvas.icons[2] = Image.createImage("/tallavex/savefile.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.actionIcons[3] = Image.createImage("/tallavex/procfile.png");
+				ImportMenuCanvas.icons[3] = Image.createImage("/tallavex/procfile.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.actionIcons[4] = Image.createImage("/tallavex/openalph.png");
+				ImportMenuCanvas.icons[4] = Image.createImage("/tallavex/openalph.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.actionIcons[5] = Image.createImage("/tallavex/openpcb.png");
+				ImportMenuCanvas.icons[5] = Image.createImage("/tallavex/openpcb.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.arrowRightIco = Image.createImage("/tallavex/arr.png");
+				ImportMenuCanvas.rightIcon = Image.createImage("/tallavex/arr.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.arrowLeftIco = Image.createImage("/tallavex/arl.png");
+				ImportMenuCanvas.leftIcon = Image.createImage("/tallavex/arl.png");
 				imgCounter++;
 
 				repaint();
@@ -686,7 +686,7 @@ public class Config extends Canvas {
 			
 			
 
-			// Large icon variants are used only above 170 px width with autoResize on. mergeImage
+			// Large icon variants are used only above 170 px width with autoResize on. scale2x
 			// is applied again above 340 px.
 			if (screenw > 170 & RoboEngine.autoResize) {
 
@@ -695,10 +695,10 @@ public class Config extends Canvas {
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i2m = ImageMerger.mergeImage(RoboEngine.toolbarIcons[1]);
+					Image i2m = scale2x(RoboEngine.toolbarIcons[1]);
 					RoboEngine.toolbarIcons[1] = i2m;
 
-					Image i3m = ImageMerger.mergeImage(RoboEngine.toolbarIcons[0]);
+					Image i3m = scale2x(RoboEngine.toolbarIcons[0]);
 					RoboEngine.toolbarIcons[0] = i3m;
 
 				}
@@ -713,7 +713,7 @@ public class Config extends Canvas {
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i2m = ImageMerger.mergeImage(RoboEngine.effectIcons[0]);
+					Image i2m = scale2x(RoboEngine.effectIcons[0]);
 					RoboEngine.effectIcons[0] = i2m;
 
 				}
@@ -728,7 +728,7 @@ public class Config extends Canvas {
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i3m = ImageMerger.mergeImage(RoboEngine.selectionIcons[0]);
+					Image i3m = scale2x(RoboEngine.selectionIcons[0]);
 					RoboEngine.selectionIcons[0] = i3m;
 
 				}
@@ -738,13 +738,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i4m = ImageMerger.mergeImage(Move.actionIcons[0]);
-				Move.actionIcons[0] = i4m;
+				Image i4m = scale2x(ImportMenuCanvas.icons[0]);
+				ImportMenuCanvas.icons[0] = i4m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i5m = ImageMerger.mergeImage(Move.actionIcons[0]);
-					Move.actionIcons[0] = i5m;
+					Image i5m = scale2x(ImportMenuCanvas.icons[0]);
+					ImportMenuCanvas.icons[0] = i5m;
 
 				}
 
@@ -753,13 +753,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i6m = ImageMerger.mergeImage(Move.actionIcons[1]);
-				Move.actionIcons[1] = i6m;
+				Image i6m = scale2x(ImportMenuCanvas.icons[1]);
+				ImportMenuCanvas.icons[1] = i6m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i7m = ImageMerger.mergeImage(Move.actionIcons[1]);
-					Move.actionIcons[1] = i7m;
+					Image i7m = scale2x(ImportMenuCanvas.icons[1]);
+					ImportMenuCanvas.icons[1] = i7m;
 
 				}
 
@@ -768,13 +768,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i8m = ImageMerger.mergeImage(Move.actionIcons[2]);
-				Move.actionIcons[2] = i8m;
+				Image i8m = scale2x(ImportMenuCanvas.icons[2]);
+				ImportMenuCanvas.icons[2] = i8m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i9m = ImageMerger.mergeImage(Move.actionIcons[2]);
-					Move.actionIcons[2] = i9m;
+					Image i9m = scale2x(ImportMenuCanvas.icons[2]);
+					ImportMenuCanvas.icons[2] = i9m;
 
 				}
 				imgCounter++;
@@ -782,28 +782,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i10m = ImageMerger.mergeImage(Move.actionIcons[3]);
-				Move.actionIcons[3] = i10m;
+				Image i10m = scale2x(ImportMenuCanvas.icons[3]);
+				ImportMenuCanvas.icons[3] = i10m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i11m = ImageMerger.mergeImage(Move.actionIcons[3]);
-					Move.actionIcons[3] = i11m;
-
-				}
-
-				imgCounter++;
-
-				repaint();
-				serviceRepaints();
-
-				Image i12m = ImageMerger.mergeImage(Move.actionIcons[4]);
-				Move.actionIcons[4] = i12m;
-
-				if (screenw > 340 & RoboEngine.autoResize) {
-
-					Image i13m = ImageMerger.mergeImage(Move.actionIcons[4]);
-					Move.actionIcons[4] = i13m;
+					Image i11m = scale2x(ImportMenuCanvas.icons[3]);
+					ImportMenuCanvas.icons[3] = i11m;
 
 				}
 
@@ -812,13 +797,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i14m = ImageMerger.mergeImage(Move.actionIcons[5]);
-				Move.actionIcons[5] = i14m;
+				Image i12m = scale2x(ImportMenuCanvas.icons[4]);
+				ImportMenuCanvas.icons[4] = i12m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i15m = ImageMerger.mergeImage(Move.actionIcons[5]);
-					Move.actionIcons[5] = i15m;
+					Image i13m = scale2x(ImportMenuCanvas.icons[4]);
+					ImportMenuCanvas.icons[4] = i13m;
 
 				}
 
@@ -827,31 +812,46 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Move.arrowLeftIco = Image.createImage("/tallavex/arl16.png");
+				Image i14m = scale2x(ImportMenuCanvas.icons[5]);
+				ImportMenuCanvas.icons[5] = i14m;
+
+				if (screenw > 340 & RoboEngine.autoResize) {
+
+					Image i15m = scale2x(ImportMenuCanvas.icons[5]);
+					ImportMenuCanvas.icons[5] = i15m;
+
+				}
+
+				imgCounter++;
+
+				repaint();
+				serviceRepaints();
+
+				ImportMenuCanvas.leftIcon = Image.createImage("/tallavex/arl16.png");
 				if (screenw > 340 & RoboEngine.autoResize)
-					Move.arrowLeftIco = ImageMerger.mergeImage(Move.arrowLeftIco);
+					ImportMenuCanvas.leftIcon = scale2x(ImportMenuCanvas.leftIcon);
 
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Move.arrowRightIco = Image.createImage("/tallavex/arr16.png");
+				ImportMenuCanvas.rightIcon = Image.createImage("/tallavex/arr16.png");
 				if (screenw > 340 & RoboEngine.autoResize)
-					Move.arrowRightIco = ImageMerger.mergeImage(Move.arrowRightIco);
+					ImportMenuCanvas.rightIcon = scale2x(ImportMenuCanvas.rightIcon);
 
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				Image i16m = ImageMerger.mergeImage(ColorModeCanvas.icons[0]);
-				ColorModeCanvas.icons[0] = i16m;
+				Image i16m = scale2x(BitDepthCanvas.previewImages[0]);
+				BitDepthCanvas.previewImages[0] = i16m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i17m = ImageMerger.mergeImage(ColorModeCanvas.icons[0]);
-					ColorModeCanvas.icons[0] = i17m;
+					Image i17m = scale2x(BitDepthCanvas.previewImages[0]);
+					BitDepthCanvas.previewImages[0] = i17m;
 
 				}
 
@@ -860,13 +860,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i18m = ImageMerger.mergeImage(ColorModeCanvas.icons[1]);
-				ColorModeCanvas.icons[1] = i18m;
+				Image i18m = scale2x(BitDepthCanvas.previewImages[1]);
+				BitDepthCanvas.previewImages[1] = i18m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i19m = ImageMerger.mergeImage(ColorModeCanvas.icons[1]);
-					ColorModeCanvas.icons[1] = i19m;
+					Image i19m = scale2x(BitDepthCanvas.previewImages[1]);
+					BitDepthCanvas.previewImages[1] = i19m;
 
 				}
 
@@ -875,13 +875,13 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i20m = ImageMerger.mergeImage(ColorModeCanvas.icons[2]);
-				ColorModeCanvas.icons[2] = i20m;
+				Image i20m = scale2x(BitDepthCanvas.previewImages[2]);
+				BitDepthCanvas.previewImages[2] = i20m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i21m = ImageMerger.mergeImage(ColorModeCanvas.icons[2]);
-					ColorModeCanvas.icons[2] = i21m;
+					Image i21m = scale2x(BitDepthCanvas.previewImages[2]);
+					BitDepthCanvas.previewImages[2] = i21m;
 
 				}
 
@@ -890,12 +890,12 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i22m = ImageMerger.mergeImage(MessageBox.icons[0]);
+				Image i22m = scale2x(MessageBox.icons[0]);
 				MessageBox.icons[0] = i22m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i23m = ImageMerger.mergeImage(MessageBox.icons[0]);
+					Image i23m = scale2x(MessageBox.icons[0]);
 					MessageBox.icons[0] = i23m;
 
 				}
@@ -905,12 +905,12 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i24m = ImageMerger.mergeImage(MessageBox.icons[1]);
+				Image i24m = scale2x(MessageBox.icons[1]);
 				MessageBox.icons[1] = i24m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i25m = ImageMerger.mergeImage(MessageBox.icons[1]);
+					Image i25m = scale2x(MessageBox.icons[1]);
 					MessageBox.icons[1] = i25m;
 
 				}
@@ -920,12 +920,12 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i26m = ImageMerger.mergeImage(MessageBox.icons[2]);
+				Image i26m = scale2x(MessageBox.icons[2]);
 				MessageBox.icons[2] = i26m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i27m = ImageMerger.mergeImage(MessageBox.icons[2]);
+					Image i27m = scale2x(MessageBox.icons[2]);
 					MessageBox.icons[2] = i27m;
 
 				}
@@ -935,12 +935,12 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				Image i28m = ImageMerger.mergeImage(MessageBox.icons[3]);
+				Image i28m = scale2x(MessageBox.icons[3]);
 				MessageBox.icons[3] = i28m;
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Image i29m = ImageMerger.mergeImage(MessageBox.icons[3]);
+					Image i29m = scale2x(MessageBox.icons[3]);
 					MessageBox.icons[3] = i29m;
 
 				}
@@ -952,11 +952,11 @@ public class Config extends Canvas {
 
 				i28m = null;
 
-				Showtip.tipIcon = ImageMerger.mergeImage(Showtip.tipIcon);
+				Showtip.tipIcon = scale2x(Showtip.tipIcon);
 
 				if (screenw > 340 & RoboEngine.autoResize) {
 
-					Showtip.tipIcon = ImageMerger.mergeImage(Showtip.tipIcon);
+					Showtip.tipIcon = scale2x(Showtip.tipIcon);
 
 				}
 
@@ -1002,13 +1002,13 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				Image im100 = Image.createImage("/tallavex/tools16.png");
-				ColorPicker2.toolIcons[0] = im100;
+				PaintEditorCanvas.iconImages[0] = im100;
 			
 
 				if (Draw.lineHeight() > 32) {
 
 					im100 = Image.createImage("/tallavex/tools32.png");
-					ColorPicker2.toolIcons[0] = im100;
+					PaintEditorCanvas.iconImages[0] = im100;
 
 				}
 
@@ -1018,12 +1018,12 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				Image im2100 = Image.createImage("/tallavex/unieff16.png");
-				ColorPicker2.toolIcons[1] = im2100;
+				PaintEditorCanvas.iconImages[1] = im2100;
 				
 				if (Draw.lineHeight() > 32) {
 
 					im2100 = Image.createImage("/tallavex/unieff32.png");
-					ColorPicker2.toolIcons[1] = im2100;
+					PaintEditorCanvas.iconImages[1] = im2100;
 
 				}
 				
@@ -1034,12 +1034,12 @@ public class Config extends Canvas {
 
 
 				im2100 = Image.createImage("/tallavex/sela16.png");
-				ColorPicker2.toolIcons[2] = im2100;
+				PaintEditorCanvas.iconImages[2] = im2100;
 				
 				if (Draw.lineHeight() > 32) {
 
 					im2100 = Image.createImage("/tallavex/sela32.png");
-					ColorPicker2.toolIcons[2] = im2100;
+					PaintEditorCanvas.iconImages[2] = im2100;
 
 				}
 				
@@ -1730,8 +1730,8 @@ public void drawSplash(Graphics g) {
 
 					
 					if (screenw > 340 & RoboEngine.autoResize) {
-						splashIcon = ImageMerger
-								.mergeImage(splashIcon);
+						splashIcon = Config
+								.scale2x(splashIcon);
 					}
 										
 				}
@@ -1755,9 +1755,9 @@ public void drawSplash(Graphics g) {
 			drawSplash(g);
 			
 			
-			if (FileSystem.rootFSCount>0) {
+			if (FileOps.rootFSCount>0) {
 				
-			Draw.drawTextShadowed(g, Language.getLangString(1), screenw - 4, sy1, 24,
+			Draw.drawTextShadowed(g, StringTable.getString(1), screenw - 4, sy1, 24,
 					255, 128, 0, 128, 64, 0);
 			Draw.drawTextShadowed(g, "user@mail.example", screenw - 4, sy2, 24, 48,
 					111, 160, 96, 222, 255);
@@ -1796,7 +1796,7 @@ public void drawSplash(Graphics g) {
 			
 			CanvasHelper.resetState(false);
 			
-			if (FileSystem.rootFSCount>0) {
+			if (FileOps.rootFSCount>0) {
 			
 			Draw.drawSoftKeys(g, "English",true, "Русский", true);
 			
@@ -1997,7 +1997,7 @@ int key = Draw.translateKey(x, y);
 				showMenu & keyCode==RoboEngine.keyNavDown_id
 				) {
 
-			if (FileSystem.rootFSCount>0) {
+			if (FileOps.rootFSCount>0) {
 			
 			
 			showMenu = false;	
@@ -2005,7 +2005,7 @@ int key = Draw.translateKey(x, y);
 			
 			// Nav-down selects language 0 and nav-up selects language 1. With no file system, both
 			// keys exit instead.
-			Language.language = 0;
+			StringTable.language = 0;
 			
 			
 		 if (timerOn == false) {
@@ -2027,12 +2027,12 @@ int key = Draw.translateKey(x, y);
 				showMenu & keyCode==RoboEngine.keyNavUp_id
 				) {
 
-			if (FileSystem.rootFSCount>0) { 
+			if (FileOps.rootFSCount>0) { 
 			
 			
 			showMenu = false;	
 			
-			Language.language = 1;
+			StringTable.language = 1;
 			
 		 if (timerOn == false) {
 		
@@ -2075,7 +2075,7 @@ int key = Draw.translateKey(x, y);
 			Showtip.tipIndex = 0;
 		
 			RoboEngine.showScr(new Showtip());
-			} else RoboEngine.showScr(new ColorModeCanvas());
+			} else RoboEngine.showScr(new BitDepthCanvas());
 		}
 
 	}

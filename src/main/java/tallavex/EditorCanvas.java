@@ -233,7 +233,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
          }
 
          GfxHelper.drawBackground(g);
-         GfxHelper.drawHeader(g, Strings.getString(552), PaintCanvas3.canvasImage);
+         GfxHelper.drawHeader(g, StringTable.getString(552), PaintCanvas3.canvasImage);
          phase = 0;
 
          // checkerboard strip previewing the current cell size
@@ -247,10 +247,10 @@ public class EditorCanvas extends Canvas implements CommandListener {
             g.fillRect(col, PaintCanvas3.canvasHeight / 2 - brushSize + brushSize * phase, brushSize, brushSize);
          }
 
-         g.drawImage(StatusIcons.leftIcon, 5, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 36);
-         g.drawImage(StatusIcons.rightIcon, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 40);
+         g.drawImage(ImportMenuCanvas.leftIcon, 5, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 36);
+         g.drawImage(ImportMenuCanvas.rightIcon, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 40);
          GfxHelper.drawLabel(g, "x".concat(String.valueOf(String.valueOf(Integer.toString(brushSize)))), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 33, 48, 111, 160, 96, 222, 255);
-         GfxHelper.drawSoftKeys(g, Strings.getString(14), true, Strings.getString(15), true);
+         GfxHelper.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
          // This marks the frame as drawn, which lets the repeat task fire its next step.
          repeatPending = true;
       }

@@ -252,7 +252,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		if(inDialog)
 		{
 			ScreenUtil.drawTitle(g, dialogTitle, EditorState.titleColor);
-			g.drawImage(Icons.images[3], 5, ScreenUtil.softBarHeight()+6, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(ImportMenuCanvas.icons[3], 5, ScreenUtil.softBarHeight()+6, Graphics.TOP | Graphics.LEFT);
 			ScreenUtil.drawTextBlock(g, dialogText, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0, true);
 		} else {
 		if (needsLayout) {

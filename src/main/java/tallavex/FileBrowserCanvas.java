@@ -85,7 +85,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / 18;
       }
 
-      messageLines[0] = Strings.get(574);
+      messageLines[0] = StringTable.getString(574);
       GfxHelper.setupMessageList(messageView, messageLines, listHeight);
     }
     catch (Exception e) {
@@ -237,13 +237,13 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   }
 
   private void buildCommands() throws Exception {
-    addCommand(new Command(Strings.get(346), Command.ITEM, 1));
-    addCommand(new Command(Strings.get(347), Command.CANCEL, 2));
-    addCommand(new Command(Strings.get(348), Command.ITEM, 3));
-    addCommand(new Command(Strings.get(349), Command.ITEM, 4));
-    addCommand(new Command(Strings.get(350), Command.ITEM, 5));
-    addCommand(new Command(Strings.get(351), Command.ITEM, 6));
-    addCommand(new Command(Strings.get(352), Command.ITEM, 7));
+    addCommand(new Command(StringTable.getString(346), Command.ITEM, 1));
+    addCommand(new Command(StringTable.getString(347), Command.CANCEL, 2));
+    addCommand(new Command(StringTable.getString(348), Command.ITEM, 3));
+    addCommand(new Command(StringTable.getString(349), Command.ITEM, 4));
+    addCommand(new Command(StringTable.getString(350), Command.ITEM, 5));
+    addCommand(new Command(StringTable.getString(351), Command.ITEM, 6));
+    addCommand(new Command(StringTable.getString(352), Command.ITEM, 7));
     setCommandListener(this);
 
     // In these modes a usable current path is reopened directly; when checkPath reports it
@@ -259,7 +259,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     if (fontGuard != 0) {
       new FileOps();
-      if (FileOps.checkPath(currentPath) < 0) {
+      if (FileOps.exists(currentPath) < 0) {
         savedX[0] = 0;
         savedY[0] = 0;
         depth = 0;
@@ -362,9 +362,9 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       catch (ConnectionNotFoundException e) {}
     }
 
-    // Labels are compared with == against Strings.get, so this relies on Strings.get handing back
+    // Labels are compared with == against StringTable.getString, so this relies on StringTable.getString handing back
     // the same String instance that was used to build each Command.
-    if (action.getLabel() == Strings.get(348)) {
+    if (action.getLabel() == StringTable.getString(348)) {
       pendingPath = currentPath;
       depth = 0;
       savedX[0] = 0;
@@ -372,18 +372,18 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       openScreen();
     }
 
-    if (action.getLabel() == Strings.get(350)) {
-      form = new Form(Strings.get(353));
-      form.append(new StringItem("", Strings.get(354) + fileList.items[GfxHelper.selection(fileList)] + "?"));
-      form.addCommand(new Command(Strings.get(355), Command.CANCEL, 1));
-      form.addCommand(new Command(Strings.get(356), Command.OK, 2));
+    if (action.getLabel() == StringTable.getString(350)) {
+      form = new Form(StringTable.getString(353));
+      form.append(new StringItem("", StringTable.getString(354) + fileList.items[GfxHelper.selection(fileList)] + "?"));
+      form.addCommand(new Command(StringTable.getString(355), Command.CANCEL, 1));
+      form.addCommand(new Command(StringTable.getString(356), Command.OK, 2));
       form.setCommandListener(this);
       stopRepeat();
       PaintCanvas3.showScreen(form);
       return;
     }
 
-    if (action.getLabel() == Strings.get(356)) {
+    if (action.getLabel() == StringTable.getString(356)) {
       try {
         new FileOps();
         FileOps.delete(currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)]);
@@ -396,10 +396,10 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       return;
     }
 
-    if (action.getLabel() == Strings.get(351)) {
-      textBox = new TextBox(Strings.get(357), "", 255, 0);
-      textBox.addCommand(new Command(Strings.get(357), Command.OK, 1));
-      textBox.addCommand(new Command(Strings.get(358), Command.CANCEL, 2));
+    if (action.getLabel() == StringTable.getString(351)) {
+      textBox = new TextBox(StringTable.getString(357), "", 255, 0);
+      textBox.addCommand(new Command(StringTable.getString(357), Command.OK, 1));
+      textBox.addCommand(new Command(StringTable.getString(358), Command.CANCEL, 2));
       textBox.setString(fileList.items[GfxHelper.selection(fileList)]);
       textBox.setCommandListener(this);
       stopRepeat();
@@ -407,7 +407,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       return;
     }
 
-    if (action.getLabel() == Strings.get(357)) {
+    if (action.getLabel() == StringTable.getString(357)) {
       try {
         new FileOps();
         FileOps.rename(currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)], currentPath + pathSeparator + textBox.getString());
@@ -420,7 +420,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       return;
     }
 
-    if (action.getLabel() == Strings.get(352)) {
+    if (action.getLabel() == StringTable.getString(352)) {
       savedX[0] = 0;
       savedY[0] = 0;
       depth = 0;
@@ -429,10 +429,10 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     // The create command is told apart from rename only by its label (359), since both text boxes
     // carry an OK command.
-    if (action.getCommandType() == Command.OK & action.getLabel() == Strings.get(359)) {
+    if (action.getCommandType() == Command.OK & action.getLabel() == StringTable.getString(359)) {
       try {
         new FileOps();
-        FileOps.create(currentPath + pathSeparator + textBox.getString());
+        FileOps.makeDirectory(currentPath + pathSeparator + textBox.getString());
       }
       catch (Exception e) {}
 
@@ -444,28 +444,28 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     // Cancel (358) in a text box and cancel (355) in the delete form both reload the listing and
     // return to the screen saved by the last list paint.
-    if (action.getLabel() == Strings.get(358) | action.getLabel() == Strings.get(355)) {
+    if (action.getLabel() == StringTable.getString(358) | action.getLabel() == StringTable.getString(355)) {
       loadEntries();
       stopRepeat();
       PaintCanvas3.showScreen(previousScreen);
       return;
     }
 
-    if (action.getLabel() == Strings.get(349)) {
-      textBox = new TextBox(Strings.get(349), "", 255, 0);
-      textBox.addCommand(new Command(Strings.get(359), Command.OK, 1));
-      textBox.addCommand(new Command(Strings.get(358), Command.CANCEL, 2));
+    if (action.getLabel() == StringTable.getString(349)) {
+      textBox = new TextBox(StringTable.getString(349), "", 255, 0);
+      textBox.addCommand(new Command(StringTable.getString(359), Command.OK, 1));
+      textBox.addCommand(new Command(StringTable.getString(358), Command.CANCEL, 2));
       textBox.setCommandListener(this);
       stopRepeat();
       PaintCanvas3.showScreen(textBox);
       return;
     }
 
-    if (action.getLabel() == Strings.get(346)) {
+    if (action.getLabel() == StringTable.getString(346)) {
       keyPressed(PaintCanvas3.keyAltRight);
     }
 
-    if (action.getLabel() == Strings.get(347)) {
+    if (action.getLabel() == StringTable.getString(347)) {
       pendingPath = "";
       depth = 0;
       savedX[0] = 0;
@@ -765,10 +765,10 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   }
 
   public void openScreen() {
-    // When a choice is made from the drive list, the path falls back to FileOps.defaultPath so
+    // When a choice is made from the drive list, the path falls back to FileOps.rootPath so
     // that later screens get a real folder.
     if (currentPath.equals("")) {
-        currentPath = FileOps.defaultPath;
+        currentPath = FileOps.rootPath;
     }
 
     // mode selects which screen or PaintCanvas3 command receives pendingPath. Modes that hand over
@@ -781,19 +781,19 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     if (mode == 2) {
       stopRepeat();
-      PaintCanvas3.showScreen(new GifScreen());
+      PaintCanvas3.showScreen(new BmSaveCanvas());
       return;
     }
 
     if (mode == 3) {
       stopRepeat();
-      PaintCanvas3.showScreen(new BmpScreen());
+      PaintCanvas3.showScreen(new Import16x64());
       return;
     }
 
     if (mode == 4) {
       stopRepeat();
-      PaintCanvas3.showScreen(new ConvertScreen());
+      PaintCanvas3.showScreen(new ExportMenu());
       return;
     }
 
@@ -1034,7 +1034,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
             // The glyph label is shown only for codes 32 and above, excluding 176..223; code c
             // maps to BitmapFont.glyphOrder[c - 32].
             if (colorValue < 176 | colorValue > 223) {
-              GfxHelper.drawLabel(g, Strings.get(292) + ": " + BitmapFont.glyphOrder.substring(colorValue - 32, colorValue - 31), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() * 2 - 2, 33, 0, 0, 0, 255, 255, 255);
+              GfxHelper.drawLabel(g, StringTable.getString(292) + ": " + BitmapFont.glyphOrder.substring(colorValue - 32, colorValue - 31), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() * 2 - 2, 33, 0, 0, 0, 255, 255, 255);
             }
           }
         }
@@ -1046,10 +1046,10 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
         if (currentPath.equals("")) {
           if (Config.platform == "-=Android=-") {
-            GfxHelper.drawHeader(g, Strings.get(636), PaintCanvas3.canvasImage);
+            GfxHelper.drawHeader(g, StringTable.getString(636), PaintCanvas3.canvasImage);
           }
           else {
-            GfxHelper.drawHeader(g, Strings.get(360), PaintCanvas3.canvasImage);
+            GfxHelper.drawHeader(g, StringTable.getString(360), PaintCanvas3.canvasImage);
           }
         }
         else {

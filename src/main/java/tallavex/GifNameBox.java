@@ -21,9 +21,9 @@ public class GifNameBox extends TextBox implements CommandListener {
 
    private void initCommands() throws Exception {
       this.setCommandListener(this);
-      this.addCommand(new Command(Strings.getString(196), 5, 3));
-      this.addCommand(new Command(Strings.getString(14), 3, 2));
-      this.addCommand(new Command(Strings.getString(15), 4, 1));
+      this.addCommand(new Command(StringTable.getString(196), 5, 3));
+      this.addCommand(new Command(StringTable.getString(14), 3, 2));
+      this.addCommand(new Command(StringTable.getString(15), 4, 1));
    }
 
    public void commandAction(Command c, Displayable displayable) {

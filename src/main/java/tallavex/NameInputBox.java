@@ -13,7 +13,7 @@ public class NameInputBox extends TextBox implements CommandListener {
    public NameInputBox() {
       // The text box is seeded from TextStore.text and limited to 256 characters, with no input
       // constraints (0 = ANY).
-      super(Strings.getString(551), TextStore.text, 256, 0);
+      super(StringTable.getString(551), TextStore.text, 256, 0);
 
       try {
          this.initCommands();
@@ -25,8 +25,8 @@ public class NameInputBox extends TextBox implements CommandListener {
 
    private void initCommands() throws Exception {
       this.setCommandListener(this);
-      this.addCommand(new Command(Strings.getString(15), 4, 1));
-      this.addCommand(new Command(Strings.getString(14), 3, 2));
+      this.addCommand(new Command(StringTable.getString(15), 4, 1));
+      this.addCommand(new Command(StringTable.getString(14), 3, 2));
    }
 
    public void commandAction(Command c, Displayable displayable) {

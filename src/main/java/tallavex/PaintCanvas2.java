@@ -3245,7 +3245,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       } else {
          try {
             int handle = FileOps.open(filePath);
-            int length = FileOps.length(handle);
+            int length = FileOps.size(handle);
             byte[] data = new byte[length];
             FileOps.read(handle, data, 0, length);
             FileOps.close(handle);
@@ -3537,7 +3537,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
       try {
          int handle = FileOps.open(FileBrowserCanvas.pendingPath);
-         int length = FileOps.length(handle);
+         int length = FileOps.size(handle);
          byte[] data = new byte[length];
          FileOps.read(handle, data, 0, length);
          FileOps.close(handle);
@@ -3688,11 +3688,11 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             // The status strings are compared by reference, so the icon matches only when the same
             // table string was stored.
             if (statusKind == StringTable.getString(420)) {
-               graphics.drawImage(StatusIcons.icons[2], 5, Draw.lineHeight() + 6, 20);
+               graphics.drawImage(ImportMenuCanvas.icons[2], 5, Draw.lineHeight() + 6, 20);
             } else if (statusKind == StringTable.getString(369)) {
-               graphics.drawImage(StatusIcons.icons[1], 5, Draw.lineHeight() + 6, 20);
+               graphics.drawImage(ImportMenuCanvas.icons[1], 5, Draw.lineHeight() + 6, 20);
             } else {
-               graphics.drawImage(StatusIcons.icons[3], 5, Draw.lineHeight() + 6, 20);
+               graphics.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
             }
 
             Draw.drawStatus(graphics, statusKind, PaintCanvas3.canvasWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);

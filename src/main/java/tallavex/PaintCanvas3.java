@@ -1023,8 +1023,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             }
 
             inMenu = true;
-            overlayText = Messages.getString(43);
-            overlayCaption = Messages.getString(44);
+            overlayText = StringTable.getString(43);
+            overlayCaption = StringTable.getString(44);
             overlayOffset = 0;
             progressMax = clipH - 1;
             repaintIfNeeded();
@@ -1056,8 +1056,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     public void fillRegion() {
         Graphics gx = canvasImage.getGraphics();
         inMenu = true;
-        overlayText = Messages.getString(45);
-        overlayCaption = Messages.getString(46);
+        overlayText = StringTable.getString(45);
+        overlayCaption = StringTable.getString(46);
         overlayOffset = 0;
         progressMax = maskHeight - 1;
         int promptType = 0;
@@ -1267,10 +1267,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
         // Only the text after the last dot is replaced. "a.b.png" plus ".bmp" becomes "a.b.bmp",
         // and a path with no dot gets the extension appended.
-        if (FilePaths.currentPath.lastIndexOf(".".charAt(0)) != -1) {
-            FilePaths.currentPath = String.valueOf(FilePaths.currentPath.substring(0, FilePaths.currentPath.lastIndexOf(".".charAt(0)))) + String.valueOf(extension);
+        if (FileBrowserCanvas.pendingPath.lastIndexOf(".".charAt(0)) != -1) {
+            FileBrowserCanvas.pendingPath = String.valueOf(FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.lastIndexOf(".".charAt(0)))) + String.valueOf(extension);
         } else {
-            FilePaths.currentPath = String.valueOf(FilePaths.currentPath) + String.valueOf(extension);
+            FileBrowserCanvas.pendingPath = String.valueOf(FileBrowserCanvas.pendingPath) + String.valueOf(extension);
         }
     }
 
@@ -1302,12 +1302,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
     public String getMessage(
             int index) {
-        return Messages.getString(518 + index);
+        return StringTable.getString(518 + index);
     }
 
     public String getLabel(
             int index) {
-        return Messages.getString(526 + index);
+        return StringTable.getString(526 + index);
     }
 
     /**
@@ -1838,11 +1838,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// Progress messages are matched by reference against StringTable entries to pick the
 			// icon. They must be assigned straight from StringTable.getString for this to work.
 			if (progressMessage == StringTable.getString(55)) {
-				graphics.drawImage(IconSet.icons[2], 5, GfxHelper.getLineHeight() + 6, 20);
+				graphics.drawImage(ImportMenuCanvas.icons[2], 5, GfxHelper.getLineHeight() + 6, 20);
 			} else if (progressMessage == StringTable.getString(56)) {
-				graphics.drawImage(IconSet.icons[1], 5, GfxHelper.getLineHeight() + 6, 20);
+				graphics.drawImage(ImportMenuCanvas.icons[1], 5, GfxHelper.getLineHeight() + 6, 20);
 			} else {
-				graphics.drawImage(IconSet.icons[3], 5, GfxHelper.getLineHeight() + 6, 20);
+				graphics.drawImage(ImportMenuCanvas.icons[3], 5, GfxHelper.getLineHeight() + 6, 20);
 			}
 			GfxHelper.drawTextLineFontB(graphics, progressMessage, screenWidth - 3, GfxHelper.getLineHeight() + 6, 24, 0, 0, 0, true);
 			// Any message other than entry 57 also gets a progress bar of progressValue out of
@@ -2351,7 +2351,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// Any progress screen is closed once the editor draws again.
 			progressVisible = false;
 			// Menu commands
-			if ((command != "") & !dialogVisible) {
+			if ((command != "") & !menuOpen2) {
 				// Reset per-pass flags. Each handler below sets its own redraw needs.
 				fullRedraw = false;
 				toolIconDirty = false;
@@ -2832,38 +2832,38 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					// A root path without '/' needs a separator added before the folder name. A
 					// root path that has one already ends with it.
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
-							new FileSystem();
+							new FileOps();
 							// A negative size from getSize is taken to mean that the Fonts folder
 							// does not exist yet. The parent folder is then created before Fonts.
-							if (FileSystem.getSize(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 22;
 					keyReleased(2000000);
@@ -4394,12 +4394,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0418\u0437\u0432\u043b\u0435\u0447\u044c FP") {
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
-								FileSystem.rootPath + "/" + AppConfig.folderName(), StringTable.getString(137));
+								FileOps.rootPath + "/" + AppConfig.folderName(), StringTable.getString(137));
 					} else {
 						MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
-								FileSystem.rootPath + AppConfig.folderName(), StringTable.getString(137));
+								FileOps.rootPath + AppConfig.folderName(), StringTable.getString(137));
 					}
 				}
 				// Switches between the two string tables, 0 and 1.
@@ -4430,36 +4430,36 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 13;
 					keyReleased(2000000);
@@ -4479,36 +4479,36 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 19;
 					keyReleased(2000000);
@@ -4536,36 +4536,36 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 20;
 					keyReleased(2000000);
@@ -4577,36 +4577,36 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 23;
 					keyReleased(2000000);
@@ -4618,36 +4618,36 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					if (FileSystem.rootPath.indexOf("/") == -1) {
+					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
 					} else {
 						try {
-							new FileSystem();
-							if (FileSystem.getSize(FileSystem.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							new FileOps();
+							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName());
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
 								} catch (Exception e) {}
 								try {
-									new FileSystem();
-									FileSystem.makeDirectory(FileSystem.rootPath + AppConfig.folderName() + "/Fonts");
+									new FileOps();
+									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileSystem.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 21;
 					keyReleased(2000000);
@@ -5509,7 +5509,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 		}
 		// A message box is drawn last, over everything else. The center marks are drawn only when
 		// no box is shown.
-		if (dialogVisible) {
+		if (menuOpen2) {
 			MessageBox.draw(graphics);
 		} else if (showCenterMarks) {
 			graphics.setColor(255, 0, 0);
@@ -5694,13 +5694,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     try {
       int i;
       // A base path with no '/' gets a separator before the language folder.
-      if (FileOps.basePath.indexOf("/") == -1) {
-        i = FileOps.openFile(FileOps.basePath + "/"
+      if (FileOps.rootPath.indexOf("/") == -1) {
+        i = FileOps.open(FileOps.rootPath + "/"
             + KeyMapper.langDir() + "/Fonts/" + fontName + ".pcf");
       }
 
       else {
-        i = FileOps.openFile(FileOps.basePath
+        i = FileOps.open(FileOps.rootPath
             + KeyMapper.langDir() + "/Fonts/" + fontName + ".pcf");
       }
 
@@ -5708,9 +5708,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
       fontBuffer = new byte[768];
       // The resource is copied in 768-byte chunks until read returns -1 or 0.
       for (r = s.read(fontBuffer); r > 0; r = s.read(fontBuffer)) {
-        FileOps.writeBytes(i, fontBuffer, 0, r);
+        FileOps.write(i, fontBuffer, 0, r);
       }
-      FileOps.closeFile(i);
+      FileOps.close(i);
     } catch (IOException ioex) {
     }
 
@@ -6141,23 +6141,23 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                 // A root path with no "/" gets a separator inserted before the
                                 // variant folder; otherwise the root is assumed to end in one. The
                                 // two branches differ only in that separator.
-                                if (FileAccess.rootPath.indexOf("/") == -1) {
+                                if (FileOps.rootPath.indexOf("/") == -1) {
                                     try {
-                                        new FileAccess();
+                                        new FileOps();
                                         // A negative checkPath result makes the code create the
                                         // variant folder and then its Fonts subfolder. Each
                                         // creation has its own catch, so a failure on the parent
                                         // (for example, because it already exists) still lets the
                                         // Fonts folder be attempted.
-                                        if (FileAccess.checkPath(FileAccess.rootPath + "/" + Config.getVariant() + "/Fonts") < 0) {
+                                        if (FileOps.exists(FileOps.rootPath + "/" + Config.getVariant() + "/Fonts") < 0) {
                                             try {
-                                                new FileAccess();
-                                                FileAccess.createDir(FileAccess.rootPath + "/" + Config.getVariant());
+                                                new FileOps();
+                                                FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getVariant());
                                             } catch (Exception e) {
                                             }
                                             try {
-                                                new FileAccess();
-                                                FileAccess.createDir(FileAccess.rootPath + "/" + Config.getVariant() + "/Fonts");
+                                                new FileOps();
+                                                FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getVariant() + "/Fonts");
                                             } catch (Exception e2) {
                                             }
                                         }
@@ -6165,25 +6165,25 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                     }
                                     // fontDir is set even when the checks or creations failed.
                                     // Later writes then fail individually, not here.
-                                    FilePaths.fontDir = FileAccess.rootPath + "/" + Config.getVariant() + "/Fonts/";
+                                    FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getVariant() + "/Fonts/";
                                 } else {
                                     try {
-                                        new FileAccess();
-                                        if (FileAccess.checkPath(FileAccess.rootPath + Config.getVariant() + "/Fonts") < 0) {
+                                        new FileOps();
+                                        if (FileOps.exists(FileOps.rootPath + Config.getVariant() + "/Fonts") < 0) {
                                             try {
-                                                new FileAccess();
-                                                FileAccess.createDir(FileAccess.rootPath + Config.getVariant());
+                                                new FileOps();
+                                                FileOps.makeDirectory(FileOps.rootPath + Config.getVariant());
                                             } catch (Exception e4) {
                                             }
                                             try {
-                                                new FileAccess();
-                                                FileAccess.createDir(FileAccess.rootPath + Config.getVariant() + "/Fonts");
+                                                new FileOps();
+                                                FileOps.makeDirectory(FileOps.rootPath + Config.getVariant() + "/Fonts");
                                             } catch (Exception e5) {
                                             }
                                         }
                                     } catch (Exception e6) {
                                     }
-                                    FilePaths.fontDir = FileAccess.rootPath + Config.getVariant() + "/Fonts/";
+                                    FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getVariant() + "/Fonts/";
                                 }
                                 // All six fonts share one try. The first font that throws skips
                                 // the ones after it, and any fonts already written stay in place.

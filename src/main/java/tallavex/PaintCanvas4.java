@@ -311,7 +311,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 		if (inTextMode) {
 			Draw.drawTextScreen(g, textTitle, PaintCanvas3.canvasImage);
 			g.drawImage(
-					IconStore.icons[3],
+					ImportMenuCanvas.icons[3],
 					5, Draw.softKeyHeight() + 6, Graphics.TOP | Graphics.LEFT);
 			Draw.drawLabel(
 					g, textValue, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0,

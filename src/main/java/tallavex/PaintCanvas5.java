@@ -615,12 +615,12 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 // рисуем информационное сообщение
                 if (!blackWhite) {
                     if (busy) {
-                        GfxHelper.drawText(g, Strings.getString(291), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+                        GfxHelper.drawText(g, StringTable.getString(291), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
                     } else {
-                        GfxHelper.drawText(g, Strings.getString(292), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+                        GfxHelper.drawText(g, StringTable.getString(292), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
                     }
                 } else {
-                    GfxHelper.drawText(g, Strings.getString(593), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+                    GfxHelper.drawText(g, StringTable.getString(593), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
                 }
                 // рисуем координаты
                 if (!blackWhite) {
@@ -633,13 +633,13 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                     } else {
                         tint = 128;
                     }
-                    GfxHelper.drawText(g, Strings.getString(293), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W"), 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, underlineOn);
+                    GfxHelper.drawText(g, StringTable.getString(293), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W"), 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, underlineOn);
                     if (italicOn) {
                         tint = 0;
                     } else {
                         tint = 128;
                     }
-                    GfxHelper.drawText(g, Strings.getString(294), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W") * 2, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, italicOn);
+                    GfxHelper.drawText(g, StringTable.getString(294), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W") * 2, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, italicOn);
                 } else {
                     tint = 0;
                     // A bitmap font shows its scale in place of the italic and underline
@@ -651,17 +651,17 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 } else {
                     tint = 128;
                 }
-                GfxHelper.drawText(g, Strings.getString(295), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W") * 3, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, boldOn);
+                GfxHelper.drawText(g, StringTable.getString(295), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W") * 3, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, boldOn);
                 // рисуем шрифтовые
                 if (!BitmapFont.loaded | blackWhite) {
                     if (fontStyle == Font.FACE_SYSTEM) {
-                        label = Strings.getString(296);
+                        label = StringTable.getString(296);
                     }
                     if (fontStyle == Font.FACE_MONOSPACE) {
-                        label = Strings.getString(297);
+                        label = StringTable.getString(297);
                     }
                     if (fontStyle == Font.FACE_PROPORTIONAL) {
-                        label = Strings.getString(298);
+                        label = StringTable.getString(298);
                     }
                     GfxHelper.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 2, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 } else {
@@ -669,13 +669,13 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 }
                 if (!BitmapFont.loaded | blackWhite) {
                     if (fontSize == Font.SIZE_MEDIUM) {
-                        label = Strings.getString(300);
+                        label = StringTable.getString(300);
                     }
                     if (fontSize == Font.SIZE_SMALL) {
-                        label = Strings.getString(299);
+                        label = StringTable.getString(299);
                     }
                     if (fontSize == Font.SIZE_LARGE) {
-                        label = Strings.getString(301);
+                        label = StringTable.getString(301);
                     }
                     GfxHelper.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 3, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 }
@@ -683,25 +683,25 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 label = "";
                 if (!blackWhite) {
                     if (alignH == Graphics.LEFT) {
-                        label += Strings.getString(302);
+                        label += StringTable.getString(302);
                     }
                     if (alignH == Graphics.HCENTER) {
-                        label += Strings.getString(303);
+                        label += StringTable.getString(303);
                     }
                     if (alignH == Graphics.RIGHT) {
-                        label += Strings.getString(304);
+                        label += StringTable.getString(304);
                     }
                     if (alignV == Graphics.TOP) {
-                        label += Strings.getString(305);
+                        label += StringTable.getString(305);
                     }
                     if (alignV == Graphics.BOTTOM) {
-                        label += Strings.getString(306);
+                        label += StringTable.getString(306);
                     }
 
                     GfxHelper.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 4, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 }
                 // рисуем кнопки
-                GfxHelper.drawHints(g, Strings.getString(14), true, Strings.getString(15), true);
+                GfxHelper.drawHints(g, StringTable.getString(14), true, StringTable.getString(15), true);
             }
         }
         GfxHelper.flush(g);

@@ -79,7 +79,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 				redrawPending = false;
 				stopRepeat();
 				GfxHelper.drawTabLabel(graphics, "", iconImages[tabIndex]);
-				GfxHelper.drawHint(graphics, Strings.getString(190), true, Strings.getString(240), true);
+				GfxHelper.drawHint(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
 				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
 				cellWidth = (canvasWidth-5) / 5;
 				cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
@@ -152,8 +152,8 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			// For these two device names the grid is redrawn on every paint. Other devices only
 			// redraw the title label.
 			if ((Config.deviceName == "-=Sony Ericsson=-")|(Config.deviceName == "-=Android=-")) {
-				GfxHelper.drawTabLabel(graphics, menuLabels[Strings.language][tabIndex][selectedIndex], iconImages[tabIndex]);
-				GfxHelper.drawHint(graphics, Strings.getString(190), true, Strings.getString(240), true);
+				GfxHelper.drawTabLabel(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
+				GfxHelper.drawHint(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
 				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
 				cellWidth = (canvasWidth-5) / 5;
 				cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
@@ -213,7 +213,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					}
 				}
 		} else {
-			GfxHelper.drawLabelPlain(graphics, menuLabels[Strings.language][tabIndex][selectedIndex], iconImages[tabIndex]);
+			GfxHelper.drawLabelPlain(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
 		}
 			cellWidth = (canvasWidth-5) / 5;
 			cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
