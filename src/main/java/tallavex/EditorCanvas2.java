@@ -194,13 +194,13 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 				CanvasHelper.backupBuffers();
 				inDialog = false;
 				EditorState.nextAction = "Вставить6";
-				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.mainScreen);
+				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.screenController);
 			}
 			if(menuMode==2)
 			{
 				inDialog = false;
 				EditorState.nextAction = "Мозаика15";
-				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.mainScreen);
+				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.screenController);
 			}
 		}
 	}

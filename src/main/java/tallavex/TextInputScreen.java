@@ -47,7 +47,7 @@ public class TextInputScreen extends TextBox implements CommandListener
 			EditorState.inputText = CanvasHelper.resolvePath(getString());
 			FileBrowserCanvas.pendingPath = EditorState.inputText;
 			EditorState.inputReady = true;
-			TallaVex.display.setCurrent(TallaVex.mainScreen);
+			TallaVex.display.setCurrent(TallaVex.screenController);
 		}
 
 		if(c.getCommandType()==Command.HELP)
