@@ -2190,7 +2190,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				return;
 			}
 			// GIF export, step 1. Needs a path containing '/'. The transparent color is then
-			// chosen in ColorPicker, flagged by gifColorPick. Setting selectedColor to 300 means
+			// chosen in PaintCanvas4, flagged by gifColorPick. Setting pickedColor to 300 means
 			// "none chosen yet".
 			if (gifExportStep == 1) {
 				gifExportStep = 0;
@@ -3196,7 +3196,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					// With useCurrentSettings set, the stored colors are used and Board runs at
-					// once. Otherwise ColorPicker collects them first, with purpose 1.
+					// once. Otherwise PaintCanvas4 collects them first, with colorMode 1.
 					if (useCurrentSettings) {
 						CanvasHelper.backupBuffers();
 						Board.operation = 4;
