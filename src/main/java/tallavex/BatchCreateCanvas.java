@@ -64,7 +64,7 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
             // An empty path means the picker returned without a choice; a message is shown and the
             // editor is reopened.
             if (FileBrowserCanvas.pendingPath.equals("")) {
-                MessageBox.showMessage(PaintCanvas3.canvasImage, MessageBox.titleText, StringTable.getString(241), StringTable.getString(242), StringTable.getString(243), StringTable.getString(244), StringTable.getString(245), StringTable.getString(246));
+                MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(241), StringTable.getString(242), StringTable.getString(243), StringTable.getString(244), StringTable.getString(245), StringTable.getString(246));
                 PaintCanvas3.needRedraw = true;
                 PaintCanvas3.showScreen(TallaVex.screenController);
                 return;
@@ -91,7 +91,7 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
                 Draw.setListItems(listView, fileNames, lineN);
                 fileNames = FileOps.listFiles(folderPath);
                 if (fileNames == null) {
-                    MessageBox.showMessage(PaintCanvas3.canvasImage, MessageBox.titleText, StringTable.getString(247), StringTable.getString(248), StringTable.getString(249), StringTable.getString(250), StringTable.getString(251), StringTable.getString(252));
+                    MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(247), StringTable.getString(248), StringTable.getString(249), StringTable.getString(250), StringTable.getString(251), StringTable.getString(252));
                     PaintCanvas3.needRedraw = true;
                     PaintCanvas3.showScreen(TallaVex.screenController);
                     return;
@@ -122,7 +122,7 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
                 }
                 // Zero means 1.bmp is missing, so there is nothing to process.
                 if (fileCount <= 0) {
-                    MessageBox.showMessage(PaintCanvas3.canvasImage, MessageBox.titleText, StringTable.getString(247), StringTable.getString(248), StringTable.getString(249), StringTable.getString(250), StringTable.getString(251), StringTable.getString(252));
+                    MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(247), StringTable.getString(248), StringTable.getString(249), StringTable.getString(250), StringTable.getString(251), StringTable.getString(252));
                     PaintCanvas3.needRedraw = true;
                     PaintCanvas3.showScreen(TallaVex.screenController);
                     return;
@@ -138,7 +138,7 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
             }
             catch (Exception ez) {
                 state = 6;
-                MessageBox.showMessage(PaintCanvas3.canvasImage, MessageBox.titleText, StringTable.getString(253), StringTable.getString(254), StringTable.getString(255), StringTable.getString(256), StringTable.getString(257), StringTable.getString(258));
+                MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(253), StringTable.getString(254), StringTable.getString(255), StringTable.getString(256), StringTable.getString(257), StringTable.getString(258));
                 PaintCanvas3.needRedraw = true;
                 PaintCanvas3.showScreen(TallaVex.screenController);
                 return;

@@ -4344,7 +4344,7 @@ public void shiftLayer(int xd,int yd)
     }
     catch (Exception e)
     {
-      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.title, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
+      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
     }
   }
   
@@ -4502,7 +4502,7 @@ public void shiftLayer(int xd,int yd)
     }
     catch (Exception e)
     {
-      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.title, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
+      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
     }
   }
   
@@ -4641,7 +4641,7 @@ public void shiftLayer(int xd,int yd)
     }
     catch (Exception e)
     {
-      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.title, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
+      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
     }
   }
 
@@ -5039,7 +5039,7 @@ public void shiftLayer(int xd,int yd)
 			}
 		} catch(Exception e) {
 			// Any failure in the loop shows one message and stops deleting the rest.
-			MessageBox.showMessage(PaintCanvas3.canvasImage,MessageBox.kind,StringTable.getString(424),StringTable.getString(425),StringTable.getString(426),StringTable.getString(427),StringTable.getString(428),StringTable.getString(429));
+			MessageBox.show(PaintCanvas3.canvasImage,MessageBox.errorType,StringTable.getString(424),StringTable.getString(425),StringTable.getString(426),StringTable.getString(427),StringTable.getString(428),StringTable.getString(429));
 		}
 	}
 
@@ -5178,7 +5178,7 @@ public void shiftLayer(int xd,int yd)
 					}
 				}
 			} catch(Exception e) {
-				MessageBox.showMessage(PaintCanvas3.canvasImage,MessageBox.kind,StringTable.getString(424),StringTable.getString(425),StringTable.getString(426),StringTable.getString(427),StringTable.getString(428),StringTable.getString(429));
+				MessageBox.show(PaintCanvas3.canvasImage,MessageBox.errorType,StringTable.getString(424),StringTable.getString(425),StringTable.getString(426),StringTable.getString(427),StringTable.getString(428),StringTable.getString(429));
 			}
 		}
 

@@ -6214,6 +6214,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
+                    // Before the last page, the "No" keys turn to the next page.
+                    if ((i == keyNavUp | i == keyCancel) & MessageBox.messageIndex < MessageBox.messageCount) {
+                        MessageBox.messageIndex++;
+                        repaint();
+                        serviceRepaints();
+                    }
                 } else {
                     // ── Режим курсора ──────────────────────────────────────
                     if (keyHeld) holdCount++;
