@@ -1694,7 +1694,7 @@ public void drawSplash(Graphics g) {
 
 					Class.forName("com.siemens.mp.game.Light");
 					// try to control light then
-					LightControl.initLight();
+					Backlight.keepOn();
 					
 				} catch (Exception e) {
 				}

@@ -5667,7 +5667,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         // The backlight is activated only when this class loads. On other platforms the exception
         // is ignored.
         Class.forName("com.siemens.mp.game.Light");
-        Activation.activate();
+        Backlight.keepOn();
       } catch (Exception ex) {
       }
 
