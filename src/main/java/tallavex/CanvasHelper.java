@@ -418,7 +418,7 @@ public class CanvasHelper {
             }
             rs.addRecord(flags, 0, 1);
 
-            if (Flags.enabled) {
+            if (Flags.swapKeys) {
                 flags[0] = 1;
             } else {
                 flags[0] = 0;

@@ -279,7 +279,7 @@ public class Config extends Canvas {
 				StringTable.language = recordStore.getRecord(1)[0];
 				RoboEngine.storedFlag2 = recordStore.getRecord(2)[0] == 1;
 				RoboEngine.storedFlag3 = recordStore.getRecord(3)[0] == 1;
-				StoredOption.enabled = recordStore.getRecord(4)[0] == 1;
+				Flags.swapKeys = recordStore.getRecord(4)[0] == 1;
 				RoboEngine.storedFlag5 = recordStore.getRecord(5)[0] == 1;
 				RoboEngine.storedFlag6 = recordStore.getRecord(6)[0] == 1;
 				byte layoutMode = recordStore.getRecord(7)[0];
