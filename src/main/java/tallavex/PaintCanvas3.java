@@ -6040,7 +6040,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             pendingCommand = "";
                             if (MessageBox.choice == MessageBox.choiceYes) CanvasHelper.saveSettings(true);
                         }
-                        if (pendingCommand == "Автоочистка") {
+                        if (pendingCommand == "Авточистка") {
                             pendingCommand = "";
                             if (MessageBox.choice == MessageBox.choiceYes) autoClean = !autoClean;
                         }
