@@ -89,7 +89,7 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
                 fileNames = new String[0];
                 int lineN = ( PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 3 ) / Draw.lineHeight();
                 Draw.setListItems(listView, fileNames, lineN);
-                fileNames = FileOps.listFiles(folderPath);
+                fileNames = FileOps.list(folderPath);
                 if (fileNames == null) {
                     MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(247), StringTable.getString(248), StringTable.getString(249), StringTable.getString(250), StringTable.getString(251), StringTable.getString(252));
                     PaintCanvas3.needRedraw = true;

@@ -430,8 +430,8 @@ implements CommandListener {
             if (mode == 7) {
                 // Choosing a disk sets both the selected base name and the file browser's current
                 // path to it.
-                FileOps.selectedName = KeyMapper.diskNames[Draw.cellIndex(renderer)];
-                FileBrowserCanvas.currentPath = FileOps.selectedName;
+                FileOps.rootPath = KeyMapper.diskNames[Draw.cellIndex(renderer)];
+                FileBrowserCanvas.currentPath = FileOps.rootPath;
             }
             // Every mode except 5 and 6 returns to the main screen at once. Open and save first
             // turn the chosen format into a command below.
@@ -670,9 +670,9 @@ implements CommandListener {
             }
             if (mode == 7) {
                 if (StringTable.language == 0) {
-                    Draw.drawTitle(g, String.valueOf(String.valueOf(baseLabel)).concat(String.valueOf(String.valueOf(FileOps.selectedName))), PaintCanvas3.canvasImage);
+                    Draw.drawTitle(g, String.valueOf(String.valueOf(baseLabel)).concat(String.valueOf(String.valueOf(FileOps.rootPath))), PaintCanvas3.canvasImage);
                 } else {
-                    Draw.drawTitle(g, String.valueOf(String.valueOf(baseText)).concat(String.valueOf(String.valueOf(FileOps.selectedName))), PaintCanvas3.canvasImage);
+                    Draw.drawTitle(g, String.valueOf(String.valueOf(baseText)).concat(String.valueOf(String.valueOf(FileOps.rootPath))), PaintCanvas3.canvasImage);
                 }
                 Draw.drawList(renderer, KeyMapper.diskNames, cellCount);
             }

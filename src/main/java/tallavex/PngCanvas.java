@@ -203,11 +203,11 @@ public class PngCanvas extends Canvas implements CommandListener {
         ((Canvas) this).serviceRepaints();
 
         try {
-            if (FileOps.indexOf(filePath) >= 0) {
+            if (FileOps.exists(filePath) >= 0) {
                 FileOps.delete(filePath);
             }
 
-            outputHandle = FileOps.create(fileName);
+            outputHandle = FileOps.open(fileName);
             FileOps.write(outputHandle, buffer, 0, buffer.length);
             FileOps.close(outputHandle);
         } catch (IOException e) {
