@@ -72,8 +72,6 @@ public class CanvasHelper {
         PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - (GfxHelper.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
         PaintCanvas3.cellsPerRow = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
         PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - (GfxHelper.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
-        SizeHolder.width = PaintCanvas3.canvasWidth;
-        SizeHolder.height = PaintCanvas3.canvasHeight;
         ToggleCanvas.screenWidth = PaintCanvas3.canvasWidth;
         ToggleCanvas.screenHeight = PaintCanvas3.canvasHeight;
         PaintEditorCanvas.canvasWidth = PaintCanvas3.canvasWidth;

@@ -233,8 +233,8 @@ public class Config extends Canvas {
 		RoboEngine.useClipping = false;
 		Draw.canvasw = screenw;
 		Draw.canvash = screenh;
-		SizeHolder.canvasw = screenw;
-		SizeHolder.canvash = screenh;
+		PaintCanvas3.canvasWidth = screenw;
+		PaintCanvas3.canvasHeight = screenh;
 		ToggleCanvas.canvasW = screenw;
 		ToggleCanvas.canvasH = screenh;
 		PaintEditorCanvas.canvasWidth = screenw;
