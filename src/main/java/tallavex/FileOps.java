@@ -25,7 +25,7 @@ public class FileOps {
     /** The base disk: the root that program folders (Pictures, Fonts …) are made under. */
     static String rootPath = "";
 
-    static Vector roots = new Vector();
+    static String[] roots = new String[0];
     static Vector openFiles = new Vector();
 
     String url;
@@ -50,20 +50,16 @@ public class FileOps {
 
     /** Finds the file API and its roots; rootPath becomes the first root. */
     static void rootDetect() {
-        roots.removeAllElements();
         rootFSCount = 0;
         try {
             Class.forName("javax.microedition.io.file.FileConnection");
-            Enumeration e = FileSystemRegistry.listRoots();
-            while (e.hasMoreElements()) {
-                roots.addElement(e.nextElement());
-            }
+            roots = listRoots();
             apiType = 2;
+            rootFSCount = roots.length;
+            if (rootFSCount > 0) {
+                rootPath = roots[0];
+            }
         } catch (Throwable t) {
-        }
-        rootFSCount = roots.size();
-        if (rootFSCount > 0) {
-            rootPath = (String) roots.elementAt(0);
         }
     }
 
@@ -73,31 +69,34 @@ public class FileOps {
      */
     static void detectRootPath() {
         for (int i = 0; i < Config.rootFsNames.length; i++) {
-            if (roots.contains(Config.rootFsNames[i])) {
-                rootPath = Config.rootFsNames[i];
-                return;
+            for (int j = 0; j < roots.length; j++) {
+                if (Config.rootFsNames[i].equals(roots[j])) {
+                    rootPath = Config.rootFsNames[i];
+                    return;
+                }
             }
         }
     }
 
-    static String[] listRoots() throws IOException {
-        String[] names = new String[roots.size()];
-        roots.copyInto(names);
+    static String[] toArray(Enumeration e) {
+        Vector v = new Vector();
+        while (e.hasMoreElements()) {
+            v.addElement(e.nextElement());
+        }
+        String[] names = new String[v.size()];
+        v.copyInto(names);
         return names;
+    }
+
+    static String[] listRoots() throws IOException {
+        return toArray(FileSystemRegistry.listRoots());
     }
 
     /** Names in a folder; sub-folders end with "/". */
     static String[] list(String path) throws IOException {
         FileConnection fc = connect(path, Connector.READ);
         try {
-            Vector v = new Vector();
-            Enumeration e = fc.list();
-            while (e.hasMoreElements()) {
-                v.addElement(e.nextElement());
-            }
-            String[] names = new String[v.size()];
-            v.copyInto(names);
-            return names;
+            return toArray(fc.list());
         } finally {
             fc.close();
         }
