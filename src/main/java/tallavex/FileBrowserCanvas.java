@@ -246,7 +246,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
     addCommand(new Command(StringTable.getString(352), Command.ITEM, 7));
     setCommandListener(this);
 
-    // In these modes a usable current path is reopened directly; when checkPath reports it
+    // In these modes a usable current path is reopened directly; when exists reports it
     // invalid, the drive list is shown from depth 0.
     int fontGuard = 0;
 

@@ -2835,7 +2835,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
-							// A negative size from getSize is taken to mean that the Fonts folder
+							// A negative result from exists is taken to mean that the Fonts folder
 							// does not exist yet. The parent folder is then created before Fonts.
 							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
 								try {
@@ -6144,7 +6144,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                 if (FileOps.rootPath.indexOf("/") == -1) {
                                     try {
                                         new FileOps();
-                                        // A negative checkPath result makes the code create the
+                                        // A negative exists result makes the code create the
                                         // variant folder and then its Fonts subfolder. Each
                                         // creation has its own catch, so a failure on the parent
                                         // (for example, because it already exists) still lets the
@@ -6163,7 +6163,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                         }
                                     } catch (Exception e3) {
                                     }
-                                    // fontDir is set even when the checks or creations failed.
+                                    // The browser path is set even when the checks or creations failed.
                                     // Later writes then fail individually, not here.
                                     FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getVariant() + "/Fonts/";
                                 } else {
