@@ -47,6 +47,11 @@ public class Config extends Canvas {
 	static int screenw;
 	static int screenh;
 	static int fontHeight;
+	// Set at start-up; no screen reads them.
+	static int fullScreenShift;
+	static boolean useClipping;
+	static int mapX;
+	static int color;
 
 	// Loop counter of the splash border
 	static int borderStep;
@@ -112,7 +117,7 @@ public class Config extends Canvas {
 		try {
 			// Set before requesting full screen. Platforms that reject the request leave the
 			// canvas as it was, and the exception is ignored.
-			RoboEngine.fullScreenShift = 25;
+			fullScreenShift = 25;
 			setFullScreenMode(true);
 		} catch (Exception e) {
 
@@ -157,23 +162,23 @@ public class Config extends Canvas {
 		}
 		
 		
-		RoboEngine.prevCanvasW=canvasw;
-		RoboEngine.prevCanvasH=canvash;
-		RoboEngine.canvasW=canvasw;
-		RoboEngine.canvasH=canvash;
+		PaintCanvas3.prevWidth=canvasw;
+		PaintCanvas3.prevHeight=canvash;
+		PaintCanvas3.canvasW=canvasw;
+		PaintCanvas3.canvasH=canvash;
 		
-		RoboEngine.zoom = 1;
+		PaintCanvas3.zoom = 1;
 
 		layoutStage = 1;
 		// Must run after the touch split and before the map sizes, since it copies screenw and
 		// screenh into the other classes.
 		resetState();
 
-		RoboEngine.mapWidth = ((screenw - 8) / RoboEngine.zoom);
-		RoboEngine.mapWidth2 = ((screenw - 8) / RoboEngine.zoom);
-		RoboEngine.mapHeight = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
-		RoboEngine.cellsPerCol = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
-		RoboEngine.mapY = Draw.lineHeight() + 5;
+		PaintCanvas3.cellsPerRow = ((screenw - 8) / PaintCanvas3.zoom);
+		PaintCanvas3.cellsPerRow2 = ((screenw - 8) / PaintCanvas3.zoom);
+		PaintCanvas3.cellsPerCol = ((screenh - (Draw.lineHeight()*2) - 12) / PaintCanvas3.zoom);
+		PaintCanvas3.gridRows = ((screenh - (Draw.lineHeight()*2) - 12) / PaintCanvas3.zoom);
+		PaintCanvas3.gridOriginY = Draw.lineHeight() + 5;
 		
 		
 		// The root list is detected before the profile is chosen, and the profile-specific root
@@ -191,19 +196,19 @@ public class Config extends Canvas {
 		if (systemType == "-=Nokia(Alcatel)=-") {
 			FileOps.rootPath = "c:";
 		}
-		FileBrowserCanvas.browsePath = FileOps.rootPath;
+		FileBrowserCanvas.currentPath = FileOps.rootPath;
 		// With exactly two roots, the browse path gets a trailing "/".
 		if (FileOps.rootFSCount == 2) {
-			FileBrowserCanvas.browsePath = FileOps.rootPath + "/";
+			FileBrowserCanvas.currentPath = FileOps.rootPath + "/";
 		}
 		if (systemType == "-=Motorola=-") {
 			FileOps.rootPath = "b/";
-			FileBrowserCanvas.browsePath = FileOps.rootPath;
+			FileBrowserCanvas.currentPath = FileOps.rootPath;
 		}
 		if (systemType == "-=Android=-") {
 			FileOps.rootPath = "/";
-			FileBrowserCanvas.browsePath = FileOps.rootPath;
-			RoboEngine.antiAliasing = true;
+			FileBrowserCanvas.currentPath = FileOps.rootPath;
+			PaintCanvas3.antiAlias = true;
 		}
 
 		// Touch padding applies with the touch profile or when touch was detected on the splash
@@ -227,16 +232,16 @@ public class Config extends Canvas {
 
 	public void resetState() {
 		Progress.step = 0;
-		RoboEngine.fontHeight = fontHeight;
-		RoboEngine.screenw = screenw;
-		RoboEngine.screenh = screenh;
-		RoboEngine.useClipping = false;
+		PaintCanvas3.fontHeight = fontHeight;
+		PaintCanvas3.canvasWidth = screenw;
+		PaintCanvas3.canvasHeight = screenh;
+		useClipping = false;
 		Draw.canvasw = screenw;
 		Draw.canvash = screenh;
 		PaintCanvas3.canvasWidth = screenw;
 		PaintCanvas3.canvasHeight = screenh;
-		ToggleCanvas.canvasW = screenw;
-		ToggleCanvas.canvasH = screenh;
+		ToggleCanvas.screenWidth = screenw;
+		ToggleCanvas.screenHeight = screenh;
 		PaintEditorCanvas.canvasWidth = screenw;
 		PaintEditorCanvas.canvasHeight = screenh;
 		SupportCanvas.screenWidth = screenw;
@@ -247,9 +252,9 @@ public class Config extends Canvas {
 		DoubleViewHelper.matrixEditorActive = true;
 		ColorPickerCanvas.usedColors = new boolean[256];
 		ColorPickerCanvas.showUsedColors = false;
-		FileBrowserCanvas.initX[0] = 0;
-		FileBrowserCanvas.initY[0] = 0;
-		FileBrowserCanvas.browseDepth = 0;
+		FileBrowserCanvas.savedX[0] = 0;
+		FileBrowserCanvas.savedY[0] = 0;
+		FileBrowserCanvas.depth = 0;
 		GifAnimation.fileName = "anim.gif";
 		FrameCounter.current = 1;
 		FrameCounter.total = 1;
@@ -277,30 +282,30 @@ public class Config extends Canvas {
 				// first start. Every setting then keeps its default.
 				recordStore = RecordStore.openRecordStore("pcdata", false);
 				StringTable.language = recordStore.getRecord(1)[0];
-				RoboEngine.storedFlag2 = recordStore.getRecord(2)[0] == 1;
-				RoboEngine.storedFlag3 = recordStore.getRecord(3)[0] == 1;
+				PaintCanvas3.adaptPalette = recordStore.getRecord(2)[0] == 1;
+				PaintCanvas3.colorPickFlag = recordStore.getRecord(3)[0] == 1;
 				Flags.swapKeys = recordStore.getRecord(4)[0] == 1;
-				RoboEngine.storedFlag5 = recordStore.getRecord(5)[0] == 1;
-				RoboEngine.storedFlag6 = recordStore.getRecord(6)[0] == 1;
+				PaintCanvas3.autoClean = recordStore.getRecord(5)[0] == 1;
+				PaintCanvas3.antiAlias2 = recordStore.getRecord(6)[0] == 1;
 				byte layoutMode = recordStore.getRecord(7)[0];
 				// Mode 7 means compact with no soft-button row and no offsets, and mode 6 means
 				// compact but keeping the soft-button row. Any other value selects the normal
 				// layout.
 				if (layoutMode == 7) {
-					RoboEngine.compactScreenLayout = true;
-					RoboEngine.hasSoftButton = false;
-					RoboEngine.mapOffsetX = 0;
-					RoboEngine.mapY = 0;
+					PaintCanvas3.compactMode = true;
+					PaintCanvas3.hintVisible = false;
+					PaintCanvas3.gridLeft = 0;
+					PaintCanvas3.gridOriginY = 0;
 				} else if (layoutMode == 6) {
-					RoboEngine.compactScreenLayout = true;
-					RoboEngine.hasSoftButton = true;
-					RoboEngine.mapOffsetX = 4;
-					RoboEngine.mapY = Draw.lineHeight() + 6;
+					PaintCanvas3.compactMode = true;
+					PaintCanvas3.hintVisible = true;
+					PaintCanvas3.gridLeft = 4;
+					PaintCanvas3.gridOriginY = Draw.lineHeight() + 6;
 				} else {
-					RoboEngine.compactScreenLayout = false;
-					RoboEngine.hasSoftButton = true;
-					RoboEngine.mapOffsetX = 4;
-					RoboEngine.mapY = Draw.lineHeight() + 6;
+					PaintCanvas3.compactMode = false;
+					PaintCanvas3.hintVisible = true;
+					PaintCanvas3.gridLeft = 4;
+					PaintCanvas3.gridOriginY = Draw.lineHeight() + 6;
 				}
 				try {
 					// -2 marks "record 8 missing". The inner catches let a missing record 8 skip
@@ -315,12 +320,12 @@ public class Config extends Canvas {
 				} catch (RecordStoreNotOpenException e) {
 				} catch (RecordStoreException e) {
 				}
-				FileBrowserCanvas.browsePath = FileOps.rootPath;
-				RoboEngine.storedFlag9 = recordStore.getRecord(9)[0] == 1;
-				if (RoboEngine.storedFlag9) {
-					RoboEngine.storedFlag9Value = 1;
+				FileBrowserCanvas.currentPath = FileOps.rootPath;
+				PaintCanvas3.originSetting = recordStore.getRecord(9)[0] == 1;
+				if (PaintCanvas3.originSetting) {
+					PaintCanvas3.originFlag = 1;
 				} else {
-					RoboEngine.storedFlag9Value = 0;
+					PaintCanvas3.originFlag = 0;
 				}
 				modeSetting = recordStore.getRecord(10)[0];
 				defaultMode = modeSetting == 0;
@@ -328,11 +333,11 @@ public class Config extends Canvas {
 				if (useCustomFont) {
 					BitmapFont.loadFont(fontPath);
 					fontHeight = BitmapFont.getHeight();
-					RoboEngine.menuFontHeight = fontHeight;
-					RoboEngine.fontHeight = fontHeight;
+					PaintCanvas3.textHeight = fontHeight;
+					PaintCanvas3.fontHeight = fontHeight;
 				} else {
-					RoboEngine.menuFontHeight = Font.getFont(0, 1, 8).getHeight();
-					RoboEngine.fontHeight = Font.getFont(0, 1, 8).getHeight();
+					PaintCanvas3.textHeight = Font.getFont(0, 1, 8).getHeight();
+					PaintCanvas3.fontHeight = Font.getFont(0, 1, 8).getHeight();
 					BitmapFont.loaded = false;
 					BitmapFont.glyphs = null;
 				}
@@ -341,15 +346,15 @@ public class Config extends Canvas {
 				recordStore.getRecord(12, bs, 0);
 				// Record 12 holds four bytes, least significant first. Example: bytes 0x01, 0x02,
 				// 0x00, 0x00 give 1 + 2*256 = 513.
-				RoboEngine.zoomLevel = toUnsigned(bs[0]) + (toUnsigned(bs[1]) << 8) + (toUnsigned(bs[2]) << 16)
+				PaintCanvas3.zoomStep = toUnsigned(bs[0]) + (toUnsigned(bs[1]) << 8) + (toUnsigned(bs[2]) << 16)
 						+ (toUnsigned(bs[3]) << 24);
-				RoboEngine.imageDepth = recordStore.getRecord(13)[0];
+				PaintCanvas3.brushRadius = recordStore.getRecord(13)[0];
 				Draw.mipmap = recordStore.getRecord(14)[0] == 1;
-				RoboEngine.storedFlag15 = recordStore.getRecord(15)[0] == 1;
-				RoboEngine.showTips = recordStore.getRecord(16)[0] == 1;
-				RoboEngine.autoResize = recordStore.getRecord(17)[0] == 1;
-				RoboEngine.storedFlag18 = recordStore.getRecord(18)[0] == 1;
-				RoboEngine.antiAliasing = recordStore.getRecord(19)[0] == 1;
+				PaintCanvas3.shapeFigures = recordStore.getRecord(15)[0] == 1;
+				PaintCanvas3.showTips = recordStore.getRecord(16)[0] == 1;
+				PaintCanvas3.autoScale = recordStore.getRecord(17)[0] == 1;
+				PaintCanvas3.drawOverlay = recordStore.getRecord(18)[0] == 1;
+				PaintCanvas3.antiAlias = recordStore.getRecord(19)[0] == 1;
 				recordStore.closeRecordStore();
 			} catch (Exception e) {
 				try {
@@ -396,19 +401,19 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				RoboEngine.toolbarIcons[0] = Image.createImage("/tallavex/toolz.png");
+				PaintCanvas3.cursorIcons[0] = Image.createImage("/tallavex/toolz.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				RoboEngine.effectIcons[0] = Image.createImage("/tallavex/unieffs.png");
+				PaintCanvas3.effectIcons[0] = Image.createImage("/tallavex/unieffs.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				RoboEngine.selectionIcons[0] = Image.createImage("/tallavex/selects.png");
+				PaintCanvas3.toolIcons[0] = Image.createImage("/tallavex/selects.png");
 				imgCounter++;
 
 				repaint();
@@ -471,12 +476,12 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[0] = Image.createImage("/tallavex/folder.png");
+				FileBrowserCanvas.icons[0] = Image.createImage("/tallavex/folder.png");
 				// Folder and file icons depend on line height, not screen width. scale2x is
 				// applied only when a text line is taller than 32 px.
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[0]);
-					FileBrowserCanvas.fileIcons[0] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[0]);
+					FileBrowserCanvas.icons[0] = ee;
 				}
 
 				imgCounter++;
@@ -484,100 +489,100 @@ public class Config extends Canvas {
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[1] = Image.createImage("/tallavex/unkfile.png");
+				FileBrowserCanvas.icons[1] = Image.createImage("/tallavex/unkfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[1]);
-					FileBrowserCanvas.fileIcons[1] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[1]);
+					FileBrowserCanvas.icons[1] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[2] = Image.createImage("/tallavex/bmpfile.png");
+				FileBrowserCanvas.icons[2] = Image.createImage("/tallavex/bmpfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[2]);
-					FileBrowserCanvas.fileIcons[2] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[2]);
+					FileBrowserCanvas.icons[2] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[3] = Image.createImage("/tallavex/bmxfile.png");
+				FileBrowserCanvas.icons[3] = Image.createImage("/tallavex/bmxfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[3]);
-					FileBrowserCanvas.fileIcons[3] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[3]);
+					FileBrowserCanvas.icons[3] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[4] = Image.createImage("/tallavex/wbmpfile.png");
+				FileBrowserCanvas.icons[4] = Image.createImage("/tallavex/wbmpfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[4]);
-					FileBrowserCanvas.fileIcons[4] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[4]);
+					FileBrowserCanvas.icons[4] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[5] = Image.createImage("/tallavex/giffile.png");
+				FileBrowserCanvas.icons[5] = Image.createImage("/tallavex/giffile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[5]);
-					FileBrowserCanvas.fileIcons[5] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[5]);
+					FileBrowserCanvas.icons[5] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[6] = Image.createImage("/tallavex/disk.png");
+				FileBrowserCanvas.icons[6] = Image.createImage("/tallavex/disk.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[6]);
-					FileBrowserCanvas.fileIcons[6] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[6]);
+					FileBrowserCanvas.icons[6] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[7] = Image.createImage("/tallavex/pcffile.png");
+				FileBrowserCanvas.icons[7] = Image.createImage("/tallavex/pcffile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[7]);
-					FileBrowserCanvas.fileIcons[7] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[7]);
+					FileBrowserCanvas.icons[7] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[8] = Image.createImage("/tallavex/pngfile.png");
+				FileBrowserCanvas.icons[8] = Image.createImage("/tallavex/pngfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[8]);
-					FileBrowserCanvas.fileIcons[8] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[8]);
+					FileBrowserCanvas.icons[8] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[9] = Image.createImage("/tallavex/jpgfile.png");
+				FileBrowserCanvas.icons[9] = Image.createImage("/tallavex/jpgfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[9]);
-					FileBrowserCanvas.fileIcons[9] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[9]);
+					FileBrowserCanvas.icons[9] = ee;
 				}
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 
-				FileBrowserCanvas.fileIcons[10] = Image.createImage("/tallavex/vidfile.png");
+				FileBrowserCanvas.icons[10] = Image.createImage("/tallavex/vidfile.png");
 				if (Draw.lineHeight() > 32) {
-					Image ee = scale2x(FileBrowserCanvas.fileIcons[10]);
-					FileBrowserCanvas.fileIcons[10] = ee;
+					Image ee = scale2x(FileBrowserCanvas.icons[10]);
+					FileBrowserCanvas.icons[10] = ee;
 				}
 				imgCounter++;
 
@@ -633,7 +638,7 @@ public class Config extends Canvas {
 				serviceRepaints();
 				
 				
-					RoboEngine.canvas_image = Image.createImage("/tallavex/icon.png");
+					PaintCanvas3.canvasImage = Image.createImage("/tallavex/icon.png");
 				imgCounter++;
 
 				repaint();
@@ -648,19 +653,19 @@ public class Config extends Canvas {
 				serviceRepaints();
 				
 				
-				RoboEngine.formatIcons[0] = Image.createImage("/tallavex/bmp.png");
+				PaintCanvas3.formatIcons[0] = Image.createImage("/tallavex/bmp.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 				
-				RoboEngine.formatIcons[1] = Image.createImage("/tallavex/bmpbw.png");
+				PaintCanvas3.formatIcons[1] = Image.createImage("/tallavex/bmpbw.png");
 				imgCounter++;
 
 				repaint();
 				serviceRepaints();
 				
-				RoboEngine.formatIcons[2] = Image.createImage("/tallavex/bmx.png");
+				PaintCanvas3.formatIcons[2] = Image.createImage("/tallavex/bmx.png");
 				imgCounter++;
 
 				repaint();
@@ -688,18 +693,18 @@ public class Config extends Canvas {
 
 			// Large icon variants are used only above 170 px width with autoResize on. scale2x
 			// is applied again above 340 px.
-			if (screenw > 170 & RoboEngine.autoResize) {
+			if (screenw > 170 & PaintCanvas3.autoScale) {
 
 				Image im = Image.createImage("/tallavex/toolz32.png");
-				RoboEngine.toolbarIcons[1] = im;
+				PaintCanvas3.cursorIcons[1] = im;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
-					Image i2m = scale2x(RoboEngine.toolbarIcons[1]);
-					RoboEngine.toolbarIcons[1] = i2m;
+					Image i2m = scale2x(PaintCanvas3.cursorIcons[1]);
+					PaintCanvas3.cursorIcons[1] = i2m;
 
-					Image i3m = scale2x(RoboEngine.toolbarIcons[0]);
-					RoboEngine.toolbarIcons[0] = i3m;
+					Image i3m = scale2x(PaintCanvas3.cursorIcons[0]);
+					PaintCanvas3.cursorIcons[0] = i3m;
 
 				}
 
@@ -709,12 +714,12 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				Image im2 = Image.createImage("/tallavex/unieffs32.png");
-				RoboEngine.effectIcons[0] = im2;
+				PaintCanvas3.effectIcons[0] = im2;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
-					Image i2m = scale2x(RoboEngine.effectIcons[0]);
-					RoboEngine.effectIcons[0] = i2m;
+					Image i2m = scale2x(PaintCanvas3.effectIcons[0]);
+					PaintCanvas3.effectIcons[0] = i2m;
 
 				}
 
@@ -724,12 +729,12 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				Image im3 = Image.createImage("/tallavex/selects32.png");
-				RoboEngine.selectionIcons[0] = im3;
+				PaintCanvas3.toolIcons[0] = im3;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
-					Image i3m = scale2x(RoboEngine.selectionIcons[0]);
-					RoboEngine.selectionIcons[0] = i3m;
+					Image i3m = scale2x(PaintCanvas3.toolIcons[0]);
+					PaintCanvas3.toolIcons[0] = i3m;
 
 				}
 
@@ -741,7 +746,7 @@ public class Config extends Canvas {
 				Image i4m = scale2x(ImportMenuCanvas.icons[0]);
 				ImportMenuCanvas.icons[0] = i4m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i5m = scale2x(ImportMenuCanvas.icons[0]);
 					ImportMenuCanvas.icons[0] = i5m;
@@ -756,7 +761,7 @@ public class Config extends Canvas {
 				Image i6m = scale2x(ImportMenuCanvas.icons[1]);
 				ImportMenuCanvas.icons[1] = i6m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i7m = scale2x(ImportMenuCanvas.icons[1]);
 					ImportMenuCanvas.icons[1] = i7m;
@@ -771,7 +776,7 @@ public class Config extends Canvas {
 				Image i8m = scale2x(ImportMenuCanvas.icons[2]);
 				ImportMenuCanvas.icons[2] = i8m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i9m = scale2x(ImportMenuCanvas.icons[2]);
 					ImportMenuCanvas.icons[2] = i9m;
@@ -785,7 +790,7 @@ public class Config extends Canvas {
 				Image i10m = scale2x(ImportMenuCanvas.icons[3]);
 				ImportMenuCanvas.icons[3] = i10m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i11m = scale2x(ImportMenuCanvas.icons[3]);
 					ImportMenuCanvas.icons[3] = i11m;
@@ -800,7 +805,7 @@ public class Config extends Canvas {
 				Image i12m = scale2x(ImportMenuCanvas.icons[4]);
 				ImportMenuCanvas.icons[4] = i12m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i13m = scale2x(ImportMenuCanvas.icons[4]);
 					ImportMenuCanvas.icons[4] = i13m;
@@ -815,7 +820,7 @@ public class Config extends Canvas {
 				Image i14m = scale2x(ImportMenuCanvas.icons[5]);
 				ImportMenuCanvas.icons[5] = i14m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i15m = scale2x(ImportMenuCanvas.icons[5]);
 					ImportMenuCanvas.icons[5] = i15m;
@@ -828,7 +833,7 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				ImportMenuCanvas.leftIcon = Image.createImage("/tallavex/arl16.png");
-				if (screenw > 340 & RoboEngine.autoResize)
+				if (screenw > 340 & PaintCanvas3.autoScale)
 					ImportMenuCanvas.leftIcon = scale2x(ImportMenuCanvas.leftIcon);
 
 				imgCounter++;
@@ -837,7 +842,7 @@ public class Config extends Canvas {
 				serviceRepaints();
 
 				ImportMenuCanvas.rightIcon = Image.createImage("/tallavex/arr16.png");
-				if (screenw > 340 & RoboEngine.autoResize)
+				if (screenw > 340 & PaintCanvas3.autoScale)
 					ImportMenuCanvas.rightIcon = scale2x(ImportMenuCanvas.rightIcon);
 
 				imgCounter++;
@@ -848,7 +853,7 @@ public class Config extends Canvas {
 				Image i16m = scale2x(BitDepthCanvas.previewImages[0]);
 				BitDepthCanvas.previewImages[0] = i16m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i17m = scale2x(BitDepthCanvas.previewImages[0]);
 					BitDepthCanvas.previewImages[0] = i17m;
@@ -863,7 +868,7 @@ public class Config extends Canvas {
 				Image i18m = scale2x(BitDepthCanvas.previewImages[1]);
 				BitDepthCanvas.previewImages[1] = i18m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i19m = scale2x(BitDepthCanvas.previewImages[1]);
 					BitDepthCanvas.previewImages[1] = i19m;
@@ -878,7 +883,7 @@ public class Config extends Canvas {
 				Image i20m = scale2x(BitDepthCanvas.previewImages[2]);
 				BitDepthCanvas.previewImages[2] = i20m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i21m = scale2x(BitDepthCanvas.previewImages[2]);
 					BitDepthCanvas.previewImages[2] = i21m;
@@ -893,7 +898,7 @@ public class Config extends Canvas {
 				Image i22m = scale2x(MessageBox.icons[0]);
 				MessageBox.icons[0] = i22m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i23m = scale2x(MessageBox.icons[0]);
 					MessageBox.icons[0] = i23m;
@@ -908,7 +913,7 @@ public class Config extends Canvas {
 				Image i24m = scale2x(MessageBox.icons[1]);
 				MessageBox.icons[1] = i24m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i25m = scale2x(MessageBox.icons[1]);
 					MessageBox.icons[1] = i25m;
@@ -923,7 +928,7 @@ public class Config extends Canvas {
 				Image i26m = scale2x(MessageBox.icons[2]);
 				MessageBox.icons[2] = i26m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i27m = scale2x(MessageBox.icons[2]);
 					MessageBox.icons[2] = i27m;
@@ -938,7 +943,7 @@ public class Config extends Canvas {
 				Image i28m = scale2x(MessageBox.icons[3]);
 				MessageBox.icons[3] = i28m;
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Image i29m = scale2x(MessageBox.icons[3]);
 					MessageBox.icons[3] = i29m;
@@ -954,7 +959,7 @@ public class Config extends Canvas {
 
 				Showtip.tipIcon = scale2x(Showtip.tipIcon);
 
-				if (screenw > 340 & RoboEngine.autoResize) {
+				if (screenw > 340 & PaintCanvas3.autoScale) {
 
 					Showtip.tipIcon = scale2x(Showtip.tipIcon);
 
@@ -979,10 +984,10 @@ public class Config extends Canvas {
 			// by the 32 px ones above 32 px.
 			if (Draw.lineHeight() > 16) {
 
-				RoboEngine.canvas_image = Image.createImage("/tallavex/icon16.png");
+				PaintCanvas3.canvasImage = Image.createImage("/tallavex/icon16.png");
 
 				if (Draw.lineHeight() > 32) {
-					RoboEngine.canvas_image = Image.createImage("/tallavex/icon32.png");
+					PaintCanvas3.canvasImage = Image.createImage("/tallavex/icon32.png");
 				}
 
 				imgCounter++;
@@ -1099,140 +1104,140 @@ public class Config extends Canvas {
 	// Select profile for MOTOROLA
 	static void setProfileOldMotorola() {
 		
-		RoboEngine.keyFire_id = -20;
-		RoboEngine.keyUp_id = -1;
-		RoboEngine.keyDown_id = -6;
-		RoboEngine.keyLeft_id = -2;
-		RoboEngine.keyRight_id = -5;
-		RoboEngine.keyContext2_id = -10000;
-		RoboEngine.keyColor_id = -10;
-		RoboEngine.keyNavUp_id = -21;
-		RoboEngine.keyNavDown_id = -22;
-		RoboEngine.keyAlt_id = -1000;
-		RoboEngine.keyAlt_id2 = -1000;
+		PaintCanvas3.keyFire = -20;
+		PaintCanvas3.keyAltUp = -1;
+		PaintCanvas3.keyAltDown = -6;
+		PaintCanvas3.keyAltLeft = -2;
+		PaintCanvas3.keyAltRight = -5;
+		PaintCanvas3.keyCancel = -10000;
+		PaintCanvas3.keyToggleStroke = -10;
+		PaintCanvas3.keyNavUp = -21;
+		PaintCanvas3.keyNavDown = -22;
+		PaintCanvas3.keyDialAlt = -1000;
+		PaintCanvas3.keyDialAlt2 = -1000;
 		systemType = "-=OLD Motorola=-";
 
 	}
 
 	// Select profile for MOTOROLA
 	static void setProfileNewMotorola() {
-		RoboEngine.keyFire_id = -5;
-		RoboEngine.keyUp_id = -1;
-		RoboEngine.keyDown_id = -2;
-		RoboEngine.keyLeft_id = -3;
-		RoboEngine.keyRight_id = -4;
-		RoboEngine.keyContext2_id = -8;
-		RoboEngine.keyColor_id = -10;
-		RoboEngine.keyNavUp_id = -21;
-		RoboEngine.keyNavDown_id = -22;
-		RoboEngine.keyAlt_id = -30;
-		RoboEngine.keyAlt_id2 = -31;
+		PaintCanvas3.keyFire = -5;
+		PaintCanvas3.keyAltUp = -1;
+		PaintCanvas3.keyAltDown = -2;
+		PaintCanvas3.keyAltLeft = -3;
+		PaintCanvas3.keyAltRight = -4;
+		PaintCanvas3.keyCancel = -8;
+		PaintCanvas3.keyToggleStroke = -10;
+		PaintCanvas3.keyNavUp = -21;
+		PaintCanvas3.keyNavDown = -22;
+		PaintCanvas3.keyDialAlt = -30;
+		PaintCanvas3.keyDialAlt2 = -31;
 		systemType = "-=NEW Motorola=-";
 
 	}
 
 	// Select profile for NOKIA
 	static void setProfileNokia() {
-		RoboEngine.keyFire_id = -5;
-		RoboEngine.keyUp_id = -1;
-		RoboEngine.keyDown_id = -2;
-		RoboEngine.keyLeft_id = -3;
-		RoboEngine.keyRight_id = -4;
-		RoboEngine.keyContext2_id = -11;
-		RoboEngine.keyColor_id = -10;
-		RoboEngine.keyNavUp_id = -6;
-		RoboEngine.keyNavDown_id = -7;
-		RoboEngine.keyAlt_id = -1000;
-		RoboEngine.keyAlt_id2 = -1000;
+		PaintCanvas3.keyFire = -5;
+		PaintCanvas3.keyAltUp = -1;
+		PaintCanvas3.keyAltDown = -2;
+		PaintCanvas3.keyAltLeft = -3;
+		PaintCanvas3.keyAltRight = -4;
+		PaintCanvas3.keyCancel = -11;
+		PaintCanvas3.keyToggleStroke = -10;
+		PaintCanvas3.keyNavUp = -6;
+		PaintCanvas3.keyNavDown = -7;
+		PaintCanvas3.keyDialAlt = -1000;
+		PaintCanvas3.keyDialAlt2 = -1000;
 		systemType = "-=Nokia(Alcatel)=-";
 		
 	}
 
 	// Select profile for SAMSUNG
 	static void setProfileSamsung() {
-		RoboEngine.keyFire_id = -5;
-		RoboEngine.keyUp_id = -1;
-		RoboEngine.keyDown_id = -2;
-		RoboEngine.keyLeft_id = -3;
-		RoboEngine.keyRight_id = -4;
-		RoboEngine.keyContext2_id = -23;
-		RoboEngine.keyColor_id = -1000;
-		RoboEngine.keyNavUp_id = -6;
-		RoboEngine.keyNavDown_id = -7;
-		RoboEngine.keyAlt_id = -1000;
-		RoboEngine.keyAlt_id2 = -1000;
+		PaintCanvas3.keyFire = -5;
+		PaintCanvas3.keyAltUp = -1;
+		PaintCanvas3.keyAltDown = -2;
+		PaintCanvas3.keyAltLeft = -3;
+		PaintCanvas3.keyAltRight = -4;
+		PaintCanvas3.keyCancel = -23;
+		PaintCanvas3.keyToggleStroke = -1000;
+		PaintCanvas3.keyNavUp = -6;
+		PaintCanvas3.keyNavDown = -7;
+		PaintCanvas3.keyDialAlt = -1000;
+		PaintCanvas3.keyDialAlt2 = -1000;
 		systemType = "-=Samsung=-";
 	
 	}
 
 	// Select profile for SonyEricson
 	static void setProfileSonyEricsson() {
-		RoboEngine.keyFire_id = -5;
-		RoboEngine.keyUp_id = -1;
-		RoboEngine.keyDown_id = -2;
-		RoboEngine.keyLeft_id = -3;
-		RoboEngine.keyRight_id = -4;
-		RoboEngine.keyContext2_id = -8;
-		RoboEngine.keyColor_id = -11;
-		RoboEngine.keyNavUp_id = -6;
-		RoboEngine.keyNavDown_id = -7;
-		RoboEngine.keyAlt_id = -1000;
-		RoboEngine.keyAlt_id2 = -1000;
+		PaintCanvas3.keyFire = -5;
+		PaintCanvas3.keyAltUp = -1;
+		PaintCanvas3.keyAltDown = -2;
+		PaintCanvas3.keyAltLeft = -3;
+		PaintCanvas3.keyAltRight = -4;
+		PaintCanvas3.keyCancel = -8;
+		PaintCanvas3.keyToggleStroke = -11;
+		PaintCanvas3.keyNavUp = -6;
+		PaintCanvas3.keyNavDown = -7;
+		PaintCanvas3.keyDialAlt = -1000;
+		PaintCanvas3.keyDialAlt2 = -1000;
 		systemType = "-=Sony Ericsson=-";
 		
 	}
 
 	// Select profile for LG
 	static void setProfileLG() {
-		RoboEngine.keyFire_id = -5;
-		RoboEngine.keyUp_id = -1;
-		RoboEngine.keyDown_id = -2;
-		RoboEngine.keyLeft_id = -3;
-		RoboEngine.keyRight_id = -4;
-		RoboEngine.keyContext2_id = -8;
-		RoboEngine.keyColor_id = -10;
-		RoboEngine.keyNavUp_id = -6;
-		RoboEngine.keyNavDown_id = -7;
-		RoboEngine.keyAlt_id = -1000;
-		RoboEngine.keyAlt_id2 = -1000;
+		PaintCanvas3.keyFire = -5;
+		PaintCanvas3.keyAltUp = -1;
+		PaintCanvas3.keyAltDown = -2;
+		PaintCanvas3.keyAltLeft = -3;
+		PaintCanvas3.keyAltRight = -4;
+		PaintCanvas3.keyCancel = -8;
+		PaintCanvas3.keyToggleStroke = -10;
+		PaintCanvas3.keyNavUp = -6;
+		PaintCanvas3.keyNavDown = -7;
+		PaintCanvas3.keyDialAlt = -1000;
+		PaintCanvas3.keyDialAlt2 = -1000;
 		systemType = "-=LG=-";
 		
 	}
 
 	// Select profile for SIEMENS
 	static void setProfileSiemens() {
-		RoboEngine.keyFire_id = -26;
-		RoboEngine.keyUp_id = -59;
-		RoboEngine.keyDown_id = -60;
-		RoboEngine.keyLeft_id = -61;
-		RoboEngine.keyRight_id = -62;
-		RoboEngine.keyContext2_id = -12;
-		RoboEngine.keyColor_id = -11;
-		RoboEngine.keyNavUp_id = -1;
-		RoboEngine.keyNavDown_id = -4;
-		RoboEngine.keySelect_id = -23;
-		RoboEngine.keyGmenu_id = -20;
-		RoboEngine.keyAlt_id = -13;
-		RoboEngine.keyAlt_id2 = -14;
+		PaintCanvas3.keyFire = -26;
+		PaintCanvas3.keyAltUp = -59;
+		PaintCanvas3.keyAltDown = -60;
+		PaintCanvas3.keyAltLeft = -61;
+		PaintCanvas3.keyAltRight = -62;
+		PaintCanvas3.keyCancel = -12;
+		PaintCanvas3.keyToggleStroke = -11;
+		PaintCanvas3.keyNavUp = -1;
+		PaintCanvas3.keyNavDown = -4;
+		PaintCanvas3.keySelect = -23;
+		PaintCanvas3.keySoftAlt = -20;
+		PaintCanvas3.keyDialAlt = -13;
+		PaintCanvas3.keyDialAlt2 = -14;
 		systemType = "-=Siemens=-";
 		
 	}
 
 	// Select profile for ANDROID
 	static void setProfileAndroid() {
-		RoboEngine.keyFire_id = 8;
-		RoboEngine.keyUp_id = 1;
-		RoboEngine.keyDown_id = 6;
-		RoboEngine.keyLeft_id = 2;
-		RoboEngine.keyRight_id = 5;
-		RoboEngine.keyContext2_id = -5;
-		RoboEngine.keyColor_id = -79;
-		RoboEngine.keyNavUp_id = -82;
-		RoboEngine.keyNavDown_id = -4;
-		RoboEngine.keySelect_id = -2001;
-		RoboEngine.keyGmenu_id = -2002;
-		RoboEngine.keyAlt_id = -2003;
-		RoboEngine.keyAlt_id2 = -2004;
+		PaintCanvas3.keyFire = 8;
+		PaintCanvas3.keyAltUp = 1;
+		PaintCanvas3.keyAltDown = 6;
+		PaintCanvas3.keyAltLeft = 2;
+		PaintCanvas3.keyAltRight = 5;
+		PaintCanvas3.keyCancel = -5;
+		PaintCanvas3.keyToggleStroke = -79;
+		PaintCanvas3.keyNavUp = -82;
+		PaintCanvas3.keyNavDown = -4;
+		PaintCanvas3.keySelect = -2001;
+		PaintCanvas3.keySoftAlt = -2002;
+		PaintCanvas3.keyDialAlt = -2003;
+		PaintCanvas3.keyDialAlt2 = -2004;
 		Draw.isTouchScreen = true;
 		systemType = "-=Android=-";
 		
@@ -1514,15 +1519,15 @@ public void drawSplash(Graphics g) {
 
 	static int translateKey(int i) {
 
-		if (i == RoboEngine.keyLeft_id)
+		if (i == PaintCanvas3.keyAltLeft)
 			return Canvas.LEFT;
-		if (i == RoboEngine.keyRight_id)
+		if (i == PaintCanvas3.keyAltRight)
 			return Canvas.RIGHT;
-		if (i == RoboEngine.keyUp_id)
+		if (i == PaintCanvas3.keyAltUp)
 			return Canvas.UP;
-		if (i == RoboEngine.keyDown_id)
+		if (i == PaintCanvas3.keyAltDown)
 			return Canvas.DOWN;
-		if (i == RoboEngine.keyFire_id)
+		if (i == PaintCanvas3.keyFire)
 			return Canvas.FIRE;
 
 		if (i == Canvas.KEY_NUM4)
@@ -1548,35 +1553,35 @@ public void drawSplash(Graphics g) {
 
 		// Undoes a zoom: the map size is scaled back up and zoom returns to 1 before the size is
 		// recomputed from the screen.
-		if (RoboEngine.zoom > 1) {
-			RoboEngine.mapWidth = (RoboEngine.mapWidth) * RoboEngine.zoom;
-			RoboEngine.mapHeight = (RoboEngine.mapHeight) * RoboEngine.zoom;
-			RoboEngine.zoom = 1;
+		if (PaintCanvas3.zoom > 1) {
+			PaintCanvas3.cellsPerRow = (PaintCanvas3.cellsPerRow) * PaintCanvas3.zoom;
+			PaintCanvas3.cellsPerCol = (PaintCanvas3.cellsPerCol) * PaintCanvas3.zoom;
+			PaintCanvas3.zoom = 1;
 			CanvasHelper.clampView();
 
 		}
 
 		// Example at 240x320 with 20 px lines. Normal layout: 232x268. Compact with the
 		// soft-button row: 232x292. Compact without it: 240x320.
-		if (!RoboEngine.compactScreenLayout) {
-			RoboEngine.mapWidth = ((screenw - 8) / RoboEngine.zoom);
-			RoboEngine.mapWidth2 = ((screenw - 8) / RoboEngine.zoom);
-			RoboEngine.mapHeight = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
-			RoboEngine.cellsPerCol = ((screenh - (Draw.lineHeight()*2) - 12) / RoboEngine.zoom);
+		if (!PaintCanvas3.compactMode) {
+			PaintCanvas3.cellsPerRow = ((screenw - 8) / PaintCanvas3.zoom);
+			PaintCanvas3.cellsPerRow2 = ((screenw - 8) / PaintCanvas3.zoom);
+			PaintCanvas3.cellsPerCol = ((screenh - (Draw.lineHeight()*2) - 12) / PaintCanvas3.zoom);
+			PaintCanvas3.gridRows = ((screenh - (Draw.lineHeight()*2) - 12) / PaintCanvas3.zoom);
 
 		} else {
-			if (RoboEngine.hasSoftButton) {
+			if (PaintCanvas3.hintVisible) {
 
-				RoboEngine.mapWidth = ((screenw - 8) / RoboEngine.zoom);
-				RoboEngine.mapWidth2 = RoboEngine.mapWidth;
-				RoboEngine.mapHeight = ((screenh - 8 - Draw.lineHeight()) / RoboEngine.zoom);
-				RoboEngine.cellsPerCol = RoboEngine.mapHeight;
+				PaintCanvas3.cellsPerRow = ((screenw - 8) / PaintCanvas3.zoom);
+				PaintCanvas3.cellsPerRow2 = PaintCanvas3.cellsPerRow;
+				PaintCanvas3.cellsPerCol = ((screenh - 8 - Draw.lineHeight()) / PaintCanvas3.zoom);
+				PaintCanvas3.gridRows = PaintCanvas3.cellsPerCol;
 
 			} else {
-				RoboEngine.mapWidth = ((screenw) / RoboEngine.zoom);
-				RoboEngine.mapWidth2 = RoboEngine.mapWidth;
-				RoboEngine.mapHeight = (screenh / RoboEngine.zoom);
-				RoboEngine.cellsPerCol = RoboEngine.mapHeight;
+				PaintCanvas3.cellsPerRow = ((screenw) / PaintCanvas3.zoom);
+				PaintCanvas3.cellsPerRow2 = PaintCanvas3.cellsPerRow;
+				PaintCanvas3.cellsPerCol = (screenh / PaintCanvas3.zoom);
+				PaintCanvas3.gridRows = PaintCanvas3.cellsPerCol;
 			}
 		}
 
@@ -1604,8 +1609,8 @@ public void drawSplash(Graphics g) {
 			return;
 		}
 		
-		int oldh = RoboEngine.prevCanvasH;
-		int oldw = RoboEngine.prevCanvasW;
+		int oldh = PaintCanvas3.prevHeight;
+		int oldw = PaintCanvas3.prevWidth;
 		int newh = this.getHeight();
 		int neww = this.getWidth();
 		
@@ -1628,8 +1633,8 @@ public void drawSplash(Graphics g) {
 			autoSetProfile();
 			
 			if (systemType == "-=Android=-") {
-				RoboEngine.mapX = 128;
-				RoboEngine.color = 256;
+				mapX = 128;
+				color = 256;
 			}
 
 			
@@ -1683,8 +1688,8 @@ public void drawSplash(Graphics g) {
 		if (firstRun) {
 
 			firstRun = false;
-			RoboEngine.menuFontHeight = Font.getFont(0, 1, 8).getHeight();
-			RoboEngine.fontHeight = Font.getFont(0, 1, 8).getHeight();
+			PaintCanvas3.textHeight = Font.getFont(0, 1, 8).getHeight();
+			PaintCanvas3.fontHeight = Font.getFont(0, 1, 8).getHeight();
 
 			layoutScreen();
 
@@ -1702,8 +1707,8 @@ public void drawSplash(Graphics g) {
 			}
 			
 			
-			RoboEngine.zoomLevel = 15259182;
-			RoboEngine.imageDepth = 2;
+			PaintCanvas3.zoomStep = 15259182;
+			PaintCanvas3.brushRadius = 2;
 			if (screenw > 170) {
 				Draw.mipmap = true;
 			}
@@ -1724,12 +1729,12 @@ public void drawSplash(Graphics g) {
 				splashIcon = Image.createImage("/tallavex/krski.png");
 				
 				
-				if (screenw > 170 & RoboEngine.autoResize) {
+				if (screenw > 170 & PaintCanvas3.autoScale) {
 					splashIcon = Image
 							.createImage("/tallavex/krski64.png");
 
 					
-					if (screenw > 340 & RoboEngine.autoResize) {
+					if (screenw > 340 & PaintCanvas3.autoScale) {
 						splashIcon = Config
 								.scale2x(splashIcon);
 					}
@@ -1851,22 +1856,22 @@ int key = Draw.translateKey(x, y);
 	// Only taps inside the drawing area count. In touch layout that is the half set by
 	// layoutScreen. In the bottom text row, the left 2/5 acts as nav-up, the right 1/5 as
 	// nav-down, and the middle as fire. Example at screenw 240: x<96 is up, x>192 is down.
-	if (x<RoboEngine.screenw & y<RoboEngine.screenh) {
+	if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight) {
 		 
-		int lineh = RoboEngine.screenh - Draw.lineHeight();
+		int lineh = PaintCanvas3.canvasHeight - Draw.lineHeight();
 		
-		if (y>= lineh & x< RoboEngine.screenw*2/5) {
-			keyPressed(RoboEngine.keyNavUp_id);
-			keyReleased(RoboEngine.keyNavUp_id);
+		if (y>= lineh & x< PaintCanvas3.canvasWidth*2/5) {
+			keyPressed(PaintCanvas3.keyNavUp);
+			keyReleased(PaintCanvas3.keyNavUp);
 		}
 		else
-			if (y>= lineh & x> RoboEngine.screenw*4/5) {
-		keyPressed(RoboEngine.keyNavDown_id);
-		keyReleased(RoboEngine.keyNavDown_id);
+			if (y>= lineh & x> PaintCanvas3.canvasWidth*4/5) {
+		keyPressed(PaintCanvas3.keyNavDown);
+		keyReleased(PaintCanvas3.keyNavDown);
 		}
 		else if (y>= lineh) {
-			keyPressed(RoboEngine.keyFire_id);
-			keyReleased(RoboEngine.keyFire_id);
+			keyPressed(PaintCanvas3.keyFire);
+			keyReleased(PaintCanvas3.keyFire);
 		}
 		
 		
@@ -1994,7 +1999,7 @@ int key = Draw.translateKey(x, y);
 		
 
 		if (
-				showMenu & keyCode==RoboEngine.keyNavDown_id
+				showMenu & keyCode==PaintCanvas3.keyNavDown
 				) {
 
 			if (FileOps.rootFSCount>0) {
@@ -2024,7 +2029,7 @@ int key = Draw.translateKey(x, y);
 		
 
 		if (
-				showMenu & keyCode==RoboEngine.keyNavUp_id
+				showMenu & keyCode==PaintCanvas3.keyNavUp
 				) {
 
 			if (FileOps.rootFSCount>0) { 
@@ -2070,12 +2075,12 @@ int key = Draw.translateKey(x, y);
 			canvas.loadImages();
 			// The stored showTips flag decides whether the tips screen, starting at tip 0, comes
 			// before the color-mode screen.
-			if (RoboEngine.showTips) {
+			if (PaintCanvas3.showTips) {
 			Showtip.firstShow = true;
 			Showtip.tipIndex = 0;
 		
-			RoboEngine.showScr(new Showtip());
-			} else RoboEngine.showScr(new BitDepthCanvas());
+			PaintCanvas3.showScreen(new Showtip());
+			} else PaintCanvas3.showScreen(new BitDepthCanvas());
 		}
 
 	}

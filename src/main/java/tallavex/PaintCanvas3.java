@@ -796,6 +796,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static int overlayOffset = 0;
     static int progressMax = 0;
     static Image[] cursorIcons = new Image[2];
+    static Image[] effectIcons = new Image[1];
+    static Image[] formatIcons = new Image[3];
     static int altColor;
     static byte[][] pixelGrid;
     static byte[][] brushMask;
