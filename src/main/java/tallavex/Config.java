@@ -238,8 +238,6 @@ public class Config extends Canvas {
 		useClipping = false;
 		Draw.canvasw = screenw;
 		Draw.canvash = screenh;
-		PaintCanvas3.canvasWidth = screenw;
-		PaintCanvas3.canvasHeight = screenh;
 		ToggleCanvas.screenWidth = screenw;
 		ToggleCanvas.screenHeight = screenh;
 		PaintEditorCanvas.canvasWidth = screenw;
