@@ -36,34 +36,34 @@ public class CanvasHelper {
         PaintCanvas3.canvasHeight = PaintCanvas3.canvasH;
         PaintCanvas3.prevWidth = PaintCanvas3.canvasW;
         PaintCanvas3.prevHeight = PaintCanvas3.canvasH;
-        Config.screenW = PaintCanvas3.canvasW;
-        Config.screenH = PaintCanvas3.canvasH;
-        if (Config.wideScreen) {
+        Config.canvasw = PaintCanvas3.canvasW;
+        Config.canvash = PaintCanvas3.canvasH;
+        if (Config.useTouch) {
             // In wide-screen portrait the drawing area takes the top half; cells are an eighth of
             // the height and a quarter of the width. Example: 240x320 gives canvasHeight 160,
             // cellH 40, cellW 60, remainderH 160.
-            if (Config.screenH >= Config.screenW) {
+            if (Config.canvash >= Config.canvasw) {
                 PaintCanvas3.canvasHeight = PaintCanvas3.canvasH / 2;
-                Config.cellH = PaintCanvas3.canvasH / 8;
-                Config.cellW = PaintCanvas3.canvasW / 4;
-                GfxHelper.cellW = Config.cellW;
-                GfxHelper.cellH = Config.cellH;
-                Config.remainderH = PaintCanvas3.canvasH - (Config.cellH * 4);
-                GfxHelper.remainder = Config.remainderH;
+                Config.bw = PaintCanvas3.canvasH / 8;
+                Config.bw2 = PaintCanvas3.canvasW / 4;
+                GfxHelper.cellW = Config.bw2;
+                GfxHelper.cellH = Config.bw;
+                Config.bh = PaintCanvas3.canvasH - (Config.bw * 4);
+                GfxHelper.remainder = Config.bh;
             } else {
                 // In wide-screen landscape the drawing area takes the left half instead, and the
                 // whole height is left as remainder.
                 PaintCanvas3.canvasWidth = PaintCanvas3.canvasW / 2;
-                Config.cellH = PaintCanvas3.canvasH / 4;
-                Config.cellW = PaintCanvas3.canvasW / 8;
-                GfxHelper.cellW = Config.cellW;
-                GfxHelper.cellH = Config.cellH;
-                Config.remainderH = PaintCanvas3.canvasH;
-                GfxHelper.remainder = Config.remainderH;
+                Config.bw = PaintCanvas3.canvasH / 4;
+                Config.bw2 = PaintCanvas3.canvasW / 8;
+                GfxHelper.cellW = Config.bw2;
+                GfxHelper.cellH = Config.bw;
+                Config.bh = PaintCanvas3.canvasH;
+                GfxHelper.remainder = Config.bh;
             }
         }
-        Config.layoutW = PaintCanvas3.canvasWidth;
-        Config.layoutH = PaintCanvas3.canvasHeight;
+        Config.screenw = PaintCanvas3.canvasWidth;
+        Config.screenh = PaintCanvas3.canvasHeight;
         GfxHelper.viewW = PaintCanvas3.canvasWidth;
         GfxHelper.viewH = PaintCanvas3.canvasHeight;
         // Visible cell counts leave 8 pixels of border across and two text lines plus 12 pixels
@@ -162,14 +162,14 @@ public class CanvasHelper {
     static String resolvePath(String filePath) {
         String path = "";
         path = filePath;
-        // The platform test is a reference comparison, so it holds only when Config.platform is
+        // The platform test is a reference comparison, so it holds only when Config.systemType is
         // the same string constant. substring(1, 3) throws on a non-empty name shorter than 3
         // characters.
-        if ((Config.platform == "-=Siemens=-") & !path.equals("") && !path.substring(1, 3).equals(":/")) {
+        if ((Config.systemType == "-=Siemens=-") & !path.equals("") && !path.substring(1, 3).equals(":/")) {
             // The choice of directory depends on selectedCount: 0 or 1 use the platform directory,
             // 2 uses Animations, and any other value leaves the name unchanged.
             if (PaintCanvas3.selectedCount < 2) {
-                path = FileOps.rootPath + "/" + Config.platformDir() + "/" + path;
+                path = FileOps.rootPath + "/" + Config.getImgDirName() + "/" + path;
             }
             if (PaintCanvas3.selectedCount == 2) {
                 path = FileOps.rootPath + "/Animations/" + path;
@@ -402,7 +402,7 @@ public class CanvasHelper {
             flags[0] = (byte) StringTable.language;
             rs.addRecord(flags, 0, 1);
 
-            if (PaintCanvas3.adaptFlag) {
+            if (PaintCanvas3.adaptPalette) {
                 flags[0] = 1;
             } else {
                 flags[0] = 0;
@@ -451,8 +451,8 @@ public class CanvasHelper {
             flags[0] = 0;
             // Stores the index of the root path by reference match; 0 is written when none
             // matches.
-            for (int i = 0; i < Config.pathList.length; i++) {
-                if (Config.pathList[i] == FileOps.rootPath) {
+            for (int i = 0; i < Config.rootFsNames.length; i++) {
+                if (Config.rootFsNames[i] == FileOps.rootPath) {
                     flags[0] = (byte) i;
                 }
             }
@@ -465,10 +465,10 @@ public class CanvasHelper {
             }
             rs.addRecord(flags, 0, 1);
 
-            flags[0] = (byte) Config.skin;
+            flags[0] = (byte) Config.modeSetting;
             rs.addRecord(flags, 0, 1);
 
-            if (Config.fastMode) {
+            if (Config.useCustomFont) {
                 flags[0] = 1;
             } else {
                 flags[0] = 0;
@@ -740,7 +740,7 @@ public class CanvasHelper {
     }
 
     /**
-     * In palette mode this returns a palette index, dithered unless adaptFlag is set, in which
+     * In palette mode this returns a palette index, dithered unless adaptPalette is set, in which
      * case the channels are truncated to 3-3-2. Otherwise it returns opaque ARGB.
      */
     static int rgbToColor(int red, int green, int blue) {
@@ -749,7 +749,7 @@ public class CanvasHelper {
         int blue2 = 0;
         int result = 0;
         if (PaintCanvas3.colorByGrid) {
-            if (!PaintCanvas3.adaptFlag) {
+            if (!PaintCanvas3.adaptPalette) {
                 // Channels are cast to byte here and unsigned again in toPaletteIndex, so only the
                 // low 8 bits of each argument count.
                 result = toPaletteIndex((byte) red, (byte) green, (byte) blue);

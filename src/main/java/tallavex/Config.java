@@ -83,6 +83,8 @@ public class Config extends Canvas {
 	static int layoutStage = 0;
 	static int touchPadding = 0;
 	static boolean useCustomFont = false;
+	// Swallow the key that follows a return from the text screen
+	static boolean flushEnabled = false;
 	static boolean defaultMode = true;
 	static int modeSetting = 0;
 	static String modelNumber = "";

@@ -291,7 +291,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
       // When Android reports no roots, "/" and "sdcard/" are offered as fallbacks. The ==
       // comparison with the platform string relies on that string being the same instance.
-      if (rootCount == 0 & Config.platform == "-=Android=-") {
+      if (rootCount == 0 & Config.systemType == "-=Android=-") {
         rootPaths = new String[20];
         rootPaths[0] = "/";
         rootPaths[1] = "sdcard/";
@@ -482,7 +482,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       repeatCount = 0;
 
       if (!frameMode & !colorMode) {
-        if (GfxHelper.scroll(fileList, Config.gameAction(key))) {
+        if (GfxHelper.scroll(fileList, Config.translateKey(key))) {
           this.repaint();
           this.serviceRepaints();
         }
@@ -549,7 +549,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
     }
 
     if (frameMode) {
-      if (Config.gameAction(key) == 1) {
+      if (Config.translateKey(key) == 1) {
         if (!fastStep) {
           frameNumber--;
         }
@@ -566,7 +566,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         this.serviceRepaints();
       }
 
-      if (Config.gameAction(key) == 6) {
+      if (Config.translateKey(key) == 6) {
         if (!fastStep) {
           frameNumber++;
         }
@@ -588,7 +588,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
       // In frame or color mode, fire opens the file that matches the current number; paint sets
       // selectedIndex, and it stays -1 when no such file exists.
-      if (selectedIndex >= 0 & (Config.gameAction(key) == 5 | key == PaintCanvas3.keyFire | key == PaintCanvas3.keyAltRight) & !emptyListing) {
+      if (selectedIndex >= 0 & (Config.translateKey(key) == 5 | key == PaintCanvas3.keyFire | key == PaintCanvas3.keyAltRight) & !emptyListing) {
         pendingPath = currentPath + pathSeparator + fileList.items[selectedIndex];
         depth = 0;
         savedX[0] = 0;
@@ -598,7 +598,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       }
     }
     else if (colorMode) {
-      if (Config.gameAction(key) == 1) {
+      if (Config.translateKey(key) == 1) {
         if (!fastStep) {
           colorValue--;
         }
@@ -615,7 +615,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         this.serviceRepaints();
       }
 
-      if (Config.gameAction(key) == 6) {
+      if (Config.translateKey(key) == 6) {
         if (!fastStep) {
           colorValue++;
         }
@@ -641,7 +641,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         this.serviceRepaints();
       }
 
-      if (selectedIndex >= 0 & (Config.gameAction(key) == 5 | key == PaintCanvas3.keyFire | key == PaintCanvas3.keyAltRight) & !emptyListing) {
+      if (selectedIndex >= 0 & (Config.translateKey(key) == 5 | key == PaintCanvas3.keyFire | key == PaintCanvas3.keyAltRight) & !emptyListing) {
         pendingPath = currentPath + pathSeparator + fileList.items[selectedIndex];
         depth = 0;
         savedX[0] = 0;
@@ -671,12 +671,12 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         this.serviceRepaints();
       }
 
-      if (GfxHelper.scroll(fileList, Config.gameAction(key))) {
+      if (GfxHelper.scroll(fileList, Config.translateKey(key))) {
         this.repaint();
         this.serviceRepaints();
       }
 
-      if ((Config.gameAction(key) == 5 | key == PaintCanvas3.keyFire | key == PaintCanvas3.keyAltRight | key == '5')) {
+      if ((Config.translateKey(key) == 5 | key == PaintCanvas3.keyFire | key == PaintCanvas3.keyAltRight | key == '5')) {
         openSelected();
         this.repaint();
         this.serviceRepaints();
@@ -684,7 +684,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
       // Back does nothing at the drive list. The saved scroll position is kept for one level up;
       // at depth 0 the root position is reset instead.
-      if ((Config.gameAction(key) == 2 | key == PaintCanvas3.keyAltLeft | key == PaintCanvas3.keyCancel) & !currentPath.equals("")) {
+      if ((Config.translateKey(key) == 2 | key == PaintCanvas3.keyAltLeft | key == PaintCanvas3.keyCancel) & !currentPath.equals("")) {
         if (depth > 0) {
           --depth;
         }
@@ -1045,7 +1045,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         previousScreen = Display.getDisplay(TallaVex.instance).getCurrent();
 
         if (currentPath.equals("")) {
-          if (Config.platform == "-=Android=-") {
+          if (Config.systemType == "-=Android=-") {
             GfxHelper.drawHeader(g, StringTable.getString(636), PaintCanvas3.canvasImage);
           }
           else {
@@ -1081,8 +1081,8 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
             PcfFont.loaded = false;
             PcfFont.data = null;
 
-            if (Config.customFont) {
-              PcfFont.select(Config.fontName);
+            if (Config.useCustomFont) {
+              PcfFont.select(Config.fontPath);
               PaintCanvas3.textHeight = PcfFont.height();
               PaintCanvas3.fontHeight = PaintCanvas3.textHeight;
             }
@@ -1093,8 +1093,8 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
           g.drawLine(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
           g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
 
-          if (Config.customFont) {
-            PcfFont.select(Config.fontName);
+          if (Config.useCustomFont) {
+            PcfFont.select(Config.fontPath);
             PaintCanvas3.textHeight = PcfFont.height();
             PaintCanvas3.fontHeight = PaintCanvas3.textHeight;
           }
@@ -1158,7 +1158,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         }
         else {
           if (!frameMode & !colorMode) {
-            if (GfxHelper.scroll(fileList, Config.gameAction(heldKey))) {
+            if (GfxHelper.scroll(fileList, Config.translateKey(heldKey))) {
               owner.repaint();
               owner.serviceRepaints();
             }

@@ -902,9 +902,9 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
                      for(int column = 0; column < width; ++column) {
                         if (!savingCopy) {
-                           indexGrid[column][height - pixelY - 1] = (byte)Board.rgbToColor(rowBuffer[2 + column * 3], rowBuffer[1 + column * 3], rowBuffer[column * 3]);
+                           indexGrid[column][height - pixelY - 1] = (byte)CanvasHelper.rgbToColor(rowBuffer[2 + column * 3], rowBuffer[1 + column * 3], rowBuffer[column * 3]);
                         } else {
-                           rgbGrid[column][height - pixelY - 1] = (byte)Board.rgbToColor(rowBuffer[2 + column * 3], rowBuffer[1 + column * 3], rowBuffer[column * 3]);
+                           rgbGrid[column][height - pixelY - 1] = (byte)CanvasHelper.rgbToColor(rowBuffer[2 + column * 3], rowBuffer[1 + column * 3], rowBuffer[column * 3]);
                         }
                      }
 
@@ -2657,7 +2657,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (!PaintCanvas3.secondaryMode) {
                for(pixelY = 0; pixelY < imageHeight; ++pixelY) {
                   for(pixelX = 0; pixelX < imageWidth; ++pixelX) {
-                     PaintCanvas3.setPixel(pixelX, pixelY, Board.rgbToColor((byte)((pixels[pixelX + pixelY * imageWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * imageWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * imageWidth] & 255)));
+                     PaintCanvas3.setPixel(pixelX, pixelY, CanvasHelper.rgbToColor((byte)((pixels[pixelX + pixelY * imageWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * imageWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * imageWidth] & 255)));
                      if (PaintCanvas3.colorByGrid) {
                         usedColors[unsignedByte(indexGrid[pixelX][pixelY])] = true;
                         if ((pixels[pixelX + pixelY * imageWidth] & -16777216) == 0) {
@@ -2696,7 +2696,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             } else {
                for(pixelY = 0; pixelY < workHeight; ++pixelY) {
                   for(pixelX = 0; pixelX < workWidth; ++pixelX) {
-                     PaintCanvas3.setPixelAlt(pixelX, pixelY, Board.rgbToColor((byte)((pixels[pixelX + pixelY * workWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * workWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * workWidth] & 255)));
+                     PaintCanvas3.setPixelAlt(pixelX, pixelY, CanvasHelper.rgbToColor((byte)((pixels[pixelX + pixelY * workWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * workWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * workWidth] & 255)));
                      if (PaintCanvas3.colorByGrid) {
                         usedColors[unsignedByte(rgbGrid[pixelX][pixelY])] = true;
                         if ((pixels[pixelX + pixelY * workWidth] & -16777216) == 0) {
@@ -2996,8 +2996,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                // Dividing the masked value by 2^24 keeps the sign, so alpha values above 127 come
                // out negative; the byte cast then restores the original bit pattern.
                int alpha = (pixels[pixelX + pixelY * imageWidth] & -16777216) / 16777216;
-               PaintCanvas3.setPixel(pixelX, pixelY, Board.rgbToColor((byte)((pixels[pixelX + pixelY * imageWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * imageWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * imageWidth] & 255)));
-               PaintCanvas3.setPixelAlt(pixelX, pixelY, Board.rgbToColor((byte)alpha, (byte)alpha, (byte)alpha));
+               PaintCanvas3.setPixel(pixelX, pixelY, CanvasHelper.rgbToColor((byte)((pixels[pixelX + pixelY * imageWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * imageWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * imageWidth] & 255)));
+               PaintCanvas3.setPixelAlt(pixelX, pixelY, CanvasHelper.rgbToColor((byte)alpha, (byte)alpha, (byte)alpha));
             }
 
             progressValue = pixelY;
@@ -3200,7 +3200,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             for(int row = 0; row < imageHeight; ++row) {
                for(int column = 0; column < imageWidth; ++column) {
-                  PaintCanvas3.setPixel(column, row, Board.rgbToColor((byte)((pixels[column + row * imageWidth] & 16711680) / 65536), (byte)((pixels[column + row * imageWidth] & 65280) / 256), (byte)(pixels[column + row * imageWidth] & 255)));
+                  PaintCanvas3.setPixel(column, row, CanvasHelper.rgbToColor((byte)((pixels[column + row * imageWidth] & 16711680) / 65536), (byte)((pixels[column + row * imageWidth] & 65280) / 256), (byte)(pixels[column + row * imageWidth] & 255)));
                }
 
                progressValue = row;
@@ -3670,7 +3670,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          Draw.clearScreen(graphics);
       } else {
          if (PaintCanvas3.prevWidth != this.getWidth() | PaintCanvas3.prevHeight != this.getHeight()) {
-            Board.resize(this.getWidth(), this.getHeight());
+            CanvasHelper.resize(this.getWidth(), this.getHeight());
          }
 
          Draw.clearScreen(graphics);

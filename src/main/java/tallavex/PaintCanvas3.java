@@ -1674,13 +1674,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			GfxHelper.drawTextLine(graphics, StringTable.getString(451), screenWidth - 2, 3 * screenHeight / 5, 24, 0, 128, 0, true);
 			GfxHelper.drawTextLine(graphics, StringTable.getString(452), screenWidth - 2, 4 * screenHeight / 5, 24, 0, 128, 0, true);
 			// Calendar fields used: 11 hour of day, 12 minute, 13 second, 7 day of week, 5 day of
-			// month, 2 month (zero-based), 1 year. twoDigits pads the time parts. For example,
+			// month, 2 month (zero-based), 1 year. padTwo pads the time parts. For example,
 			// 9:05:03 becomes "09:05:03".
 			Calendar now = Calendar.getInstance();
 			GfxHelper.drawTextLineFontB(graphics,
-					twoDigits(Integer.toString(now.get(11))) + ":" + twoDigits(Integer.toString(now.get(12))) + ":"
-					+ twoDigits(Integer.toString(now.get(13))) + " " + dayName(now.get(7))
-					+ " " + Integer.toString(now.get(5)) + " " + monthName(now.get(2))
+					padTwo(Integer.toString(now.get(11))) + ":" + padTwo(Integer.toString(now.get(12))) + ":"
+					+ padTwo(Integer.toString(now.get(13))) + " " + getMessage(now.get(7))
+					+ " " + Integer.toString(now.get(5)) + " " + getLabel(now.get(2))
 					+ " " + Integer.toString(now.get(1)), 2, 2, 20, 0, 0, 0, true);
 		} else if (previewMode) {
 			// The buffer image is previewed only when it was requested and actually holds data.
@@ -1870,7 +1870,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			}
 			if (fileActionPending & SizeForm.mode == 2) {
 				fileActionPending = false;
-				Board.operation = 26;
+				Board.command = 26;
 				Board.running = true;
 				cursorRedraw = false;
 				fullRedraw = false;
@@ -1878,17 +1878,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// switch, apparently to drop any held-key state so no key repeats on the next
 				// screen.
 				keyReleased(2000000);
-				show(new Board());
+				showScreen(new Board());
 				return;
 			}
 			if (fileActionPending & SizeForm.mode == 3) {
 				fileActionPending = false;
-				Board.operation = 27;
+				Board.command = 27;
 				Board.running = true;
 				cursorRedraw = false;
 				fullRedraw = false;
 				keyReleased(2000000);
-				show(new Board());
+				showScreen(new Board());
 				return;
 			}
 			// The open, save and export requests below all follow one pattern. They leave preview,
@@ -2188,7 +2188,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				EffectSettings.enabled = true;
 				EffectSettings.mode = 11;
 				keyReleased(2000000);
-				show(new EffectSettings());
+				showScreen(new EffectSettings());
 				return;
 			}
 			// GIF export, step 1. Needs a path containing '/'. The transparent color is then
@@ -2208,7 +2208,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
 					keyReleased(2000000);
-					show(new PaintCanvas4());
+					showScreen(new PaintCanvas4());
 					return;
 				}
 				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
@@ -2229,7 +2229,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas6.mode = 9;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
@@ -2266,7 +2266,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
 					keyReleased(2000000);
-					show(new PaintCanvas4());
+					showScreen(new PaintCanvas4());
 					return;
 				}
 				// Alpha taken from the buffer needs buffer data of exactly the image size. A
@@ -2345,7 +2345,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
 					keyReleased(2000000);
-					show(new PaintCanvas4());
+					showScreen(new PaintCanvas4());
 					return;
 				}
 				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
@@ -2475,7 +2475,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						fullRedraw = false;
 						PaintCanvas6.mode = 3;
 						keyReleased(2000000);
-						show(new PaintCanvas6());
+						showScreen(new PaintCanvas6());
 						return;
 					}
 					int swap = foreColor;
@@ -2490,7 +2490,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas6.mode = 7;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u041c\u0435\u0442\u043a\u0438") {
@@ -2499,7 +2499,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas6.mode = 8;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				// The three add-mark commands store the cursor position in image coordinates
@@ -2582,7 +2582,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0422\u0438\u043f \u043b\u0438\u043d\u0438\u0438") {
@@ -2748,7 +2748,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new PhotoCanvas());
+					showScreen(new PhotoCanvas());
 					return;
 				}
 				// Moves on to the follow-up command ending in 3 and asks a question. The answer
@@ -2767,7 +2767,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SizeForm.importMode = true;
 					SizeForm.mode = 6;
 					keyReleased(2000000);
-					show(new SizeForm());
+					showScreen(new SizeForm());
 					return;
 				}
 				// Without a camera only an info box is shown. With one, the next command is staged
@@ -2789,7 +2789,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					if (BitmapFont.loaded) {
 						keyReleased(2000000);
-						show(new FontPickerCanvas());
+						showScreen(new FontPickerCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(64), StringTable.getString(65), StringTable.getString(66), StringTable.getString(67), StringTable.getString(68), StringTable.getString(69));
@@ -2799,7 +2799,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new TestCanvas());
+					showScreen(new TestCanvas());
 					return;
 				}
 				if (command == "rett") {
@@ -2808,7 +2808,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas5.needsLayout = true;
 					keyReleased(2000000);
-					show(new PaintCanvas5());
+					showScreen(new PaintCanvas5());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u041c\u043e\u0431\u0428\u0440\u0438\u0444\u0442\u0430") {
@@ -2820,7 +2820,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					PaintCanvas5.busy = true;
 					PaintCanvas5.text = "ABCabc\n\u0410\u0411\u0412\u0430\u0431\u0432";
 					keyReleased(2000000);
-					show(new PaintCanvas5());
+					showScreen(new PaintCanvas5());
 					return;
 				}
 				// The font commands below make sure that <root>/<folder>/Fonts exists before the
@@ -2839,38 +2839,38 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							new FileOps();
 							// A negative result from exists is taken to mean that the Fonts folder
 							// does not exist yet. The parent folder is then created before Fonts.
-							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
 					} else {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 22;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				// Stages the follow-up command ending in 15 behind an info box. The box is shown
@@ -2883,12 +2883,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c2") {
 					command = "";
-					Board.operation = 45;
+					Board.command = 45;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "ced") {
@@ -2898,7 +2898,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					ColorPickerCanvas3.firstPaint = true;
 					ColorPickerCanvas3.unusedFlag = false;
 					keyReleased(2000000);
-					show(new ColorPickerCanvas3());
+					showScreen(new ColorPickerCanvas3());
 					return;
 				}
 				if (command == "cedcomp") {
@@ -2908,7 +2908,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					ColorPickerCanvas.needsRedraw = true;
 					ColorPickerCanvas.initialized = false;
 					keyReleased(2000000);
-					show(ColorPickerCanvas.previousDisplay);
+					showScreen(ColorPickerCanvas.previousDisplay);
 					return;
 				}
 				if (command == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u04302") {
@@ -2917,7 +2917,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas5.needsLayout = true;
 					keyReleased(2000000);
-					show(new PaintCanvas5());
+					showScreen(new PaintCanvas5());
 					return;
 				}
 				if (command == "\u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043f\u0440\u043e\u0433\u0438") {
@@ -2941,7 +2941,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 7;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				// Rotation is offered only for a square selection. For example, a 20x20 selection
@@ -2954,7 +2954,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 8;
 						keyReleased(2000000);
-						show(new EffectSettings());
+						showScreen(new EffectSettings());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(76), StringTable.getString(77), StringTable.getString(78), StringTable.getString(79), StringTable.getString(80), StringTable.getString(81));
@@ -2962,34 +2962,34 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u041f\u043e\u0432\u0435\u0440\u043d\u0443\u0442\u044c2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 23;
+					Board.command = 23;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u041b-\u041f") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 24;
+					Board.command = 24;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u0412-\u041d") {
 					CanvasHelper.backupBuffers();
 					command = "";
-					Board.operation = 25;
+					Board.command = 25;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u0444\u0430\u0439\u043b") {
@@ -2998,7 +2998,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					SizeForm.mode = 1;
 					keyReleased(2000000);
-					show(new SizeForm());
+					showScreen(new SizeForm());
 					return;
 				}
 				if (command == "\u0421\u043f\u0440\u0435\u04392") {
@@ -3014,7 +3014,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 7;
 					SettingsCanvas.firstPaint = true;
 					keyReleased(2000000);
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u0435") {
@@ -3025,7 +3025,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 15;
 						keyReleased(2000000);
-						show(new EffectSettings());
+						showScreen(new EffectSettings());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3037,7 +3037,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 0;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0420\u0435\u0437\u043a\u043e\u0441\u0442\u044c") {
@@ -3048,7 +3048,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 12;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3061,7 +3061,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.s1 = lineWidth * 2;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				// Applies the width chosen on the slider, never less than 1. The slider was
@@ -3080,26 +3080,26 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					CanvasHelper.backupBuffers();
 					// strongSmoothing picks Board operation 2, otherwise operation 34.
 					if (strongSmoothing) {
-						Board.operation = 2;
+						Board.command = 2;
 					} else {
-						Board.operation = 34;
+						Board.command = 34;
 					}
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0413\u043b\u044e\u043a\u04382") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 32;
+					Board.command = 32;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041e\u0433\u0440\u0430\u043d\u043a\u0430") {
@@ -3114,7 +3114,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							EffectSettings.enabled = true;
 							EffectSettings.mode = 0;
 							keyReleased(2000000);
-							show(new EffectSettings());
+							showScreen(new EffectSettings());
 							return;
 						}
 						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(88), StringTable.getString(89), StringTable.getString(90), StringTable.getString(91), StringTable.getString(92), StringTable.getString(93));
@@ -3123,12 +3123,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u041e\u0433\u0440\u0430\u043d\u043a\u04302") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 3;
+					Board.command = 3;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0410\u0434\u0430\u043f\u0442\u0430\u0446\u0438\u044f") {
@@ -3138,7 +3138,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = adaptPalette;
 					EffectSettings.mode = 5;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				if (command == "\u041f\u043e\u0434\u0431\u043e\u0440 \u0446\u0432\u0435\u0442\u0430") {
@@ -3148,7 +3148,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = exactColorMatch;
 					EffectSettings.mode = 10;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u0442") {
@@ -3159,7 +3159,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 14;
 						keyReleased(2000000);
-						show(new EffectSettings());
+						showScreen(new EffectSettings());
 						return;
 					}
 					// A non-true-color image is rewritten to the follow-up command ending in 15,
@@ -3178,7 +3178,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 1;
 						keyReleased(2000000);
-						show(new EffectSettings());
+						showScreen(new EffectSettings());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3190,7 +3190,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 6;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04423") {
@@ -3201,28 +3201,28 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					// once. Otherwise PaintCanvas4 collects them first, with colorMode 1.
 					if (useCurrentSettings) {
 						CanvasHelper.backupBuffers();
-						Board.operation = 4;
+						Board.command = 4;
 						Board.running = true;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
 					PaintCanvas4.colorMode = 1;
 					keyReleased(2000000);
-					show(new PaintCanvas4());
+					showScreen(new PaintCanvas4());
 					return;
 				}
 				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04424") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 4;
+					Board.command = 4;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0416\u0430\u0440\u0430") {
@@ -3233,7 +3233,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 1;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3241,12 +3241,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0416\u0430\u0440\u04302") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 5;
+					Board.command = 5;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u0442") {
@@ -3256,18 +3256,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 2;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 15;
+					Board.command = 15;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c") {
@@ -3277,18 +3277,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 3;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 16;
+					Board.command = 16;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u042d\u0444\u0444\u0435\u043a\u0442\u044b") {
@@ -3297,7 +3297,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas6.mode = 4;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u0442") {
@@ -3310,18 +3310,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					ColorPickerCanvas2.levels[2] = 50;
 					keyReleased(2000000);
 					ColorPickerCanvas2.firstPaint = true;
-					show(new ColorPickerCanvas2());
+					showScreen(new ColorPickerCanvas2());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u04422") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 17;
+					Board.command = 17;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c") {
@@ -3334,18 +3334,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					ColorPickerCanvas2.levels[2] = 50;
 					keyReleased(2000000);
 					ColorPickerCanvas2.firstPaint = true;
-					show(new ColorPickerCanvas2());
+					showScreen(new ColorPickerCanvas2());
 					return;
 				}
 				if (command == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 18;
+					Board.command = 18;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0413\u0430\u043c\u043c\u0430") {
@@ -3355,7 +3355,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 4;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0413\u0430\u043c\u043c\u04302") {
@@ -3363,10 +3363,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					CanvasHelper.backupBuffers();
-					Board.operation = 19;
+					Board.command = 19;
 					Board.running = true;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0417\u0432\u0435\u0437\u0434\u044b") {
@@ -3377,7 +3377,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 6;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					cursorRedraw = false;
@@ -3391,7 +3391,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 12;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				// Like the gradient case, the follow-up command ending in 3 is handled by the next
@@ -3405,7 +3405,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						PaintCanvas4.inTextMode = false;
 						PaintCanvas4.colorMode = 3;
 						keyReleased(2000000);
-						show(new PaintCanvas4());
+						showScreen(new PaintCanvas4());
 						return;
 					}
 					command = "\u0417\u0432\u0435\u0437\u0434\u044b3";
@@ -3413,12 +3413,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0417\u0432\u0435\u0437\u0434\u044b3") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 6;
+					Board.command = 6;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0421\u043d\u0435\u0433") {
@@ -3429,7 +3429,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 9;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3441,7 +3441,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 13;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				// Same fall-through pattern: the follow-up command ending in 3 runs in this pass
@@ -3455,7 +3455,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						PaintCanvas4.inTextMode = false;
 						PaintCanvas4.colorMode = 4;
 						keyReleased(2000000);
-						show(new PaintCanvas4());
+						showScreen(new PaintCanvas4());
 						return;
 					}
 					command = "\u0421\u043d\u0435\u04333";
@@ -3463,12 +3463,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0421\u043d\u0435\u04333") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 13;
+					Board.command = 13;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c") {
@@ -3479,7 +3479,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 14;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3487,12 +3487,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 33;
+					Board.command = 33;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u0435") {
@@ -3504,7 +3504,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						PaintCanvas4.inTextMode = false;
 						PaintCanvas4.colorMode = 5;
 						keyReleased(2000000);
-						show(new PaintCanvas4());
+						showScreen(new PaintCanvas4());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3516,7 +3516,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 15;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353") {
@@ -3529,7 +3529,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 16;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04354") {
@@ -3539,7 +3539,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 16;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355") {
@@ -3549,12 +3549,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					embossHeight = SettingsCanvas.s1 * imageHeight;
 					embossHeight /= 50;
 					CanvasHelper.backupBuffers();
-					Board.operation = 35;
+					Board.command = 35;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041f\u043b\u0430\u043c\u044f") {
@@ -3565,7 +3565,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 10;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3573,34 +3573,34 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u041f\u043b\u0430\u043c\u044f2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 14;
+					Board.command = 14;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0421\u0435\u043f\u0438\u044f") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 20;
+					Board.command = 20;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0421\u0435\u0440\u043e\u0441\u0442\u044c") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 21;
+					Board.command = 21;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0420\u0435\u043b\u044c\u0435\u0444") {
@@ -3611,7 +3611,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 11;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3621,10 +3621,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					CanvasHelper.backupBuffers();
-					Board.operation = 31;
+					Board.command = 31;
 					Board.running = true;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d") {
@@ -3641,7 +3641,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							EffectSettings.enabled = true;
 							EffectSettings.mode = 4;
 							keyReleased(2000000);
-							show(new EffectSettings());
+							showScreen(new EffectSettings());
 							return;
 						}
 						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(94), StringTable.getString(95), StringTable.getString(96), StringTable.getString(97), StringTable.getString(98), StringTable.getString(99));
@@ -3650,12 +3650,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 7;
+					Board.command = 7;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "3D") {
@@ -3666,7 +3666,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 3;
 						keyReleased(2000000);
-						show(new EffectSettings());
+						showScreen(new EffectSettings());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3674,12 +3674,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "3D2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 8;
+					Board.command = 8;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u0430") {
@@ -3689,7 +3689,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.mode = 13;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302") {
@@ -3699,12 +3699,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (lineWidthInput < 1) {
 						lineWidthInput = 1;
 					}
-					Board.operation = 9;
+					Board.command = 9;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0422\u0435\u043d\u044c") {
@@ -3713,7 +3713,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						keyReleased(2000000);
-						show(new ShadowForm());
+						showScreen(new ShadowForm());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3721,12 +3721,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0422\u0435\u043d\u044c2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 10;
+					Board.command = 10;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u0435") {
@@ -3737,7 +3737,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 2;
 						keyReleased(2000000);
-						show(new EffectSettings());
+						showScreen(new EffectSettings());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3745,24 +3745,24 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u04352") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 11;
+					Board.command = 11;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "Uni-\u041f\u0430\u043b\u0438\u0442\u0440\u0430") {
 					command = "";
 					if (!CanvasHelper.isTrueColor()) {
 						CanvasHelper.backupBuffers();
-						Board.operation = 22;
+						Board.command = 22;
 						Board.running = true;
 						cursorRedraw = false;
 						fullRedraw = false;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					cursorRedraw = false;
@@ -3775,7 +3775,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					SizeForm.mode = 2;
 					keyReleased(2000000);
-					show(new SizeForm());
+					showScreen(new SizeForm());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u043c\u0435\u0440 \u0440\u0430\u0441\u0442\u0440\u0430") {
@@ -3784,7 +3784,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					SizeForm.mode = 3;
 					keyReleased(2000000);
-					show(new SizeForm());
+					showScreen(new SizeForm());
 					return;
 				}
 				if (command == "\u0412\u044b\u0434\u0435\u043b\u0438\u0442\u044c") {
@@ -3793,7 +3793,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas.layoutDirty = true;
 					keyReleased(2000000);
-					show(new PaintCanvas());
+					showScreen(new PaintCanvas());
 					return;
 				}
 				// Dropping the selection resets it to the whole image, then shows InfoCanvas in
@@ -3808,40 +3808,40 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					InfoCanvas.mode = 2;
 					keyReleased(2000000);
-					show(new InfoCanvas());
+					showScreen(new InfoCanvas());
 					return;
 				}
 				if (command == "\u041a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c") {
 					command = "";
-					Board.operation = 37;
+					Board.command = 37;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0412\u044b\u0440\u0435\u0437\u0430\u0442\u044c") {
 					CanvasHelper.backupBuffers();
 					command = "";
-					Board.operation = 38;
+					Board.command = 38;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c") {
 					CanvasHelper.backupBuffers();
 					command = "";
-					fillCanvas(backColor);
+					fillAll(backColor);
 					fullRedraw = true;
 				}
 				if (command == "\u0417\u0430\u043a\u0440\u0430\u0441\u0438\u0442\u044c") {
 					CanvasHelper.backupBuffers();
 					command = "";
-					fillCanvas(foreColor);
+					fillAll(foreColor);
 					fullRedraw = true;
 				}
 				if (command == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c") {
@@ -3854,7 +3854,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						CanvasHelper.backupBuffers();
-						invertImage();
+						fillRegion();
 						fullRedraw = true;
 					}
 				}
@@ -3870,7 +3870,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						ImageCanvas.image = canvasImage;
 						ImageCanvas.overlayImage = bufferImage;
 						keyReleased(2000000);
-						show(new ImageCanvas());
+						showScreen(new ImageCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
@@ -3878,22 +3878,22 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u0421\u0434\u0432\u0438\u0433") {
 					CanvasHelper.backupBuffers();
 					command = "";
-					Board.operation = 39;
+					Board.command = 39;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0414\u0443\u0431\u043b\u0438\u043a\u0430\u0442") {
 					command = "";
-					Board.operation = 40;
+					Board.command = 40;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430") {
@@ -3917,19 +3917,19 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 9;
 					keyReleased(2000000);
-					show(new EffectSettings());
+					showScreen(new EffectSettings());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u04302") {
 					command = "";
 					if (useCurrentSettings) {
 						CanvasHelper.backupBuffers();
-						Board.operation = 42;
+						Board.command = 42;
 						Board.running = true;
 						cursorRedraw = false;
 						fullRedraw = false;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					cursorRedraw = false;
@@ -3938,18 +3938,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					PaintCanvas4.inTextMode = false;
 					PaintCanvas4.colorMode = 2;
 					keyReleased(2000000);
-					show(new PaintCanvas4());
+					showScreen(new PaintCanvas4());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u04303") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 42;
+					Board.command = 42;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0424\u0440\u0430\u0433\u043c\u0435\u043d\u0442") {
@@ -3964,10 +3964,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					if (CanvasHelper.getColorType() != 1) {
 						CanvasHelper.backupBuffers();
-						Board.operation = 29;
+						Board.command = 29;
 						Board.running = true;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(480), StringTable.getString(481), StringTable.getString(482), StringTable.getString(483), StringTable.getString(484), StringTable.getString(485));
@@ -3978,10 +3978,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					if (CanvasHelper.getColorType() >= 3) {
 						CanvasHelper.backupBuffers();
-						Board.operation = 30;
+						Board.command = 30;
 						Board.running = true;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(486), StringTable.getString(487), StringTable.getString(488), StringTable.getString(489), StringTable.getString(490), StringTable.getString(491));
@@ -4058,7 +4058,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							fullRedraw = false;
 							PaintCanvas6.mode = 10;
 							keyReleased(2000000);
-							show(new PaintCanvas6());
+							showScreen(new PaintCanvas6());
 							return;
 						}
 						command = "";
@@ -4070,12 +4070,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u041d\u0430\u043b\u043e\u0436\u0438\u0442\u044c \u0430\u043b\u044c\u0444\u0443 2") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 47;
+					Board.command = 47;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				// Capture needs the same conditions as the overlay. The old buffer is kept in
@@ -4136,7 +4136,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						PaintCanvas4.needsLayout = true;
 						PaintCanvas4.inTextMode = false;
 						keyReleased(2000000);
-						show(new PaintCanvas4());
+						showScreen(new PaintCanvas4());
 						return;
 					}
 					command = "";
@@ -4146,12 +4146,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (command == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u04432") {
 					command = "";
-					Board.operation = 48;
+					Board.command = 48;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c") {
@@ -4166,7 +4166,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						ImageCanvas.image = canvasImage;
 						ImageCanvas.overlayImage = bufferImage;
 						keyReleased(2000000);
-						show(new ImageCanvas());
+						showScreen(new ImageCanvas());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
@@ -4193,7 +4193,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						SettingsCanvas.mode = 5;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
-						show(new SettingsCanvas());
+						showScreen(new SettingsCanvas());
 						return;
 					}
 					EditorCanvas2.menuMode = 1;
@@ -4219,10 +4219,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (SettingsCanvas.s1 != 100) {
 						fullRedraw = false;
 						cursorRedraw = false;
-						Board.operation = 1;
+						Board.command = 1;
 						Board.running = true;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					fullRedraw = true;
@@ -4233,7 +4233,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new ToolSelector());
+					showScreen(new ToolSelector());
 					return;
 				}
 				if (command == "\u0427\u0438\u0441\u0442\u043a\u0430 \u043f\u0430\u043c\u044f\u0442\u0438") {
@@ -4254,7 +4254,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new ModeMenuCanvas());
+					showScreen(new ModeMenuCanvas());
 					return;
 				}
 				if (command == "\u0422\u0438\u043f \u043a\u0443\u0440\u0441\u043e\u0440\u0430") {
@@ -4263,7 +4263,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					CursorTypeCanvas.active = true;
 					keyReleased(2000000);
-					show(new CursorTypeCanvas());
+					showScreen(new CursorTypeCanvas());
 					return;
 				}
 				// The option commands below only show a question box with the current state
@@ -4386,7 +4386,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					String state;
-					if (AppConfig.windowFont) {
+					if (AppConfig.useCustomFont) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
@@ -4398,10 +4398,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
-								FileOps.rootPath + "/" + AppConfig.folderName(), StringTable.getString(137));
+								FileOps.rootPath + "/" + Config.getImgDirName(), StringTable.getString(137));
 					} else {
 						MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
-								FileOps.rootPath + AppConfig.folderName(), StringTable.getString(137));
+								FileOps.rootPath + Config.getImgDirName(), StringTable.getString(137));
 					}
 				}
 				// Switches between the two string tables, 0 and 1.
@@ -4417,7 +4417,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new BmxPlayer());
+					showScreen(new BmxPlayer());
 					return;
 				}
 				if (command == "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435") {
@@ -4425,7 +4425,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new UpdateCanvas());
+					showScreen(new UpdateCanvas());
 					return;
 				}
 				if (command == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u0448\u0440\u0438\u0444\u0442") {
@@ -4435,38 +4435,38 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
 					} else {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 13;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				// Unloads the font by dropping its data and resetting the height the viewer uses.
@@ -4484,48 +4484,48 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
 					} else {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 19;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0440\u0430\u0437\u0431\u043e\u0440\u043d\u044b\u0439") {
 					command = "";
-					Board.operation = 41;
+					Board.command = 41;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
@@ -4541,38 +4541,38 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
 					} else {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 20;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u0432") {
@@ -4582,38 +4582,38 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
 					} else {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 23;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0423\u0434\u0430\u043b\u0438\u0442\u044c BMP-\u0431\u0443\u043a\u0432\u044b") {
@@ -4623,38 +4623,38 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
 					} else {
 						try {
 							new FileOps();
-							if (FileOps.exists(FileOps.rootPath + AppConfig.folderName() + "/Fonts") < 0) {
+							if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName());
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
 								} catch (Exception e) {}
 								try {
 									new FileOps();
-									FileOps.makeDirectory(FileOps.rootPath + AppConfig.folderName() + "/Fonts");
+									FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
 								} catch (Exception e) {}
 							}
 						} catch (Exception e) {}
-						FileBrowserCanvas.currentPath = FileOps.rootPath + AppConfig.folderName() + "/Fonts/";
+						FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
 					}
 					FileBrowserCanvas.mode = 21;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u0439") {
@@ -4670,40 +4670,40 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						GifAssembler.fileName = "font.pcf";
 						NameInputBox.titleIndex = 1;
 						keyReleased(2000000);
-						show(new NameInputBox());
+						showScreen(new NameInputBox());
 						return;
 					}
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u04392") {
 					command = "";
-					Board.fontFile = GifAssembler.fileName;
+					Board.fileSuffix = GifAssembler.fileName;
 					GifAssembler.fileName = savedFileName;
-					Board.operation = 43;
+					Board.command = 43;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u04322") {
 					command = "";
-					Board.operation = 46;
+					Board.command = 46;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0443\u0434\u0430\u043b\u0438\u0442\u044c") {
 					command = "";
-					Board.operation = 44;
+					Board.command = 44;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 				// A trailing '/' is removed before loading. An empty path only redraws. The font
@@ -4734,14 +4734,14 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					// PaintCanvas6.selectedFormat is also compared by reference, so it must hold the literal
 					// "BMX".
 					if (PaintCanvas6.selectedFormat == "BMX") {
-						setExtension(".bmx");
+						appendPath(".bmx");
 					} else {
-						setExtension(".bmp");
+						appendPath(".bmp");
 					}
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new TextInputScreen());
+					showScreen(new TextInputScreen());
 					return;
 				}
 				if (command == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c BM") {
@@ -4749,12 +4749,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (PaintCanvas6.selectedFormat == "BMX") {
-						setExtension(".bmx");
+						appendPath(".bmx");
 					} else {
-						setExtension(".bmp");
+						appendPath(".bmp");
 					}
 					keyReleased(2000000);
-					show(new BmSaveCanvas());
+					showScreen(new BmSaveCanvas());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442") {
@@ -4762,7 +4762,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new ExportMenu());
+					showScreen(new ExportMenu());
 					return;
 				}
 				if (command == "\u041f\u043b\u0435\u0435\u0440 16x64") {
@@ -4771,7 +4771,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new ToggleCanvas());
+					showScreen(new ToggleCanvas());
 					return;
 				}
 				// Graphics of the picture, used by the two copy commands below. cell is 1, so one
@@ -4811,7 +4811,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					EditorCanvas.brushSize = zoom;
 					keyReleased(2000000);
 					EditorCanvas.firstPaint = true;
-					show(new EditorCanvas());
+					showScreen(new EditorCanvas());
 					return;
 				}
 				if (command == "\u041f\u0440\u043e\u0437\u0440\u0430\u0447\u043d\u043e\u0441\u0442\u044c") {
@@ -4822,7 +4822,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.s1 = transparency;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				if (command == "\u0421\u043a\u0440\u0443\u0433\u043b\u0435\u043d\u0438\u0435") {
@@ -4833,7 +4833,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					SettingsCanvas.s1 = rounding;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
-					show(new SettingsCanvas());
+					showScreen(new SettingsCanvas());
 					return;
 				}
 				// Copies the 16x16 block at the origin to the right, below and diagonally. This
@@ -4866,7 +4866,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas6.mode = 5;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c...") {
@@ -4874,7 +4874,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					PaintCanvas6.mode = 6;
 					keyReleased(2000000);
-					show(new PaintCanvas6());
+					showScreen(new PaintCanvas6());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 16\u044564") {
@@ -4882,25 +4882,25 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Import16x64());
+					showScreen(new Import16x64());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 WBMP") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					setExtension(".wbmp");
+					appendPath(".wbmp");
 					keyReleased(2000000);
-					show(new WbmpNameBox());
+					showScreen(new WbmpNameBox());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 GIF") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					setExtension(".gif");
+					appendPath(".gif");
 					keyReleased(2000000);
-					show(new GifNameBox2());
+					showScreen(new GifNameBox2());
 					return;
 				}
 				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 \u0445\u0437") {
@@ -4908,7 +4908,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new TextInputBox());
+					showScreen(new TextInputBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 WBMP") {
@@ -4918,9 +4918,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (monochrome > 0) {
 						cursorRedraw = false;
 						fullRedraw = false;
-						setExtension(".wbmp");
+						appendPath(".wbmp");
 						keyReleased(2000000);
-						show(new WbmpFormatBox());
+						showScreen(new WbmpFormatBox());
 						return;
 					}
 					cursorRedraw = false;
@@ -4931,27 +4931,27 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					setExtension(".bmp");
+					appendPath(".bmp");
 					keyReleased(2000000);
-					show(new Bmp24FormatBox());
+					showScreen(new Bmp24FormatBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 GIF") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					setExtension(".gif");
+					appendPath(".gif");
 					keyReleased(2000000);
-					show(new GifNameBox());
+					showScreen(new GifNameBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 PNG") {
 					command = "";
 					cursorRedraw = false;
 					fullRedraw = false;
-					setExtension(".png");
+					appendPath(".png");
 					keyReleased(2000000);
-					show(new PngFormatBox());
+					showScreen(new PngFormatBox());
 					return;
 				}
 				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 ICO") {
@@ -4960,9 +4960,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						command = "";
 						cursorRedraw = false;
 						fullRedraw = false;
-						setExtension(".ico");
+						appendPath(".ico");
 						keyReleased(2000000);
-						show(new IcoSizeBox());
+						showScreen(new IcoSizeBox());
 						return;
 					}
 					command = "";
@@ -4976,7 +4976,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					keyReleased(2000000);
 					ColorPickerCanvas3.unusedFlag = false;
-					show(new ColorPickerCanvas3());
+					showScreen(new ColorPickerCanvas3());
 					return;
 				}
 				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF4") {
@@ -4986,7 +4986,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					GifAssembler.frameList = "";
 					GifAssembler.mode = 1;
 					keyReleased(2000000);
-					show(new GifAssembler());
+					showScreen(new GifAssembler());
 					return;
 				}
 				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF3") {
@@ -4995,7 +4995,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					NameInputBox.titleIndex = 0;
 					keyReleased(2000000);
-					show(new NameInputBox());
+					showScreen(new NameInputBox());
 					return;
 				}
 				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF2") {
@@ -5005,7 +5005,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					FileBrowserCanvas.mode = 10;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				// Stages the follow-up command ending in 2 behind an info box. The same two-step
@@ -5024,7 +5024,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					BatchCreateCanvas.folderPath = "";
 					BatchCreateCanvas.state = 0;
 					keyReleased(2000000);
-					show(new BatchCreateCanvas());
+					showScreen(new BatchCreateCanvas());
 					return;
 				}
 				if (command == "BMPs->GIFs") {
@@ -5040,7 +5040,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 13;
 					keyReleased(2000000);
-					show(new PaintCanvas2());
+					showScreen(new PaintCanvas2());
 					return;
 				}
 				if (command == "??? -> BMP3") {
@@ -5048,14 +5048,14 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					if (!FileBrowserCanvas.pendingPath.equals("")) {
-						readImageSize(FileBrowserCanvas.pendingPath);
-						// Conversion goes on only if readImageSize found a positive width and
+						loadImageSize(FileBrowserCanvas.pendingPath);
+						// Conversion goes on only if loadImageSize found a positive width and
 						// height for the chosen file.
 						if ((importHeight > 0) & (importWidth > 0)) {
 							SizeForm.importMode = true;
 							SizeForm.mode = 4;
 							keyReleased(2000000);
-							show(new SizeForm());
+							showScreen(new SizeForm());
 							return;
 						}
 						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(394), StringTable.getString(395), StringTable.getString(396), StringTable.getString(397), StringTable.getString(398), StringTable.getString(399));
@@ -5068,7 +5068,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					FileBrowserCanvas.mode = 16;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "???->BMP24") {
@@ -5083,7 +5083,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					VideoFrameGrabber.active = true;
 					keyReleased(2000000);
-					show(new VideoFrameGrabber());
+					showScreen(new VideoFrameGrabber());
 					return;
 				}
 				if (command == "3GP -> BMP3") {
@@ -5102,7 +5102,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					FileBrowserCanvas.mode = 17;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0421\u043d\u044f\u0442\u044c 3GP/MP4 \u043a\u0430\u0434\u0440") {
@@ -5117,7 +5117,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					GifSplitter.mode = 1;
 					keyReleased(2000000);
-					show(new GifSplitter());
+					showScreen(new GifSplitter());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2") {
@@ -5127,7 +5127,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					FileBrowserCanvas.mode = 12;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
-					show(new FileBrowserCanvas());
+					showScreen(new FileBrowserCanvas());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0430\u043d\u0438\u043c.GIF") {
@@ -5151,7 +5151,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					SupportCanvas.page = 0;
 					keyReleased(2000000);
-					show(new SupportCanvas());
+					showScreen(new SupportCanvas());
 					return;
 				}
 				if (command == "\u0413\u0430\u043b\u0435\u0440\u0435\u044f PC") {
@@ -5160,7 +5160,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					fullRedraw = false;
 					AboutCanvas.page = 0;
 					keyReleased(2000000);
-					show(new AboutCanvas());
+					showScreen(new AboutCanvas());
 					return;
 				}
 				if (command == "\u041f\u043e\u043c\u043e\u0449\u044c:\u0418\u043d\u0434\u0435\u043a\u0441") {
@@ -5171,7 +5171,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					HelpCanvas.topic = -1;
 					HelpCanvas.active = true;
 					keyReleased(2000000);
-					show(new HelpCanvas());
+					showScreen(new HelpCanvas());
 					return;
 				}
 				if (command == "\u041f\u043e\u043c\u043e\u0449\u044c:\u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f") {
@@ -5181,7 +5181,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					HelpCanvas.mode = 1;
 					HelpCanvas.active = true;
 					keyReleased(2000000);
-					show(new HelpCanvas());
+					showScreen(new HelpCanvas());
 					return;
 				}
 				if (command == "\u0420\u0430\u0437\u0431\u0438\u0442\u044c") {
@@ -5239,12 +5239,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					// info box is shown.
 					if (foreColor != backColor) {
 						CanvasHelper.backupBuffers();
-						Board.operation = 12;
+						Board.command = 12;
 						Board.running = true;
 						cursorRedraw = false;
 						fullRedraw = false;
 						keyReleased(2000000);
-						show(new Board());
+						showScreen(new Board());
 						return;
 					}
 					cursorRedraw = false;
@@ -5258,7 +5258,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						fullRedraw = false;
 						ChannelSwap.active = true;
 						keyReleased(2000000);
-						show(new ChannelSwap());
+						showScreen(new ChannelSwap());
 						return;
 					}
 					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -5266,12 +5266,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (command == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u04322") {
 					command = "";
 					CanvasHelper.backupBuffers();
-					Board.operation = 36;
+					Board.command = 36;
 					Board.running = true;
 					cursorRedraw = false;
 					fullRedraw = false;
 					keyReleased(2000000);
-					show(new Board());
+					showScreen(new Board());
 					return;
 				}
 			}
@@ -6014,7 +6014,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     public void keyPressed(int i) {
         // A pending "flush" swallows exactly one key press and is then cleared, so the key that
         // triggered the flush does nothing else.
-        if (Config.flushFlag & pendingCmd == "flush") {
+        if (Config.flushEnabled & pendingCmd == "flush") {
             pendingCmd = "";
             return;
         }
@@ -6086,12 +6086,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         if (pendingCommand == "Шрифт окон") {
                             pendingCommand = "";
                             if (MessageBox.choice == MessageBox.choiceYes) {
-                                Config.windowFont = !Config.windowFont;
-                                if (Config.windowFont) {
+                                Config.useCustomFont = !Config.useCustomFont;
+                                if (Config.useCustomFont) {
                                     // Switching the window font changes the text height, so the
                                     // grid origin and every cell count below are recomputed from
                                     // the new height.
-                                    PcfFont.load(Config.fontData);
+                                    PcfFont.load(Config.fontPath);
                                     lineHeight = PcfFont.lineHeight();
                                     fontHeight = lineHeight;
                                     lineHeight = lineHeight;
@@ -6151,15 +6151,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                         // creation has its own catch, so a failure on the parent
                                         // (for example, because it already exists) still lets the
                                         // Fonts folder be attempted.
-                                        if (FileOps.exists(FileOps.rootPath + "/" + Config.getVariant() + "/Fonts") < 0) {
+                                        if (FileOps.exists(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts") < 0) {
                                             try {
                                                 new FileOps();
-                                                FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getVariant());
+                                                FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName());
                                             } catch (Exception e) {
                                             }
                                             try {
                                                 new FileOps();
-                                                FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getVariant() + "/Fonts");
+                                                FileOps.makeDirectory(FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts");
                                             } catch (Exception e2) {
                                             }
                                         }
@@ -6167,25 +6167,25 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                     }
                                     // The browser path is set even when the checks or creations failed.
                                     // Later writes then fail individually, not here.
-                                    FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getVariant() + "/Fonts/";
+                                    FileBrowserCanvas.currentPath = FileOps.rootPath + "/" + Config.getImgDirName() + "/Fonts/";
                                 } else {
                                     try {
                                         new FileOps();
-                                        if (FileOps.exists(FileOps.rootPath + Config.getVariant() + "/Fonts") < 0) {
+                                        if (FileOps.exists(FileOps.rootPath + Config.getImgDirName() + "/Fonts") < 0) {
                                             try {
                                                 new FileOps();
-                                                FileOps.makeDirectory(FileOps.rootPath + Config.getVariant());
+                                                FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName());
                                             } catch (Exception e4) {
                                             }
                                             try {
                                                 new FileOps();
-                                                FileOps.makeDirectory(FileOps.rootPath + Config.getVariant() + "/Fonts");
+                                                FileOps.makeDirectory(FileOps.rootPath + Config.getImgDirName() + "/Fonts");
                                             } catch (Exception e5) {
                                             }
                                         }
                                     } catch (Exception e6) {
                                     }
-                                    FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getVariant() + "/Fonts/";
+                                    FileBrowserCanvas.currentPath = FileOps.rootPath + Config.getImgDirName() + "/Fonts/";
                                 }
                                 // All six fonts share one try. The first font that throws skips
                                 // the ones after it, and any fonts already written stay in place.
@@ -6516,7 +6516,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                         currentY = swap;
                                     }
                                     if (!antiAlias) gfx.fillArc(anchorX, anchorY, currentX - anchorX, currentY - anchorY, 0, 360);
-                                    else fillSmoothOutline(gfx, anchorX, anchorY, currentX - anchorX, currentY - anchorY, 0, 360);
+                                    else drawSmoothFill(gfx, anchorX, anchorY, currentX - anchorX, currentY - anchorY, 0, 360);
                                 }
                                 if (iconIndex == 8) {
                                     gfx.setStrokeStyle(strokeStyle);
@@ -6531,7 +6531,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                     // other filled shapes, so the filled ellipse matches the
                                     // outline.
                                     if (!antiAlias) gfx.fillArc(anchorX - Math.abs(currentX - anchorX), anchorY - Math.abs(currentY - anchorY), 2 * Math.abs(currentX - anchorX) + 1, 2 * Math.abs(currentY - anchorY) + 1, 0, 360);
-                                    else fillSmoothOutline(gfx, anchorX - Math.abs(currentX - anchorX), anchorY - Math.abs(currentY - anchorY), 2 * Math.abs(currentX - anchorX) + 1, 2 * Math.abs(currentY - anchorY) + 1, 0, 360);
+                                    else drawSmoothFill(gfx, anchorX - Math.abs(currentX - anchorX), anchorY - Math.abs(currentY - anchorY), 2 * Math.abs(currentX - anchorX) + 1, 2 * Math.abs(currentY - anchorY) + 1, 0, 360);
                                 }
                                 if (iconIndex == 10) {
                                     if (currentX < anchorX) {
@@ -6743,7 +6743,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         return;
                     }
                     // Toggling preview mode starts from an unscrolled, unfitted view.
-                    if (i == keyCancel | i == keyDialAlt2 | Config.deviceModel == "-=Motorola=-" & i == keySelect) {
+                    if (i == keyCancel | i == keyDialAlt2 | Config.systemType == "-=Motorola=-" & i == keySelect) {
                         editMode2 = !editMode2;
                         firstPress = true;
                         fitImage = false;
@@ -6781,7 +6781,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         showScreen(new PaintEditorCanvas());
                         return;
                     }
-                    if (Config.deviceModel == "-=Siemens=-" & (i == keySoftAlt | i == keyDialAlt)) {
+                    if (Config.systemType == "-=Siemens=-" & (i == keySoftAlt | i == keyDialAlt)) {
                         pendingCommand = "Фото";
                         repaint();
                         serviceRepaints();
@@ -6909,7 +6909,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 }
                 // Cancel or the pound key (35) leaves preview mode. The handling of menuOpen
                 // relies on not being inside a menu.
-                if (!inMenu & (i == keyCancel | i == keyDialAlt2 | i == 35 | Config.deviceModel == "-=Motorola=-" & i == keySelect)) {
+                if (!inMenu & (i == keyCancel | i == keyDialAlt2 | i == 35 | Config.systemType == "-=Motorola=-" & i == keySelect)) {
                     firstPress = true;
                     editMode2 = !editMode2;
                     menuOpen = false;

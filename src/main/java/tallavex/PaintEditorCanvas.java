@@ -151,7 +151,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			}
 			// For these two device names the grid is redrawn on every paint. Other devices only
 			// redraw the title label.
-			if ((Config.deviceName == "-=Sony Ericsson=-")|(Config.deviceName == "-=Android=-")) {
+			if ((Config.systemType == "-=Sony Ericsson=-")|(Config.systemType == "-=Android=-")) {
 				GfxHelper.drawTabLabel(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
 				GfxHelper.drawHint(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
 				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
@@ -495,22 +495,22 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		
 		
 		// These action values match the Canvas game actions RIGHT=5, LEFT=2, UP=1 and DOWN=6.
-		if (Config.keyAction(keyCode) == 5) {
+		if (Config.translateKey(keyCode) == 5) {
 			moveRight();
 			repaint();
 			serviceRepaints();
 		}
-		if (Config.keyAction(keyCode) == 2) {
+		if (Config.translateKey(keyCode) == 2) {
 			moveLeft();
 			repaint();
 			serviceRepaints();
 		}
-		if (Config.keyAction(keyCode) == 1) {
+		if (Config.translateKey(keyCode) == 1) {
 			moveUp();
 			repaint();
 			serviceRepaints();
 		}
-		if (Config.keyAction(keyCode) == 6) {
+		if (Config.translateKey(keyCode) == 6) {
 			moveDown();
 			repaint();
 			serviceRepaints();
