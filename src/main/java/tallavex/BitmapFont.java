@@ -62,6 +62,15 @@ public class BitmapFont {
          fileData = new byte[dataLength];
          FileOps.read(handle, fileData, 0, dataLength);
          FileOps.close(handle);
+         index();
+      } catch (IOException e) {
+         ;
+      }
+
+   }
+
+   /** Indexes the glyph records of fileData (dataLength bytes) and marks the font loaded. */
+   static void index() {
          // The file starts with a little-endian 16-bit glyph height. For example, bytes 0x0C,0x00
          // give 12.
          glyphHeight = unsigned(fileData[0]) + unsigned(fileData[1]) * 256;
@@ -89,10 +98,6 @@ public class BitmapFont {
          if(glyphOffsets[0] != 0) {
             baseOffset = -(unsigned(fileData[glyphOffsets[0] + 7]) + unsigned(fileData[glyphOffsets[0] + 6]) * 256);
          }
-      } catch (IOException e) {
-         ;
-      }
-
    }
 
    static String charAt(int i) {

@@ -146,20 +146,20 @@ public class Config extends Canvas {
 
 				bw = canvash / 8;
 				bw2 = canvasw/4;
-				Draw.showIconSize = bw2;
-				Draw.buttonSize = bw;
+				Draw.cellW = bw2;
+				Draw.cellH = bw;
 				bh = canvash - bw * 4;
-				Draw.showIconSize2 = bh;
+				Draw.remainder = bh;
 
 			} else {
 				screenw = (canvasw / 2) - 1;
 
 				bw = canvash / 4;
 				bw2 = canvasw/8;
-				Draw.showIconSize = bw2;
-				Draw.buttonSize = bw;
+				Draw.cellW = bw2;
+				Draw.cellH = bw;
 				bh = canvash;
-				Draw.showIconSize2 = bh;
+				Draw.remainder = bh;
 			}
 		}
 		

@@ -6091,15 +6091,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                     // Switching the window font changes the text height, so the
                                     // grid origin and every cell count below are recomputed from
                                     // the new height.
-                                    PcfFont.load(Config.fontPath);
-                                    lineHeight = PcfFont.lineHeight();
+                                    PcfFont.select(Config.fontPath);
+                                    lineHeight = PcfFont.height();
                                     fontHeight = lineHeight;
                                     lineHeight = lineHeight;
                                 } else {
                                     fontHeight = Font.getFont(0, 1, 8).getHeight();
                                     lineHeight = Font.getFont(0, 1, 8).getHeight();
-                                    PcfFont.fontReady = false;
-                                    PcfFont.glyphs = null;
+                                    PcfFont.loaded = false;
+                                    PcfFont.data = null;
                                 }
                                 // The grid starts five pixels below one line of text. With a
                                 // 12-pixel font, gridOriginY is 17.
