@@ -5093,7 +5093,7 @@ public void shiftLayer(int xd,int yd)
 							int fileHandle5=FileOps.open(fileName2+Integer.toString(jB)+".bmp");int length5 = FileOps.size(fileHandle5);byte[] myData3 = new byte[length5];FileOps.read(fileHandle5,myData3,0,length5);FileOps.close(fileHandle5);
 							try
 							{
-								image2a=ImageMerger.merge(Image.createImage(myData3,0,myData3.length),image2b2);
+								image2a=Config.merge(Image.createImage(myData3,0,myData3.length),image2b2);
 								imageWidth=image2a.getWidth();int height=image2a.getHeight();
 								int[] pixels=new int[imageWidth*height];
 								image2a.getRGB(pixels,0,imageWidth,0,0,imageWidth,height);

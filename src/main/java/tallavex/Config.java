@@ -1517,6 +1517,20 @@ public void drawSplash(Graphics g) {
 
 	}
 
+	// "Мозаика BMP-букв": the letter's dark pixels take the pattern's pixel, the pattern tiled
+	// from the letter's top left; the rest of the letter turns white. The size is the letter's.
+	static Image merge(Image letter, Image pattern) {
+		int w = letter.getWidth(), h = letter.getHeight(), pw = pattern.getWidth(), ph = pattern.getHeight();
+		int[] pixels = new int[w * h], tile = new int[pw * ph];
+		letter.getRGB(pixels, 0, w, 0, 0, w, h);
+		pattern.getRGB(tile, 0, pw, 0, 0, pw, ph);
+		for (int i = 0; i < pixels.length; i++) {
+			// Dark as in Board.exportFontFile: every channel below 128.
+			pixels[i] = (pixels[i] & 0x808080) == 0 ? tile[i / w % ph * pw + i % w % pw] : 0xFFFFFF;
+		}
+		return Image.createRGBImage(pixels, w, h, false);
+	}
+
 	static int translateKey(int i) {
 
 		if (i == PaintCanvas3.keyAltLeft)
