@@ -47,7 +47,7 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
      */
     public void keyRepeated(int keyCode) {
 
-        if(Config.getGameAction(keyCode) == Canvas.RIGHT){
+        if(Config.translateKey(keyCode) == Canvas.RIGHT){
                 fontCode = fontCode + 5;
                 if(fontCode > 255){
                   fontCode = 32;
@@ -55,7 +55,7 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
                 repaint();
                 serviceRepaints();
             }
-        if(Config.getGameAction(keyCode) == Canvas.LEFT){
+        if(Config.translateKey(keyCode) == Canvas.LEFT){
                 fontCode = fontCode - 5;
                 if(fontCode < 32){
                   fontCode = 255;
@@ -102,7 +102,7 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
     public void keyPressed(int keyCode) {
         // A single press steps the code by 1 with the same wrap, so every code from 32 to 255 can
         // be reached.
-        if(Config.getGameAction(keyCode) == Canvas.RIGHT){
+        if(Config.translateKey(keyCode) == Canvas.RIGHT){
                 fontCode = fontCode + 1;
                 if(fontCode > 255){
                   fontCode = 32;
@@ -110,7 +110,7 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
                 repaint();
                 serviceRepaints();
             }
-        if(Config.getGameAction(keyCode) == Canvas.LEFT){
+        if(Config.translateKey(keyCode) == Canvas.LEFT){
                 fontCode = fontCode - 1;
                 if(fontCode < 32){
                   fontCode = 255;
