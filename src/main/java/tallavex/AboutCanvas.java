@@ -56,7 +56,7 @@ public class AboutCanvas extends Canvas implements CommandListener{
         }
 
         Draw.drawBackground(g);
-        Draw.drawLabel(g, StringTable.getString(462), ImageStore.titleImage);
+        Draw.drawTitle(g, StringTable.getString(462), ImageStore.titleImage);
 
         // The rows sit at 8, 13, 18 and 23 thirty-seconds of the screen height. With screenHeight
         // 320 they fall at 80, 130, 180 and 230. screenWidth and screenHeight are never assigned
@@ -67,34 +67,34 @@ public class AboutCanvas extends Canvas implements CommandListener{
         fourthRowY = 23 * screenHeight / 32;
         
         if(page == 0){    
-            Draw.drawTitleBar(g, "", false, StringTable.getString(468), true);
+            Draw.drawSoftKeys(g, "", false, StringTable.getString(468), true);
             Draw.drawOutlinedButton(g, StringTable.getString(463), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);          
             Draw.drawOutlinedButton(g, StringTable.getString(464), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
             Draw.drawButton(g, StringTable.getString(465), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
-            Draw.drawStyledText(g, "support@mail.example", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 0, 255, 0);
+            Draw.drawOutlinedText(g, "support@mail.example", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 0, 255, 0);
         }
         else if(page == 1){
-            Draw.drawTitleBar(g, "", false, StringTable.getString(468), true);
+            Draw.drawSoftKeys(g, "", false, StringTable.getString(468), true);
             Draw.drawButton(g, StringTable.getString(469), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);          
             Draw.drawButton(g, StringTable.getString(470), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
-            Draw.drawStyledText(g, StringTable.getString(471), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 255);
-            Draw.drawStyledText(g, StringTable.getString(472), screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 255);
+            Draw.drawOutlinedText(g, StringTable.getString(471), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 255);
+            Draw.drawOutlinedText(g, StringTable.getString(472), screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 255);
         }
         else{
-            Draw.drawTitleBar(g, "", false, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, "", false, StringTable.getString(15), true);
             Draw.drawOutlinedButton(g, StringTable.getString(466), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
             Draw.drawOutlinedButton(g, StringTable.getString(467), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
-            Draw.drawStyledText(g, "http://", screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
-            Draw.drawStyledText(g, "pg.site.example", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
+            Draw.drawOutlinedText(g, "http://", screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
+            Draw.drawOutlinedText(g, "pg.site.example", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
         }
 
     }
 
     public void pointerReleased(int x, int y){
-        keyReleased(Draw.pointerToKey(x, y));
+        keyReleased(Draw.keyAt(x, y));
 
         // 2000000 is the pointerToKey result that forces a background-only repaint.
-        if(Draw.pointerToKey(x, y) == 2000000){
+        if(Draw.keyAt(x, y) == 2000000){
             Config.fullRepaint = true;
             repaint();
             serviceRepaints();
@@ -102,12 +102,12 @@ public class AboutCanvas extends Canvas implements CommandListener{
     }
     public void pointerPressed(int x, int y){
         // Эмулируем нажатие на клавиатуре
-        keyPressed(Draw.pointerToKey(x, y));
+        keyPressed(Draw.keyAt(x, y));
         // Нажатия на панель команд внизу экрана
         if(x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight){
            // Only the bottom strip, one font height tall, works as a soft-key bar. The left two
            // fifths act as Up, the right fifth as Down, and the middle as Fire.
-           int offset = PaintCanvas3.canvasHeight - Draw.getFontHeight();
+           int offset = PaintCanvas3.canvasHeight - Draw.lineHeight();
            // Слева - вверх
            if(y >= offset & x < 2*PaintCanvas3.canvasWidth / 5){
                 keyPressed(PaintCanvas3.keyNavUp);

@@ -52,13 +52,13 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
     protected void paint(Graphics gc) {
         if (KeyMapper.repaintRequested) {
             KeyMapper.repaintRequested = false;
-            Draw.clearBackground(gc);
+            Draw.drawBackground(gc);
             return;
         }
         if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
         }
-        Draw.clearBackground(gc);
+        Draw.drawBackground(gc);
 
         if (state == 1) {
             // An empty path means the picker returned without a choice; a message is shown and the
@@ -147,7 +147,7 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
         // The header is drawn once; state 3 then repaints only the list.
         if (state == 2) {
             Draw.drawTitle(gc, StringTable.getString(259) + Integer.toString(fileCount) + StringTable.getString(260), PaintCanvas3.canvasImage);
-            Draw.drawBottomBar(gc, StringTable.getString(14), true, StringTable.getString(15), true);
+            Draw.drawSoftKeys(gc, StringTable.getString(14), true, StringTable.getString(15), true);
             state = 3;
         }
         if (state == 3) {
@@ -169,8 +169,8 @@ Draw.drawBoxedText(gc, StringTable.getString(261), PaintCanvas3.canvasWidth / 2,
     }
 
     public void pointerReleased(int x, int y) {
-        keyReleased(Draw.keyForPointer(x, y));
-        if (Draw.keyForPointer(x, y) == 2000000) {
+        keyReleased(Draw.keyAt(x, y));
+        if (Draw.keyAt(x, y) == 2000000) {
             KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
@@ -178,7 +178,7 @@ Draw.drawBoxedText(gc, StringTable.getString(261), PaintCanvas3.canvasWidth / 2,
     }
 
     public void pointerPressed(int x, int y) {
-        keyPressed(Draw.keyForPointer(x, y));
+        keyPressed(Draw.keyAt(x, y));
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             int lbLy = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if (y >= lbLy & x < 2 * PaintCanvas3.canvasWidth / 5) {
@@ -198,7 +198,7 @@ Draw.drawBoxedText(gc, StringTable.getString(261), PaintCanvas3.canvasWidth / 2,
 
     public void keyPressed(int key) {
         if (state == 3) {
-            if ( Draw.handleListKey(listView, KeyMapper.mapAction(key)) ) {
+            if ( Draw.handleListKey(listView, Config.translateKey(key)) ) {
                 repaint();
                 serviceRepaints();
             }

@@ -34,7 +34,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     }
 
     public void keyRepeated(int keyCode) {
-        if (Draw.handleMenuKey(selection, KeyMapper.mapKey(keyCode))) {
+        if (Draw.handleMenuKey(selection, Config.translateKey(keyCode))) {
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
         }
@@ -43,7 +43,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     public void pointerReleased(int x, int y) {
         ((Canvas) this).keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
-            KeyMapper.clearRequested = true;
+            KeyMapper.repaintRequested = true;
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
         }
@@ -53,7 +53,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
         keyPressed(Draw.keyAt(x, y));
 
         if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
-            int menuTop = PaintCanvas3.canvasHeight - Draw.fontHeight();
+            int menuTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
 
             if (((y >= menuTop ? 1 : 0) & (x < 2 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
                 keyPressed(PaintCanvas3.keyNavUp);
@@ -67,7 +67,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
             }
         }
 
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.fontHeight() ? 1 : 0)) != 0) {
+        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.lineHeight() ? 1 : 0)) != 0) {
             Draw.touchMenu(selection);
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
@@ -75,7 +75,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     }
 
     public void keyPressed(int keyCode) {
-        if (Draw.handleMenuKey(selection, KeyMapper.mapKey(keyCode))) {
+        if (Draw.handleMenuKey(selection, Config.translateKey(keyCode))) {
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
         }
@@ -126,9 +126,9 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics graphics) {
-        if (KeyMapper.clearRequested) {
-            KeyMapper.clearRequested = false;
-            Draw.fillBackground(graphics);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(graphics);
             return;
         }
 
@@ -139,7 +139,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
             CanvasHelper.resize(((Displayable) this).getWidth(), ((Canvas) this).getHeight());
         }
 
-        Draw.fillBackground(graphics);
+        Draw.drawBackground(graphics);
 
         if (firstShow) {
             firstShow = false;
@@ -155,26 +155,26 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
 
         Draw.drawTitle(graphics, StringTable.getString(561), PaintCanvas3.canvasImage);
         Draw.drawText(graphics, StringTable.getString(562),
-                4, Draw.fontHeight() + 2 + 3, 20, 0, 0, 0, true);
+                4, Draw.lineHeight() + 2 + 3, 20, 0, 0, 0, true);
 
         graphics.setColor(255, 255, 255);
         graphics.fillRect(PaintCanvas3.canvasWidth / 2 - previewImages[0].getWidth() / 2 - 2,
-                Draw.fontHeight() * 2 + 3,
+                Draw.lineHeight() * 2 + 3,
                 previewImages[0].getWidth() + 4,
                 previewImages[0].getWidth() + 4);
 
         graphics.setColor(0, 0, 0);
         graphics.drawRect(PaintCanvas3.canvasWidth / 2 - previewImages[0].getWidth() / 2 - 2,
-                Draw.fontHeight() * 2 + 3,
+                Draw.lineHeight() * 2 + 3,
                 previewImages[0].getWidth() + 4,
                 previewImages[0].getWidth() + 4);
 
         graphics.drawImage(previewImages[selection.selected],
                 PaintCanvas3.canvasWidth / 2,
-                Draw.fontHeight() * 2 + 2 + 3,
+                Draw.lineHeight() * 2 + 2 + 3,
                 17);
 
-        Draw.drawMenu(graphics, selection, Draw.fontHeight() * 2 + 6 + 3 + previewImages[0].getHeight());
+        Draw.drawMenu(graphics, selection, Draw.lineHeight() * 2 + 6 + 3 + previewImages[0].getHeight());
         Draw.drawSoftKeys(graphics, "", true, StringTable.getString(15), true);
     }
 }

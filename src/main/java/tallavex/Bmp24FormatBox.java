@@ -35,7 +35,7 @@ public class Bmp24FormatBox extends TextBox implements CommandListener{
      * still runs.
      */
     public void commandAction(Command c, Displayable d) {
-        if (Draw.usesHideMenu){
+        if (Draw.hideMenu){
             try {
                 ((MIDlet)TallaVex.instance).platformRequest("hidemenu");
             } catch (ConnectionNotFoundException ex) {

@@ -4949,12 +4949,12 @@ public void shiftLayer(int xd,int yd)
 
 	protected void paint(Graphics gdc)
 	{
-		if(ScreenState.exitRequested==true) {ScreenState.exitRequested=false;GfxHelper.drawFrame(gdc);return;}
+		if(ScreenState.exitRequested==true) {ScreenState.exitRequested=false;Draw.drawBackground(gdc);return;}
 		if((PaintCanvas3.prevWidth!=Board.this.getWidth())|(PaintCanvas3.prevHeight!=Board.this.getHeight()))
 		{
 			CanvasHelper.resize(Board.this.getWidth(),Board.this.getHeight());
 		}
-		GfxHelper.drawFrame(gdc);
+		Draw.drawBackground(gdc);
 
 		if(running==true) {
 			beginOperation();
@@ -4973,22 +4973,22 @@ public void shiftLayer(int xd,int yd)
 
 		if(busy==true)
 		{
-			GfxHelper.drawHeader(gdc,statusTitle,PaintCanvas3.canvasImage);
+			Draw.drawTitle(gdc,statusTitle,PaintCanvas3.canvasImage);
 			if(statusText==StringTable.getString(230))
 			{
-				gdc.drawImage(ImportMenuCanvas.icons[2],5,GfxHelper.lineHeight()+6,20);
+				gdc.drawImage(ImportMenuCanvas.icons[2],5,Draw.lineHeight()+6,20);
 			} else
 			{
 				if(statusText==StringTable.getString(231))
 				{
-					gdc.drawImage(ImportMenuCanvas.icons[1],5,GfxHelper.lineHeight()+6,20);
+					gdc.drawImage(ImportMenuCanvas.icons[1],5,Draw.lineHeight()+6,20);
 				} else
 				{
-					gdc.drawImage(ImportMenuCanvas.icons[3],5,GfxHelper.lineHeight()+6,20);
+					gdc.drawImage(ImportMenuCanvas.icons[3],5,Draw.lineHeight()+6,20);
 				}
 			}
-			GfxHelper.drawText(gdc,statusText,PaintCanvas3.canvasWidth-3,GfxHelper.lineHeight()+6,Graphics.TOP+Graphics.RIGHT,0,0,0,true);
-			GfxHelper.drawProgressBar(gdc,10,PaintCanvas3.canvasHeight-GfxHelper.lineHeight()*2-7,PaintCanvas3.canvasWidth-11,PaintCanvas3.canvasHeight-GfxHelper.lineHeight()-5,progressMax,progress);
+			Draw.drawText(gdc,statusText,PaintCanvas3.canvasWidth-3,Draw.lineHeight()+6,Graphics.TOP+Graphics.RIGHT,0,0,0,true);
+			Draw.drawProgressBar(gdc,10,PaintCanvas3.canvasHeight-Draw.lineHeight()*2-7,PaintCanvas3.canvasWidth-11,PaintCanvas3.canvasHeight-Draw.lineHeight()-5,progressMax,progress);
 
 			/*Estimate the remaining time from the progress so far.*/
 			lastTimeB=System.currentTimeMillis();
@@ -5003,7 +5003,7 @@ public void shiftLayer(int xd,int yd)
 				// percentDone keeps its last value while progressMax is 0.
 				duration=((100-percentDone)*(lastTimeB-startTime))/(1000*percentDone);
 				label=PaintCanvas3.padTwo(Long.toString(duration/3600))+":"+PaintCanvas3.padTwo(Long.toString((duration/60)%60))+":"+PaintCanvas3.padTwo(Long.toString(duration%60));
-				GfxHelper.drawText(gdc,label,PaintCanvas3.canvasWidth/2,(PaintCanvas3.canvasHeight-GfxHelper.lineHeight()*2-10),Graphics.BOTTOM+Graphics.HCENTER,0,0,0,true);
+				Draw.drawText(gdc,label,PaintCanvas3.canvasWidth/2,(PaintCanvas3.canvasHeight-Draw.lineHeight()*2-10),Graphics.BOTTOM+Graphics.HCENTER,0,0,0,true);
 			}
 		}
 	}

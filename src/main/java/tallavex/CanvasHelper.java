@@ -46,32 +46,32 @@ public class CanvasHelper {
                 PaintCanvas3.canvasHeight = PaintCanvas3.canvasH / 2;
                 Config.bw = PaintCanvas3.canvasH / 8;
                 Config.bw2 = PaintCanvas3.canvasW / 4;
-                GfxHelper.cellW = Config.bw2;
-                GfxHelper.cellH = Config.bw;
+                Draw.cellW = Config.bw2;
+                Draw.cellH = Config.bw;
                 Config.bh = PaintCanvas3.canvasH - (Config.bw * 4);
-                GfxHelper.remainder = Config.bh;
+                Draw.remainder = Config.bh;
             } else {
                 // In wide-screen landscape the drawing area takes the left half instead, and the
                 // whole height is left as remainder.
                 PaintCanvas3.canvasWidth = PaintCanvas3.canvasW / 2;
                 Config.bw = PaintCanvas3.canvasH / 4;
                 Config.bw2 = PaintCanvas3.canvasW / 8;
-                GfxHelper.cellW = Config.bw2;
-                GfxHelper.cellH = Config.bw;
+                Draw.cellW = Config.bw2;
+                Draw.cellH = Config.bw;
                 Config.bh = PaintCanvas3.canvasH;
-                GfxHelper.remainder = Config.bh;
+                Draw.remainder = Config.bh;
             }
         }
         Config.screenw = PaintCanvas3.canvasWidth;
         Config.screenh = PaintCanvas3.canvasHeight;
-        GfxHelper.viewW = PaintCanvas3.canvasWidth;
-        GfxHelper.viewH = PaintCanvas3.canvasHeight;
+        Draw.viewW = PaintCanvas3.canvasWidth;
+        Draw.viewH = PaintCanvas3.canvasHeight;
         // Visible cell counts leave 8 pixels of border across and two text lines plus 12 pixels
         // down. Example: width 176, zoom 4 gives (176-8)/4 = 42 cells.
         PaintCanvas3.cellsPerRow2 = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-        PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - (GfxHelper.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
+        PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - (Draw.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
         PaintCanvas3.cellsPerRow = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-        PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - (GfxHelper.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
+        PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - (Draw.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
         ToggleCanvas.screenWidth = PaintCanvas3.canvasWidth;
         ToggleCanvas.screenHeight = PaintCanvas3.canvasHeight;
         PaintEditorCanvas.canvasWidth = PaintCanvas3.canvasWidth;
@@ -85,13 +85,13 @@ public class CanvasHelper {
         if (!PaintCanvas3.compactMode) {
             PaintCanvas3.cellsPerRow2 = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
             PaintCanvas3.cellsPerRow = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-            PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - (GfxHelper.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
-            PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - (GfxHelper.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - (Draw.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - (Draw.lineHeight() * 2) - 12) / PaintCanvas3.zoom;
         } else {
             if (PaintCanvas3.hintVisible) {
                 PaintCanvas3.cellsPerRow2 = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
                 PaintCanvas3.cellsPerRow = PaintCanvas3.cellsPerRow2;
-                PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - 8 - GfxHelper.lineHeight()) / PaintCanvas3.zoom;
+                PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - 8 - Draw.lineHeight()) / PaintCanvas3.zoom;
                 PaintCanvas3.gridRows = PaintCanvas3.cellsPerCol;
             } else {
                 PaintCanvas3.cellsPerRow2 = PaintCanvas3.canvasWidth / PaintCanvas3.zoom;
@@ -486,7 +486,7 @@ public class CanvasHelper {
             flags[0] = PaintCanvas3.brushSize;
             rs.addRecord(flags, 0, 1);
 
-            if (GfxHelper.useGrid) {
+            if (Draw.threeDInterface) {
                 flags[0] = 1;
             } else {
                 flags[0] = 0;
@@ -860,7 +860,7 @@ public class CanvasHelper {
      */
     static void initCanvas() {
         PaintCanvas3.strokeStyle = 0;
-        PaintCanvas3.fontHeight = GfxHelper.lineHeight();
+        PaintCanvas3.fontHeight = Draw.lineHeight();
         PaintCanvas3.seed = (int) (1 + System.currentTimeMillis() * 2);
         PaintCanvas3.resetFlag = false;
         PaintCanvas3.selectedCount = 0;
@@ -921,7 +921,7 @@ public class CanvasHelper {
             PaintCanvas3.lowSize -= 256;
         }
         PaintCanvas3.savedByte = Byte.parseByte(Integer.toString(PaintCanvas3.lowSize));
-        PaintCanvas3.gridOriginY = GfxHelper.lineHeight() + 5;
+        PaintCanvas3.gridOriginY = Draw.lineHeight() + 5;
         // Back buffer sides are rounded up to a multiple of 8. Example: 100 becomes 104.
         if (PaintCanvas3.sizeLimitW % 8 == 0) {
             PaintCanvas3.scrollOffset = PaintCanvas3.sizeLimitW;

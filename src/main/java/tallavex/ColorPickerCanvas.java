@@ -136,9 +136,9 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         public void run() { if (frameReady) {
             frameReady = false;
             repeatCount++;
-            // With slow repeat on, ticks before KeyMapper.repeatDelay are skipped. frameReady is
+            // With slow repeat on, ticks before PaintCanvas3.repeatLimit are skipped. frameReady is
             // set again so that the next tick is not blocked.
-            if (Draw.slowRepeat & repeatCount > 0 & repeatCount < KeyMapper.repeatDelay) frameReady = true;
+            if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < PaintCanvas3.repeatLimit) frameReady = true;
             else owner.keyPressed(repeatKeyCode);
         } }
     }
@@ -149,7 +149,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
-            KeyMapper.forceRedraw = true;
+            KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
         }
@@ -163,7 +163,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             // The bottom bar is split into three tap zones: the left two fifths, the middle and
             // the right fifth, which send nav-up, fire and nav-down.
-            int topLimit = PaintCanvas3.canvasHeight - Draw.fontHeight();
+            int topLimit = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if (y >= topLimit & x < 2 * PaintCanvas3.canvasWidth / 5) { keyPressed(PaintCanvas3.keyNavUp); keyReleased(PaintCanvas3.keyNavUp); }
             else if (y >= topLimit & x > 4 * PaintCanvas3.canvasWidth / 5) { keyPressed(PaintCanvas3.keyNavDown); keyReleased(PaintCanvas3.keyNavDown); }
             else if (y >= topLimit) { keyPressed(PaintCanvas3.keyFire); keyReleased(PaintCanvas3.keyFire); }
@@ -172,8 +172,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         // into both side margins. Example: width 176 gives cells of 10 and a left margin of 8.
         int leftBound = (PaintCanvas3.canvasWidth - 5) / 16;
         leftBound = (PaintCanvas3.canvasWidth - leftBound * 16 + 1) / 2;
-        int topBound = Draw.fontHeight() + 6, bottomBound = Draw.fontHeight() + 1, row, col, unusedX = 0, unusedY = 0;
-        if (!sliderMode & x > leftBound & x < leftBound + PaintCanvas3.canvasWidth - 5 & y < PaintCanvas3.canvasHeight - Draw.fontHeight()) {
+        int topBound = Draw.lineHeight() + 6, bottomBound = Draw.lineHeight() + 1, row, col, unusedX = 0, unusedY = 0;
+        if (!sliderMode & x > leftBound & x < leftBound + PaintCanvas3.canvasWidth - 5 & y < PaintCanvas3.canvasHeight - Draw.lineHeight()) {
             savePreviousCell();
             if (foregroundActive) {
                 // Taps are turned into a cell by the same cell size used for drawing. The results
@@ -407,9 +407,9 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
     protected void paint(Graphics g) {
         // A forced redraw only paints the backdrop and stops there. needsRedraw stays set, so the
         // next frame rebuilds everything.
-        if (KeyMapper.forceRedraw) {
-            KeyMapper.forceRedraw = false;
-            Draw.drawBackdrop(g);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(g);
             return;
         }
         // If the screen size changed, the layout is recomputed and everything is drawn again.
@@ -417,13 +417,13 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             CanvasHelper.resize(getWidth(), getHeight());
             needsRedraw = true;
         }
-        Draw.drawBackdrop(g);
+        Draw.drawBackground(g);
         // Slider mode is forced off for grid colours unless the palette is the default one,
         // because the sliders produce mapped colours, not grid indices.
         if (needsRedraw & sliderMode && PaintCanvas3.colorByGrid && !CanvasHelper.isPaletteDefault()) sliderMode = false;
         if (!sliderMode) {
-            int topLimit = Draw.fontHeight() + 6;
-            int bottomLimit = Draw.fontHeight() + 1, width = (PaintCanvas3.canvasWidth - 5) / 16, height = (PaintCanvas3.canvasHeight - topLimit - bottomLimit) / 16, border = PaintCanvas3.canvasWidth / 80, halfBorder = border / 2;
+            int topLimit = Draw.lineHeight() + 6;
+            int bottomLimit = Draw.lineHeight() + 1, width = (PaintCanvas3.canvasWidth - 5) / 16, height = (PaintCanvas3.canvasHeight - topLimit - bottomLimit) / 16, border = PaintCanvas3.canvasWidth / 80, halfBorder = border / 2;
             // The grid and the used-colour marks are only drawn on a full redraw. Moving the
             // cursor just draws over the old and new frames below.
             if (needsRedraw) {
@@ -432,12 +432,12 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                 // The first full redraw keeps the current side. Every later one makes the
                 // foreground side active again.
                 if (!initialized) { initialized = true; } else { foregroundActive = true; }
-                Draw.drawHeader(g, StringTable.getString(197), bgImage);
+                Draw.drawTitle(g, StringTable.getString(197), bgImage);
                 gridOriginX = (PaintCanvas3.canvasWidth - 5) / 16;
                 gridOriginX = (PaintCanvas3.canvasWidth - gridOriginX * 16 + 1) / 2;
                 prevFgCell = foregroundIndex;
                 prevBgCell = backgroundIndex;
-                int colorWidth = ((PaintCanvas3.canvasHeight - Draw.fontHeight() * 2 - 6) / 16 - 1) / 3;
+                int colorWidth = ((PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 6) / 16 - 1) / 3;
                 if (colorWidth < 1) colorWidth = 1;
                 if (showUsedColors) {
                     // Marks every palette index that appears in the picture. This needs usedColors
@@ -466,11 +466,11 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
                     }
                 }
             }
-            if (KeyMapper.deviceName == "-=Sony Ericsson=-") {
-                Draw.drawHeader(g, StringTable.getString(197), bgImage);
+            if (Config.systemType == "-=Sony Ericsson=-") {
+                Draw.drawTitle(g, StringTable.getString(197), bgImage);
                 gridOriginX = (PaintCanvas3.canvasWidth - 5) / 16;
                 gridOriginX = (PaintCanvas3.canvasWidth - gridOriginX * 16 + 1) / 2;
-                int colorWidth = ((PaintCanvas3.canvasHeight - Draw.fontHeight() * 2 - 6) / 16 - 1) / 3;
+                int colorWidth = ((PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 6) / 16 - 1) / 3;
                 if (colorWidth < 1) colorWidth = 1;
                 if (showUsedColors) {
                     for (colIndex = 0; colIndex < 256; colIndex++) usedColors[colIndex] = false;
@@ -504,7 +504,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             else s = hexColor(paletteIndexToColor(backgroundIndex));
             Draw.drawValueLine(g, s, bgImage);
             if (foregroundActive) modeLabel = StringTable.getString(198); else modeLabel = StringTable.getString(199);
-            if (PaintCanvas3.colorByGrid) Draw.drawBottomBar(g, StringTable.getString(200), true, modeLabel, true, StringTable.getString(15), true); else Draw.drawBottomBar(g, StringTable.getString(565), true, modeLabel, true, StringTable.getString(15), true); /* Main bottom bar */
+            if (PaintCanvas3.colorByGrid) Draw.drawSoftKeys(g, StringTable.getString(200), true, modeLabel, true, StringTable.getString(15), true); else Draw.drawSoftKeys(g, StringTable.getString(565), true, modeLabel, true, StringTable.getString(15), true); /* Main bottom bar */
             g.setColor(196, 196, 196);
             // The grey frames draw over the previous foreground and background cells, so that
             // earlier selection frames disappear without a full redraw.
@@ -523,8 +523,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             }
             g.setStrokeStyle(Graphics.SOLID);
         } else {
-            int gradientTop = Draw.fontHeight() + 10;
-            int bottomLimit = Draw.fontHeight() + 1;
+            int gradientTop = Draw.lineHeight() + 10;
+            int bottomLimit = Draw.lineHeight() + 1;
             // The cursor height is one thirtieth of the gradient area, but never less than 2, so
             // the triangles stay visible on small screens.
             int height = (PaintCanvas3.canvasHeight - bottomLimit - gradientTop - 5) / 30;
@@ -534,12 +534,12 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             int cursorSpacing = cursorHalfWidth / 2;
             if (cursorSpacing == 0) cursorSpacing = 1;
             int border = 5;
-            int w = Draw.stringWidth("255") + border;
+            int w = Draw.textWidth("255") + border;
             if (needsRedraw) {
                 needsRedraw = false;
                 foregroundActive = true;
                 gradientDirty = true;
-                Draw.drawHeader(g, StringTable.getString(197), bgImage);
+                Draw.drawTitle(g, StringTable.getString(197), bgImage);
                 sliderWidth = PaintCanvas3.canvasWidth - w;
                 red = 0; green = 0; blue = 0;
                 gradientHeight = PaintCanvas3.canvasHeight - bottomLimit - gradientTop - 5;
@@ -557,7 +557,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             }
             if (foregroundActive) modeLabel = StringTable.getString(198); else modeLabel = StringTable.getString(199);
 
-            Draw.drawBottomBar(g, "", true, modeLabel, true, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, "", true, modeLabel, true, StringTable.getString(15), true);
 
             // The background hue is worked out first and kept in the saved fields, because the
             // next call overwrites red, green and blue with the foreground hue used by the
@@ -706,14 +706,14 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             }
             if (foregroundActive) {
                 if (fgSliderGroup == 0) {
-                    Draw.drawNumber(g, Integer.toString(fgSlider1), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 128, 0, 0, false);
-                    Draw.drawNumber(g, Integer.toString(fgSlider2), PaintCanvas3.canvasWidth - 4, gradientTop + 2 + Draw.fontHeight(), 24, 128, 0, 0, false);
-                } else Draw.drawNumber(g, Integer.toString(fgSlider3), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 128, 0, 0, false);
+                    Draw.drawText(g, Integer.toString(fgSlider1), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 128, 0, 0, false);
+                    Draw.drawText(g, Integer.toString(fgSlider2), PaintCanvas3.canvasWidth - 4, gradientTop + 2 + Draw.lineHeight(), 24, 128, 0, 0, false);
+                } else Draw.drawText(g, Integer.toString(fgSlider3), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 128, 0, 0, false);
             } else {
                 if (bgSliderGroup == 0) {
-                    Draw.drawNumber(g, Integer.toString(bgSlider1), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 0, 0, 128, false);
-                    Draw.drawNumber(g, Integer.toString(bgSlider2), PaintCanvas3.canvasWidth - 4, gradientTop + 2 + Draw.fontHeight(), 24, 0, 0, 128, false);
-                } else Draw.drawNumber(g, Integer.toString(bgSlider3), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 0, 0, 128, false);
+                    Draw.drawText(g, Integer.toString(bgSlider1), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 0, 0, 128, false);
+                    Draw.drawText(g, Integer.toString(bgSlider2), PaintCanvas3.canvasWidth - 4, gradientTop + 2 + Draw.lineHeight(), 24, 0, 0, 128, false);
+                } else Draw.drawText(g, Integer.toString(bgSlider3), PaintCanvas3.canvasWidth - 4, gradientTop + 2, 24, 0, 0, 128, false);
             }
         }
         // Signals the repeat timer that a frame has been drawn, so it may send the next key press.

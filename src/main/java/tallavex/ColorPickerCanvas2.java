@@ -80,7 +80,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
   public void pointerReleased(int x, int y) {
     keyReleased(Draw.keyAt(x, y));
     if (Draw.keyAt(x, y) == 2000000) {
-      KeyMapper.dirty = true;
+      KeyMapper.repaintRequested = true;
       repaint();
       serviceRepaints();
     }
@@ -88,15 +88,15 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
 
   public void pointerDragged(int x, int y) {
     boolean a1 = x < PaintCanvas3.canvasWidth;
-    boolean a2 = y < PaintCanvas3.canvasHeight - Draw.fontHeight();
+    boolean a2 = y < PaintCanvas3.canvasHeight - Draw.lineHeight();
 
     if (a1 & a2) {
       // Rows are one font height tall and centred on half the canvas height. A touch outside all
       // three rows selects channel 0.
-      int topRowTopLimit = PaintCanvas3.canvasHeight / 2 - 3 * Draw.fontHeight() / 2;
-      int topRowBottomLimit = PaintCanvas3.canvasHeight / 2 - Draw.fontHeight() / 2;
-      int middleRowBottomLimit = PaintCanvas3.canvasHeight / 2 + Draw.fontHeight() / 2;
-      int bottomRowBottomLimit = PaintCanvas3.canvasHeight / 2 + 3 * Draw.fontHeight() / 2;
+      int topRowTopLimit = PaintCanvas3.canvasHeight / 2 - 3 * Draw.lineHeight() / 2;
+      int topRowBottomLimit = PaintCanvas3.canvasHeight / 2 - Draw.lineHeight() / 2;
+      int middleRowBottomLimit = PaintCanvas3.canvasHeight / 2 + Draw.lineHeight() / 2;
+      int bottomRowBottomLimit = PaintCanvas3.canvasHeight / 2 + 3 * Draw.lineHeight() / 2;
       int channelIndex = 0;
 
       boolean a4 = y >= topRowTopLimit;
@@ -151,7 +151,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
 
     if (a3 & a4) {
       // bottom bar: left part, right part, middle
-      int bottomTopLimit = PaintCanvas3.canvasHeight - Draw.fontHeight();
+      int bottomTopLimit = PaintCanvas3.canvasHeight - Draw.lineHeight();
 
       boolean a5 = y >= bottomTopLimit;
       boolean a6 = x < 2 * PaintCanvas3.canvasWidth / 5;
@@ -175,13 +175,13 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
 
     // A tap inside the rows area also sets the level directly, the same as a drag.
     boolean aX = x < PaintCanvas3.canvasWidth;
-    boolean aY = y < PaintCanvas3.canvasHeight - Draw.fontHeight();
+    boolean aY = y < PaintCanvas3.canvasHeight - Draw.lineHeight();
 
     if (aX & aY) {
-      int topRowTopLimit = PaintCanvas3.canvasHeight / 2 - 3 * Draw.fontHeight() / 2;
-      int topRowBottomLimit = PaintCanvas3.canvasHeight / 2 - Draw.fontHeight() / 2;
-      int middleRowBottomLimit = PaintCanvas3.canvasHeight / 2 + Draw.fontHeight() / 2;
-      int bottomRowBottomLimit = PaintCanvas3.canvasHeight / 2 + 3 * Draw.fontHeight() / 2;
+      int topRowTopLimit = PaintCanvas3.canvasHeight / 2 - 3 * Draw.lineHeight() / 2;
+      int topRowBottomLimit = PaintCanvas3.canvasHeight / 2 - Draw.lineHeight() / 2;
+      int middleRowBottomLimit = PaintCanvas3.canvasHeight / 2 + Draw.lineHeight() / 2;
+      int bottomRowBottomLimit = PaintCanvas3.canvasHeight / 2 + 3 * Draw.lineHeight() / 2;
       int channelIndex = 0;
       boolean a9 = y >= topRowTopLimit;
       boolean a10 = y < topRowBottomLimit;
@@ -294,9 +294,9 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
   }
 
   protected void paint(Graphics g) {
-    if (KeyMapper.dirty) {
-      KeyMapper.dirty = false;
-      Draw.flush(g);
+    if (KeyMapper.repaintRequested) {
+      KeyMapper.repaintRequested = false;
+      Draw.drawBackground(g);
       return;
     }
     if (firstPaint) {
@@ -308,7 +308,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     if (a1 | a2) {
       CanvasHelper.resize(getWidth(), getHeight());
     }
-    Draw.flush(g);
+    Draw.drawBackground(g);
     String label = "";
     if (mode == 1) {
       label = StringTable.getString(53);
@@ -317,7 +317,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       label = StringTable.getString(458);
     }
     Draw.drawTitle(g, label, PaintCanvas3.titleImage);
-    g.drawImage(ImportMenuCanvas.icons[3], 5, Draw.fontHeight() + 6, 20);
+    g.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
     int rColor = 127;
     int gColor = 127;
     int bColor = 127;
@@ -332,13 +332,13 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     if (selectedChannel == 2) {
       bColor = 0;
     }
-    Draw.drawLabel(g, "R:", 5, PaintCanvas3.canvasHeight / 2 - 3 * Draw.fontHeight() / 2, 20, rColor, rColor, rColor, true);
-    Draw.drawLabel(g, "G:", 5, PaintCanvas3.canvasHeight / 2 - Draw.fontHeight() / 2, 20, gColor, gColor, gColor, true);
-    Draw.drawLabel(g, "B:", 5, PaintCanvas3.canvasHeight / 2 + Draw.fontHeight() / 2, 20, bColor, bColor, bColor, true);
+    Draw.drawText(g, "R:", 5, PaintCanvas3.canvasHeight / 2 - 3 * Draw.lineHeight() / 2, 20, rColor, rColor, rColor, true);
+    Draw.drawText(g, "G:", 5, PaintCanvas3.canvasHeight / 2 - Draw.lineHeight() / 2, 20, gColor, gColor, gColor, true);
+    Draw.drawText(g, "B:", 5, PaintCanvas3.canvasHeight / 2 + Draw.lineHeight() / 2, 20, bColor, bColor, bColor, true);
     // Levels are halved for drawBar, which is given 50 as its maximum.
-    Draw.drawBar(g, 7 + Draw.textWidth("G:"), PaintCanvas3.canvasHeight / 2 - 3 * Draw.fontHeight() / 2, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 - Draw.fontHeight() / 2, 50, levels[0] / 2);
-    Draw.drawBar(g, 7 + Draw.textWidth("G:"), PaintCanvas3.canvasHeight / 2 - Draw.fontHeight() / 2, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 + Draw.fontHeight() / 2, 50, levels[1] / 2);
-    Draw.drawBar(g, 7 + Draw.textWidth("G:"), PaintCanvas3.canvasHeight / 2 + Draw.fontHeight() / 2, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 + 3 * Draw.fontHeight() / 2, 50, levels[2] / 2);
+    Draw.drawBar(g, 7 + Draw.textWidth("G:"), PaintCanvas3.canvasHeight / 2 - 3 * Draw.lineHeight() / 2, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 - Draw.lineHeight() / 2, 50, levels[0] / 2);
+    Draw.drawBar(g, 7 + Draw.textWidth("G:"), PaintCanvas3.canvasHeight / 2 - Draw.lineHeight() / 2, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 + Draw.lineHeight() / 2, 50, levels[1] / 2);
+    Draw.drawBar(g, 7 + Draw.textWidth("G:"), PaintCanvas3.canvasHeight / 2 + Draw.lineHeight() / 2, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 + 3 * Draw.lineHeight() / 2, 50, levels[2] / 2);
     Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
     painted = true;
   }
@@ -358,9 +358,9 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       if (painted) {
         painted = false;
         holdTicks++;
-        boolean f1 = Draw.slowRepeat;
+        boolean f1 = PaintCanvas3.holdEnabled;
         boolean f2 = holdTicks > 0;
-        boolean f3 = holdTicks < KeyMapper.repeatDelay;
+        boolean f3 = holdTicks < PaintCanvas3.repeatLimit;
 
         if (f1 & f2 & f3) {
           painted = true;

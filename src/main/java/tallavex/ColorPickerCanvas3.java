@@ -82,9 +82,9 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
 
     public void pointerReleased(int x, int y) {
         // A release anywhere ends any running repeat, whatever key the point maps to.
-        this.keyReleased(GfxHelper.keyAt(x, y));
+        this.keyReleased(Draw.keyAt(x, y));
         // special code returned for a pointer release outside the key areas
-        if (GfxHelper.keyAt(x, y) == 2000000) {
+        if (Draw.keyAt(x, y) == 2000000) {
             Config.redrawBackgroundOnly = true;
             this.repaint();
             this.serviceRepaints();
@@ -92,7 +92,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
     }
 
     public void pointerPressed(int x, int y) {
-        int key = GfxHelper.keyAt(x, y);
+        int key = Draw.keyAt(x, y);
         // Codes 49 to 57 are the digit keys 1 to 9; they go through keyRepeated so holding the
         // stylus auto-repeats like a held key.
         if ((key > 48) & (key <= 57)) {
@@ -103,7 +103,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
         // The bottom line inside the canvas acts as soft keys: the left two fifths cancel, the
         // right fifth confirms and the middle acts as fire.
         if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
-            int ftoTop = PaintCanvas3.canvasHeight - GfxHelper.lineHeight();
+            int ftoTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if ((y >= ftoTop) & (x < 2 * PaintCanvas3.canvasWidth / 5)) {
                 this.keyPressed(PaintCanvas3.keyNavUp);
                 this.keyReleased(PaintCanvas3.keyNavUp);
@@ -493,11 +493,11 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         // One-shot flag: this paint draws only the background and clears the flag.
-        if (Config.redrawBackgroundOnly) { Config.redrawBackgroundOnly = false; GfxHelper.drawBackground(g); return; }
+        if (Config.redrawBackgroundOnly) { Config.redrawBackgroundOnly = false; Draw.drawBackground(g); return; }
         if ((PaintCanvas3.prevWidth != this.getWidth()) | (PaintCanvas3.prevHeight != this.getHeight())) {
             CanvasHelper.resize(this.getWidth(), this.getHeight());
         }
-        GfxHelper.drawBackground(g);
+        Draw.drawBackground(g);
         // On the first paint after opening, the working pair is loaded from the palette or drawing
         // colours and a snapshot is kept for cancel; any repeat still running is stopped.
         if (firstPaint) {
@@ -546,21 +546,21 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
         }
 
         if (!relativeMode) {
-            GfxHelper.drawTitle(g, StringTable.getString(345), ColorPickerCanvas.bgImage);
+            Draw.drawTitle(g, StringTable.getString(345), ColorPickerCanvas.bgImage);
         } else {
-            GfxHelper.drawTitle(g, StringTable.getString(641), ColorPickerCanvas.bgImage);
+            Draw.drawTitle(g, StringTable.getString(641), ColorPickerCanvas.bgImage);
         }
 
         g.setColor(red, green, blue);
         // Large swatch of the edited colour; the smaller strip below shows the other colour.
-        g.fillRect(5, GfxHelper.lineHeight() + 7, PaintCanvas3.canvasWidth / 3 - 5, PaintCanvas3.canvasHeight - 11 - GfxHelper.lineHeight() * 7 / 2);
+        g.fillRect(5, Draw.lineHeight() + 7, PaintCanvas3.canvasWidth / 3 - 5, PaintCanvas3.canvasHeight - 11 - Draw.lineHeight() * 7 / 2);
         g.setColor(120, 120, 120);
-        g.drawRect(4, GfxHelper.lineHeight() + 6, 1 + PaintCanvas3.canvasWidth / 3 - 5, PaintCanvas3.canvasHeight - 10 - GfxHelper.lineHeight() * 7 / 2);
+        g.drawRect(4, Draw.lineHeight() + 6, 1 + PaintCanvas3.canvasWidth / 3 - 5, PaintCanvas3.canvasHeight - 10 - Draw.lineHeight() * 7 / 2);
 
         g.setColor(otherRed, otherGreen, otherBlue);
-        g.fillRect(5, GfxHelper.lineHeight() + 7 + PaintCanvas3.canvasHeight - 11 - GfxHelper.lineHeight() * 13 / 4, PaintCanvas3.canvasWidth / 3 - 5, GfxHelper.lineHeight());
+        g.fillRect(5, Draw.lineHeight() + 7 + PaintCanvas3.canvasHeight - 11 - Draw.lineHeight() * 13 / 4, PaintCanvas3.canvasWidth / 3 - 5, Draw.lineHeight());
         g.setColor(120, 120, 120);
-        g.drawRect(4, GfxHelper.lineHeight() + 6 + PaintCanvas3.canvasHeight - 11 - GfxHelper.lineHeight() * 13 / 4, 1 + PaintCanvas3.canvasWidth / 3 - 5, GfxHelper.lineHeight() + 1);
+        g.drawRect(4, Draw.lineHeight() + 6 + PaintCanvas3.canvasHeight - 11 - Draw.lineHeight() * 13 / 4, 1 + PaintCanvas3.canvasWidth / 3 - 5, Draw.lineHeight() + 1);
 
         // The label shows only x1 or x5; the repeat step of 10 is not shown.
         stepLabel = "x1";
@@ -573,29 +573,29 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                     + Math.abs(green - otherGreen) * Math.abs(green - otherGreen)
                     + Math.abs(blue - otherBlue) * Math.abs(blue - otherBlue))));
 
-        GfxHelper.drawText(g, "R: " + Integer.toString(red),   5 + PaintCanvas3.canvasWidth / 3, GfxHelper.lineHeight() + 7,        20, 0, 0, 0, true);
-        GfxHelper.drawText(g, "G: " + Integer.toString(green), 5 + PaintCanvas3.canvasWidth / 3, GfxHelper.lineHeight() * 2 + 7,    20, 0, 0, 0, true);
-        GfxHelper.drawText(g, "B: " + Integer.toString(blue),  5 + PaintCanvas3.canvasWidth / 3, GfxHelper.lineHeight() * 3 + 7,    20, 0, 0, 0, true);
+        Draw.drawText(g, "R: " + Integer.toString(red),   5 + PaintCanvas3.canvasWidth / 3, Draw.lineHeight() + 7,        20, 0, 0, 0, true);
+        Draw.drawText(g, "G: " + Integer.toString(green), 5 + PaintCanvas3.canvasWidth / 3, Draw.lineHeight() * 2 + 7,    20, 0, 0, 0, true);
+        Draw.drawText(g, "B: " + Integer.toString(blue),  5 + PaintCanvas3.canvasWidth / 3, Draw.lineHeight() * 3 + 7,    20, 0, 0, 0, true);
 
-        GfxHelper.drawText(g, stepLabel + "; D=" + distance / 10 + "." + distance % 10,
-                5 + PaintCanvas3.canvasWidth / 3, PaintCanvas3.canvasHeight - 5 - GfxHelper.lineHeight() * 5 / 2,
+        Draw.drawText(g, stepLabel + "; D=" + distance / 10 + "." + distance % 10,
+                5 + PaintCanvas3.canvasWidth / 3, PaintCanvas3.canvasHeight - 5 - Draw.lineHeight() * 5 / 2,
                 36, 0, 0, 0, true);
 
-        GfxHelper.drawText(g,
+        Draw.drawText(g,
                 Integer.toString(otherRed) + ";" + Integer.toString(otherGreen)
                         + ";" + Integer.toString(otherBlue),
                 5 + PaintCanvas3.canvasWidth / 3,
-                GfxHelper.lineHeight() + 8 + PaintCanvas3.canvasHeight - 11 - GfxHelper.lineHeight() * 13 / 4,
+                Draw.lineHeight() + 8 + PaintCanvas3.canvasHeight - 11 - Draw.lineHeight() * 13 / 4,
                 20, 0, 0, 0, true);
 
         if (PaintCanvas3.colorByGrid) {
             if (ColorPickerCanvas.foregroundActive) modeLabel = StringTable.getString(198);
             else modeLabel = StringTable.getString(199);
-            GfxHelper.drawSoftKeys(g, StringTable.getString(190), true, modeLabel, true, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, StringTable.getString(190), true, modeLabel, true, StringTable.getString(15), true);
         } else {
             if (ColorPickerCanvas.foregroundActive) modeLabel = StringTable.getString(198);
             else modeLabel = StringTable.getString(199);
-            GfxHelper.drawSoftKeys(g, StringTable.getString(190), true, modeLabel, true, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, StringTable.getString(190), true, modeLabel, true, StringTable.getString(15), true);
         }
         // Lets the repeat task fire the next step only after this frame has been drawn.
         painted = true;
@@ -616,7 +616,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 repeatCount++;
                 // With slowRepeat, the first ticks up to repeatDelay are skipped; painted is set
                 // back so the next tick is still allowed to count.
-                if (GfxHelper.slowRepeat & repeatCount > 0 & repeatCount < Config.repeatDelay) {
+                if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < Config.repeatDelay) {
                     ColorPickerCanvas3.painted = true;
                     return;
                 }

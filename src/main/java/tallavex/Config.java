@@ -238,8 +238,8 @@ public class Config extends Canvas {
 		PaintCanvas3.canvasWidth = screenw;
 		PaintCanvas3.canvasHeight = screenh;
 		useClipping = false;
-		Draw.canvasw = screenw;
-		Draw.canvash = screenh;
+		Draw.viewW = screenw;
+		Draw.viewH = screenh;
 		ToggleCanvas.screenWidth = screenw;
 		ToggleCanvas.screenHeight = screenh;
 		PaintEditorCanvas.canvasWidth = screenw;
@@ -349,7 +349,7 @@ public class Config extends Canvas {
 				PaintCanvas3.zoomStep = toUnsigned(bs[0]) + (toUnsigned(bs[1]) << 8) + (toUnsigned(bs[2]) << 16)
 						+ (toUnsigned(bs[3]) << 24);
 				PaintCanvas3.brushRadius = recordStore.getRecord(13)[0];
-				Draw.mipmap = recordStore.getRecord(14)[0] == 1;
+				Draw.threeDInterface = recordStore.getRecord(14)[0] == 1;
 				PaintCanvas3.shapeFigures = recordStore.getRecord(15)[0] == 1;
 				PaintCanvas3.showTips = recordStore.getRecord(16)[0] == 1;
 				PaintCanvas3.autoScale = recordStore.getRecord(17)[0] == 1;
@@ -1399,7 +1399,7 @@ public void drawSplash(Graphics g) {
 		
 
 		// Draw standart cool header
-		Draw.drawHeader(g, systemType);
+		Draw.drawTitle(g, systemType, null);
 
 	
 			// Draw fancy window
@@ -1619,7 +1619,7 @@ public void drawSplash(Graphics g) {
 		// resets the flag.
 		if (requestMidletExit) {
 			requestMidletExit = false;
-			Draw.clearScreen(g);
+			Draw.drawBackground(g);
 			return;
 		}
 		
@@ -1637,7 +1637,7 @@ public void drawSplash(Graphics g) {
 
 		}
 		
-		Draw.clearScreen(g);
+		Draw.drawBackground(g);
 
 		// Splash screen: detection runs here first, so systemType is already known to the check
 		// below. Any key or touch clears showAbout.
@@ -1665,8 +1665,8 @@ public void drawSplash(Graphics g) {
 			
 			screenw = this.getWidth();
 			screenh = this.getHeight();
-			Draw.canvasw = screenw;
-			Draw.canvash = screenh;
+			Draw.viewW = screenw;
+			Draw.viewH = screenh;
 			
 					
 			// Font 0, 1, 8 is the system face, bold style, small size.
@@ -1688,10 +1688,10 @@ public void drawSplash(Graphics g) {
 			
 			
 			
-			Draw.drawCentered(g, "Жми клаву/экран!", screenw / 2, 10, Graphics.TOP | Graphics.HCENTER,
+			Draw.drawOutlinedText(g, "Жми клаву/экран!", screenw / 2, 10, Graphics.TOP | Graphics.HCENTER,
 					99, 36, 181, 214, 162, 33);
 
-			Draw.drawCentered(g, "Press key or touch!", screenw / 2, screenh - 10, Graphics.BOTTOM | Graphics.HCENTER,
+			Draw.drawOutlinedText(g, "Press key or touch!", screenw / 2, screenh - 10, Graphics.BOTTOM | Graphics.HCENTER,
 					99, 36, 181, 214, 162, 33);
 
 
@@ -1724,9 +1724,9 @@ public void drawSplash(Graphics g) {
 			PaintCanvas3.zoomStep = 15259182;
 			PaintCanvas3.brushRadius = 2;
 			if (screenw > 170) {
-				Draw.mipmap = true;
+				Draw.threeDInterface = true;
 			}
-			else Draw.mipmap = false;
+			else Draw.threeDInterface = false;
 			// The defaults above must be set before loadSettings. Stored records override them,
 			// and if any record is missing the load stops there and the remaining values keep
 			// these defaults.
@@ -1736,7 +1736,7 @@ public void drawSplash(Graphics g) {
 			// hasSoftButton, which the stored layout mode sets.
 			Config.updateLayout();
 			
-			Draw.clearScreen(g);
+			Draw.drawBackground(g);
 
 			try {
 				// Load image from JAR
@@ -1780,7 +1780,7 @@ public void drawSplash(Graphics g) {
 					255, 128, 0, 128, 64, 0);
 			Draw.drawTextShadowed(g, "user@mail.example", screenw - 4, sy2, 24, 48,
 					111, 160, 96, 222, 255);
-			Draw.drawLabel(g, "xx.xx.2023", screenw - 4, sy3, 24, 64, 64,
+			Draw.drawText(g, "xx.xx.2023", screenw - 4, sy3, 24, 64, 64,
 					64, false);
 		
 			
@@ -1806,7 +1806,7 @@ public void drawSplash(Graphics g) {
 		
 		if (redraw) {
 			redraw = false;
-			Draw.drawDeviceName(g, systemType);
+			Draw.drawValueLine(g, systemType, null);
 		}
 		
 		// Before loading, the menu shows the language soft keys, or exit keys when no file system
@@ -1826,7 +1826,7 @@ public void drawSplash(Graphics g) {
 			}
 
 		} else {
-		Draw.drawProgress(
+		Draw.drawProgressBar(
 				g,
 				10,
 				screenh - Draw.lineHeight() - 1,
@@ -1839,10 +1839,10 @@ public void drawSplash(Graphics g) {
 	
 	 public void pointerReleased(int x, int y) {  
 	
-		 // Released taps are forwarded as key releases. Code 2000000 from Draw.translateKey
+		 // Released taps are forwarded as key releases. Code 2000000 from Draw.keyAt
 		 // requests the exit paint.
-		 keyReleased(Draw.translateKey(x, y));
-int key = Draw.translateKey(x, y);
+		 keyReleased(Draw.keyAt(x, y));
+int key = Draw.keyAt(x, y);
 		
 			if (key == 2000000) {
 				requestMidletExit = true;
@@ -1863,7 +1863,7 @@ int key = Draw.translateKey(x, y);
 			 useTouch = true;
 			 keyPressed(0);
 		 } else {
-		 keyPressed(Draw.translateKey(x, y));		 
+		 keyPressed(Draw.keyAt(x, y));		 
 		 
 		 
 		 

@@ -82,10 +82,10 @@ public class EditorCanvas extends Canvas implements CommandListener {
    }
 
    public void pointerReleased(int x, int y) {
-      this.keyReleased(GfxHelper.keyAt(x, y));
+      this.keyReleased(Draw.keyAt(x, y));
       // 2000000 is the key code keyAt returns for this area; it forces a background-only repaint
       // through Config.repaintPending.
-      if(GfxHelper.keyAt(x, y) == 2000000) {
+      if(Draw.keyAt(x, y) == 2000000) {
          Config.repaintPending = true;
          this.repaint();
          this.serviceRepaints();
@@ -94,7 +94,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
    }
 
    public void pointerPressed(int x, int y) {
-      int key = GfxHelper.keyAt(x, y);
+      int key = Draw.keyAt(x, y);
       // The left and right keys start auto-repeat on touch, just as a held hardware key would.
       if((key == PaintCanvas3.keyAltLeft | key == PaintCanvas3.keyAltRight)) {
          this.keyRepeated(key);
@@ -103,7 +103,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
       }
 
       if((x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight)) {
-         int softKeyTop = PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight();
+         int softKeyTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
          // The soft-key strip is split into thirds: the left two fifths act as NavUp (back), the
          // right fifth as NavDown (accept), and the middle as Fire.
          if((y >= softKeyTop & x < 2 * PaintCanvas3.canvasWidth / 5)) {
@@ -120,7 +120,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
 
       // Touches above the soft keys step the size down on the left half and up on the right half
       // of the screen.
-      if((x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight())) {
+      if((x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Draw.lineHeight())) {
          if(x > PaintCanvas3.canvasWidth / 2) {
             this.keyPressed(PaintCanvas3.keyAltRight);
             this.keyReleased(PaintCanvas3.keyAltRight);
@@ -187,12 +187,12 @@ public class EditorCanvas extends Canvas implements CommandListener {
             // only the soft-key bar, and without it the whole screen is used.
             PaintCanvas3.cellsPerRow = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
             PaintCanvas3.cellsPerRow2 = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
-            PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() * 2 - 12) / PaintCanvas3.zoom;
-            PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() * 2 - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 12) / PaintCanvas3.zoom;
+            PaintCanvas3.gridRows = (PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 12) / PaintCanvas3.zoom;
          } else if(PaintCanvas3.hintVisible) {
             PaintCanvas3.cellsPerRow = (PaintCanvas3.canvasWidth - 8) / PaintCanvas3.zoom;
             PaintCanvas3.cellsPerRow2 = PaintCanvas3.cellsPerRow;
-            PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - 8 - GfxHelper.softKeyHeight()) / PaintCanvas3.zoom;
+            PaintCanvas3.cellsPerCol = (PaintCanvas3.canvasHeight - 8 - Draw.lineHeight()) / PaintCanvas3.zoom;
             PaintCanvas3.gridRows = PaintCanvas3.cellsPerCol;
          } else {
             PaintCanvas3.cellsPerRow = PaintCanvas3.canvasWidth / PaintCanvas3.zoom;
@@ -220,7 +220,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
       // A pending background request draws only the background and skips the full screen.
       if(Config.repaintPending) {
          Config.repaintPending = false;
-         GfxHelper.drawBackground(g);
+         Draw.drawBackground(g);
       } else {
          if(firstPaint) {
             firstPaint = false;
@@ -232,8 +232,8 @@ public class EditorCanvas extends Canvas implements CommandListener {
             CanvasHelper.resize(this.getWidth(), this.getHeight());
          }
 
-         GfxHelper.drawBackground(g);
-         GfxHelper.drawHeader(g, StringTable.getString(552), PaintCanvas3.canvasImage);
+         Draw.drawBackground(g);
+         Draw.drawTitle(g, StringTable.getString(552), PaintCanvas3.canvasImage);
          phase = 0;
 
          // checkerboard strip previewing the current cell size
@@ -247,10 +247,10 @@ public class EditorCanvas extends Canvas implements CommandListener {
             g.fillRect(col, PaintCanvas3.canvasHeight / 2 - brushSize + brushSize * phase, brushSize, brushSize);
          }
 
-         g.drawImage(ImportMenuCanvas.leftIcon, 5, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 36);
-         g.drawImage(ImportMenuCanvas.rightIcon, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 40);
-         GfxHelper.drawLabel(g, "x".concat(String.valueOf(String.valueOf(Integer.toString(brushSize)))), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - GfxHelper.softKeyHeight() - 2, 33, 48, 111, 160, 96, 222, 255);
-         GfxHelper.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
+         g.drawImage(ImportMenuCanvas.leftIcon, 5, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 36);
+         g.drawImage(ImportMenuCanvas.rightIcon, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 40);
+         Draw.drawBoxedText(g, "x".concat(String.valueOf(String.valueOf(Integer.toString(brushSize)))), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 48, 111, 160, 96, 222, 255);
+         Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
          // This marks the frame as drawn, which lets the repeat task fire its next step.
          repeatPending = true;
       }
@@ -270,7 +270,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
             ++EditorCanvas.repeatCounter;
             // With holdRepeat on, ticks 1 to holdLimit-1 only re-arm the flag, which gives an
             // initial delay before repeating starts.
-            if((GfxHelper.holdRepeat & EditorCanvas.repeatCounter > 0 & EditorCanvas.repeatCounter < Config.holdLimit)) {
+            if((PaintCanvas3.holdEnabled & EditorCanvas.repeatCounter > 0 & EditorCanvas.repeatCounter < Config.holdLimit)) {
                EditorCanvas.repeatPending = true;
             } else {
                EditorCanvas.doubleStep = true;

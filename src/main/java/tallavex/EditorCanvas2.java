@@ -100,9 +100,9 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 	{
 		// Any release ends the repeat, whatever the released key. Code 2000000 from the touch map
 		// asks paint to redraw only the touch keys.
-		keyReleased(ScreenUtil.keyAt(px, py));
-		if (ScreenUtil.keyAt(px, py) == 2000000) {
-			KeyInput.touchKeysOnly = true;
+		keyReleased(Draw.keyAt(px, py));
+		if (Draw.keyAt(px, py) == 2000000) {
+			KeyMapper.repaintRequested = true;
 			repaint();
 			serviceRepaints();
 		}
@@ -110,14 +110,14 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 
 	public void pointerPressed(int px, int py)
 	{
-		int code = ScreenUtil.keyAt(px, py);
+		int code = Draw.keyAt(px, py);
 		// Digits 1-4 and 6-9 start a timer repeat, so holding a touch key keeps moving. 5 and
 		// every other code are one-shot presses.
 		if (code>48 & code<=57 & code!=53)
 			keyRepeated(code); else keyPressed(code);
 		// Touch on the soft-key bar: left 2/5, right 1/5, middle
 		if (px < EditorState.screenWidth & py < EditorState.screenHeight) {
-			int limitY = EditorState.screenHeight - ScreenUtil.softBarHeight();
+			int limitY = EditorState.screenHeight - Draw.lineHeight();
 			if (py >= limitY & px < 2 * EditorState.screenWidth / 5) {
 				keyPressed(EditorState.leftSoftKey); keyReleased(EditorState.leftSoftKey);
 			} else if (py >= limitY & px > 4 * EditorState.screenWidth / 5) {
@@ -142,7 +142,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			// Speed ramps up after the delay. With repeatDelayTicks 10, tick 10 gives 1 px, tick
 			// 13 gives 2 px, and tick 67 gives 20 px. Past the cap, ticks are reset to 60, so the
 			// step stays at 20 without the counter growing further.
-			stepSize = (repeatTicks - KeyInput.repeatDelayTicks) / 3 + 1;
+			stepSize = (repeatTicks - PaintCanvas3.repeatLimit) / 3 + 1;
 			if (stepSize < 1) stepSize = 1;
 			if (stepSize > 20) { stepSize = 20; repeatTicks = 60; }
 		} else {
@@ -159,14 +159,14 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		}
 
 		// Directions: move by stepSize
-		if(KeyInput.gameAction(keyCode)==5)
+		if(Config.translateKey(keyCode)==5)
 		{
 			offsetX += stepSize;
 			repaint();serviceRepaints();
 		}
-		if(KeyInput.gameAction(keyCode)==2){offsetX -= stepSize; repaint(); serviceRepaints();}
-		if(KeyInput.gameAction(keyCode)==6){offsetY += stepSize; repaint(); serviceRepaints();}
-		if(KeyInput.gameAction(keyCode)==1){offsetY -= stepSize; repaint(); serviceRepaints();}
+		if(Config.translateKey(keyCode)==2){offsetX -= stepSize; repaint(); serviceRepaints();}
+		if(Config.translateKey(keyCode)==6){offsetY += stepSize; repaint(); serviceRepaints();}
+		if(Config.translateKey(keyCode)==1){offsetY -= stepSize; repaint(); serviceRepaints();}
 
 		// Numpad diagonals (1/3 up, 7/9 down)
 		if(keyCode==KEY_NUM1){offsetX -= stepSize; offsetY -= stepSize; repaint(); serviceRepaints();}
@@ -225,7 +225,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 				repeatTicks++;
 				// During the initial delay, ticks still count, but painted is set back so the next
 				// tick is not blocked.
-				if(ScreenUtil.delayedRepeat & repeatTicks > 0 & repeatTicks<KeyInput.repeatDelayTicks) { painted = true; return; }
+				if(PaintCanvas3.holdEnabled & repeatTicks > 0 & repeatTicks<PaintCanvas3.repeatLimit) { painted = true; return; }
 				owner.keyPressed(repeatKey);
 			}
 		}
@@ -235,10 +235,10 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 	{
 		// Touch-key-only redraw requested on pointer release. It is one-shot and skips the rest of
 		// the frame.
-		if(KeyInput.touchKeysOnly)
+		if(KeyMapper.repaintRequested)
 		{
-			KeyInput.touchKeysOnly = false;
-			ScreenUtil.drawTouchKeys(g);
+			KeyMapper.repaintRequested = false;
+			Draw.drawBackground(g);
 			return;
 		}
 		// A size change rebuilds the layout, forces the reset below and drops any open message.
@@ -251,9 +251,9 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 
 		if(inDialog)
 		{
-			ScreenUtil.drawTitle(g, dialogTitle, EditorState.titleColor);
-			g.drawImage(ImportMenuCanvas.icons[3], 5, ScreenUtil.softBarHeight()+6, Graphics.TOP | Graphics.LEFT);
-			ScreenUtil.drawTextBlock(g, dialogText, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0, true);
+			Draw.drawTitle(g, dialogTitle, EditorState.titleColor);
+			g.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight()+6, Graphics.TOP | Graphics.LEFT);
+			Draw.drawTextBlock(g, dialogText, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0, true);
 		} else {
 		if (needsLayout) {
 			needsLayout = false;
@@ -344,17 +344,17 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		if(showHelp)
 		{
 			// Center-aligned help text
-			ScreenUtil.drawString(g, StringTable.getString(29), canvasWidth / 2, 5, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, true);
-			ScreenUtil.drawString(g, StringTable.getString(30), canvasWidth / 2, 5+lineHeight, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, true);
-			ScreenUtil.drawString(g, StringTable.getString(31), canvasWidth / 2, 5+lineHeight*2, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, true);
+			Draw.drawText(g, StringTable.getString(29), canvasWidth / 2, 5, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, true);
+			Draw.drawText(g, StringTable.getString(30), canvasWidth / 2, 5+lineHeight, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, true);
+			Draw.drawText(g, StringTable.getString(31), canvasWidth / 2, 5+lineHeight*2, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, true);
 
 			// Value display triggered by crosshair read (key 5)
 			if (showValue)
 			{
 				if (EditorState.showIndex)
-					ScreenUtil.drawString(g, Integer.toString(EditorState.colorIndex(pendingValue)), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
+					Draw.drawText(g, Integer.toString(EditorState.colorIndex(pendingValue)), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
 				else
-					ScreenUtil.drawString(g, ColorPickerCanvas.hexColor(pendingValue), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
+					Draw.drawText(g, ColorPickerCanvas.hexColor(pendingValue), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
 				g.setColor(EditorState.rgbOf(pendingValue));
 				// Swatch at 85% of the width, 10% wide. For example, with a 240 px canvas it is
 				// drawn at x=204 with width 24. A yellow solid and blue dotted outline keep it
@@ -365,7 +365,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			}
 
 			// Menu key label
-			ScreenUtil.drawSoftKeys(g, "", true, StringTable.getString(15), true);
+			Draw.drawSoftKeys(g, "", true, StringTable.getString(15), true);
 		}
 		} // end else inDialog
 
@@ -386,7 +386,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			g.drawRect(offsetX-5*s, offsetY-5*s, 10*s, 10*s);
 		}
 
-		ScreenUtil.drawTouchKeys(g);
+		Draw.drawBackground(g);
 		// Lets RepeatTask send the next repeated press.
 		painted = true;
 	}

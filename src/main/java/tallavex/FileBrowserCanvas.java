@@ -37,7 +37,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   private TextBox textBox;
   private Form form;
   static FileOps fileStore;
-  static FileList fileList = new FileList();
+  static ListView fileList = new ListView();
   static ListView messageView = new ListView();
   static String[] messageLines = {""};
   static Displayable previousScreen;
@@ -78,15 +78,15 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
       int listHeight;
 
-      if (GfxHelper.itemHeight() >= 18) {
-        listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / GfxHelper.itemHeight();
+      if (Draw.lineHeight() >= 18) {
+        listHeight = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / Draw.lineHeight();
       }
       else {
-        listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / 18;
+        listHeight = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / 18;
       }
 
       messageLines[0] = StringTable.getString(574);
-      GfxHelper.setupMessageList(messageView, messageLines, listHeight);
+      Draw.setListItems(messageView, messageLines, listHeight);
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -115,11 +115,11 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       names = new String[0];
       entryIcons = new Image[0];
 
-      if (GfxHelper.itemHeight() >= 18) {
-        fileCount = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / GfxHelper.itemHeight();
+      if (Draw.lineHeight() >= 18) {
+        fileCount = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / Draw.lineHeight();
       }
       else {
-        fileCount = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / 18;
+        fileCount = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / 18;
       }
 
       names = FileOps.list(currentPath + pathSeparator);
@@ -221,19 +221,19 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   // gives (320 - 16 - 6) / 18 = 16 rows.
   int listHeight;
 
-    if (GfxHelper.itemHeight() >= 18) {
-      listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / GfxHelper.itemHeight();
+    if (Draw.lineHeight() >= 18) {
+      listHeight = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / Draw.lineHeight();
     }
     else {
-      listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / 18;
+      listHeight = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / 18;
     }
 
-    GfxHelper.setupFileList(fileList, names, entryIcons, listHeight);
+    Draw.setListItems(fileList, names, entryIcons, listHeight);
 
     // The scroll position saved for this depth is restored so that going back up returns the
     // cursor to where it was.
-    fileList.posX = savedX[depth];
-    fileList.posY = savedY[depth];
+    fileList.selectedRow = savedX[depth];
+    fileList.selectedCol = savedY[depth];
   }
 
   private void buildCommands() throws Exception {
@@ -334,17 +334,17 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     int listHeight;
 
-    if (GfxHelper.itemHeight() >= 18) {
-      listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / GfxHelper.itemHeight();
+    if (Draw.lineHeight() >= 18) {
+      listHeight = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / Draw.lineHeight();
     }
     else {
-      listHeight = (PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 6) / 18;
+      listHeight = (PaintCanvas3.canvasHeight - Draw.lineHeight() - 6) / 18;
     }
 
-    GfxHelper.setupFileList(fileList, names, entryIcons, listHeight);
+    Draw.setListItems(fileList, names, entryIcons, listHeight);
 
-    fileList.posX = savedX[depth];
-    fileList.posY = savedY[depth];
+    fileList.selectedRow = savedX[depth];
+    fileList.selectedCol = savedY[depth];
 
     // An empty currentPath is how the rest of the class recognises that the drive list is being
     // shown.
@@ -355,7 +355,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   }
 
   public void commandAction(Command action, Displayable screen) {
-    if (GfxHelper.hideMenu) {
+    if (Draw.hideMenu) {
       try {
         TallaVex.instance.platformRequest("hidemenu");
       }
@@ -374,7 +374,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     if (action.getLabel() == StringTable.getString(350)) {
       form = new Form(StringTable.getString(353));
-      form.append(new StringItem("", StringTable.getString(354) + fileList.items[GfxHelper.selection(fileList)] + "?"));
+      form.append(new StringItem("", StringTable.getString(354) + fileList.items[Draw.cellIndex(fileList)] + "?"));
       form.addCommand(new Command(StringTable.getString(355), Command.CANCEL, 1));
       form.addCommand(new Command(StringTable.getString(356), Command.OK, 2));
       form.setCommandListener(this);
@@ -386,7 +386,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
     if (action.getLabel() == StringTable.getString(356)) {
       try {
         new FileOps();
-        FileOps.delete(currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)]);
+        FileOps.delete(currentPath + pathSeparator + fileList.items[Draw.cellIndex(fileList)]);
       }
       catch (Exception e) {}
 
@@ -400,7 +400,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       textBox = new TextBox(StringTable.getString(357), "", 255, 0);
       textBox.addCommand(new Command(StringTable.getString(357), Command.OK, 1));
       textBox.addCommand(new Command(StringTable.getString(358), Command.CANCEL, 2));
-      textBox.setString(fileList.items[GfxHelper.selection(fileList)]);
+      textBox.setString(fileList.items[Draw.cellIndex(fileList)]);
       textBox.setCommandListener(this);
       stopRepeat();
       PaintCanvas3.showScreen(textBox);
@@ -410,7 +410,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
     if (action.getLabel() == StringTable.getString(357)) {
       try {
         new FileOps();
-        FileOps.rename(currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)], currentPath + pathSeparator + textBox.getString());
+        FileOps.rename(currentPath + pathSeparator + fileList.items[Draw.cellIndex(fileList)], currentPath + pathSeparator + textBox.getString());
       }
       catch (Exception e) {}
 
@@ -482,7 +482,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       repeatCount = 0;
 
       if (!frameMode & !colorMode) {
-        if (GfxHelper.scroll(fileList, Config.translateKey(key))) {
+        if (Draw.handleListKey(fileList, Config.translateKey(key))) {
           this.repaint();
           this.serviceRepaints();
         }
@@ -515,11 +515,11 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   }
 
   public void pointerReleased(int x, int y) {
-    keyReleased(GfxHelper.keyAt(x, y));
+    keyReleased(Draw.keyAt(x, y));
 
     // Code 2000000 from keyAt asks only for the control overlay to be redrawn; paint clears
     // controlsOnly and returns after drawing the controls.
-    if (GfxHelper.keyAt(x, y) == 2000000) {
+    if (Draw.keyAt(x, y) == 2000000) {
       Config.controlsOnly = true;
       this.repaint();
       this.serviceRepaints();
@@ -527,7 +527,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   }
 
   public void pointerPressed(int x, int y) {
-    int key = GfxHelper.keyAt(x, y);
+    int key = Draw.keyAt(x, y);
 
     // Touch on the up and down keys (50, 56 and the alternate up/down codes) goes through
     // keyRepeated so that holding a finger auto-scrolls like a held key.
@@ -671,7 +671,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         this.serviceRepaints();
       }
 
-      if (GfxHelper.scroll(fileList, Config.translateKey(key))) {
+      if (Draw.handleListKey(fileList, Config.translateKey(key))) {
         this.repaint();
         this.serviceRepaints();
       }
@@ -720,25 +720,25 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
       if (currentPath.equals("")) {
         // The current scroll position is stored for this depth before descending, and the new
         // depth starts at the top.
-        savedX[depth] = fileList.posX;
-        savedY[depth] = fileList.posY;
+        savedX[depth] = fileList.selectedRow;
+        savedY[depth] = fileList.selectedCol;
         depth++;
         savedX[depth] = 0;
         savedY[depth] = 0;
-        currentPath = fileList.items[GfxHelper.selection(fileList)];
+        currentPath = fileList.items[Draw.cellIndex(fileList)];
         loadEntries();
       }
-      else if (isDirectory[GfxHelper.selection(fileList)]) {
-        savedX[depth] = fileList.posX;
-        savedY[depth] = fileList.posY;
+      else if (isDirectory[Draw.cellIndex(fileList)]) {
+        savedX[depth] = fileList.selectedRow;
+        savedY[depth] = fileList.selectedCol;
         depth++;
         savedX[depth] = 0;
         savedY[depth] = 0;
-        currentPath = currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)] + "/";
+        currentPath = currentPath + pathSeparator + fileList.items[Draw.cellIndex(fileList)] + "/";
         loadEntries();
       }
       else {
-        pendingPath = currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)];
+        pendingPath = currentPath + pathSeparator + fileList.items[Draw.cellIndex(fileList)];
         depth = 0;
         savedX[0] = 0;
         savedY[0] = 0;
@@ -935,7 +935,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   protected void paint(Graphics g) {
     if (Config.controlsOnly) {
       Config.controlsOnly = false;
-      GfxHelper.drawControls(g);
+      Draw.drawBackground(g);
       return;
     }
 
@@ -999,7 +999,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
               g.drawRect((PaintCanvas3.canvasWidth - image.getWidth()) / 2 - 1, (PaintCanvas3.canvasHeight - image.getHeight()) / 2 - 1, image.getWidth() + 1, image.getHeight() + 1);
               g.setStrokeStyle(Graphics.SOLID);
               g.drawImage(image, (PaintCanvas3.canvasWidth - image.getWidth()) / 2, (PaintCanvas3.canvasHeight - image.getHeight()) / 2, 20);
-              GfxHelper.drawLabel(g, Integer.toString(image.getWidth()) + "x" + Integer.toString(image.getHeight()), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight, 33, 0, 0, 0, 255, 255, 255);
+              Draw.drawBoxedText(g, Integer.toString(image.getWidth()) + "x" + Integer.toString(image.getHeight()), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight, 33, 0, 0, 0, 255, 255, 255);
             }
             catch (Exception e) {
               g.setColor(255, 0, 0);
@@ -1007,8 +1007,8 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
               g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
             }
 
-            g.drawImage(fileList.itemIcons[selectedIndex], 0, PaintCanvas3.canvasHeight - GfxHelper.itemHeight(), 36);
-            GfxHelper.drawLabel(g, fileList.items[selectedIndex], (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 2, 33, 0, 0, 0, 255, 255, 255);
+            g.drawImage(fileList.itemIcons[selectedIndex], 0, PaintCanvas3.canvasHeight - Draw.lineHeight(), 36);
+            Draw.drawBoxedText(g, fileList.items[selectedIndex], (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 0, 0, 0, 255, 255, 255);
             break;
           }
         }
@@ -1021,11 +1021,11 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
           g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
 
           if (frameMode) {
-            GfxHelper.drawLabel(g, Integer.toString(frameNumber) + lowerExtension, (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 2, 33, 160, 160, 160, 255, 255, 255);
+            Draw.drawBoxedText(g, Integer.toString(frameNumber) + lowerExtension, (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 160, 160, 160, 255, 255, 255);
           }
 
           if (colorMode) {
-            GfxHelper.drawLabel(g, Integer.toString(colorValue) + lowerExtension, (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 2, 33, 160, 160, 160, 255, 255, 255);
+            Draw.drawBoxedText(g, Integer.toString(colorValue) + lowerExtension, (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 160, 160, 160, 255, 255, 255);
           }
         }
 
@@ -1034,7 +1034,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
             // The glyph label is shown only for codes 32 and above, excluding 176..223; code c
             // maps to BitmapFont.glyphOrder[c - 32].
             if (colorValue < 176 | colorValue > 223) {
-              GfxHelper.drawLabel(g, StringTable.getString(292) + ": " + BitmapFont.glyphOrder.substring(colorValue - 32, colorValue - 31), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() * 2 - 2, 33, 0, 0, 0, 255, 255, 255);
+              Draw.drawBoxedText(g, StringTable.getString(292) + ": " + BitmapFont.glyphOrder.substring(colorValue - 32, colorValue - 31), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 2, 33, 0, 0, 0, 255, 255, 255);
             }
           }
         }
@@ -1046,21 +1046,21 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
         if (currentPath.equals("")) {
           if (Config.systemType == "-=Android=-") {
-            GfxHelper.drawHeader(g, StringTable.getString(636), PaintCanvas3.canvasImage);
+            Draw.drawTitle(g, StringTable.getString(636), PaintCanvas3.canvasImage);
           }
           else {
-            GfxHelper.drawHeader(g, StringTable.getString(360), PaintCanvas3.canvasImage);
+            Draw.drawTitle(g, StringTable.getString(360), PaintCanvas3.canvasImage);
           }
         }
         else {
-          GfxHelper.drawHeader(g, currentPath, PaintCanvas3.canvasImage);
+          Draw.drawTitle(g, currentPath, PaintCanvas3.canvasImage);
         }
 
         if (!emptyListing) {
-          GfxHelper.drawFileList(g, fileList);
+          Draw.drawListView(g, fileList);
         }
         else {
-          GfxHelper.drawMessageList(g, messageView);
+          Draw.drawListView(g, messageView);
         }
       }
       else {
@@ -1069,7 +1069,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
-        pcfPath = currentPath + pathSeparator + fileList.items[GfxHelper.selection(fileList)];
+        pcfPath = currentPath + pathSeparator + fileList.items[Draw.cellIndex(fileList)];
 
         try {
           if (pcfPath.toUpperCase().endsWith(".PCF")) {
@@ -1118,7 +1118,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
             g.drawRect((PaintCanvas3.canvasWidth - image.getWidth()) / 2 - 1, (PaintCanvas3.canvasHeight - image.getHeight()) / 2 - 1, image.getWidth() + 1, image.getHeight() + 1);
             g.setStrokeStyle(Graphics.SOLID);
             g.drawImage(image, (PaintCanvas3.canvasWidth - image.getWidth()) / 2, (PaintCanvas3.canvasHeight - image.getHeight()) / 2, 20);
-            GfxHelper.drawLabel(g, Integer.toString(image.getWidth()) + "x" + Integer.toString(image.getHeight()), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight, 33, 0, 0, 0, 255, 255, 255);
+            Draw.drawBoxedText(g, Integer.toString(image.getWidth()) + "x" + Integer.toString(image.getHeight()), (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight, 33, 0, 0, 0, 255, 255, 255);
           }
         }
         catch (Exception e) {
@@ -1127,14 +1127,14 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
           g.drawLine(PaintCanvas3.canvasWidth, 0, 0, PaintCanvas3.canvasHeight);
         }
 
-        g.drawImage(fileList.itemIcons[GfxHelper.selection(fileList)], 0, PaintCanvas3.canvasHeight - GfxHelper.itemHeight(), 36);
-        GfxHelper.drawLabel(g, fileList.items[GfxHelper.selection(fileList)], (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - GfxHelper.itemHeight() - 2, 33, 0, 0, 0, 255, 255, 255);
+        g.drawImage(fileList.itemIcons[Draw.cellIndex(fileList)], 0, PaintCanvas3.canvasHeight - Draw.lineHeight(), 36);
+        Draw.drawBoxedText(g, fileList.items[Draw.cellIndex(fileList)], (PaintCanvas3.canvasWidth / 2), PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 0, 0, 0, 255, 255, 255);
       }
     }
     catch (Exception e) {}
 
     // painted is set only after a full paint, so that the repeat timer can advance one step.
-    GfxHelper.drawControls(g);
+    Draw.drawBackground(g);
     painted = true;
   }
 
@@ -1153,12 +1153,12 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         // While slow repeat is on, the first Config.repeatDelay - 1 ticks only restore the painted
         // flag, so the held key waits that many 150 ms ticks before it starts scrolling; the
         // painted flag also stops ticks from stacking while the previous repaint is still pending.
-        if (GfxHelper.slowRepeat & repeatCount > 0 & repeatCount < Config.repeatDelay) {
+        if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < Config.repeatDelay) {
           painted = true;
         }
         else {
           if (!frameMode & !colorMode) {
-            if (GfxHelper.scroll(fileList, Config.translateKey(heldKey))) {
+            if (Draw.handleListKey(fileList, Config.translateKey(heldKey))) {
               owner.repaint();
               owner.serviceRepaints();
             }

@@ -67,9 +67,9 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
 
 
     public void pointerReleased(int x, int y){
-        keyReleased(Draw.pointerToKey(x, y));
+        keyReleased(Draw.keyAt(x, y));
 
-        if(Draw.pointerToKey(x, y) == 2000000){
+        if(Draw.keyAt(x, y) == 2000000){
             Config.fullRepaint = true;
             this.repaint();
             this.serviceRepaints();
@@ -77,10 +77,10 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
     }
     public void pointerPressed(int x, int y){
         // Эмулируем нажатие на клавиатуре
-        keyPressed(Draw.pointerToKey(x, y));
+        keyPressed(Draw.keyAt(x, y));
         // Нажатия на панель команд внизу экрана
         if(x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight){
-           int offset = PaintCanvas3.canvasHeight - Draw.getFontHeight();
+           int offset = PaintCanvas3.canvasHeight - Draw.lineHeight();
            // Слева - вверх
            if(y >= offset & x < 2*PaintCanvas3.canvasWidth / 5){
                 keyPressed(PaintCanvas3.keyNavUp);
@@ -161,18 +161,18 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
         }
         
         fontSample = BitmapFont.mainCharset.substring(fontCode-32, fontCode-32+1);
-        Draw.drawLabel(g, "DOS ASCII " + Integer.toString(fontCode), PaintCanvas3.canvasImage);
-        Draw.drawTitleBar(g, StringTable.getString(14), true, StringTable.getString(361), true);
+        Draw.drawTitle(g, "DOS ASCII " + Integer.toString(fontCode), PaintCanvas3.canvasImage);
+        Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(361), true);
 
         // Белый фон с красной рамкой под символом
         g.setColor(255, 255, 255);
         // The white box is exactly the glyph size. The red frame starts one pixel up and to the
         // left and is one pixel larger, so it surrounds the box.
-        g.fillRect(5,Draw.getFontHeight() + 7, BitmapFont.measureWidth(fontSample, false, false), BitmapFont.glyphHeight);
+        g.fillRect(5,Draw.lineHeight() + 7, BitmapFont.measureWidth(fontSample, false, false), BitmapFont.glyphHeight);
         g.setColor(255,  0,  0);
-        g.drawRect(4,Draw.getFontHeight() + 6, 1 + BitmapFont.measureWidth(fontSample, false, false), 1 + BitmapFont.glyphHeight);
+        g.drawRect(4,Draw.lineHeight() + 6, 1 + BitmapFont.measureWidth(fontSample, false, false), 1 + BitmapFont.glyphHeight);
         g.setColor(0, 0, 0);
         
-          BitmapFont.drawText(g, fontSample, 5,Draw.getFontHeight() + 7, false, 0, 0, 1, false);
+          BitmapFont.drawText(g, fontSample, 5,Draw.lineHeight() + 7, false, 0, 0, 1, false);
     }
 }

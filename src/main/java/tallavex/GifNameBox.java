@@ -27,7 +27,7 @@ public class GifNameBox extends TextBox implements CommandListener {
    }
 
    public void commandAction(Command c, Displayable displayable) {
-      if(GfxHelper.needsHideMenu) {
+      if(Draw.hideMenu) {
          try {
             TallaVex.instance.platformRequest("hidemenu");
          } catch (ConnectionNotFoundException e) {

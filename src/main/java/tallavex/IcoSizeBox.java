@@ -26,7 +26,7 @@ implements CommandListener
 	}
 	
 	public void commandAction(Command c, Displayable d) {
-      if ( GfxHelper.hideMenu ) {
+      if ( Draw.hideMenu ) {
         try {
           TallaVex.instance.platformRequest("hidemenu");
         } catch (ConnectionNotFoundException ce) {

@@ -111,7 +111,7 @@ public class ImageCanvas extends Canvas implements CommandListener{
   public void pointerReleased(int x, int y) {
     keyReleased(Draw.keyAt(x, y));
     if (Draw.keyAt(x, y) == 2000000) {
-      KeyMapper.dirty = true;
+      KeyMapper.repaintRequested = true;
       repaint();
       serviceRepaints();
 
@@ -138,7 +138,7 @@ public class ImageCanvas extends Canvas implements CommandListener{
 
     if (a5 & a6) {
       // bottom bar: left part, right part, middle
-      int bottomTopLimit = PaintCanvas3.canvasHeight - Draw.fontHeight();
+      int bottomTopLimit = PaintCanvas3.canvasHeight - Draw.lineHeight();
       boolean a7 = y >= bottomTopLimit;
       // Bottom bar is split into fifths: the left two fifths act as keyNavUp, the right fifth as
       // keyNavDown, and the rest as keyFire.
@@ -168,7 +168,7 @@ public class ImageCanvas extends Canvas implements CommandListener{
     if (repeating) {
       // Repeat speed ramps with hold time: with repeatDelay 10, holdTicks 16 gives (16-10)/3+1 = 3
       // pixels per step. Below the delay the result is forced to 1.
-      step = (holdTicks - KeyMapper.repeatDelay) / 3 + 1;
+      step = (holdTicks - PaintCanvas3.repeatLimit) / 3 + 1;
       if (step < 1) {
         step = 1;
       }
@@ -277,9 +277,9 @@ public class ImageCanvas extends Canvas implements CommandListener{
 
     // A touch on the key-hint strip only asks for a flush of the hint layer, so the whole frame is
     // skipped for that one paint.
-    if (KeyMapper.dirty) {
-      KeyMapper.dirty = false;
-      Draw.flush(g);
+    if (KeyMapper.repaintRequested) {
+      KeyMapper.repaintRequested = false;
+      Draw.drawBackground(g);
       return;
     }
     boolean a1 = PaintCanvas3.prevWidth != getWidth();
@@ -413,14 +413,14 @@ public class ImageCanvas extends Canvas implements CommandListener{
     CanvasHelper.drawGuides(g, 0, 0, imageWidth, imageHeight, scrollX, scrollY, 1);
     g.setClip(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
     if (showInfo) {
-      Draw.drawHints(g, StringTable.getString(190), true, StringTable.getString(15), true);
+      Draw.drawSoftKeys(g, StringTable.getString(190), true, StringTable.getString(15), true);
       Draw.drawText(g, StringTable.getString(191), PaintCanvas3.canvasWidth / 2, 2, 17, 0, 0, 0, true);
       // Shown coordinates are in picture space: overlay position plus the current scroll.
       Draw.drawText(g, StringTable.getString(192) + Integer.toString(viewX + scrollX), PaintCanvas3.canvasWidth - 4, 20, 24, 0, 0, 0, true);
       Draw.drawText(g, StringTable.getString(193) + Integer.toString(viewY + scrollY), PaintCanvas3.canvasWidth - 4, 20 + PaintCanvas3.textHeight, 24, 0, 0, 0, true);
 
     }
-    Draw.flush(g);
+    Draw.drawBackground(g);
     // Tells the repeat task the frame is drawn, so timer ticks never queue up faster than
     // painting.
     painted = true;
@@ -439,9 +439,9 @@ public class ImageCanvas extends Canvas implements CommandListener{
       if (painted) {
         painted = false;
         holdTicks++;
-        boolean fr1 = Draw.slowRepeat;
+        boolean fr1 = PaintCanvas3.holdEnabled;
         boolean fr2 = holdTicks > 0;
-        boolean fr3 = holdTicks < KeyMapper.repeatDelay;
+        boolean fr3 = holdTicks < PaintCanvas3.repeatLimit;
         if (fr1 & fr2 & fr3) {
           painted = true;
           return;

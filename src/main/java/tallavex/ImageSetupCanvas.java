@@ -24,7 +24,7 @@ public class ImageSetupCanvas extends Canvas {
     }
 
     public void keyRepeated(int keyCode) {
-        if (Draw.handleMenuKey(selection, KeyMapper.mapKey(keyCode))) {
+        if (Draw.handleMenuKey(selection, Config.translateKey(keyCode))) {
             repaint();
             serviceRepaints();
         }
@@ -33,7 +33,7 @@ public class ImageSetupCanvas extends Canvas {
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
-            KeyMapper.clearRequested = true;
+            KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
         }
@@ -42,7 +42,7 @@ public class ImageSetupCanvas extends Canvas {
     public void pointerPressed(int x, int y) {
         keyPressed(Draw.keyAt(x, y));
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
-            int menuTop = PaintCanvas3.canvasHeight - Draw.fontHeight();
+            int menuTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if (y >= menuTop & x < 2 * PaintCanvas3.canvasWidth / 5) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
@@ -54,7 +54,7 @@ public class ImageSetupCanvas extends Canvas {
                 keyReleased(PaintCanvas3.keyFire);
             }
         }
-        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Draw.fontHeight()) {
+        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Draw.lineHeight()) {
             Draw.touchMenu(selection);
             repaint();
             serviceRepaints();
@@ -62,7 +62,7 @@ public class ImageSetupCanvas extends Canvas {
     }
 
     public void keyPressed(int keyCode) {
-        if (Draw.handleMenuKey(selection, KeyMapper.mapKey(keyCode))) {
+        if (Draw.handleMenuKey(selection, Config.translateKey(keyCode))) {
             repaint();
             serviceRepaints();
         }
@@ -95,15 +95,15 @@ public class ImageSetupCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        if (KeyMapper.clearRequested) {
-            KeyMapper.clearRequested = false;
-            Draw.fillBackground(g);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(g);
             return;
         }
         if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
         }
-        Draw.fillBackground(g);
+        Draw.drawBackground(g);
 
         if (needsInit) {
             needsInit = false;
@@ -119,10 +119,10 @@ public class ImageSetupCanvas extends Canvas {
         }
 
         Draw.drawTitle(g, StringTable.getString(561), PaintCanvas3.canvasImage);
-        Draw.drawText(g, StringTable.getString(566), 4, Draw.fontHeight() + 2 + 3, 20, 0, 0, 0, true);
-        Draw.drawMenu(g, selection, Draw.fontHeight() * 2 + 6 + 3);
+        Draw.drawText(g, StringTable.getString(566), 4, Draw.lineHeight() + 2 + 3, 20, 0, 0, 0, true);
+        Draw.drawMenu(g, selection, Draw.lineHeight() * 2 + 6 + 3);
         if (outOfMemory) {
-            Draw.drawText(g, StringTable.getString(569), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Draw.fontHeight() * 2 - 4, 17, 255, 0, 0, true);
+            Draw.drawText(g, StringTable.getString(569), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 4, 17, 255, 0, 0, true);
         }
         Draw.drawSoftKeys(g, "", true, StringTable.getString(15), true);
     }

@@ -39,8 +39,8 @@ public class ImportMenuCanvas extends Canvas {
     }
 
     public void pointerReleased(int x, int y) {
-        keyReleased(Draw.keyForPointer(x, y));
-        if (Draw.keyForPointer(x, y) == 2000000) {
+        keyReleased(Draw.keyAt(x, y));
+        if (Draw.keyAt(x, y) == 2000000) {
             KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
@@ -48,7 +48,7 @@ public class ImportMenuCanvas extends Canvas {
     }
 
     public void pointerPressed(int x, int y) {
-        keyPressed(Draw.keyForPointer(x, y));
+        keyPressed(Draw.keyAt(x, y));
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             int lbLy = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if (y >= lbLy & x < 2 * PaintCanvas3.canvasWidth / 5) {
@@ -85,7 +85,7 @@ public class ImportMenuCanvas extends Canvas {
 
     public void keyPressed(int key) {
         // action 2: move left
-        if (KeyMapper.mapAction(key) == 2) {
+        if (Config.translateKey(key) == 2) {
             if (PaintCanvas3.colorByGrid) {
                 selection--;
                 if (selection < 0) selection = maxSelection;
@@ -105,7 +105,7 @@ public class ImportMenuCanvas extends Canvas {
             }
         }
         // action 5: move right
-        if (KeyMapper.mapAction(key) == 5) {
+        if (Config.translateKey(key) == 5) {
             if (PaintCanvas3.colorByGrid) {
                 selection++;
                 if (selection > maxSelection) selection = 0;
@@ -197,13 +197,13 @@ public class ImportMenuCanvas extends Canvas {
     protected void paint(Graphics gc) {
         if (KeyMapper.repaintRequested) {
             KeyMapper.repaintRequested = false;
-            Draw.clearBackground(gc);
+            Draw.drawBackground(gc);
             return;
         }
         if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
         }
-        Draw.clearBackground(gc);
+        Draw.drawBackground(gc);
         Draw.drawTitle(gc, StringTable.getString(13), PaintCanvas3.canvasImage);
         gc.drawImage(leftIcon, 5, PaintCanvas3.canvasHeight / 2 - 5, Graphics.VCENTER | Graphics.LEFT);
         gc.drawImage(rightIcon, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight / 2 - 5, Graphics.VCENTER | Graphics.RIGHT);
@@ -211,6 +211,6 @@ public class ImportMenuCanvas extends Canvas {
         // resize done above.
         gc.drawImage(icons[iconIndex[selection]], PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2 - 5, Graphics.VCENTER | Graphics.HCENTER);
 Draw.drawBoxedText(gc, StringTable.getString(4 + selection), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2 + icons[0].getHeight() / 2, 17, 48, 111, 160, 96, 222, 255);
-        Draw.drawBottomBar(gc, StringTable.getString(14), true, StringTable.getString(15), true);
+        Draw.drawSoftKeys(gc, StringTable.getString(14), true, StringTable.getString(15), true);
     }
 }

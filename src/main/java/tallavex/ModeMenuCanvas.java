@@ -42,7 +42,7 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
-            KeyMapper.refreshPending = true;
+            KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
         }
@@ -55,7 +55,7 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
             int height = PaintCanvas3.canvasHeight;
             int zoneL = (2 * width) / 5;
             int zoneR = (4 * width) / 5;
-            int footerTop = height - Draw.rowHeight();
+            int footerTop = height - Draw.lineHeight();
             if (((y >= footerTop ? 1 : 0) & (x < zoneL ? 1 : 0)) != 0) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
@@ -69,11 +69,11 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
         }
         // Touch rows: each item takes two text rows starting below the title. For example, with a
         // row height of 20, mode 1 covers y from 66 up to 106.
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.rowHeight() ? 1 : 0)) != 0) {
-            int m0top = 6 + Draw.rowHeight();
-            int m1top = 6 + (Draw.rowHeight() * 3);
-            int m2top = 6 + (Draw.rowHeight() * 5);
-            int m2bot = 6 + (Draw.rowHeight() * 7);
+        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.lineHeight() ? 1 : 0)) != 0) {
+            int m0top = 6 + Draw.lineHeight();
+            int m1top = 6 + (Draw.lineHeight() * 3);
+            int m2top = 6 + (Draw.lineHeight() * 5);
+            int m2bot = 6 + (Draw.lineHeight() * 7);
             if (((y >= m0top ? 1 : 0) & (y < m1top ? 1 : 0)) != 0) {
                 selectedMode = 0;
             }
@@ -90,7 +90,7 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
 
     public void keyPressed(int keyCode) {
         // Up and down wrap around among the three modes.
-        if (KeyMapper.actionFor(keyCode) == 1) {
+        if (Config.translateKey(keyCode) == 1) {
             selectedMode--;
             if (selectedMode < 0) {
                 selectedMode = 2;
@@ -98,7 +98,7 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
             repaint();
             serviceRepaints();
         }
-        if (KeyMapper.actionFor(keyCode) == 6) {
+        if (Config.translateKey(keyCode) == 6) {
             selectedMode++;
             if (selectedMode > 2) {
                 selectedMode = 0;
@@ -107,11 +107,11 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
             serviceRepaints();
         }
         // Back, left or cancel leaves without applying the highlighted mode.
-        if (((keyCode == PaintCanvas3.keyNavUp ? 1 : 0) | (KeyMapper.actionFor(keyCode) == 2 ? 1 : 0) | (keyCode == PaintCanvas3.keyCancel ? 1 : 0)) != 0) {
+        if (((keyCode == PaintCanvas3.keyNavUp ? 1 : 0) | (Config.translateKey(keyCode) == 2 ? 1 : 0) | (keyCode == PaintCanvas3.keyCancel ? 1 : 0)) != 0) {
             PaintCanvas3.needRedraw = true;
             TallaVex.display.setCurrent(TallaVex.screenController);
         }
-        if (((keyCode == PaintCanvas3.keyNavDown ? 1 : 0) | (KeyMapper.actionFor(keyCode) == 5 ? 1 : 0) | (keyCode == PaintCanvas3.keyFire ? 1 : 0)) != 0) {
+        if (((keyCode == PaintCanvas3.keyNavDown ? 1 : 0) | (Config.translateKey(keyCode) == 5 ? 1 : 0) | (keyCode == PaintCanvas3.keyFire ? 1 : 0)) != 0) {
             PaintCanvas3.needRedraw = true;
             // Moving from mode 0 to a higher mode dithers the grid first.
             if (((PaintCanvas3.selectedCount == 0 ? 1 : 0) & (selectedMode > 0 ? 1 : 0)) != 0) {
@@ -135,38 +135,38 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics g) {
-        if (KeyMapper.refreshPending) {
-            KeyMapper.refreshPending = false;
-            Draw.drawStatus(g);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(g);
             return;
         }
         if (((PaintCanvas3.prevWidth != getWidth() ? 1 : 0) | (PaintCanvas3.prevHeight != getHeight() ? 1 : 0)) != 0) {
             CanvasHelper.resize(getWidth(), getHeight());
             layoutDirty = true;
         }
-        Draw.drawStatus(g);
+        Draw.drawBackground(g);
         // The static menu parts are drawn only once after a layout change, and the highlight
         // starts on the current mode. Later paints redraw just the items.
         if (layoutDirty) {
             layoutDirty = false;
-            item0Y = 6 + Draw.rowHeight();
-            item1Y = 6 + (Draw.rowHeight() * 3);
-            item2Y = 6 + (Draw.rowHeight() * 5);
+            item0Y = 6 + Draw.lineHeight();
+            item1Y = 6 + (Draw.lineHeight() * 3);
+            item2Y = 6 + (Draw.lineHeight() * 5);
             Draw.drawTitle(g, StringTable.getString(21), PaintCanvas3.canvasImage);
             Draw.drawItem(g, StringTable.getString(22), 3, item0Y, false);
             Draw.drawItem(g, StringTable.getString(23), 3, item1Y, false);
             Draw.drawItem(g, StringTable.getString(24), 3, item2Y, false);
-            Draw.drawMenuHints(g, StringTable.getString(14), true, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
             selectedMode = PaintCanvas3.selectedCount;
         }
         // Reference comparison with a literal. It matches only if deviceName holds the same
         // interned string, and then the title and hints are redrawn on every paint.
-        if (KeyMapper.deviceName == "-=Sony Ericsson=-") {
-            item0Y = 6 + Draw.rowHeight();
-            item1Y = 6 + (Draw.rowHeight() * 3);
-            item2Y = 6 + (Draw.rowHeight() * 5);
+        if (Config.systemType == "-=Sony Ericsson=-") {
+            item0Y = 6 + Draw.lineHeight();
+            item1Y = 6 + (Draw.lineHeight() * 3);
+            item2Y = 6 + (Draw.lineHeight() * 5);
             Draw.drawTitle(g, StringTable.getString(21), PaintCanvas3.canvasImage);
-            Draw.drawMenuHints(g, StringTable.getString(14), true, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
         }
         this.mode0Active = false;
         this.mode1Active = false;

@@ -31,7 +31,7 @@ public class NameInputBox extends TextBox implements CommandListener {
 
    public void commandAction(Command c, Displayable displayable) {
       // On devices that need it, a "hidemenu" platform request is sent; a failure is ignored.
-      if(GfxHelper.needsHideMenu) {
+      if(Draw.hideMenu) {
          try {
             TallaVex.instance.platformRequest("hidemenu");
          } catch (ConnectionNotFoundException e) {

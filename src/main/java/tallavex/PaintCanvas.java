@@ -112,7 +112,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
                 PaintCanvas.repeatTicks++;
                 // Non-short-circuit '&'. While holdRepeat is on, ticks below repeatDelay re-arm
                 // the flag without moving, which gives a start-up delay.
-                if (Draw.holdRepeat & PaintCanvas.repeatTicks > 0 & PaintCanvas.repeatTicks < KeyMapper.repeatDelay) {
+                if (PaintCanvas3.holdEnabled & PaintCanvas.repeatTicks > 0 & PaintCanvas.repeatTicks < PaintCanvas3.repeatLimit) {
                     PaintCanvas.repeatPending = true;
                 } else {
                     this.outer.keyPressed(PaintCanvas.repeatKey);
@@ -147,7 +147,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
-            KeyMapper.refreshPending = true;
+            KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
         }
@@ -165,7 +165,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
         if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
             // The bottom row is split into a left two fifths (back), a right fifth (forward) and a
             // middle (fire). For example, at width 240 the splits fall at 96 and 192.
-            int footerTop = PaintCanvas3.canvasHeight - Draw.rowHeight();
+            int footerTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if (((y >= footerTop ? 1 : 0) & (x < (2 * PaintCanvas3.canvasWidth) / 5 ? 1 : 0)) != 0) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
@@ -188,7 +188,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
         if (repeating) {
             // Speed grows by one pixel every three ticks past repeatDelay and is capped at 20.
             // Setting repeatTicks to 60 at the cap keeps the counter from growing without limit.
-            moveStep = ((repeatTicks - KeyMapper.repeatDelay) / 3) + 1;
+            moveStep = ((repeatTicks - PaintCanvas3.repeatLimit) / 3) + 1;
             if (moveStep < 1) {
                 moveStep = 1;
             }
@@ -204,22 +204,22 @@ public class PaintCanvas extends Canvas implements CommandListener {
             repaint();
             serviceRepaints();
         }
-        if (KeyMapper.actionFor(keyCode) == 5) {
+        if (Config.translateKey(keyCode) == 5) {
             cursorX += moveStep;
             repaint();
             serviceRepaints();
         }
-        if (KeyMapper.actionFor(keyCode) == 2) {
+        if (Config.translateKey(keyCode) == 2) {
             cursorX -= moveStep;
             repaint();
             serviceRepaints();
         }
-        if (KeyMapper.actionFor(keyCode) == 6) {
+        if (Config.translateKey(keyCode) == 6) {
             cursorY += moveStep;
             repaint();
             serviceRepaints();
         }
-        if (KeyMapper.actionFor(keyCode) == 1) {
+        if (Config.translateKey(keyCode) == 1) {
             cursorY -= moveStep;
             repaint();
             serviceRepaints();
@@ -391,9 +391,9 @@ public class PaintCanvas extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics g) {
-        if (KeyMapper.refreshPending) {
-            KeyMapper.refreshPending = false;
-            Draw.drawStatus(g);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(g);
             return;
         }
         // After a screen-size change, the layout is recomputed and the cursor and selection are
@@ -497,11 +497,11 @@ public class PaintCanvas extends Canvas implements CommandListener {
                 endX = cursorX + scrollX;
                 endY = cursorY + scrollY;
             }
-            Draw.drawText(g, formatMinCorner(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + Draw.rowHeight(), 24, 0, 0, 0, true);
-            Draw.drawText(g, formatMaxCorner(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + (Draw.rowHeight() * 2), 24, 0, 0, 0, true);
-            Draw.drawText(g, formatSize(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + (Draw.rowHeight() * 3), 24, 0, 0, 0, true);
-            Draw.drawText(g, String.valueOf(Integer.toString((cursorX + scrollX) + PaintCanvas3.originFlag)) + ":" + Integer.toString((cursorY + scrollY) + PaintCanvas3.originFlag), PaintCanvas3.canvasWidth - 5, 2 + (Draw.rowHeight() * 4), 24, 0, 0, 0, true);
-            Draw.drawHints(g, StringTable.getString(190), true, StringTable.getString(15), true);
+            Draw.drawText(g, formatMinCorner(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + Draw.lineHeight(), 24, 0, 0, 0, true);
+            Draw.drawText(g, formatMaxCorner(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 2), 24, 0, 0, 0, true);
+            Draw.drawText(g, formatSize(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 3), 24, 0, 0, 0, true);
+            Draw.drawText(g, String.valueOf(Integer.toString((cursorX + scrollX) + PaintCanvas3.originFlag)) + ":" + Integer.toString((cursorY + scrollY) + PaintCanvas3.originFlag), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 4), 24, 0, 0, 0, true);
+            Draw.drawSoftKeys(g, StringTable.getString(190), true, StringTable.getString(15), true);
         }
         // The crosshair is shown for a single frame, because the flag is cleared as it is drawn.
         if (showCrosshair) {
@@ -517,7 +517,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
             g.drawRect(cursorX - 3, cursorY - 3, 6, 6);
             g.drawRect(cursorX - 5, cursorY - 5, 10, 10);
         }
-        Draw.drawStatus(g);
+        Draw.drawBackground(g);
         // Allows the repeat timer to send its next key only after this frame is finished.
         repeatPending = true;
     }

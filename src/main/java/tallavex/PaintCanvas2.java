@@ -3667,13 +3667,13 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
    protected void paint(Graphics graphics) {
       if (ShowSplash.showSplash) {
          ShowSplash.showSplash = false;
-         Draw.clearScreen(graphics);
+         Draw.drawBackground(graphics);
       } else {
          if (PaintCanvas3.prevWidth != this.getWidth() | PaintCanvas3.prevHeight != this.getHeight()) {
             CanvasHelper.resize(this.getWidth(), this.getHeight());
          }
 
-         Draw.clearScreen(graphics);
+         Draw.drawBackground(graphics);
          if (firstPaint) {
             if (!PaintCanvas3.animFlag) {
                this.dispatchAction();
@@ -3695,8 +3695,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                graphics.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
             }
 
-            Draw.drawStatus(graphics, statusKind, PaintCanvas3.canvasWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);
-            Draw.drawProgress(graphics, 10, PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 7, PaintCanvas3.canvasWidth - 11, PaintCanvas3.canvasHeight - Draw.lineHeight() - 5, progressMax, progressValue);
+            Draw.drawText(graphics, statusKind, PaintCanvas3.canvasWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);
+            Draw.drawProgressBar(graphics, 10, PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 7, PaintCanvas3.canvasWidth - 11, PaintCanvas3.canvasHeight - Draw.lineHeight() - 5, progressMax, progressValue);
          }
 
       }

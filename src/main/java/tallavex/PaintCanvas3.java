@@ -1560,7 +1560,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				PaintCanvas3.repeatCount++;
 				// The plain & evaluates every operand. That is harmless here because none of them
 				// has side effects.
-				if (GfxHelper.slowRepeat & PaintCanvas3.repeatCount > 0 & PaintCanvas3.repeatCount < AppConfig.repeatDelay) {
+				if (PaintCanvas3.holdEnabled & PaintCanvas3.repeatCount > 0 & PaintCanvas3.repeatCount < PaintCanvas3.repeatLimit) {
 					// Stay armed so the next tick counts again without sending a key.
 					PaintCanvas3.keyRepeatArmed = true;
 					return;
@@ -1610,12 +1610,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 	protected void paint(Graphics graphics)
 	{
 		// A pending clear draws nothing else in this pass. The next repaint does the real drawing.
-		if (AppConfig.clearPending) {
-			AppConfig.clearPending = false;
+		if (KeyMapper.repaintRequested) {
+			KeyMapper.repaintRequested = false;
 			// In preview the screen is cleared only when fitting to the screen. Without fitting,
 			// the preview covers the full canvas area itself.
 			if (!previewMode | previewMode & fitScreen) {
-				GfxHelper.clearScreen(graphics);
+				Draw.drawBackground(graphics);
 			}
 			return;
 		}
@@ -1643,7 +1643,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			sizeChanged = true;
 		}
 		if (!previewMode | previewMode & fitScreen) {
-			GfxHelper.clearScreen(graphics);
+			Draw.drawBackground(graphics);
 		}
 		// Lock command. It arms the lock screen and starts a clock task that repaints every 500
 		// ms, after a first delay of 500 ms.
@@ -1668,16 +1668,16 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// Anchor 6 is VCENTER|LEFT, so the icon is vertically centred at half the screen
 			// height. The text lines below use anchor 24, TOP|RIGHT, placed 2 px from the right
 			// edge.
-			graphics.drawImage(AppConfig.lockImage, 2, screenHeight / 2, 6);
-			GfxHelper.drawOutlinedText(graphics, StringTable.getString(449), screenWidth - 2, screenHeight / 6, 24, 255, 0, 0, 128, 0, 0);
-			GfxHelper.drawTextLine(graphics, StringTable.getString(450), screenWidth - 2, 2 * screenHeight / 5, 24, 0, 128, 0, true);
-			GfxHelper.drawTextLine(graphics, StringTable.getString(451), screenWidth - 2, 3 * screenHeight / 5, 24, 0, 128, 0, true);
-			GfxHelper.drawTextLine(graphics, StringTable.getString(452), screenWidth - 2, 4 * screenHeight / 5, 24, 0, 128, 0, true);
+			graphics.drawImage(Config.splashIcon, 2, screenHeight / 2, 6);
+			Draw.drawOutlinedText(graphics, StringTable.getString(449), screenWidth - 2, screenHeight / 6, 24, 255, 0, 0, 128, 0, 0);
+			Draw.drawText(graphics, StringTable.getString(450), screenWidth - 2, 2 * screenHeight / 5, 24, 0, 128, 0, true);
+			Draw.drawText(graphics, StringTable.getString(451), screenWidth - 2, 3 * screenHeight / 5, 24, 0, 128, 0, true);
+			Draw.drawText(graphics, StringTable.getString(452), screenWidth - 2, 4 * screenHeight / 5, 24, 0, 128, 0, true);
 			// Calendar fields used: 11 hour of day, 12 minute, 13 second, 7 day of week, 5 day of
 			// month, 2 month (zero-based), 1 year. padTwo pads the time parts. For example,
 			// 9:05:03 becomes "09:05:03".
 			Calendar now = Calendar.getInstance();
-			GfxHelper.drawTextLineFontB(graphics,
+			Draw.drawText(graphics,
 					padTwo(Integer.toString(now.get(11))) + ":" + padTwo(Integer.toString(now.get(12))) + ":"
 					+ padTwo(Integer.toString(now.get(13))) + " " + getMessage(now.get(7))
 					+ " " + Integer.toString(now.get(5)) + " " + getLabel(now.get(2))
@@ -1836,21 +1836,21 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// Arm key repeat here as well, so held keys can scroll the preview.
 			keyRepeatArmed = true;
 		} else if (progressVisible) {
-			GfxHelper.drawCaptionBar(graphics, progressTitle, titleIcon);
+			Draw.drawTitle(graphics, progressTitle, titleIcon);
 			// Progress messages are matched by reference against StringTable entries to pick the
 			// icon. They must be assigned straight from StringTable.getString for this to work.
 			if (progressMessage == StringTable.getString(55)) {
-				graphics.drawImage(ImportMenuCanvas.icons[2], 5, GfxHelper.getLineHeight() + 6, 20);
+				graphics.drawImage(ImportMenuCanvas.icons[2], 5, Draw.lineHeight() + 6, 20);
 			} else if (progressMessage == StringTable.getString(56)) {
-				graphics.drawImage(ImportMenuCanvas.icons[1], 5, GfxHelper.getLineHeight() + 6, 20);
+				graphics.drawImage(ImportMenuCanvas.icons[1], 5, Draw.lineHeight() + 6, 20);
 			} else {
-				graphics.drawImage(ImportMenuCanvas.icons[3], 5, GfxHelper.getLineHeight() + 6, 20);
+				graphics.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
 			}
-			GfxHelper.drawTextLineFontB(graphics, progressMessage, screenWidth - 3, GfxHelper.getLineHeight() + 6, 24, 0, 0, 0, true);
+			Draw.drawText(graphics, progressMessage, screenWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);
 			// Any message other than entry 57 also gets a progress bar of progressValue out of
 			// progressMax.
 			if (progressMessage != StringTable.getString(57)) {
-				GfxHelper.drawProgressBar(graphics, 10, screenHeight - GfxHelper.getLineHeight() * 2 - 7, screenWidth - 11, screenHeight - GfxHelper.getLineHeight() - 5, progressValue, progressMax);
+				Draw.drawProgressBar(graphics, 10, screenHeight - Draw.lineHeight() * 2 - 7, screenWidth - 11, screenHeight - Draw.lineHeight() - 5, progressMax, progressValue);
 			}
 		} else {
 			// Editor mode. The cursor is redrawn by default, and handlers that leave this screen
@@ -2431,7 +2431,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						wideScreen = true;
 						showFrame = true;
 						gridX = 4;
-						gridY = GfxHelper.getLineHeight() + 6;
+						gridY = Draw.lineHeight() + 6;
 					} else if (showFrame) {
 						showFrame = false;
 						gridX = 0;
@@ -2440,7 +2440,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						wideScreen = false;
 						showFrame = true;
 						gridX = 4;
-						gridY = GfxHelper.getLineHeight() + 6;
+						gridY = Draw.lineHeight() + 6;
 					}
 					if (!wideScreen) {
 						// In the normal layout, 8 px of border and two text lines plus 12 px are
@@ -2448,12 +2448,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						// this gives 60 columns and 60 rows.
 						viewColumns = (screenWidth - 8) / zoom;
 						visibleColumns = (screenWidth - 8) / zoom;
-						viewRows = (screenHeight - GfxHelper.getLineHeight() * 2 - 12) / zoom;
-						visibleRows = (screenHeight - GfxHelper.getLineHeight() * 2 - 12) / zoom;
+						viewRows = (screenHeight - Draw.lineHeight() * 2 - 12) / zoom;
+						visibleRows = (screenHeight - Draw.lineHeight() * 2 - 12) / zoom;
 					} else if (showFrame) {
 						viewColumns = (screenWidth - 8) / zoom;
 						visibleColumns = viewColumns;
-						viewRows = (screenHeight - 8 - GfxHelper.getLineHeight()) / zoom;
+						viewRows = (screenHeight - 8 - Draw.lineHeight()) / zoom;
 						visibleRows = viewRows;
 					} else {
 						viewColumns = screenWidth / zoom;
@@ -4284,7 +4284,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					String state;
-					if (GfxHelper.threeDInterface) {
+					if (Draw.threeDInterface) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
@@ -4386,7 +4386,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					fullRedraw = false;
 					String state;
-					if (AppConfig.useCustomFont) {
+					if (Config.useCustomFont) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
@@ -5348,7 +5348,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					resizePending = true;
 				}
 				if (showFrame) {
-					GfxHelper.drawCaptionBar(graphics, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), titleIcon);
+					Draw.drawTitle(graphics, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), titleIcon);
 				} else {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5428,11 +5428,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (showFrame) {
 					// Scroll bars appear only on an axis where the image is larger than the view.
 					if (imageWidth > viewColumns) {
-						GfxHelper.drawHorizontalScrollBar(graphics, gridX - 1, gridY + 1 + visibleRows * zoom, gridX + visibleColumns * zoom, gridY + 2 + visibleRows * zoom, imageWidth,
+						Draw.drawHorizontalScrollBar(graphics, gridX - 1, gridY + 1 + visibleRows * zoom, gridX + visibleColumns * zoom, gridY + 2 + visibleRows * zoom, imageWidth,
 								scrollX + cursorX, visibleColumns, imageWidth);
 					}
 					if (imageHeight > viewRows) {
-						GfxHelper.drawVerticalScrollBar(graphics, gridX + 2 + visibleColumns * zoom, gridY - 1, gridX + 3 + visibleColumns * zoom, gridY + visibleRows * zoom, imageHeight,
+						Draw.drawVerticalScrollBar(graphics, gridX + 2 + visibleColumns * zoom, gridY - 1, gridX + 3 + visibleColumns * zoom, gridY + visibleRows * zoom, imageHeight,
 								scrollY + cursorY, visibleRows, imageHeight);
 					}
 				}
@@ -5596,7 +5596,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
       if (delayedRepeat) {
         delayedRepeat = false;
         holdTicks++;
-        if (Draw.holdOn & holdTicks > 0 & holdTicks < KeyMapper.holdDelay) {
+        if (PaintCanvas3.holdEnabled & holdTicks > 0 & holdTicks < PaintCanvas3.repeatLimit) {
           delayedRepeat = true;
           return;
         }
@@ -5698,12 +5698,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
       // A base path with no '/' gets a separator before the language folder.
       if (FileOps.rootPath.indexOf("/") == -1) {
         i = FileOps.open(FileOps.rootPath + "/"
-            + KeyMapper.langDir() + "/Fonts/" + fontName + ".pcf");
+            + Config.getImgDirName() + "/Fonts/" + fontName + ".pcf");
       }
 
       else {
         i = FileOps.open(FileOps.rootPath
-            + KeyMapper.langDir() + "/Fonts/" + fontName + ".pcf");
+            + Config.getImgDirName() + "/Fonts/" + fontName + ".pcf");
       }
 
       int r;
@@ -5792,7 +5792,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
   public void pointerReleased(int x, int y) {
     pointerHeld = false;
     dragging = false;
-    pointerAction = Draw.hitTest(x, y);
+    pointerAction = Draw.keyAt(x, y);
     // Because & binds tighter than |, this is (hit 1000000 and editMode2) or (editMode2 and
     // pendingRelease). Either case consumes the release.
     if (pointerAction == 1000000 & editMode2 | editMode2 & pendingRelease) {
@@ -5800,8 +5800,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
       return;
     }
 
-    if (Draw.hitTest(x, y) == 2000000) {
-      KeyMapper.contentDirty = true;
+    if (Draw.keyAt(x, y) == 2000000) {
+      KeyMapper.repaintRequested = true;
       repaint();
       serviceRepaints();
     }
@@ -5835,7 +5835,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     dragging = false;
     lastPointerX = x;
     lastPointerY = y;
-    pointerAction = Draw.hitTest(x, y);
+    pointerAction = Draw.keyAt(x, y);
     // In editMode2, each non-grid press flips firstPress. Every second press sets pendingRelease
     // so that its release is ignored.
     if (pointerAction == 1000000 & editMode2 | editMode2 & !firstPress) {
@@ -5856,7 +5856,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
       // The menu bar is split across the width: the left two fifths act as keyNavUp, the right
       // fifth as keyNavDown, and the middle as fire. Each tap sends a press and a release, so no
       // repeat is left running.
-      int t = canvasHeight - Draw.menuHeight();
+      int t = canvasHeight - Draw.lineHeight();
       if (y >= t & x < 2 * canvasWidth / 5) {
         keyPressed(keyNavUp);
         keyReleased(keyNavUp);
@@ -6048,7 +6048,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         }
                         if (pendingCommand == "3D-интерфейс") {
                             pendingCommand = "";
-                            if (MessageBox.choice == MessageBox.choiceYes) GfxHelper.use3d = !GfxHelper.use3d;
+                            if (MessageBox.choice == MessageBox.choiceYes) Draw.threeDInterface = !Draw.threeDInterface;
                         }
                         if (pendingCommand == "Образы фигур") {
                             pendingCommand = "";
@@ -6103,7 +6103,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                 }
                                 // The grid starts five pixels below one line of text. With a
                                 // 12-pixel font, gridOriginY is 17.
-                                gridOriginY = GfxHelper.fontHeight() + 5;
+                                gridOriginY = Draw.lineHeight() + 5;
                                 if (!compactMode) {
                                     // In normal layout a 4-pixel margin is kept on each side, and
                                     // two text lines plus 12 pixels are kept vertically. For
@@ -6112,14 +6112,14 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                     // Integer division drops partial cells.
                                     cellsPerRow = (canvasWidth - 8) / zoom;
                                     cellsPerRow2 = (canvasWidth - 8) / zoom;
-                                    cellsPerCol = (canvasHeight - GfxHelper.fontHeight() * 2 - 12) / zoom;
-                                    gridRows = (canvasHeight - GfxHelper.fontHeight() * 2 - 12) / zoom;
+                                    cellsPerCol = (canvasHeight - Draw.lineHeight() * 2 - 12) / zoom;
+                                    gridRows = (canvasHeight - Draw.lineHeight() * 2 - 12) / zoom;
                                 } else if (hintVisible) {
                                     // In compact layout with the hint showing, only one text line
                                     // plus an 8-pixel margin is reserved.
                                     cellsPerRow = (canvasWidth - 8) / zoom;
                                     cellsPerRow2 = cellsPerRow;
-                                    cellsPerCol = (canvasHeight - 8 - GfxHelper.fontHeight()) / zoom;
+                                    cellsPerCol = (canvasHeight - 8 - Draw.lineHeight()) / zoom;
                                     gridRows = cellsPerCol;
                                 } else {
                                     // In compact layout without the hint, the whole canvas is
@@ -6939,7 +6939,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 holdTicks++;
                 // holdTicks must be positive and below the limit to wait, so once the limit is
                 // reached every run replays the key.
-                if (GfxHelper.holdActive & holdTicks > 0 & holdTicks < Config.holdLimit) {
+                if (PaintCanvas3.holdEnabled & holdTicks > 0 & holdTicks < Config.holdLimit) {
                     delayedRepeat = true;
                     return;
                 }
@@ -7451,25 +7451,25 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             // Grey backing for the coordinate text. The width leaves room on the right for two
             // icons, each a fifth of the cursor icon strip wide, plus fixed margins.
             graphics.fillRect(2, canvasHeight - 2 - fontHeight, (canvasWidth - 7 - i2 - i2 - 11 - 2), fontHeight + 1);
-            GfxHelper.drawText(graphics, new StringBuffer().append(Integer.toString(cursorCol + originX + originFlag)).append(";").append(Integer.toString(cursorRow + originY + originFlag)).toString(), canvasWidth - 7 - i2 - i2 - 11, canvasHeight - 2, 40, 0, 0, 0, true);
+            Draw.drawText(graphics, new StringBuffer().append(Integer.toString(cursorCol + originX + originFlag)).append(";").append(Integer.toString(cursorRow + originY + originFlag)).toString(), canvasWidth - 7 - i2 - i2 - 11, canvasHeight - 2, 40, 0, 0, 0, true);
             if (canvasWidth > 175) {
-                GfxHelper.drawText(graphics, new StringBuffer().append(Integer.toString(colCount)).append("x").append(Integer.toString(gridCols)).toString(), 2, canvasHeight - 2, 36, 0, 0, 0, true);
+                Draw.drawText(graphics, new StringBuffer().append(Integer.toString(colCount)).append("x").append(Integer.toString(gridCols)).toString(), 2, canvasHeight - 2, 36, 0, 0, 0, true);
             }
             if (selectedCount == 2) {
                 graphics.setColor(196, 196, 196);
                 // Section number is 1 + 4 * row / gridCols, so the picture height splits into four
                 // bands; for example with gridCols = 64, row 40 gives 1 + 160 / 64 = 3.
-                graphics.fillRect(((canvasWidth - GfxHelper.textWidth(new StringBuffer().append(StringTable.getString(34)).append(Integer.toString(1 + ((4 * (cursorRow + originY)) / gridCols))).toString())) - 5), gridOriginY + 1, GfxHelper.textWidth(new StringBuffer().append(StringTable.getString(34)).append(Integer.toString(1 + ((4 * (cursorRow + originY)) / gridCols))).toString()) + 5, fontHeight + 1);
+                graphics.fillRect(((canvasWidth - Draw.textWidth(new StringBuffer().append(StringTable.getString(34)).append(Integer.toString(1 + ((4 * (cursorRow + originY)) / gridCols))).toString())) - 5), gridOriginY + 1, Draw.textWidth(new StringBuffer().append(StringTable.getString(34)).append(Integer.toString(1 + ((4 * (cursorRow + originY)) / gridCols))).toString()) + 5, fontHeight + 1);
                 if (!compactMode2) {
-                    GfxHelper.drawText(graphics, new StringBuffer().append(StringTable.getString(34)).append(Integer.toString(1 + ((4 * (cursorRow + originY)) / gridCols))).toString(), canvasWidth - 3, gridOriginY + 1, 24, 0, 0, 0, true);
+                    Draw.drawText(graphics, new StringBuffer().append(StringTable.getString(34)).append(Integer.toString(1 + ((4 * (cursorRow + originY)) / gridCols))).toString(), canvasWidth - 3, gridOriginY + 1, 24, 0, 0, 0, true);
                 } else {
                     // In compact quadrant mode the section is the quadrant instead: (col / 16) * 2
                     // + row / 16 + 1, so the top-left is 1 and the bottom-right is 4.
-                    GfxHelper.drawText(graphics, new StringBuffer().append(StringTable.getString(34)).append(Integer.toString((((cursorCol / 16) * 2) + (cursorRow / 16) + 1))).toString(), canvasWidth - 3, gridOriginY + 1, 24, 0, 0, 0, true);
+                    Draw.drawText(graphics, new StringBuffer().append(StringTable.getString(34)).append(Integer.toString((((cursorCol / 16) * 2) + (cursorRow / 16) + 1))).toString(), canvasWidth - 3, gridOriginY + 1, 24, 0, 0, 0, true);
                 }
             }
         } else if (hintVisible) {
-            GfxHelper.drawStatusBar(graphics, new StringBuffer().append(Integer.toString(cursorCol + originX + originFlag)).append(";").append(Integer.toString(cursorRow + originY + originFlag)).append(" x").append(Integer.toString(zoom)).toString(), canvasImage);
+            Draw.drawValueLine(graphics, new StringBuffer().append(Integer.toString(cursorCol + originX + originFlag)).append(";").append(Integer.toString(cursorRow + originY + originFlag)).append(" x").append(Integer.toString(zoom)).toString(), canvasImage);
             graphics.setColor(paletteColor(colorIndex));
             graphics.fillRect(canvasWidth - 37, 6, 15, 7);
             graphics.setColor(160, 160, 255);

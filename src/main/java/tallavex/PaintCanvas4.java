@@ -104,7 +104,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 		// Releasing on the 2000000 area only redraws the overlay; paint resets overlayOnly and
 		// returns before drawing the image.
 		if (Draw.keyAt(x, y) == 2000000) {
-			KeyMapper.overlayOnly = true;
+			KeyMapper.repaintRequested = true;
 			repaint();
 			serviceRepaints();
 		}
@@ -124,7 +124,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 		// The bottom soft-key strip is split into left two fifths, right fifth and the middle,
 		// mapped to nav-up, nav-down and fire, each pressed and released at once.
 		if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
-			int cmdY = PaintCanvas3.canvasHeight - Draw.softKeyHeight();
+			int cmdY = PaintCanvas3.canvasHeight - Draw.lineHeight();
 
 			if (y >= cmdY & x < 2 * PaintCanvas3.canvasWidth / 5) {
 				keyPressed(PaintCanvas3.keyNavUp);
@@ -152,7 +152,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				// Speed ramps up once the timer has ticked past the repeat delay: with a delay of
 				// 10, tick 16 gives (16-10)/3+1 = 3 pixels per press, and tick 10 or below stays
 				// at 1.
-				moveStep = (repeatCount - KeyMapper.repeatDelay) / 3 + 1;
+				moveStep = (repeatCount - PaintCanvas3.repeatLimit) / 3 + 1;
 				if (moveStep < 1) {
 					moveStep = 1;
 				}
@@ -171,22 +171,22 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				repaint();
 				serviceRepaints();
 			}
-			if (KeyMapper.gameAction(key) == RIGHT) {
+			if (Config.translateKey(key) == RIGHT) {
 				cursorX += moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (KeyMapper.gameAction(key) == LEFT) {
+			if (Config.translateKey(key) == LEFT) {
 				cursorX -= moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (KeyMapper.gameAction(key) == DOWN) {
+			if (Config.translateKey(key) == DOWN) {
 				cursorY += moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (KeyMapper.gameAction(key) == UP) {
+			if (Config.translateKey(key) == UP) {
 				cursorY -= moveStep;
 				repaint();
 				serviceRepaints();
@@ -293,9 +293,9 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 	}
 
 	protected void paint(Graphics g) {
-		if (KeyMapper.overlayOnly) {
-			KeyMapper.overlayOnly = false;
-			Draw.drawOverlay(g);
+		if (KeyMapper.repaintRequested) {
+			KeyMapper.repaintRequested = false;
+			Draw.drawBackground(g);
 			return;
 		}
 
@@ -309,11 +309,11 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 		}
 
 		if (inTextMode) {
-			Draw.drawTextScreen(g, textTitle, PaintCanvas3.canvasImage);
+			Draw.drawTitle(g, textTitle, PaintCanvas3.canvasImage);
 			g.drawImage(
 					ImportMenuCanvas.icons[3],
-					5, Draw.softKeyHeight() + 6, Graphics.TOP | Graphics.LEFT);
-			Draw.drawLabel(
+					5, Draw.lineHeight() + 6, Graphics.TOP | Graphics.LEFT);
+			Draw.drawText(
 					g, textValue, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0,
 					true);
 		} else {
@@ -491,7 +491,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 			g.drawRect(cursorX - 3, cursorY - 3, 6, 6);
 			g.drawRect(cursorX - 5, cursorY - 5, 10, 10);
 		}
-		Draw.drawOverlay(g);
+		Draw.drawBackground(g);
 		// Marks the frame done so the repeat timer may send its next move.
 		tickPending = true;
 	}
@@ -512,7 +512,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				// During the initial delay the tick is counted but no move is made, and
 				// tickPending is set again so the next tick is not blocked waiting for a paint.
 				if (
-				Draw.delayRepeat & PaintCanvas4.repeatCount > 0 & PaintCanvas4.repeatCount < KeyMapper.repeatDelay) {
+				PaintCanvas3.holdEnabled & PaintCanvas4.repeatCount > 0 & PaintCanvas4.repeatCount < PaintCanvas3.repeatLimit) {
 					PaintCanvas4.tickPending = true;
 				} else {
 					owner.keyPressed(PaintCanvas4.repeatKey);

@@ -148,10 +148,10 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
     /** Отпущен указатель. */
     public void pointerReleased(int x, int y) {
         // Any release stops auto-repeat, whatever key the point maps to.
-        keyReleased(GfxHelper.keyAt(x, y));
+        keyReleased(Draw.keyAt(x, y));
         // 2000000 is the value keyAt returns for this case. It asks paint for a flush-only pass
         // through Config.repaintRequested instead of a full redraw.
-        if (GfxHelper.keyAt(x, y) == 2000000) {
+        if (Draw.keyAt(x, y) == 2000000) {
             Config.repaintRequested = true;
             repaint();
             serviceRepaints();
@@ -162,7 +162,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
     public void pointerPressed(final int x, final int y) {
 
         // софт-клавиши и 0 без автоповтора
-        int key = GfxHelper.keyAt(x, y);
+        int key = Draw.keyAt(x, y);
         // Soft keys and 0 leave the canvas or commit the text, so they must fire exactly once and
         // never go through auto-repeat.
         if (key != PaintCanvas3.keyNavUp & key != PaintCanvas3.keyNavDown & key != KEY_NUM0) {
@@ -173,7 +173,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
 
         // нажатие на нижнюю панель
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
-            int hintTop = PaintCanvas3.canvasHeight - GfxHelper.getLineHeight();
+            int hintTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
             // The bottom hint strip, one text line high, is split into three zones: the left two
             // fifths act as the left soft key, the last fifth as the right soft key, and the
             // middle as fire.
@@ -423,7 +423,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
         if (Config.repaintRequested) {
             // сбрасываем флаг
             Config.repaintRequested = false;
-            GfxHelper.flush(g);
+            Draw.drawBackground(g);
             return;
         }
 
@@ -441,7 +441,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
             stopRepeat();
 
             // высота строки
-            lineHeight = GfxHelper.getLineHeight();
+            lineHeight = Draw.lineHeight();
             // изначальная позиция
             posX = PaintCanvas3.areaX + PaintCanvas3.originX;
             posY = PaintCanvas3.areaY + PaintCanvas3.originY;
@@ -486,7 +486,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
             needsLayout = false;
 
             // высота строки
-            lineHeight = GfxHelper.getLineHeight();
+            lineHeight = Draw.lineHeight();
             // позиция по умолчанию
             if (!blackWhite) {
                 posX = PaintCanvas3.areaX + PaintCanvas3.originX;
@@ -615,16 +615,16 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 // рисуем информационное сообщение
                 if (!blackWhite) {
                     if (busy) {
-                        GfxHelper.drawText(g, StringTable.getString(291), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+                        Draw.drawText(g, StringTable.getString(291), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
                     } else {
-                        GfxHelper.drawText(g, StringTable.getString(292), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+                        Draw.drawText(g, StringTable.getString(292), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
                     }
                 } else {
-                    GfxHelper.drawText(g, StringTable.getString(593), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
+                    Draw.drawText(g, StringTable.getString(593), PaintCanvas3.canvasWidth / 2, 2, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, true);
                 }
                 // рисуем координаты
                 if (!blackWhite) {
-                    GfxHelper.drawText(g, Integer.toString(posX + scrollX) + ";" + Integer.toString(posY + scrollY), PaintCanvas3.canvasWidth - 5, 17, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+                    Draw.drawText(g, Integer.toString(posX + scrollX) + ";" + Integer.toString(posY + scrollY), PaintCanvas3.canvasWidth - 5, 17, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 }
                 // индикаторы стиля
                 if (!BitmapFont.loaded | blackWhite) {
@@ -633,25 +633,25 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                     } else {
                         tint = 128;
                     }
-                    GfxHelper.drawText(g, StringTable.getString(293), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W"), 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, underlineOn);
+                    Draw.drawText(g, StringTable.getString(293), PaintCanvas3.canvasWidth - Draw.textWidth("W"), 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, underlineOn);
                     if (italicOn) {
                         tint = 0;
                     } else {
                         tint = 128;
                     }
-                    GfxHelper.drawText(g, StringTable.getString(294), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W") * 2, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, italicOn);
+                    Draw.drawText(g, StringTable.getString(294), PaintCanvas3.canvasWidth - Draw.textWidth("W") * 2, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, italicOn);
                 } else {
                     tint = 0;
                     // A bitmap font shows its scale in place of the italic and underline
                     // indicators.
-                    GfxHelper.drawText(g, "x" + String.valueOf(scale), PaintCanvas3.canvasWidth - 2, 17 + lineHeight, Graphics.RIGHT | Graphics.TOP, tint, tint, tint, italicOn);
+                    Draw.drawText(g, "x" + String.valueOf(scale), PaintCanvas3.canvasWidth - 2, 17 + lineHeight, Graphics.RIGHT | Graphics.TOP, tint, tint, tint, italicOn);
                 }
                 if (boldOn) {
                     tint = 0;
                 } else {
                     tint = 128;
                 }
-                GfxHelper.drawText(g, StringTable.getString(295), PaintCanvas3.canvasWidth - GfxHelper.textWidth("W") * 3, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, boldOn);
+                Draw.drawText(g, StringTable.getString(295), PaintCanvas3.canvasWidth - Draw.textWidth("W") * 3, 17 + lineHeight, Graphics.HCENTER | Graphics.TOP, tint, tint, tint, boldOn);
                 // рисуем шрифтовые
                 if (!BitmapFont.loaded | blackWhite) {
                     if (fontStyle == Font.FACE_SYSTEM) {
@@ -663,9 +663,9 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                     if (fontStyle == Font.FACE_PROPORTIONAL) {
                         label = StringTable.getString(298);
                     }
-                    GfxHelper.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 2, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+                    Draw.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 2, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 } else {
-                    GfxHelper.drawText(g, Integer.toString(charSpacing) + " " + Integer.toString(wordSpacing), PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 2, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+                    Draw.drawText(g, Integer.toString(charSpacing) + " " + Integer.toString(wordSpacing), PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 2, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 }
                 if (!BitmapFont.loaded | blackWhite) {
                     if (fontSize == Font.SIZE_MEDIUM) {
@@ -677,7 +677,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                     if (fontSize == Font.SIZE_LARGE) {
                         label = StringTable.getString(301);
                     }
-                    GfxHelper.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 3, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+                    Draw.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 3, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 }
                 // рисуем выравнивание
                 label = "";
@@ -698,13 +698,13 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                         label += StringTable.getString(306);
                     }
 
-                    GfxHelper.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 4, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
+                    Draw.drawText(g, label, PaintCanvas3.canvasWidth - 5, 17 + lineHeight * 4, Graphics.RIGHT | Graphics.TOP, 0, 0, 0, true);
                 }
                 // рисуем кнопки
-                GfxHelper.drawHints(g, StringTable.getString(14), true, StringTable.getString(15), true);
+                Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
             }
         }
-        GfxHelper.flush(g);
+        Draw.drawBackground(g);
         // Allows RepeatTask to fire the next repeat.
         repaintDone = true;
     }
@@ -724,7 +724,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 // увеличиваем счетчик
                 PaintCanvas5.repeatTicks++;
                 // пока не прошла задержка автоповтора, клавишу не повторяем
-                if (GfxHelper.keepRepeating & PaintCanvas5.repeatTicks > 0 & PaintCanvas5.repeatTicks < Config.repeatDelay) {
+                if (PaintCanvas3.holdEnabled & PaintCanvas5.repeatTicks > 0 & PaintCanvas5.repeatTicks < Config.repeatDelay) {
                     // The flag is restored so the next tick can keep counting toward the delay,
                     // even though no paint happens during the wait.
                     PaintCanvas5.repaintDone = true;

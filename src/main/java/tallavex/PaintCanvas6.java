@@ -169,7 +169,7 @@ implements CommandListener {
             PaintCanvas6.repeatCount = 0;
             // Navigation keys are consumed by the list widget first. Any key the widget does not
             // use falls through to keyPressed so that its menu action still runs.
-            if (Draw.handleKey(renderer, KeyMapper.mapKey(key))) {
+            if (Draw.handleListKey(renderer, Config.translateKey(key))) {
                 this.repaint();
                 this.serviceRepaints();
             } else {
@@ -189,20 +189,20 @@ implements CommandListener {
     public void updateMenu() {
         if (mode == 1) {
             int y = 0;
-            int rowH = Draw.fontHeight() + 2;
+            int rowH = Draw.lineHeight() + 2;
             // This must use the same row-count formula as paint in mode 1. For example, with a 16
             // px font and a 320 px canvas: (320 - 32 - 18 - 6) / 16 = 16 rows.
-            int rows = (PaintCanvas3.canvasHeight - Draw.fontHeight() * 2 - rowH - 6) / Draw.fontHeight();
+            int rows = (PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - rowH - 6) / Draw.lineHeight();
             if (StringTable.language == 0) {
                 if (PaintCanvas3.colorByGrid) {
-                    Draw.drawList(renderer, menuItemsMain[menuIndex], rows, menuEnabledFull[menuIndex]);
+                    Draw.setListItems(renderer, menuItemsMain[menuIndex], rows, menuEnabledFull[menuIndex]);
                 } else {
-                    Draw.drawList(renderer, menuItemsMain[menuIndex], rows, menuEnabledMain[menuIndex]);
+                    Draw.setListItems(renderer, menuItemsMain[menuIndex], rows, menuEnabledMain[menuIndex]);
                 }
             } else if (PaintCanvas3.colorByGrid) {
-                Draw.drawList(renderer, menuItemsEnglish[menuIndex], rows, menuEnabledFull[menuIndex]);
+                Draw.setListItems(renderer, menuItemsEnglish[menuIndex], rows, menuEnabledFull[menuIndex]);
             } else {
-                Draw.drawList(renderer, menuItemsEnglish[menuIndex], rows, menuEnabledMain[menuIndex]);
+                Draw.setListItems(renderer, menuItemsEnglish[menuIndex], rows, menuEnabledMain[menuIndex]);
             }
         }
     }
@@ -260,9 +260,9 @@ implements CommandListener {
     public void pointerReleased(int x, int y) {
         this.keyReleased(Draw.keyAt(x, y));
         // Releasing on the area that maps to this code forces a background-only repaint through
-        // KeyMapper.fullRepaint on the next paint.
+        // KeyMapper.repaintRequested on the next paint.
         if (Draw.keyAt(x, y) == 0x1E8480) {
-            KeyMapper.fullRepaint = true;
+            KeyMapper.repaintRequested = true;
             this.repaint();
             this.serviceRepaints();
         }
@@ -283,7 +283,7 @@ implements CommandListener {
         boolean inCanvas = x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight;
         if (inCanvas) {
             // A touch in the bottom row acts as the left soft key, the right soft key or key 0
-            int softKeyY = PaintCanvas3.canvasHeight - Draw.fontHeight();
+            int softKeyY = PaintCanvas3.canvasHeight - Draw.lineHeight();
             boolean inSoftKeyArea = y >= softKeyY;
             // The bottom row is split on fifths of the width: x below 2/5 acts as keyNavUp, which
             // cancels; x above 4/5 acts as keyNavDown, which selects; anything between acts as key
@@ -309,7 +309,7 @@ implements CommandListener {
      * key.
      */
     public void keyPressed(int key) {
-        if (Draw.handleKey(renderer, KeyMapper.mapKey(key))) {
+        if (Draw.handleListKey(renderer, Config.translateKey(key))) {
             this.repaint();
             this.serviceRepaints();
         }
@@ -430,7 +430,7 @@ implements CommandListener {
             if (mode == 7) {
                 // Choosing a disk sets both the selected base name and the file browser's current
                 // path to it.
-                FileOps.rootPath = KeyMapper.diskNames[Draw.cellIndex(renderer)];
+                FileOps.rootPath = Config.rootFsNames[Draw.cellIndex(renderer)];
                 FileBrowserCanvas.currentPath = FileOps.rootPath;
             }
             // Every mode except 5 and 6 returns to the main screen at once. Open and save first
@@ -552,8 +552,8 @@ implements CommandListener {
         int cellCount;
         // A pending full repaint draws only the background and returns early. paintDone is left
         // unchanged, so repeats stay paused until the next normal paint.
-        if (KeyMapper.fullRepaint) {
-            KeyMapper.fullRepaint = false;
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
             Draw.drawBackground(g);
             return;
         }
@@ -565,15 +565,15 @@ implements CommandListener {
         Draw.drawBackground(g);
         int softkeyHeight = 0;
         if (mode == 1) {
-            softkeyHeight = Draw.fontHeight() + 2;
+            softkeyHeight = Draw.lineHeight() + 2;
         }
         if (this.needsRedraw) {
             // Rebuilding the list stops any key repeat, so the held key does not keep acting on a
             // list whose layout has changed.
             this.stopRepeat();
             // The list height leaves room for two font rows, the mode-1 tab bar and a 6 px margin.
-            int listHeight = PaintCanvas3.canvasHeight - Draw.fontHeight() * 2 - softkeyHeight - 6;
-            int rowH = Draw.fontHeight();
+            int listHeight = PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - softkeyHeight - 6;
+            int rowH = Draw.lineHeight();
             cellCount = listHeight / rowH;
             // menuIndex is reset to 0 on every rebuild and restored from mainMenuIndex only in
             // mode 1. Other modes never read it.
@@ -583,21 +583,21 @@ implements CommandListener {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, mainMenuTitle, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, menuItemsMain[menuIndex], cellCount, menuEnabledFull[menuIndex]);
+                        Draw.setListItems(renderer, menuItemsMain[menuIndex], cellCount, menuEnabledFull[menuIndex]);
                     } else {
-                        Draw.drawList(renderer, menuItemsMain[menuIndex], cellCount, menuEnabledMain[menuIndex]);
+                        Draw.setListItems(renderer, menuItemsMain[menuIndex], cellCount, menuEnabledMain[menuIndex]);
                     }
-                    Draw.drawMenuBar(listMenu, mainMenuItems);
-                    listMenu.selectedItem = menuIndex;
+                    Draw.setMenuItems(listMenu, mainMenuItems);
+                    listMenu.selected = menuIndex;
                 } else {
                     Draw.drawTitle(g, mainMenuText, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, menuItemsEnglish[menuIndex], cellCount, menuEnabledFull[menuIndex]);
+                        Draw.setListItems(renderer, menuItemsEnglish[menuIndex], cellCount, menuEnabledFull[menuIndex]);
                     } else {
-                        Draw.drawList(renderer, menuItemsEnglish[menuIndex], cellCount, menuEnabledMain[menuIndex]);
+                        Draw.setListItems(renderer, menuItemsEnglish[menuIndex], cellCount, menuEnabledMain[menuIndex]);
                     }
-                    Draw.drawMenuBar(listMenu, mainMenuNames);
-                    listMenu.selectedItem = menuIndex;
+                    Draw.setMenuItems(listMenu, mainMenuNames);
+                    listMenu.selected = menuIndex;
                 }
                 renderer.selectedRow = mainSelX;
                 renderer.selectedCol = mainSelY;
@@ -606,16 +606,16 @@ implements CommandListener {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, commandsTitle, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, processingItems, cellCount, processingEnabledFull);
+                        Draw.setListItems(renderer, processingItems, cellCount, processingEnabledFull);
                     } else {
-                        Draw.drawList(renderer, processingItems, cellCount, processingEnabledSmall);
+                        Draw.setListItems(renderer, processingItems, cellCount, processingEnabledSmall);
                     }
                 } else {
                     Draw.drawTitle(g, commandsText, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, processingNames, cellCount, processingEnabledFull);
+                        Draw.setListItems(renderer, processingNames, cellCount, processingEnabledFull);
                     } else {
-                        Draw.drawList(renderer, processingNames, cellCount, processingEnabledSmall);
+                        Draw.setListItems(renderer, processingNames, cellCount, processingEnabledSmall);
                     }
                 }
                 renderer.selectedRow = fontSelX;
@@ -624,46 +624,46 @@ implements CommandListener {
             if (mode == 3) {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, conversionTitle, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, conversionItems, cellCount);
+                    Draw.setListItems(renderer, conversionItems, cellCount);
                 } else {
                     Draw.drawTitle(g, conversionText, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, conversionNames, cellCount);
+                    Draw.setListItems(renderer, conversionNames, cellCount);
                 }
             }
             if (mode == 8) {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, String.valueOf(String.valueOf(marksLabel)) + ": " + Integer.toString(PaintCanvas3.markCount) + "/100", PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, marksItems, cellCount);
+                    Draw.setListItems(renderer, marksItems, cellCount);
                 } else {
                     Draw.drawTitle(g, String.valueOf(String.valueOf(marksText)) + ": " + Integer.toString(PaintCanvas3.markCount) + "/100", PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, marksNames, cellCount);
+                    Draw.setListItems(renderer, marksNames, cellCount);
                 }
             }
             if (mode == 9) {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, transparencyLabel, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, alphaItems, cellCount);
+                    Draw.setListItems(renderer, alphaItems, cellCount);
                 } else {
                     Draw.drawTitle(g, transparencyText, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, alphaNames, cellCount);
+                    Draw.setListItems(renderer, alphaNames, cellCount);
                 }
             }
             if (mode == 10) {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, backColorLabel, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, colorItems, cellCount);
+                    Draw.setListItems(renderer, colorItems, cellCount);
                 } else {
                     Draw.drawTitle(g, backColorText, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, colorNames, cellCount);
+                    Draw.setListItems(renderer, colorNames, cellCount);
                 }
             }
             if (mode == 4) {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, extraEffectsTitle, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, effectNames, cellCount);
+                    Draw.setListItems(renderer, effectNames, cellCount);
                 } else {
                     Draw.drawTitle(g, extraEffectsText, PaintCanvas3.canvasImage);
-                    Draw.drawList(renderer, effectNamesEn, cellCount);
+                    Draw.setListItems(renderer, effectNamesEn, cellCount);
                 }
                 renderer.selectedRow = effectSelX;
                 renderer.selectedCol = effectSelY;
@@ -674,22 +674,22 @@ implements CommandListener {
                 } else {
                     Draw.drawTitle(g, String.valueOf(String.valueOf(baseText)).concat(String.valueOf(String.valueOf(FileOps.rootPath))), PaintCanvas3.canvasImage);
                 }
-                Draw.drawList(renderer, KeyMapper.diskNames, cellCount);
+                Draw.setListItems(renderer, Config.rootFsNames, cellCount);
             }
             if (mode == 5) {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, openAsTitle, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, openFormatNames, cellCount, openEnabled);
+                        Draw.setListItems(renderer, openFormatNames, cellCount, openEnabled);
                     } else {
-                        Draw.drawList(renderer, openFormatNames, cellCount, openFlags);
+                        Draw.setListItems(renderer, openFormatNames, cellCount, openFlags);
                     }
                 } else {
                     Draw.drawTitle(g, openAsText, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, openFormats, cellCount, openEnabled);
+                        Draw.setListItems(renderer, openFormats, cellCount, openEnabled);
                     } else {
-                        Draw.drawList(renderer, openFormats, cellCount, openFlags);
+                        Draw.setListItems(renderer, openFormats, cellCount, openFlags);
                     }
                 }
                 renderer.selectedRow = openSelX;
@@ -699,16 +699,16 @@ implements CommandListener {
                 if (StringTable.language == 0) {
                     Draw.drawTitle(g, saveAsTitle, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, saveFormatNames, cellCount, saveEnabled);
+                        Draw.setListItems(renderer, saveFormatNames, cellCount, saveEnabled);
                     } else {
-                        Draw.drawList(renderer, saveFormatNames, cellCount, saveEnabledSmall);
+                        Draw.setListItems(renderer, saveFormatNames, cellCount, saveEnabledSmall);
                     }
                 } else {
                     Draw.drawTitle(g, saveAsText, PaintCanvas3.canvasImage);
                     if (PaintCanvas3.colorByGrid) {
-                        Draw.drawList(renderer, saveFormats, cellCount, saveEnabled);
+                        Draw.setListItems(renderer, saveFormats, cellCount, saveEnabled);
                     } else {
-                        Draw.drawList(renderer, saveFormats, cellCount, saveEnabledSmall);
+                        Draw.setListItems(renderer, saveFormats, cellCount, saveEnabledSmall);
                     }
                 }
                 renderer.selectedRow = saveSelX;
@@ -732,15 +732,15 @@ implements CommandListener {
         // those modes show the "0-?" hint instead.
         if (this.needsRedraw | mode != 1 & mode != 2 & mode != 4) {
             // Minutes are padded to two digits, so 9:05 is not shown as 9:5. Hours are not padded.
-            Draw.drawOverlayText(g, String.valueOf(String.valueOf(String.valueOf(hourStr)) + ":" + minStr), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, true);
+            Draw.drawText(g, String.valueOf(String.valueOf(String.valueOf(hourStr)) + ":" + minStr), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, true);
             this.needsRedraw = false;
         } else {
-            Draw.drawTextBox(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
+            Draw.drawBoxedText(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);
         }
-        Draw.drawListAt(g, renderer, Draw.fontHeight() + 3 + softkeyHeight);
+        Draw.drawListView(g, renderer, Draw.lineHeight() + 3 + softkeyHeight);
         if (mode == 1) {
-            listMenu.selectedItem = menuIndex;
-            Draw.drawMenu(g, listMenu, Draw.fontHeight() + 3);
+            listMenu.selected = menuIndex;
+            Draw.drawMenu(g, listMenu, Draw.lineHeight() + 3);
         }
         paintDone = true;
     }
@@ -762,15 +762,15 @@ implements CommandListener {
                 PaintCanvas6.paintDone = false;
                 PaintCanvas6.repeatCount++;
                 int n = repeatCount;
-                // When Draw.skipRepeat is set, ticks 1 through repeatLimit - 1 are let through
+                // When PaintCanvas3.holdEnabled is set, ticks 1 through repeatLimit - 1 are let through
                 // without acting, which gives an initial delay before fast repeating. paintDone is
                 // set back to true so that the next tick can run.
-                boolean waiting = Draw.skipRepeat & n > 0 & n < KeyMapper.repeatLimit;
+                boolean waiting = PaintCanvas3.holdEnabled & n > 0 & n < PaintCanvas3.repeatLimit;
                 if (waiting) {
                     PaintCanvas6.paintDone = true;
                     return;
                 }
-                if (Draw.handleKey(renderer, KeyMapper.mapKey(lastKey))) {
+                if (Draw.handleListKey(renderer, Config.translateKey(lastKey))) {
                     this.outer.repaint();
                     this.outer.serviceRepaints();
                 } else {

@@ -59,7 +59,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		// key. Draw just the frame and skip the grid.
 		if (Config.redrawRequested) {
 			Config.redrawRequested = false;
-			GfxHelper.drawFrame(graphics);
+			Draw.drawBackground(graphics);
 			return;
 		}
 		// On a size change, lay out again and force the full grid repaint below.
@@ -67,7 +67,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			CanvasHelper.resize(getWidth(), getHeight());
 			redrawPending = true;
 		}
-	GfxHelper.drawFrame(graphics);
+	Draw.drawBackground(graphics);
 		// Enlarged icon size. The sheet is five icons wide, so an 80 px wide sheet gives icoSize
 		// 16 and icoOffset 8.
 		int icoSize = PaintCanvas3.toolIcons[0].getWidth() / 5;
@@ -78,19 +78,19 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			if (redrawPending) {
 				redrawPending = false;
 				stopRepeat();
-				GfxHelper.drawTabLabel(graphics, "", iconImages[tabIndex]);
-				GfxHelper.drawHint(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
-				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
+				Draw.drawTitle(graphics, "", iconImages[tabIndex]);
+				Draw.drawSoftKeys(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
+				Draw.drawBoxedText(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
 				cellWidth = (canvasWidth-5) / 5;
-				cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
+				cellHeight = (canvasHeight - Draw.lineHeight()*2) / 3;
 				if ((PaintCanvas3.canvasWidth > 170)&PaintCanvas3.autoScale) {
 					enlarged = true;
 					originX = 13+(canvasWidth-100) / 8 ;
-					originY = GfxHelper.barHeight()+2+(canvasHeight-80) / 5;
+					originY = Draw.lineHeight()+2+(canvasHeight-80) / 5;
 					
 				} else {
 					originX = 13+(canvasWidth-100) / 8 ;
-					originY = GfxHelper.barHeight()+2+8+(canvasHeight-80) / 5 ;
+					originY = Draw.lineHeight()+2+8+(canvasHeight-80) / 5 ;
 				}
 				if (tabIndex==0) {
 					loopIndex = 0;
@@ -152,19 +152,19 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			// For these two device names the grid is redrawn on every paint. Other devices only
 			// redraw the title label.
 			if ((Config.systemType == "-=Sony Ericsson=-")|(Config.systemType == "-=Android=-")) {
-				GfxHelper.drawTabLabel(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
-				GfxHelper.drawHint(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
-				GfxHelper.drawLabel(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
+				Draw.drawTitle(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
+				Draw.drawSoftKeys(graphics, StringTable.getString(190), true, StringTable.getString(240), true);
+				Draw.drawBoxedText(graphics, "0-?", PaintCanvas3.canvasWidth/2, PaintCanvas3.canvasHeight, 0x21, 0xFF, 0x00, 0x00, 0xFF, 0xFF, 0xFF);
 				cellWidth = (canvasWidth-5) / 5;
-				cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
+				cellHeight = (canvasHeight - Draw.lineHeight()*2) / 3;
 				if ((PaintCanvas3.canvasWidth > 170)&PaintCanvas3.autoScale) {
 					enlarged = true;
 					originX = 13+(canvasWidth-100) / 8 ;
-					originY = GfxHelper.barHeight()+2+(canvasHeight-80) / 5;
+					originY = Draw.lineHeight()+2+(canvasHeight-80) / 5;
 					
 				} else {
 					originX = 13+(canvasWidth-100) / 8 ;
-					originY = GfxHelper.barHeight()+2+8+(canvasHeight-80) / 5 ;
+					originY = Draw.lineHeight()+2+8+(canvasHeight-80) / 5 ;
 				}
 				if (tabIndex==0) {
 					loopIndex = 0;
@@ -213,10 +213,10 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					}
 				}
 		} else {
-			GfxHelper.drawLabelPlain(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
+			Draw.drawValueLine(graphics, menuLabels[StringTable.language][tabIndex][selectedIndex], iconImages[tabIndex]);
 		}
 			cellWidth = (canvasWidth-5) / 5;
-			cellHeight = (canvasHeight - GfxHelper.barHeight()*2) / 3;
+			cellHeight = (canvasHeight - Draw.lineHeight()*2) / 3;
 			int frameSize;
 			if (cellWidth<cellHeight) {
 				frameSize=cellWidth;
@@ -319,17 +319,17 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 	}
 	
 	public void pointerReleased(int x, int y) {
-		keyReleased(GfxHelper.keyAt(x, y));
-		if (GfxHelper.keyAt(x, y)== 2000000) {
+		keyReleased(Draw.keyAt(x, y));
+		if (Draw.keyAt(x, y)== 2000000) {
 			Config.redrawRequested = true;
 			repaint();
 			serviceRepaints();
 		}
-		if ((x < canvasWidth) & (y < canvasHeight-GfxHelper.barHeight()) & (y > GfxHelper.barHeight())) {
+		if ((x < canvasWidth) & (y < canvasHeight-Draw.lineHeight()) & (y > Draw.lineHeight())) {
 			// Maps a tap to a cell. With width 240, a column is 48 px wide, so x=100 gives column
 			// 2. The row is counted from below the top bar. The result is clamped because taps in
 			// the leftover pixels can compute index 15 or more.
-			selectedIndex=x/(canvasWidth/5)+((y-GfxHelper.barHeight())/((canvasHeight - GfxHelper.barHeight()*2)/3))*5;
+			selectedIndex=x/(canvasWidth/5)+((y-Draw.lineHeight())/((canvasHeight - Draw.lineHeight()*2)/3))*5;
 			if (selectedIndex<0) {
 				selectedIndex=0;
 			}
@@ -347,7 +347,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		if ((x < PaintCanvas3.canvasWidth) & (y < PaintCanvas3.canvasHeight)) {
 		// Bottom bar zones. The left two fifths act as navUp, which goes back. The right fifth
 		// acts as navDown, which selects. The middle acts as fire.
-		int iconHalf = PaintCanvas3.canvasHeight-GfxHelper.barHeight();
+		int iconHalf = PaintCanvas3.canvasHeight-Draw.lineHeight();
 			if ((y>=iconHalf)&(x<2*PaintCanvas3.canvasWidth/5)) {
 				keyPressed(PaintCanvas3.keyNavUp);
 				keyReleased(PaintCanvas3.keyNavUp);
@@ -359,8 +359,8 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 				keyReleased(PaintCanvas3.keyFire);
 			}
 		}
-		if ((x < canvasWidth) & (y < canvasHeight-GfxHelper.barHeight()) & (y > GfxHelper.barHeight())) {
-			selectedIndex=x/(canvasWidth/5)+((y-GfxHelper.barHeight())/((canvasHeight - GfxHelper.barHeight()*2)/3))*5;
+		if ((x < canvasWidth) & (y < canvasHeight-Draw.lineHeight()) & (y > Draw.lineHeight())) {
+			selectedIndex=x/(canvasWidth/5)+((y-Draw.lineHeight())/((canvasHeight - Draw.lineHeight()*2)/3))*5;
 			if (selectedIndex<0) {
 				selectedIndex=0;
 			}
@@ -370,7 +370,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 			repaint();
 			serviceRepaints();
 		}
-		int keyCode = GfxHelper.keyAt(x, y);
+		int keyCode = Draw.keyAt(x, y);
 		// Digit keys 1 to 9 except 5, plus the alternate arrows, are navigation and go through
 		// auto-repeat. Key 5 selects and must fire only once.
 		if (((keyCode>48)&(keyCode<=57)&(keyCode!=53))|(keyCode==PaintCanvas3.keyAltUp)|(keyCode==PaintCanvas3.keyAltDown)|(keyCode==PaintCanvas3.keyAltLeft)|(keyCode==PaintCanvas3.keyAltRight)) {
@@ -579,7 +579,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
                 // repeatCount is incremented just above, so it is always above zero here. The
                 // first ticks, until the count reaches Config.repeatLimit, only re-arm the flag
                 // and act as the hold delay. After that, every armed tick presses the key again.
-                if (GfxHelper.repeatAllowed & (repeatCount > 0) & (repeatCount < Config.repeatLimit)) {
+                if (PaintCanvas3.holdEnabled & (repeatCount > 0) & (repeatCount < Config.repeatLimit)) {
                         repeatFire = true;
                 } else {
                     owner.keyPressed(repeatKey);

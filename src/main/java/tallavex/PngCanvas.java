@@ -518,9 +518,9 @@ public class PngCanvas extends Canvas implements CommandListener {
     }
 
     protected void paint(Graphics graphics) {
-        if (KeyMapper.clearRequested) {
-            KeyMapper.clearRequested = false;
-            Draw.fillBackground(graphics);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(graphics);
             return;
         }
 
@@ -531,7 +531,7 @@ public class PngCanvas extends Canvas implements CommandListener {
             CanvasHelper.resize(((Displayable) this).getWidth(), ((Canvas) this).getHeight());
         }
 
-        Draw.fillBackground(graphics);
+        Draw.drawBackground(graphics);
 
         if (startupPending) {
             if (!PaintCanvas3.antiAlias2) {
@@ -548,16 +548,16 @@ public class PngCanvas extends Canvas implements CommandListener {
                     canvasImage);
 
             if (statusKind == StringTable.getString(420)) {
-                graphics.drawImage(ImportMenuCanvas.icons[2], 5, Draw.fontHeight() + 6, 20);
+                graphics.drawImage(ImportMenuCanvas.icons[2], 5, Draw.lineHeight() + 6, 20);
             } else if (statusKind == StringTable.getString(369)) {
-                graphics.drawImage(ImportMenuCanvas.icons[1], 5, Draw.fontHeight() + 6, 20);
+                graphics.drawImage(ImportMenuCanvas.icons[1], 5, Draw.lineHeight() + 6, 20);
             } else {
-                graphics.drawImage(ImportMenuCanvas.icons[3], 5, Draw.fontHeight() + 6, 20);
+                graphics.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
             }
 
-            Draw.drawLabel(graphics, statusKind, PaintCanvas3.canvasWidth - 3, Draw.fontHeight() + 6, 24, 0, 0, 0, true);
-            Draw.drawProgressBar(graphics, 10, PaintCanvas3.canvasHeight - Draw.fontHeight() * 2 - 7,
-                    PaintCanvas3.canvasWidth - 11, PaintCanvas3.canvasHeight - Draw.fontHeight() - 5,
+            Draw.drawText(graphics, statusKind, PaintCanvas3.canvasWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);
+            Draw.drawProgressBar(graphics, 10, PaintCanvas3.canvasHeight - Draw.lineHeight() * 2 - 7,
+                    PaintCanvas3.canvasWidth - 11, PaintCanvas3.canvasHeight - Draw.lineHeight() - 5,
                     progressMax, progressValue);
         }
     }

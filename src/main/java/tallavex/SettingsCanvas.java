@@ -70,7 +70,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 				repeatCount++;
 				// while holding is allowed, skip ticks until the repeat limit is reached
 				if (
-						GfxHelper.holdAllowed &
+						PaintCanvas3.holdEnabled &
 						repeatCount > 0 &
 						repeatCount<Config.repeatLimit	) {
 					ready=true;
@@ -92,15 +92,15 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	 * forces a background-only repaint.
 	 */
 	public void pointerReleased(int x, int y) {
-		this.keyReleased(GfxHelper.keyAt(x, y));
-		if (GfxHelper.keyAt(x, y) == 2000000) {
+		this.keyReleased(Draw.keyAt(x, y));
+		if (Draw.keyAt(x, y) == 2000000) {
 			Config.contentDirty=true;
 			this.repaint();
 			this.serviceRepaints();
 		}
 	}
 	public void pointerPressed(int x, int y) {
-		int k=GfxHelper.keyAt(x, y);
+		int k=Draw.keyAt(x, y);
 		boolean r1=k==PaintCanvas3.keyAltLeft;
 		boolean r2=k==PaintCanvas3.keyAltRight;
 		// 42 and 35 are the '*' and '#' key codes, which decrease and increase the value like the
@@ -111,15 +111,15 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight) {
 			// The bottom text row is split into zones. The left 2/5 goes back, the right 1/5
 			// confirms via NavDown, and the middle confirms via Fire.
-			if (y>=PaintCanvas3.canvasHeight-GfxHelper.fontHeight() & x<2*PaintCanvas3.canvasWidth/5) {
+			if (y>=PaintCanvas3.canvasHeight-Draw.lineHeight() & x<2*PaintCanvas3.canvasWidth/5) {
 				this.keyPressed(PaintCanvas3.keyNavUp);
 				this.keyReleased(PaintCanvas3.keyNavUp);
 			} else {
-				if (y>=PaintCanvas3.canvasHeight-GfxHelper.fontHeight() & x>4*PaintCanvas3.canvasWidth/5) {
+				if (y>=PaintCanvas3.canvasHeight-Draw.lineHeight() & x>4*PaintCanvas3.canvasWidth/5) {
 					this.keyPressed(PaintCanvas3.keyNavDown);
 					this.keyReleased(PaintCanvas3.keyNavDown);
 				} else {
-					if (y>=PaintCanvas3.canvasHeight-GfxHelper.fontHeight()) {
+					if (y>=PaintCanvas3.canvasHeight-Draw.lineHeight()) {
 						this.keyPressed(PaintCanvas3.keyFire);
 						this.keyReleased(PaintCanvas3.keyFire);
 					}
@@ -128,7 +128,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		}
 		// A touch above the bottom row maps x linearly onto 0..100. With width 240, x=5 gives 0,
 		// x=235 gives 100 and x=120 gives 50.
-		if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight-GfxHelper.fontHeight()) {
+		if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight-Draw.lineHeight()) {
 			// The catch covers a width of exactly 10, which would divide by zero; `s1` then keeps
 			// its old value.
 			try {s1=(x-5)*100/(PaintCanvas3.canvasWidth-10);} catch (Exception e) {}
@@ -232,7 +232,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		// ticks wait for the next full paint.
 		if (Config.contentDirty) {
 			Config.contentDirty=false;
-			GfxHelper.drawBackground(g);
+			Draw.drawBackground(g);
 			return;
 		}
 		
@@ -246,7 +246,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 					(PaintCanvas3.prevHeight!=this.getHeight())	) {
 			CanvasHelper.resize(this.getWidth(), this.getHeight());
 		}
-		GfxHelper.drawBackground(g);
+		Draw.drawBackground(g);
 		
 		String sTitle="";
 		if (mode==0){sTitle=StringTable.getString(224);};
@@ -268,54 +268,54 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		if (mode==16){sTitle=StringTable.getString(556);};
 		if (mode==17){sTitle=StringTable.getString(570);};
 		if (mode==18){sTitle=StringTable.getString(572);};
-		GfxHelper.drawTitle(g, sTitle, PaintCanvas3.canvasImage);
+		Draw.drawTitle(g, sTitle, PaintCanvas3.canvasImage);
 		g.drawImage(ImportMenuCanvas.icons[3],
 			5,
-			GfxHelper.fontHeight()+6,
+			Draw.lineHeight()+6,
 			Graphics.TOP | Graphics.LEFT );
 		// These modes show `s1/2` on a 0..50 bar; the others show the full 0..100 value.
 		if (		(mode>1 & mode <5)
 				|	(mode == 11)	) {
-			GfxHelper.drawBar(
+			Draw.drawBar(
 				g,
 				5,
 				PaintCanvas3.canvasHeight/2,
 				PaintCanvas3.canvasWidth-5,
-				PaintCanvas3.canvasHeight/2+GfxHelper.fontHeight(),
+				PaintCanvas3.canvasHeight/2+Draw.lineHeight(),
 				50,s1/2);
-			GfxHelper.
-			drawLabel(	g, StringTable.getString(338),
+			Draw.
+			drawText(	g, StringTable.getString(338),
 				PaintCanvas3.canvasWidth/2,
-				GfxHelper.fontHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
+				Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 			
 		} else if (mode == 8|mode == 13){
-			GfxHelper.drawFilledBar(g,5, PaintCanvas3.canvasHeight/2, PaintCanvas3.canvasWidth-5, PaintCanvas3.canvasHeight/2+GfxHelper.fontHeight(),50,s1/2);
-			GfxHelper.drawLabel(g, StringTable.getString(339),
+			Draw.drawBar(g,5, PaintCanvas3.canvasHeight/2, PaintCanvas3.canvasWidth-5, PaintCanvas3.canvasHeight/2+Draw.lineHeight(),50,s1/2);
+			Draw.drawText(g, StringTable.getString(339),
 					PaintCanvas3.canvasWidth/2,
-					GfxHelper.fontHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
+					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else if (mode == 15){
-			GfxHelper.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+GfxHelper.fontHeight(),100,s1);
-			GfxHelper.drawLabel(g, StringTable.getString(557),
+			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawText(g, StringTable.getString(557),
 					PaintCanvas3.canvasWidth/2,
-					GfxHelper.fontHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
+					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else if (mode == 17){
-			GfxHelper.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+GfxHelper.fontHeight(),100,s1);
-			GfxHelper.drawLabel(g, StringTable.getString(571),
+			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawText(g, StringTable.getString(571),
 					PaintCanvas3.canvasWidth/2,
-					GfxHelper.fontHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
+					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else if (mode == 18){
-			GfxHelper.drawFilledBar(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+GfxHelper.fontHeight(),100,s1);
-			GfxHelper.drawLabel(g, StringTable.getString(573),
+			Draw.drawBar(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawText(g, StringTable.getString(573),
 					PaintCanvas3.canvasWidth/2,
-					GfxHelper.fontHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
+					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else {
-			GfxHelper.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+GfxHelper.fontHeight(),100,s1);
-			GfxHelper.drawLabel(g, StringTable.getString(338),
+			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawText(g, StringTable.getString(338),
 					PaintCanvas3.canvasWidth/2,
-					GfxHelper.fontHeight()+5,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
+					Draw.lineHeight()+5,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		}
 		
-		GfxHelper.drawSoftKeys(g, StringTable.getString(14),true,StringTable.getString(15),true);
+		Draw.drawSoftKeys(g, StringTable.getString(14),true,StringTable.getString(15),true);
 		// Lets the repeat task deliver its next press.
 		ready=true;
 	}

@@ -24,7 +24,7 @@ public class Showtip extends Canvas {
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
-            KeyMapper.clearRequested = true;
+            KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
         }
@@ -33,7 +33,7 @@ public class Showtip extends Canvas {
     public void pointerPressed(int x, int y) {
         keyPressed(Draw.keyAt(x, y));
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
-            int menuTop = PaintCanvas3.canvasHeight - Draw.fontHeight();
+            int menuTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
             if (y >= menuTop & x < 2 * PaintCanvas3.canvasWidth / 5) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
@@ -54,15 +54,15 @@ public class Showtip extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        if (KeyMapper.clearRequested) {
-            KeyMapper.clearRequested = false;
-            Draw.fillBackground(g);
+        if (KeyMapper.repaintRequested) {
+            KeyMapper.repaintRequested = false;
+            Draw.drawBackground(g);
             return;
         }
         if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
         }
-        Draw.fillBackground(g);
+        Draw.drawBackground(g);
         Draw.drawTitle(g, StringTable.getString(618), PaintCanvas3.canvasImage);
         g.drawImage(tipIcon, PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         Draw.drawSoftKeys(g, "", true, StringTable.getString(619), true);

@@ -56,7 +56,7 @@ public class SupportCanvas extends Canvas implements CommandListener{
         }
 
         Draw.drawBackground(g);
-        Draw.drawLabel(g, StringTable.getString(234), ImageStore.titleImage);
+        Draw.drawTitle(g, StringTable.getString(234), ImageStore.titleImage);
 
         // The rows sit at 8, 13, 18 and 23 thirty-seconds of the screen height. With screenHeight
         // 320 they fall at 80, 130, 180 and 230. screenWidth and screenHeight must be set
@@ -67,27 +67,27 @@ public class SupportCanvas extends Canvas implements CommandListener{
         fourthRowY = 23 * screenHeight / 32;
         
         if(page == 0){    
-            Draw.drawTitleBar(g, "", false, StringTable.getString(235), true);
+            Draw.drawSoftKeys(g, "", false, StringTable.getString(235), true);
             Draw.drawOutlinedButton(g, StringTable.getString(236), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);          
             Draw.drawButton(g, StringTable.getString(237), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
-            Draw.drawStyledText(g, "R" + Integer.toString(123456) + Integer.toString(789012), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 0);
-            Draw.drawStyledText(g, "Z" + Integer.toString(210987) + Integer.toString(654321), screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 0, 255, 0);
+            Draw.drawOutlinedText(g, "R" + Integer.toString(123456) + Integer.toString(789012), screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 0, 0);
+            Draw.drawOutlinedText(g, "Z" + Integer.toString(210987) + Integer.toString(654321), screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 0, 255, 0);
         }
         else{
-            Draw.drawTitleBar(g, "", false, StringTable.getString(15), true);
+            Draw.drawSoftKeys(g, "", false, StringTable.getString(15), true);
             Draw.drawOutlinedButton(g, StringTable.getString(238), screenWidth/2, firstRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
             Draw.drawButton(g, StringTable.getString(239), screenWidth/2, secondRowY, Graphics.TOP | Graphics.HCENTER, 48, 111, 160, true);
-            Draw.drawStyledText(g, "site.example", screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
-            Draw.drawStyledText(g, "/TallaVex.htm", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
+            Draw.drawOutlinedText(g, "site.example", screenWidth/2, thirdRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
+            Draw.drawOutlinedText(g, "/TallaVex.htm", screenWidth/2, fourthRowY, Graphics.TOP | Graphics.HCENTER, 0, 0, 0, 255, 255, 0);
         }
 
     }
 
     public void pointerReleased(int x, int y){
-        keyReleased(Draw.pointerToKey(x, y));
+        keyReleased(Draw.keyAt(x, y));
 
         // 2000000 is the pointerToKey result that forces a background-only repaint.
-        if(Draw.pointerToKey(x, y) == 2000000){
+        if(Draw.keyAt(x, y) == 2000000){
             Config.fullRepaint = true;
             this.repaint();
             this.serviceRepaints();
@@ -95,12 +95,12 @@ public class SupportCanvas extends Canvas implements CommandListener{
     }
     public void pointerPressed(int x, int y){
         // Эмулируем нажатие на клавиатуре
-        keyPressed(Draw.pointerToKey(x, y));
+        keyPressed(Draw.keyAt(x, y));
         // Нажатия на панель команд внизу экрана
         if(x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight){
            // Only the bottom strip, one font height tall, works as a soft-key bar. The left two
            // fifths act as Up, the right fifth as Down, and the middle as Fire.
-           int offset = PaintCanvas3.canvasHeight - Draw.getFontHeight();
+           int offset = PaintCanvas3.canvasHeight - Draw.lineHeight();
            // Слева - вверх
            if(y >= offset & x < 2*PaintCanvas3.canvasWidth / 5){
                 keyPressed(PaintCanvas3.keyNavUp);

@@ -29,7 +29,7 @@ public class TextInputBox extends TextBox implements CommandListener {
   }
   
   public void commandAction(Command command, Displayable display) {
-    if (Draw.hideMenuOnCommand) {
+    if (Draw.hideMenu) {
       try {
         ((MIDlet)TallaVex.instance).platformRequest("hidemenu");
       } catch (ConnectionNotFoundException ignored) {}

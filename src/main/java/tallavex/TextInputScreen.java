@@ -30,7 +30,7 @@ public class TextInputScreen extends TextBox implements CommandListener
 
 	public void commandAction(Command c, Displayable s)
 	{
-		if(ScreenUtil.hideMenuOnCommand)
+		if(Draw.hideMenu)
 		{
 			// Platform request used when hideMenuOnCommand is set. A ConnectionNotFoundException
 			// here is ignored.

@@ -37,35 +37,35 @@ public class ToggleCanvas extends Canvas implements CommandListener {
         // the normal screen is drawn on the next repaint.
         if (KeyMapper.repaintRequested) {
             KeyMapper.repaintRequested = false;
-            Draw.clearBackground(gc);
+            Draw.drawBackground(gc);
             return;
         }
         if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
         }
-        Draw.clearBackground(gc);
+        Draw.drawBackground(gc);
         // Title, soft keys, arrows and bottom bar are drawn once per firstPaint cycle; later
         // passes redraw only the key states and the tile area.
         if (firstPaint) {
                 Draw.drawTitle(gc, StringTable.getString(290), PaintCanvas3.canvasImage);
-Draw.drawSoftKey(gc, "#", screenWidth - 4 - Draw.measureText("*") * 2, Draw.lineHeight() + 10, screenWidth - 4, Draw.lineHeight() * 3 + 10, false, false);
-Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.measureText("*") * 2, Draw.lineHeight() * 3 + 10, false, false);
+Draw.drawSoftKey(gc, "#", screenWidth - 4 - Draw.textWidth("*") * 2, Draw.lineHeight() + 10, screenWidth - 4, Draw.lineHeight() * 3 + 10, false, false);
+Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.textWidth("*") * 2, Draw.lineHeight() * 3 + 10, false, false);
                 Draw.drawButton(gc, "<<", 5, Draw.lineHeight() * 3 + 15, 20, 0, 0, 0, true);
                 Draw.drawButton(gc, ">>", screenWidth - 5, Draw.lineHeight() * 3 + 15, 24, 0, 0, 0, true);
-                Draw.drawBottomBar(gc, "", true, StringTable.getString(2), true);
+                Draw.drawSoftKeys(gc, "", true, StringTable.getString(2), true);
             firstPaint = false;
         }
         // A held key is drawn highlighted, and the tile preview is skipped until both keys are
         // released.
         if (starPressed) {
-Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.measureText("*") * 2, Draw.lineHeight() * 3 + 10, true, false);
+Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.textWidth("*") * 2, Draw.lineHeight() * 3 + 10, true, false);
         }
         if (hashPressed) {
-Draw.drawSoftKey(gc, "#", screenWidth - 4 - Draw.measureText("*") * 2, Draw.lineHeight() + 10, screenWidth - 4, Draw.lineHeight() * 3 + 10, true, false);
+Draw.drawSoftKey(gc, "#", screenWidth - 4 - Draw.textWidth("*") * 2, Draw.lineHeight() + 10, screenWidth - 4, Draw.lineHeight() * 3 + 10, true, false);
         }
         if (!starPressed & !hashPressed) {
-Draw.drawSoftKey(gc, "#", screenWidth - 4 - Draw.measureText("*") * 2, Draw.lineHeight() + 10, screenWidth - 4, Draw.lineHeight() * 3 + 10, false, false);
-Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.measureText("*") * 2, Draw.lineHeight() * 3 + 10, false, false);
+Draw.drawSoftKey(gc, "#", screenWidth - 4 - Draw.textWidth("*") * 2, Draw.lineHeight() + 10, screenWidth - 4, Draw.lineHeight() * 3 + 10, false, false);
+Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.textWidth("*") * 2, Draw.lineHeight() * 3 + 10, false, false);
             // Centers the 16x16 preview. With a 240x320 screen it starts at x 112 and y 152.
             int startY = (screenHeight - 16) / 2;
             int startX = screenWidth / 2 - 8;
@@ -99,8 +99,8 @@ Draw.drawSoftKey(gc, "*", 4, Draw.lineHeight() + 10, 4 + Draw.measureText("*") *
             gc.setColor(196, 196, 196);
             // Paints the label's background first so a shorter previous label does not show
             // through.
-            gc.fillRect((screenWidth - Draw.measureText(StringTable.getString(34) + (selected + 1))) / 2 - 1, Draw.lineHeight() + 10,
-            Draw.measureText(StringTable.getString(34) + (selected + 1)) + 2, Draw.lineHeight() * 2 + 10);
+            gc.fillRect((screenWidth - Draw.textWidth(StringTable.getString(34) + (selected + 1))) / 2 - 1, Draw.lineHeight() + 10,
+            Draw.textWidth(StringTable.getString(34) + (selected + 1)) + 2, Draw.lineHeight() * 2 + 10);
 Draw.drawButton(gc, StringTable.getString(34) + (selected + 1), screenWidth / 2, Draw.lineHeight() + 10, 17, 0, 0, 0, true);
         }
     }
@@ -113,9 +113,9 @@ Draw.drawButton(gc, StringTable.getString(34) + (selected + 1), screenWidth / 2,
     }
 
     public void pointerReleased(int x, int y) {
-        keyReleased(Draw.keyForPointer(x, y));
+        keyReleased(Draw.keyAt(x, y));
         // Code 2000000 from the pointer mapper triggers the clear-only repaint.
-        if (Draw.keyForPointer(x, y) == 2000000) {
+        if (Draw.keyAt(x, y) == 2000000) {
             KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
@@ -123,7 +123,7 @@ Draw.drawButton(gc, StringTable.getString(34) + (selected + 1), screenWidth / 2,
     }
 
     public void pointerPressed(int x, int y) {
-        keyPressed(Draw.keyForPointer(x, y));
+        keyPressed(Draw.keyAt(x, y));
         // Taps in the bottom line height are split into left 2/5, right 1/5 and middle, sent as
         // up, down and fire key events.
         if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
