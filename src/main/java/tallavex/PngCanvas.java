@@ -75,9 +75,9 @@ public class PngCanvas extends Canvas implements CommandListener {
     public static final int FILTER_SUB = 1;
     public static final int FILTER_UP = 2;
     public static final int FILTER_DEFAULT = 2;
-    protected static final byte[] HEADER_PAD = new byte[]{};
-    protected static final byte[] IDAT_PAD = new byte[]{};
-    protected static final byte[] TRAILER_PAD = new byte[]{};
+    protected static final byte[] HEADER_PAD = new byte[]{73, 72, 68, 82};
+    protected static final byte[] IDAT_PAD = new byte[]{73, 68, 65, 84};
+    protected static final byte[] TRAILER_PAD = new byte[]{73, 69, 78, 68};
     protected byte[] buffer;
     protected byte[] tempBuffer;
     protected byte[] chunkBuffer;
@@ -180,7 +180,7 @@ public class PngCanvas extends Canvas implements CommandListener {
         }
 
         compressionLevel = 9;
-        emptyData = new byte[]{};
+        emptyData = new byte[]{(byte) 137, 80, 78, 71, 13, 10, 26, 10};
 
         imageWidth = width;
         imageHeight = height;
@@ -232,7 +232,7 @@ public class PngCanvas extends Canvas implements CommandListener {
 
         for (rowIndex = 0; rowIndex < gridCols; rowIndex++) {
             for (colIndex = 0; colIndex < colCount; colIndex++) {
-                graphics.setColor(Board.colorOf(pixelGrid[colIndex][rowIndex]));
+                graphics.setColor(PaintCanvas3.paletteColor(pixelGrid[colIndex][rowIndex]));
                 graphics.fillRect(colIndex, rowIndex, 1, 1);
             }
             progressValue = rowIndex;
@@ -300,7 +300,7 @@ public class PngCanvas extends Canvas implements CommandListener {
     }
 
     protected int padTo(int count, int pos) {
-        return writeBytes(new byte[]{}, pos);
+        return writeBytes(new byte[]{(byte) (count >> 24), (byte) (count >> 16), (byte) (count >> 8), (byte) count}, pos);
     }
 
     protected int writeByte(int value, int pos) {
