@@ -178,32 +178,32 @@ public class Board extends Canvas
    */
   static void syncFromBuffer()
   {
-    if(PaintCanvas3.paletteMode)
+    if(PaintCanvas3.colorByGrid)
     {
       palette = PaintCanvas3.palette;
-      colorGrid = PaintCanvas3.colorGrid;
-      paletteCols = PaintCanvas3.paletteCols;
+      colorGrid = PaintCanvas3.pixelGrid;
+      paletteCols = PaintCanvas3.backupIndices;
     }
-    offsetX2 = PaintCanvas3.regionX;
-    offsetY2 = PaintCanvas3.regionY;
-    regionWidth = PaintCanvas3.regionWidth;
-    regionHeight = PaintCanvas3.regionHeight;
-    backColor = PaintCanvas3.backColor;
-    brushColor = PaintCanvas3.brushColor;
+    offsetX2 = PaintCanvas3.maskOriginX;
+    offsetY2 = PaintCanvas3.maskOriginY;
+    regionWidth = PaintCanvas3.maskWidth;
+    regionHeight = PaintCanvas3.maskHeight;
+    backColor = PaintCanvas3.colorIndex;
+    brushColor = PaintCanvas3.altColor;
     charCount2 = PaintCanvas3.effectLevel;
     fontStyle = PaintCanvas3.fontStyle;
     brushSize = PaintCanvas3.brushSize;
-    imageWidth = PaintCanvas3.imageWidth;
-    imageHeight2 = PaintCanvas3.imageHeight;
-    anchorX = PaintCanvas3.anchorX;
-    offsetX = PaintCanvas3.offsetX;
-    anchorY = PaintCanvas3.anchorY;
-    offsetY = PaintCanvas3.offsetY;
-    imageWidth2 = PaintCanvas3.imageWidth2;
-    fieldR = PaintCanvas3.fieldR;
-    buffer = PaintCanvas3.bufferImage;
-    clipHeight = PaintCanvas3.clipHeight;
-    clipWidth = PaintCanvas3.clipWidth;
+    imageWidth = PaintCanvas3.colCount;
+    imageHeight2 = PaintCanvas3.gridCols;
+    anchorX = PaintCanvas3.areaX;
+    offsetX = PaintCanvas3.originX;
+    anchorY = PaintCanvas3.areaY;
+    offsetY = PaintCanvas3.originY;
+    imageWidth2 = PaintCanvas3.colCount;
+    fieldR = PaintCanvas3.gridCols;
+    buffer = PaintCanvas3.mainImage;
+    clipHeight = PaintCanvas3.clipH;
+    clipWidth = PaintCanvas3.clipW;
   }
 
   static int packRgb(int i, int j, int k)
@@ -227,7 +227,7 @@ public class Board extends Canvas
   {
     // Palette entries are three bytes R, G, B at index * 3, so an index byte of -1 reads entries
     // 765..767. Outside palette mode the value already is 0xRRGGBB and is returned unchanged.
-    if(PaintCanvas3.paletteMode)
+    if(PaintCanvas3.colorByGrid)
     {
       return unsignedByte(palette[unsignedByte(i)*3+2])
           + unsignedByte(palette[unsignedByte(i)*3+1]) * 256
@@ -298,7 +298,7 @@ public class Board extends Canvas
   {
     // In palette mode the argument is a palette index, otherwise a packed 0xRRGGBB value. The same
     // holds for greenOf and blueOf.
-    if(PaintCanvas3.paletteMode)
+    if(PaintCanvas3.colorByGrid)
     {
       return unsignedByte(palette[unsignedByte(i)*3]);
     }
@@ -310,7 +310,7 @@ public class Board extends Canvas
 
   static int greenOf(int i)
   {
-    if(PaintCanvas3.paletteMode)
+    if(PaintCanvas3.colorByGrid)
     {
       return unsignedByte(palette[unsignedByte(i)*3+1]);
     }
@@ -322,7 +322,7 @@ public class Board extends Canvas
 
   static int blueOf(int i)
   {
-    if(PaintCanvas3.paletteMode)
+    if(PaintCanvas3.colorByGrid)
     {
       return unsignedByte(palette[unsignedByte(i)*3+2]);
     }
@@ -617,7 +617,7 @@ public class Board extends Canvas
     // Works on a region-sized copy so the row shifts never touch the image until the final pass.
     // Buffer coordinates run from 0, and the image ones are offset by offsetX2/offsetY2.
     initBuffer(regionWidth, regionHeight);
-    PaintCanvas3.setBufferMode(true);
+    PaintCanvas3.setRowCacheEnabled(true);
     for(curY = 0; curY < regionHeight; curY++)
     {
       for(curX = 0; curX < regionWidth; curX++)
@@ -629,7 +629,7 @@ public class Board extends Canvas
       refreshProgress();
     }
 
-    PaintCanvas3.setBufferMode(false);
+    PaintCanvas3.setRowCacheEnabled(false);
     statusTitle = StringTable.getString(217);
     statusText = StringTable.getString(215);
     progress = 0;
@@ -1185,9 +1185,9 @@ public class Board extends Canvas
                 // pixel = 0 and col = 51 give 255 * 204 / 255 = 204. The largest possible sum, 255
                 // * 255 = 65025, fits easily in an int.
                 setPixel(curX, curY,
-                        makeColor(toByte(((fn[0] * (255 - col)) + ra * (col)) / 255),
-                                toByte(((fn[1] * (255 - col)) + ga * (col)) / 255),
-                                toByte(((fn[2] * (255 - col)) + ba * (col)) / 255)));
+                        makeColor(clampToByte(((fn[0] * (255 - col)) + ra * (col)) / 255),
+                                clampToByte(((fn[1] * (255 - col)) + ga * (col)) / 255),
+                                clampToByte(((fn[2] * (255 - col)) + ba * (col)) / 255)));
 
                 // Unlike the a == 4 and a == 9 branches of scatterPixels, this pass repaints the
                 // buffer only when colorByGrid is set.
@@ -1844,7 +1844,7 @@ public void shiftLayer(int xd,int yd)
         Board.syncFromBuffer();
         BitPlane plane = new BitPlane();
         // The plane uses the same absolute coordinates as getPixel, not region-relative ones.
-        Board.initPlane(plane, imageWidth2, imageHeight3);
+        Board.initPlane(plane, imageWidth2, fieldR);
         Board.clearPlane(plane);
         boolean changed = true;
         // colorAt is the color being replaced. Only pixels connected to the seed whose pixelAt
@@ -2321,7 +2321,7 @@ public void shiftLayer(int xd,int yd)
     BitPlane plane = new BitPlane();
     // Pixels of brushColor are the boundary; the fill never paints over them.
     int oldA = brushColor;
-    initPlane(plane, imageWidth2, planeHeight);
+    initPlane(plane, imageWidth2, fieldR);
     clearPlane(plane);
     int changed = 1;
     Graphics graphics = buffer.getGraphics();
@@ -2333,26 +2333,26 @@ public void shiftLayer(int xd,int yd)
       setBit(plane, anchorX + offsetX, anchorY + offsetY, 1);
       // With blendLevel 0 the fill color replaces the pixel; otherwise it is blended with the
       // existing pixel.
-      if (PaintCanvas3.blendLevel == 0) {
+      if (PaintCanvas3.brushMode == 0) {
         setPixel(anchorX + offsetX, anchorY + offsetY, backColor);
       } else {
         setPixel(anchorX + offsetX, anchorY + offsetY,
-            blendColors(backColor, getPixel(anchorX + offsetX, anchorY + offsetY), PaintCanvas3.blendLevel));
+            blendColors(backColor, getPixel(anchorX + offsetX, anchorY + offsetY), PaintCanvas3.brushMode));
       }
-      if (PaintCanvas3.gridMode) {
+      if (PaintCanvas3.colorByGrid) {
         graphics.fillRect(anchorX + offsetX, anchorY + offsetY, 1, 1);
       }
-      if (!PaintCanvas3.gridMode) {
+      if (!PaintCanvas3.colorByGrid) {
         // Outside grid mode the selection is copied into the buffer at region-relative
         // coordinates, and flushBuffer is called once the fill is done.
         initBuffer(regionWidth, regionHeight);
-        PaintCanvas3.lockCanvas(true);
+        PaintCanvas3.setRowCacheEnabled(true);
         for (int yy = 0; yy < regionHeight; yy++) {
           for (int xx = 0; xx < regionWidth; xx++) {
             writePixel(xx, yy, getPixel(xx + offsetX2, yy + offsetY2));
           }
         }
-        PaintCanvas3.lockCanvas(false);
+        PaintCanvas3.setRowCacheEnabled(false);
       }
       // Repeat until no pixels change.
       while (changed != 0) {
@@ -2367,10 +2367,10 @@ public void shiftLayer(int xd,int yd)
                   && ((getBit(plane, colX - 1, rowY) == 0)
                   & (pixelAt(colX - 1, rowY) != oldA))) {
                 setBit(plane, colX - 1, rowY, 1);
-                if (PaintCanvas3.blendLevel == 0) {
+                if (PaintCanvas3.brushMode == 0) {
                   setPixel(colX - 1, rowY, backColor);
                 } else {
-                  setPixel(colX - 1, rowY, blendColors(backColor, pixelAt(colX - 1, rowY), PaintCanvas3.blendLevel));
+                  setPixel(colX - 1, rowY, blendColors(backColor, pixelAt(colX - 1, rowY), PaintCanvas3.brushMode));
                 }
                 changed = 1;
               }
@@ -2378,20 +2378,20 @@ public void shiftLayer(int xd,int yd)
                   && ((getBit(plane, colX + 1, rowY) == 0)
                   & (pixelAt(colX + 1, rowY) != oldA))) {
                 setBit(plane, colX + 1, rowY, 1);
-                if (PaintCanvas3.blendLevel == 0) {
+                if (PaintCanvas3.brushMode == 0) {
                   setPixel(colX + 1, rowY, backColor);
                 } else {
-                  setPixel(colX + 1, rowY, blendColors(backColor, pixelAt(colX + 1, rowY), PaintCanvas3.blendLevel));
+                  setPixel(colX + 1, rowY, blendColors(backColor, pixelAt(colX + 1, rowY), PaintCanvas3.brushMode));
                 }
                 changed = 1;
               }
               if ((rowY > offsetY2)
                   && ((getBit(plane, colX, rowY - 1) == 0)
                   & (pixelAt(colX, rowY - 1) != oldA))) {
-                if (PaintCanvas3.blendLevel == 0) {
+                if (PaintCanvas3.brushMode == 0) {
                   setPixel(colX, rowY - 1, backColor);
                 } else {
-                  setPixel(colX, rowY - 1, blendColors(backColor, pixelAt(colX, rowY - 1), PaintCanvas3.blendLevel));
+                  setPixel(colX, rowY - 1, blendColors(backColor, pixelAt(colX, rowY - 1), PaintCanvas3.brushMode));
                 }
                 setBit(plane, colX, rowY - 1, 1);
                 changed = 1;
@@ -2399,10 +2399,10 @@ public void shiftLayer(int xd,int yd)
               if ((rowY < offsetY2 + regionHeight - 1)
                   && ((getBit(plane, colX, rowY + 1) == 0)
                   & (pixelAt(colX, rowY + 1) != oldA))) {
-                if (PaintCanvas3.blendLevel == 0) {
+                if (PaintCanvas3.brushMode == 0) {
                   setPixel(colX, rowY + 1, backColor);
                 } else {
-                  setPixel(colX, rowY + 1, blendColors(backColor, pixelAt(colX, rowY + 1), PaintCanvas3.blendLevel));
+                  setPixel(colX, rowY + 1, blendColors(backColor, pixelAt(colX, rowY + 1), PaintCanvas3.brushMode));
                 }
                 setBit(plane, colX, rowY + 1, 1);
                 changed = 1;
@@ -2421,10 +2421,10 @@ public void shiftLayer(int xd,int yd)
                     && ((getBit(plane, xx - 1, yy) == 0)
                     & (pixelAt(xx - 1, yy) != oldA))) {
                   setBit(plane, xx - 1, yy, 1);
-                  if (PaintCanvas3.blendLevel == 0) {
+                  if (PaintCanvas3.brushMode == 0) {
                     setPixel(xx - 1, yy, backColor);
                   } else {
-                    setPixel(xx - 1, yy, blendColors(backColor, pixelAt(xx - 1, yy), PaintCanvas3.blendLevel));
+                    setPixel(xx - 1, yy, blendColors(backColor, pixelAt(xx - 1, yy), PaintCanvas3.brushMode));
                   }
                   changed = 1;
                 }
@@ -2432,20 +2432,20 @@ public void shiftLayer(int xd,int yd)
                     && ((getBit(plane, xx + 1, yy) == 0)
                     & (pixelAt(xx + 1, yy) != oldA))) {
                   setBit(plane, xx + 1, yy, 1);
-                  if (PaintCanvas3.blendLevel == 0) {
+                  if (PaintCanvas3.brushMode == 0) {
                     setPixel(xx + 1, yy, backColor);
                   } else {
-                    setPixel(xx + 1, yy, blendColors(backColor, pixelAt(xx + 1, yy), PaintCanvas3.blendLevel));
+                    setPixel(xx + 1, yy, blendColors(backColor, pixelAt(xx + 1, yy), PaintCanvas3.brushMode));
                   }
                   changed = 1;
                 }
                 if ((yy > offsetY2)
                     && ((getBit(plane, xx, yy - 1) == 0)
                     & (pixelAt(xx, yy - 1) != oldA))) {
-                  if (PaintCanvas3.blendLevel == 0) {
+                  if (PaintCanvas3.brushMode == 0) {
                     setPixel(xx, yy - 1, backColor);
                   } else {
-                    setPixel(xx, yy - 1, blendColors(backColor, pixelAt(xx, yy - 1), PaintCanvas3.blendLevel));
+                    setPixel(xx, yy - 1, blendColors(backColor, pixelAt(xx, yy - 1), PaintCanvas3.brushMode));
                   }
                   setBit(plane, xx, yy - 1, 1);
                   changed = 1;
@@ -2453,10 +2453,10 @@ public void shiftLayer(int xd,int yd)
                 if ((yy < offsetY2 + regionHeight - 1)
                     && ((getBit(plane, xx, yy + 1) == 0)
                     & (pixelAt(xx, yy + 1) != oldA))) {
-                  if (PaintCanvas3.blendLevel == 0) {
+                  if (PaintCanvas3.brushMode == 0) {
                     setPixel(xx, yy + 1, backColor);
                   } else {
-                    setPixel(xx, yy + 1, blendColors(backColor, pixelAt(xx, yy + 1), PaintCanvas3.blendLevel));
+                    setPixel(xx, yy + 1, blendColors(backColor, pixelAt(xx, yy + 1), PaintCanvas3.brushMode));
                   }
                   setBit(plane, xx, yy + 1, 1);
                   changed = 1;
@@ -2468,7 +2468,7 @@ public void shiftLayer(int xd,int yd)
       }
       // In grid mode every marked pixel is painted onto the buffer image in backColor after the
       // fill.
-      if (PaintCanvas3.gridMode) {
+      if (PaintCanvas3.colorByGrid) {
         for (int rowY = offsetY2; rowY < offsetY2 + regionHeight; rowY++) {
           for (int colX = offsetX2; colX < offsetX2 + regionWidth; colX++) {
             if (getBit(plane, colX, rowY) == 1) {
@@ -2477,7 +2477,7 @@ public void shiftLayer(int xd,int yd)
           }
         }
       }
-      if (!PaintCanvas3.gridMode) {
+      if (!PaintCanvas3.colorByGrid) {
         flushBuffer();
       }
       // Drops the reference to the bit plane.
@@ -2505,7 +2505,7 @@ public void shiftLayer(int xd,int yd)
     // The whole canvas is first copied into the buffer so the blends below read current canvas
     // pixels through readPixel.
     initBuffer(imageWidth, imageHeight2);
-    PaintCanvas3.lockCanvas(true);
+    PaintCanvas3.setRowCacheEnabled(true);
     for (int row = 0; row < imageHeight2; row++) {
       for (int colI = 0; colI < imageWidth; colI++) {
         writePixel(colI, row, getPixel(colI, row));
@@ -2513,59 +2513,59 @@ public void shiftLayer(int xd,int yd)
       progress = row;
       refreshProgress();
     }
-    PaintCanvas3.lockCanvas(false);
+    PaintCanvas3.setRowCacheEnabled(false);
 
     // Merge the selection pixels into the buffer.
     statusTitle = StringTable.getString(225);
     statusText = StringTable.getString(215);
     progress = 0;
-    progressMax = sourceHeight - 1;
+    progressMax = clipHeight - 1;
     refreshProgress();
 
     // A mask whose size differs from the selection is not used for blending.
     boolean hasMismatch = false;
-    if (PaintCanvas3.maskEnabled == true) {
-      if ((PaintCanvas3.maskImage.getWidth() != sourceWidth)
-          | (PaintCanvas3.maskImage.getHeight() != sourceHeight)) {
+    if (PaintCanvas3.captureActive == true) {
+      if ((PaintCanvas3.capturedImage.getWidth() != clipWidth)
+          | (PaintCanvas3.capturedImage.getHeight() != clipHeight)) {
         hasMismatch = true;
       }
     }
     // Straight copy happens for opacity 0 without a mask, or for a mask whose size differs from
     // the selection. Both the mask and opacity are then ignored, and only the transparent color is
     // skipped.
-    if ((opacity == 0 & PaintCanvas3.maskEnabled == false)
-        | (PaintCanvas3.maskEnabled == true & hasMismatch == true)) {
-      PaintCanvas3.lockSelection(true);
-      for (int row = 0; row < sourceHeight; row++) {
-        for (int colI = 0; colI < sourceWidth; colI++) {
+    if ((opacity == 0 & PaintCanvas3.captureActive == false)
+        | (PaintCanvas3.captureActive == true & hasMismatch == true)) {
+      PaintCanvas3.setDiagCacheEnabled(true);
+      for (int row = 0; row < clipHeight; row++) {
+        for (int colI = 0; colI < clipWidth; colI++) {
           // Selection pixels that land outside the canvas after the offset are skipped.
           if ((colI + baseX > -1) & (colI + baseX < imageWidth)
               & (row + baseY > -1) & (row + baseY < imageHeight2)) {
-            if (PaintCanvas3.selectionPixel(colI, row) != transparent) {
-              writePixel(colI + baseX, row + baseY, PaintCanvas3.selectionPixel(colI, row));
+            if (PaintCanvas3.getCachedPixel(colI, row) != transparent) {
+              writePixel(colI + baseX, row + baseY, PaintCanvas3.getCachedPixel(colI, row));
             }
           }
         }
         progress = row;
         refreshProgress();
       }
-      PaintCanvas3.lockSelection(false);
+      PaintCanvas3.setDiagCacheEnabled(false);
     } else {
-      int[] rowPixels = new int[sourceWidth];
-      PaintCanvas3.lockSelection(true);
-      for (int row = 0; row < sourceHeight; row++) {
-        if (PaintCanvas3.maskEnabled == true) {
+      int[] rowPixels = new int[clipWidth];
+      PaintCanvas3.setDiagCacheEnabled(true);
+      for (int row = 0; row < clipHeight; row++) {
+        if (PaintCanvas3.captureActive == true) {
           try {
             // Reads one mask row per selection row; if the read throws, rowPixels keeps its
             // earlier contents.
-            PaintCanvas3.maskImage.getRGB(rowPixels, 0, sourceWidth, 0, row, sourceWidth, 1);
+            PaintCanvas3.capturedImage.getRGB(rowPixels, 0, clipWidth, 0, row, clipWidth, 1);
           } catch (Exception ex) {
           }
         }
-        for (int colI = 0; colI < sourceWidth; colI++) {
+        for (int colI = 0; colI < clipWidth; colI++) {
           if ((colI + baseX > -1) & (colI + baseX < imageWidth)
               & (row + baseY > -1) & (row + baseY < imageHeight2)) {
-            if (PaintCanvas3.maskEnabled == true) {
+            if (PaintCanvas3.captureActive == true) {
               int alpha = 255;
               int alphaValue = 255;
               try {
@@ -2594,7 +2594,7 @@ public void shiftLayer(int xd,int yd)
                       blueOf(readPixel(colI + baseX, row + baseY)) * alphaValue / 255
                           + blueOf(mixAtTwoThirds(colI, row)) * (255 - alphaValue) / 255));
             } else {
-              if (PaintCanvas3.selectionPixel(colI, row) != transparent) {
+              if (PaintCanvas3.getCachedPixel(colI, row) != transparent) {
                 // opacity is the share kept from the canvas pixel. Opacity 25 with canvas red 200
                 // and selection red 100 gives 200 * 25 / 100 + 100 * 75 / 100 = 125.
                 writePixel(colI + baseX, row + baseY,
@@ -2612,7 +2612,7 @@ public void shiftLayer(int xd,int yd)
         progress = row;
         refreshProgress();
       }
-      PaintCanvas3.lockSelection(false);
+      PaintCanvas3.setDiagCacheEnabled(false);
       rowPixels = null;
     }
 
@@ -2620,15 +2620,15 @@ public void shiftLayer(int xd,int yd)
     statusTitle = StringTable.getString(225);
     statusText = StringTable.getString(226);
     progress = 0;
-    progressMax = sourceHeight - 1;
+    progressMax = clipHeight - 1;
     refreshProgress();
     // Only the area under the selection, clipped to the canvas, is written back.
-    for (int row = 0; row < sourceHeight; row++) {
-      for (int colI = 0; colI < sourceWidth; colI++) {
+    for (int row = 0; row < clipHeight; row++) {
+      for (int colI = 0; colI < clipWidth; colI++) {
         if ((colI + baseX > -1) & (colI + baseX < imageWidth)
             & (row + baseY > -1) & (row + baseY < imageHeight2)) {
           setPixel(colI + baseX, row + baseY, readPixel(colI + baseX, row + baseY));
-          if (PaintCanvas3.gridMode) {
+          if (PaintCanvas3.colorByGrid) {
             graphics.setColor(paletteColor(readPixel(colI + baseX, row + baseY)));
             graphics.fillRect(colI + baseX, row + baseY, 1, 1);
           }
@@ -2652,13 +2652,13 @@ public void shiftLayer(int xd,int yd)
     int oldA = 1;
     // Only replaced pixels are drawn onto the buffer image, and only in grid mode.
     graphics.setColor(paletteColor(brushColor));
-    PaintCanvas3.lockCanvas(true);
+    PaintCanvas3.setRowCacheEnabled(true);
     // Columns are the outer loop, so progress counts columns and progressMax is regionWidth - 1.
     for (curX = offsetX2; curX < offsetX2 + regionWidth; curX++) {
       for (curY = offsetY2; curY < offsetY2 + regionHeight; curY++) {
         if (getPixel(curX, curY) == backColor) {
           setPixel(curX, curY, brushColor);
-          if (PaintCanvas3.gridMode) {
+          if (PaintCanvas3.colorByGrid) {
             graphics.fillRect(curX, curY, 1, 1);
           }
         }
@@ -2666,7 +2666,7 @@ public void shiftLayer(int xd,int yd)
       progress = curX - offsetX2;
       refreshProgress();
     }
-    PaintCanvas3.lockCanvas(false);
+    PaintCanvas3.setRowCacheEnabled(false);
   }
 
   // Remaps the red, green and blue channels of each selected pixel as chosen in the channel dialog.
@@ -2678,7 +2678,7 @@ public void shiftLayer(int xd,int yd)
     progress = 0;
     progressMax = regionHeight - 1;
     refreshProgress();
-    PaintCanvas3.lockCanvas(true);
+    PaintCanvas3.setRowCacheEnabled(true);
     for (curY = 0; curY < regionHeight; curY++) {
       for (curX = 0; curX < regionWidth; curX++) {
         byte red = clampToByte(redOf(getPixel(curX + offsetX2, curY + offsetY2)));
@@ -2767,7 +2767,7 @@ public void shiftLayer(int xd,int yd)
       progress = curY;
       refreshProgress();
     }
-    PaintCanvas3.lockCanvas(false);
+    PaintCanvas3.setRowCacheEnabled(false);
     busy = false;
     renderSelection(StringTable.getString(584), StringTable.getString(51));
   }
@@ -2775,7 +2775,7 @@ public void shiftLayer(int xd,int yd)
   // Fills the selected area with a color; in grid mode the pixels are stored as well.
   public void fillRegion(int color) {
     // Outside grid mode only the buffer image is painted; setPixel is not called.
-    if (PaintCanvas3.gridMode == true) {
+    if (PaintCanvas3.colorByGrid == true) {
       for (curY = offsetY2; curY < offsetY2 + regionHeight; curY++) {
         for (curX = offsetX2; curX < offsetX2 + regionWidth; curX++) {
           setPixel(curX, curY, color);
@@ -2797,17 +2797,17 @@ public void shiftLayer(int xd,int yd)
     progress = 0;
     progressMax = regionHeight - 1;
     refreshProgress();
-    PaintCanvas3.lockSelection(true);
+    PaintCanvas3.setDiagCacheEnabled(true);
     for (curY = offsetY2; curY < offsetY2 + regionHeight; curY++) {
       for (curX = offsetX2; curX < offsetX2 + regionWidth; curX++) {
-        // The selection image repeats every sourceWidth by sourceHeight pixels, so both must be
-        // positive; sourceWidth 4 with curX - offsetX2 = 9 reads column 1. With overwriteAll,
+        // The selection image repeats every clipWidth by clipHeight pixels, so both must be
+        // positive; clipWidth 4 with curX - offsetX2 = 9 reads column 1. With overwriteAll,
         // every non-transparent tile pixel is written; without it, only canvas pixels equal to
         // pickedColor are replaced.
-        if ((PaintCanvas3.overwriteAll & mixAtTwoThirds((curX - offsetX2) % sourceWidth, (curY - offsetY2) % sourceHeight) != EditorCanvas2.pendingValue)
-            | ((PaintCanvas3.overwriteAll == false) & (getPixel(curX, curY) == PaintCanvas4.pickedColor) & (mixAtTwoThirds((curX - offsetX2) % sourceWidth, (curY - offsetY2) % sourceHeight) != EditorCanvas2.pendingValue))) {
-          setPixel(curX, curY, mixAtTwoThirds((curX - offsetX2) % sourceWidth, (curY - offsetY2) % sourceHeight));
-          if (PaintCanvas3.gridMode == true) {
+        if ((PaintCanvas3.useCurrentSettings & mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight) != EditorCanvas2.pendingValue)
+            | ((PaintCanvas3.useCurrentSettings == false) & (getPixel(curX, curY) == PaintCanvas4.pickedColor) & (mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight) != EditorCanvas2.pendingValue))) {
+          setPixel(curX, curY, mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight));
+          if (PaintCanvas3.colorByGrid == true) {
             graphics.setColor(paletteColor(colorGrid[curX][curY]));
             graphics.fillRect(curX, curY, 1, 1);
           }
@@ -2817,22 +2817,22 @@ public void shiftLayer(int xd,int yd)
       refreshProgress();
     }
     busy = false;
-    PaintCanvas3.lockSelection(false);
+    PaintCanvas3.setDiagCacheEnabled(false);
   }
 
   // Copies the clipboard image and its size into the paste buffer.
   public void copyBackBuffer() {
     PaintCanvas3.pasteState = PaintCanvas3.clipState;
-    PaintCanvas3.pasteWidth = PaintCanvas3.clipWidth;
-    PaintCanvas3.pasteHeight = PaintCanvas3.clipHeight;
+    PaintCanvas3.pasteWidth = PaintCanvas3.clipW;
+    PaintCanvas3.pasteHeight = PaintCanvas3.clipH;
     PaintCanvas3.pasteLeft = 0;
     PaintCanvas3.pasteTop = 0;
     // pasteRight and pasteBottom are inclusive last indexes, so a 40-pixel-wide clip spans 0 to
     // 39.
-    PaintCanvas3.pasteRight = PaintCanvas3.clipWidth - 1;
-    PaintCanvas3.pasteBottom = PaintCanvas3.clipHeight - 1;
+    PaintCanvas3.pasteRight = PaintCanvas3.clipW - 1;
+    PaintCanvas3.pasteBottom = PaintCanvas3.clipH - 1;
     int spare = 0;
-    if (PaintCanvas3.gridMode) {
+    if (PaintCanvas3.colorByGrid) {
       // arraycopy writes into the existing paste arrays. pasteData and each pasteGrid row must be
       // at least as long as their clip counterparts, and pasteGrid needs at least as many rows as
       // clipGrid.
@@ -2842,30 +2842,30 @@ public void shiftLayer(int xd,int yd)
       }
     } else {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-      PaintCanvas3.pasteGraphics.drawImage(PaintCanvas3.clipImage, 0, 0, 20);
+      PaintCanvas3.pasteGraphics.drawImage(PaintCanvas3.clipboardImage, 0, 0, 20);
     }
   }
 
   // Copies the selected area into a new clipboard image.
   public void createRegionBuffer() {
     // Each call replaces any earlier clipboard image with a new one of the selection's size.
-    PaintCanvas3.clipImage = Image.createImage(regionWidth, regionHeight);
-    PaintCanvas3.clipGraphics = PaintCanvas3.clipImage.getGraphics();
-    PaintCanvas3.clipWidth = regionWidth;
-    PaintCanvas3.clipHeight = regionHeight;
+    PaintCanvas3.clipboardImage = Image.createImage(regionWidth, regionHeight);
+    PaintCanvas3.mainGraphics = PaintCanvas3.clipboardImage.getGraphics();
+    PaintCanvas3.clipW = regionWidth;
+    PaintCanvas3.clipH = regionHeight;
     PaintCanvas3.hasClip = true;
-    Graphics graphics = PaintCanvas3.clipGraphics;
+    Graphics graphics = PaintCanvas3.mainGraphics;
     busy = true;
     statusTitle = StringTable.getString(43);
     progress = 0;
     progressMax = regionHeight - 1;
     refreshProgress();
-    PaintCanvas3.lockCanvas(true);
+    PaintCanvas3.setRowCacheEnabled(true);
     for (int y = offsetY2; y < offsetY2 + regionHeight; y++) {
       for (int x = offsetX2; x < offsetX2 + regionWidth; x++) {
         // Destination coordinates are region-relative, so the clip starts at 0,0.
         putPixel(x - offsetX2, y - offsetY2, getPixel(x, y));
-        if (PaintCanvas3.gridMode) {
+        if (PaintCanvas3.colorByGrid) {
           graphics.setColor(paletteColor(getPixel(x, y)));
           graphics.fillRect(x - offsetX2, y - offsetY2, 1, 1);
         }
@@ -2873,7 +2873,7 @@ public void shiftLayer(int xd,int yd)
       progress = y - offsetY2;
       refreshProgress();
     }
-    PaintCanvas3.lockCanvas(false);
+    PaintCanvas3.setRowCacheEnabled(false);
     busy = false;
   }
 
@@ -2881,30 +2881,30 @@ public void shiftLayer(int xd,int yd)
   // all others white.
   public void createBitmapImage() {
     // The clipboard covers the whole image, not just the selection.
-    PaintCanvas3.clipImage = Image.createImage(imageWidth, imageHeight2);
-    PaintCanvas3.clipGraphics = PaintCanvas3.clipImage.getGraphics();
-    PaintCanvas3.clipWidth = imageWidth;
-    PaintCanvas3.clipHeight = imageHeight2;
+    PaintCanvas3.clipboardImage = Image.createImage(imageWidth, imageHeight2);
+    PaintCanvas3.mainGraphics = PaintCanvas3.clipboardImage.getGraphics();
+    PaintCanvas3.clipW = imageWidth;
+    PaintCanvas3.clipH = imageHeight2;
     PaintCanvas3.hasClip = true;
-    Graphics graphics = PaintCanvas3.clipGraphics;
+    Graphics graphics = PaintCanvas3.mainGraphics;
     busy = true;
     statusTitle = StringTable.getString(680);
     statusText = StringTable.getString(50);
     progress = 0;
     progressMax = imageHeight2 - 1;
     refreshProgress();
-    PaintCanvas3.lockCanvas(true);
+    PaintCanvas3.setRowCacheEnabled(true);
     int r = 0;
     for (int y = 0; y < imageHeight2; y++) {
       for (int x = 0; x < imageWidth; x++) {
         int color;
-        if (PaintCanvas3.layerPixel(x, y) != PaintCanvas4.pickedColor) {
+        if (getPixel(x, y) != PaintCanvas4.pickedColor) {
           color = makeColor(255, 255, 255);
         } else {
           color = makeColor(0, 0, 0);
         }
         putPixel(x, y, color);
-        if (PaintCanvas3.gridMode) {
+        if (PaintCanvas3.colorByGrid) {
           graphics.setColor(paletteColor(color));
           graphics.fillRect(x, y, 1, 1);
         }
@@ -2912,16 +2912,16 @@ public void shiftLayer(int xd,int yd)
       progress = y;
       refreshProgress();
     }
-    PaintCanvas3.lockCanvas(false);
+    PaintCanvas3.setRowCacheEnabled(false);
     busy = false;
   }
 
   // Resets the bounds to cover the whole image.
   static void resetToFill() {
-    PaintCanvas3.boundsLeft = 0;
-    PaintCanvas3.boundsTop = 0;
-    PaintCanvas3.boundsWidth = imageWidth;
-    PaintCanvas3.boundsHeight = imageHeight2;
+    PaintCanvas3.maskOriginX = 0;
+    PaintCanvas3.maskOriginY = 0;
+    PaintCanvas3.maskWidth = imageWidth;
+    PaintCanvas3.maskHeight = imageHeight2;
   }
 
   // Doubles the image size, updates grid dimensions, and clamps the scroll offset to remain visible.
@@ -2953,7 +2953,7 @@ public void shiftLayer(int xd,int yd)
     // Check whether the view reaches past the image edges.
     boolean goToTopLeft = false;
     // Tested before the offsets are clamped, using the cursor plus its span.
-    if ((PaintCanvas3.cursorX + PaintCanvas3.spanX > imageWidth - 1) | (PaintCanvas3.cursorY + PaintCanvas3.spanY > imageHeight2 - 1)) {
+    if ((PaintCanvas3.cursorX + PaintCanvas3.originX > imageWidth - 1) | (PaintCanvas3.cursorY + PaintCanvas3.originY > imageHeight2 - 1)) {
       goToTopLeft = true;
     }
     // Pulls the offset back so cursor plus offset lands on the last column or row at most.
@@ -2992,7 +2992,7 @@ public void shiftLayer(int xd,int yd)
         int values = getPixel(((m) - 1) / Config.configWidth, ((n) - 1) / Config.configHeight);
         // Even rows take the nearest source pixel; the row below is derived from it.
         writePixel(curX, curY, values);
-        if (PaintCanvas3.gridMode) {
+        if (PaintCanvas3.colorByGrid) {
           graphics.setColor(paletteColor(values));
           graphics.fillRect(curX, curY, 1, 1);
         }
@@ -3000,13 +3000,13 @@ public void shiftLayer(int xd,int yd)
         // 100.
         if (smooth | (!smooth & curX > Config.configWidth)) {
           writePixel(curX, curY + 1, makeColor(redOf(values) / 2, greenOf(values) / 2, blueOf(values) / 2));
-          if (PaintCanvas3.gridMode) {
+          if (PaintCanvas3.colorByGrid) {
             graphics.setColor(paletteColor(readPixel(curX, curY + 1)));
             graphics.fillRect(curX, curY + 1, 1, 1);
           }
         } else if ((!smooth) & (curY + 2 > Config.configHeight)) {
               writePixel(curX, curY + 1, makeColor(redOf(values) / 3, greenOf(values) / 3, blueOf(values) / 3));
-          if (PaintCanvas3.gridMode) {
+          if (PaintCanvas3.colorByGrid) {
               graphics.setColor(paletteColor(readPixel(curX, curY + 1)));
               graphics.fillRect(curX, curY + 1, 1, 1);
           }
@@ -3018,7 +3018,7 @@ public void shiftLayer(int xd,int yd)
            int newValues = getPixel(((m) - 1) / Config.configWidth, ((n) - 1) / Config.configHeight);
            writePixel(curX, curY + 1, 
            makeColor((redOf(newValues)+redOf(values)) / 3, (greenOf(newValues)+greenOf(values)) / 3, (blueOf(newValues)+blueOf(values)) / 3));
-         if (PaintCanvas3.gridMode) {
+         if (PaintCanvas3.colorByGrid) {
               graphics.setColor(paletteColor(readPixel(curX, curY + 1)));
               graphics.fillRect(curX, curY + 1, 1, 1);
            }
@@ -3284,7 +3284,7 @@ public void shiftLayer(int xd,int yd)
    static void invertMask() {
       // maskFlags must hold at least 2049 entries.
       for(int i = 0; i < 2049; ++i) {
-         PaintCanvas3.maskFlags[i] = !PaintCanvas3.maskFlags[i];
+         PaintCanvas3.keyFlags[i] = !PaintCanvas3.keyFlags[i];
       }
 
    }
@@ -3480,12 +3480,12 @@ public void shiftLayer(int xd,int yd)
    }
 
    /**
-    * Fills every cell where SelectionMask is nonzero, reading the mask from
+    * Fills every cell where PixelGrid is nonzero, reading the mask from
     * PaintCanvas3.backBuffer.
     */
    static void fillSelectedPixels() {
       syncFromBuffer();
-      SelectionMask.setSource(PaintCanvas3.backBuffer);
+      PixelGrid.load(PaintCanvas3.backBuffer);
       Graphics graphics = buffer.getGraphics();
       int color = paletteColor(backColor);
       if(PaintCanvas3.brushMode > 0) {
@@ -3495,7 +3495,7 @@ public void shiftLayer(int xd,int yd)
 
       for(int y = offsetY2; y < offsetY2 + regionHeight; ++y) {
          for(int x = offsetX2; x < offsetX2 + regionWidth; ++x) {
-            if(SelectionMask.valueAt(x, y) != 0) {
+            if(PixelGrid.get(x, y) != 0) {
                if(PaintCanvas3.colorByGrid) {
                   // Only the low 8 bits of backColor are stored as the grid index.
                   colorGrid[x][y] = (byte)(backColor & 255);
@@ -3524,13 +3524,13 @@ public void shiftLayer(int xd,int yd)
    static void blendSelection(int color) {
       if(!PaintCanvas3.colorByGrid) {
          syncFromBuffer();
-         SelectionMask.setSource(PaintCanvas3.backBuffer);
+         PixelGrid.load(PaintCanvas3.backBuffer);
          int opacity = PaintCanvas3.brushMode;
          PaintCanvas3.setRowCacheEnabled(true);
 
          for(int y = offsetY2; y < offsetY2 + regionHeight; ++y) {
             for(int x = offsetX2; x < offsetX2 + regionWidth; ++x) {
-               if(SelectionMask.valueAt(x, y) != 0) {
+               if(PixelGrid.get(x, y) != 0) {
                   int pixel = PaintCanvas3.getPixel(x, y);
                   PaintCanvas3.setPixel(x, y, makeColor(redOf(pixel) * opacity / 100 + redOf(color) * (100 - opacity) / 100, greenOf(pixel) * opacity / 100 + greenOf(color) * (100 - opacity) / 100, blueOf(pixel) * opacity / 100 + blueOf(color) * (100 - opacity) / 100));
                }
@@ -3953,7 +3953,7 @@ public void shiftLayer(int xd,int yd)
         // Only pixels outside the old image bounds are painted. Existing content is kept and the
         // image grows to Config.width x Config.height.
         boolean t = x >= imageWidth;
-        t |= y >= imageHeight;
+        t |= y >= imageHeight2;
         if (t)
         {
           if (CalibrateCanvas.colorByGrid) {
@@ -3967,7 +3967,7 @@ public void shiftLayer(int xd,int yd)
     }
     busy = false;
     imageWidth = Config.width;
-    imageHeight = Config.height;
+    imageHeight2 = Config.height;
     // The visible grid is the smaller of the image size and the cells that fit on screen. The
     // view, cursor and mask are then reset to cover the whole new image.
     if (imageWidth < CalibrateCanvas.cellsPerRow + 1) {
@@ -3975,15 +3975,15 @@ public void shiftLayer(int xd,int yd)
     } else {
       CalibrateCanvas.gridColumns = CalibrateCanvas.cellsPerRow;
     }
-    if (imageHeight < CalibrateCanvas.cellsPerCol + 1) {
-      CalibrateCanvas.gridRows = imageHeight;
+    if (imageHeight2 < CalibrateCanvas.cellsPerCol + 1) {
+      CalibrateCanvas.gridRows = imageHeight2;
     } else {
       CalibrateCanvas.gridRows = CalibrateCanvas.cellsPerCol;
     }
     CalibrateCanvas.maskOriginX = 0;
     CalibrateCanvas.maskOriginY = 0;
     CalibrateCanvas.maskWidth = imageWidth;
-    CalibrateCanvas.maskHeight = imageHeight;
+    CalibrateCanvas.maskHeight = imageHeight2;
     CalibrateCanvas.cursorCol = 0;
     CalibrateCanvas.cursorRow = 0;
     CalibrateCanvas.areaX = 0;
@@ -4010,7 +4010,7 @@ public void shiftLayer(int xd,int yd)
       for (int x = 0; x < Config.width; x++)
       {
         int i = (x + 1) * imageWidth;
-        int j = (y + 1) * imageHeight;
+        int j = (y + 1) * imageHeight2;
         // Nearest-neighbour sampling: source x is ((x + 1) * oldWidth - 1) / newWidth. Going from
         // 4 to 8 columns, x = 0..7 reads columns 0,0,1,1,2,2,3,3. The last target pixel always
         // maps to the last source pixel.
@@ -4036,21 +4036,21 @@ public void shiftLayer(int xd,int yd)
       }
     }
     imageWidth = Config.width;
-    imageHeight = Config.height;
+    imageHeight2 = Config.height;
     if (imageWidth < CalibrateCanvas.cellsPerRow + 1) {
       CalibrateCanvas.gridColumns = imageWidth;
     } else {
       CalibrateCanvas.gridColumns = CalibrateCanvas.cellsPerRow;
     }
-    if (imageHeight < CalibrateCanvas.cellsPerCol + 1) {
-      CalibrateCanvas.gridRows = imageHeight;
+    if (imageHeight2 < CalibrateCanvas.cellsPerCol + 1) {
+      CalibrateCanvas.gridRows = imageHeight2;
     } else {
       CalibrateCanvas.gridRows = CalibrateCanvas.cellsPerCol;
     }
     CalibrateCanvas.maskOriginX = 0;
     CalibrateCanvas.maskOriginY = 0;
     CalibrateCanvas.maskWidth = imageWidth;
-    CalibrateCanvas.maskHeight = imageHeight;
+    CalibrateCanvas.maskHeight = imageHeight2;
     CalibrateCanvas.cursorCol = 0;
     CalibrateCanvas.cursorRow = 0;
     CalibrateCanvas.areaX = 0;
@@ -4662,6 +4662,13 @@ public void shiftLayer(int xd,int yd)
 
 	static byte [] shiftBuffer;
 
+	/* Takes the editor's picture, selection and colours before the pending action runs, and starts
+	   the time estimate. */
+	static void beginOperation() {
+		syncFromBuffer();
+		startTime=System.currentTimeMillis();
+	}
+
 	public void runPendingAction()
 	{
 		if(running==true)
@@ -4738,7 +4745,7 @@ public void shiftLayer(int xd,int yd)
 				applyIntensity();
 			}
 			if(command==20) {
-				applyWarmTone();
+				applySepia();
 			}
 			if(command==21) {
 				resetChannels();
@@ -4867,8 +4874,8 @@ public void shiftLayer(int xd,int yd)
 				return;
 			}
 
-			PaintCanvas3.colCount = savedColCount;
-			PaintCanvas3.gridCols = savedGridCols;
+			PaintCanvas3.colCount = imageWidth;
+			PaintCanvas3.gridCols = imageHeight2;
 
 			busy=false;
 			PaintCanvas3.needRedraw=true;PaintCanvas3.pendingCommand="";TallaVex.display.setCurrent(TallaVex.screenController);
@@ -4949,7 +4956,7 @@ public void shiftLayer(int xd,int yd)
 
 	protected void paint(Graphics gdc)
 	{
-		if(ScreenState.exitRequested==true) {ScreenState.exitRequested=false;Draw.drawBackground(gdc);return;}
+		if(TallaVex.screenController.exitRequested==true) {TallaVex.screenController.exitRequested=false;Draw.drawBackground(gdc);return;}
 		if((PaintCanvas3.prevWidth!=Board.this.getWidth())|(PaintCanvas3.prevHeight!=Board.this.getHeight()))
 		{
 			CanvasHelper.resize(Board.this.getWidth(),Board.this.getHeight());
@@ -5094,11 +5101,11 @@ public void shiftLayer(int xd,int yd)
 							try
 							{
 								image2a=Config.merge(Image.createImage(myData3,0,myData3.length),image2b2);
-								imageWidth=image2a.getWidth();int height=image2a.getHeight();
-								int[] pixels=new int[imageWidth*height];
-								image2a.getRGB(pixels,0,imageWidth,0,0,imageWidth,height);
+								extentX=image2a.getWidth();int height=image2a.getHeight();
+								int[] pixels=new int[extentX*height];
+								image2a.getRGB(pixels,0,extentX,0,0,extentX,height);
 								imageHeight=height;
-								if(imageWidth>0 & imageHeight>0)
+								if(extentX>0 & imageHeight>0)
 								{
 									// Rows longer than 350 bytes (widths over 2800) throw inside
 									// the inner try, and that file is left unconverted.
@@ -5108,7 +5115,7 @@ public void shiftLayer(int xd,int yd)
 									int fileHandle4=FileOps.open(fileName2+Integer.toString(jB)+"a.bmp");
 
 									/*Header of a 1-bit bitmap with a black and white palette.*/
-									rowBytes=1+((imageWidth-1)/8);if(rowBytes%4!=0) {rowBytes+=4-(rowBytes%4);}
+									rowBytes=1+((extentX-1)/8);if(rowBytes%4!=0) {rowBytes+=4-(rowBytes%4);}
 									// rowBytes first holds one padded row, then the whole pixel
 									// area. Width 20 gives 1+19/8 = 3 bytes, padded to 4; height
 									// 10 then gives 40.
@@ -5119,7 +5126,7 @@ public void shiftLayer(int xd,int yd)
 
 									lineBuffer[0]=(byte)'B';lineBuffer[1]=(byte)'M';
 									lineBuffer[2]=(byte)(fileSize&255);lineBuffer[3]=(byte)((fileSize>>8)&255);lineBuffer[4]=(byte)((fileSize>>16)&255);lineBuffer[5]=(byte)((fileSize>>24)&255);lineBuffer[10]=(byte)62;lineBuffer[14]=(byte)40;
-									lineBuffer[18]=(byte)(imageWidth&255);lineBuffer[19]=(byte)((imageWidth>>8)&255);lineBuffer[20]=(byte)((imageWidth>>16)&255);lineBuffer[21]=(byte)((imageWidth>>24)&255);lineBuffer[22]=(byte)(imageHeight&255);lineBuffer[23]=(byte)((imageHeight>>8)&255);lineBuffer[24]=(byte)((imageHeight>>16)&255);lineBuffer[25]=(byte)((imageHeight>>24)&255);
+									lineBuffer[18]=(byte)(extentX&255);lineBuffer[19]=(byte)((extentX>>8)&255);lineBuffer[20]=(byte)((extentX>>16)&255);lineBuffer[21]=(byte)((extentX>>24)&255);lineBuffer[22]=(byte)(imageHeight&255);lineBuffer[23]=(byte)((imageHeight>>8)&255);lineBuffer[24]=(byte)((imageHeight>>16)&255);lineBuffer[25]=(byte)((imageHeight>>24)&255);
 									// One plane, one bit per pixel.
 									lineBuffer[26]=(byte)1;lineBuffer[28]=(byte)1;
 									lineBuffer[34]=(byte)(rowBytes&255);lineBuffer[35]=(byte)((rowBytes>>8)&255);lineBuffer[36]=(byte)((rowBytes>>16)&255);lineBuffer[37]=(byte)((rowBytes>>24)&255);
@@ -5129,7 +5136,7 @@ public void shiftLayer(int xd,int yd)
 									FileOps.write(fileHandle4,lineBuffer,0,62);
 
 									/*Each row is padded to a multiple of 4 bytes.*/
-									int correctedBytes=1+((imageWidth-1)/8);
+									int correctedBytes=1+((extentX-1)/8);
 									int correctedBytesB=correctedBytes;
 									if(correctedBytes%4!=0)
 									{
@@ -5143,12 +5150,12 @@ public void shiftLayer(int xd,int yd)
 										/*Clear transfer buffer.*/
 										for(curX=0;curX<350;curX++) {lineBuffer[curX]=0;}
 										/*Pack a line, bottom row first; light pixels set their bit.*/
-										for(curX=0;curX<imageWidth;curX++)
+										for(curX=0;curX<extentX;curX++)
 										{
 											// A pixel counts as light only when all three channels
 											// exceed 127. A positive height in the header means
 											// rows are stored bottom-up, hence imageHeight-1-j2.
-											if(((pixels[(imageWidth*(imageHeight-1-j2))+curX]&255)>127)&((pixels[(imageWidth*(imageHeight-1-j2))+curX]>>8&255)>127)&((pixels[(imageWidth*(imageHeight-1-j2))+curX]>>16&255)>127))
+											if(((pixels[(extentX*(imageHeight-1-j2))+curX]&255)>127)&((pixels[(extentX*(imageHeight-1-j2))+curX]>>8&255)>127)&((pixels[(extentX*(imageHeight-1-j2))+curX]>>16&255)>127))
 											{
 												// Bit 7 holds the leftmost pixel of each byte: power
 												// gives 128 for x%8 == 0 and 1 for x%8 == 7.
@@ -5158,7 +5165,7 @@ public void shiftLayer(int xd,int yd)
 											// A byte is stored after every 8th pixel and after the
 											// last one, so a partial final byte keeps its low bits
 											// zero.
-											if((curX+1) % 8 == 0|curX==imageWidth-1) {lineBuffer[curX/8]=(byte)bValue;bValue=0;}
+											if((curX+1) % 8 == 0|curX==extentX-1) {lineBuffer[curX/8]=(byte)bValue;bValue=0;}
 										}
 										FileOps.write(fileHandle4,lineBuffer,0,correctedBytesB);
 									}

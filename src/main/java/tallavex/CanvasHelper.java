@@ -988,10 +988,10 @@ public class CanvasHelper {
         if (!PaintCanvas3.colorByGrid) {
             PaintCanvas3.grayGraphics = PaintCanvas3.grayImage.getGraphics();
         }
-        // Board.reset runs before Board.clear; the second assignment of pendingCommand below
+        // Board.fillWithColor runs before Board.clearToBackground; the second assignment of pendingCommand below
         // repeats the reset after them.
-        Board.reset();
-        Board.clear();
+        Board.fillWithColor();
+        Board.clearToBackground();
 
 
         PaintCanvas3.pendingCommand = "";

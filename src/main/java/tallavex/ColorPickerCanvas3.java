@@ -85,7 +85,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
         this.keyReleased(Draw.keyAt(x, y));
         // special code returned for a pointer release outside the key areas
         if (Draw.keyAt(x, y) == 2000000) {
-            Config.redrawBackgroundOnly = true;
+            KeyMapper.repaintRequested = true;
             this.repaint();
             this.serviceRepaints();
         }
@@ -493,7 +493,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         // One-shot flag: this paint draws only the background and clears the flag.
-        if (Config.redrawBackgroundOnly) { Config.redrawBackgroundOnly = false; Draw.drawBackground(g); return; }
+        if (KeyMapper.repaintRequested) { KeyMapper.repaintRequested = false; Draw.drawBackground(g); return; }
         if ((PaintCanvas3.prevWidth != this.getWidth()) | (PaintCanvas3.prevHeight != this.getHeight())) {
             CanvasHelper.resize(this.getWidth(), this.getHeight());
         }
@@ -616,7 +616,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 repeatCount++;
                 // With slowRepeat, the first ticks up to repeatDelay are skipped; painted is set
                 // back so the next tick is still allowed to count.
-                if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < Config.repeatDelay) {
+                if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < PaintCanvas3.repeatLimit) {
                     ColorPickerCanvas3.painted = true;
                     return;
                 }

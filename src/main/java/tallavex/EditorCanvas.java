@@ -84,9 +84,9 @@ public class EditorCanvas extends Canvas implements CommandListener {
    public void pointerReleased(int x, int y) {
       this.keyReleased(Draw.keyAt(x, y));
       // 2000000 is the key code keyAt returns for this area; it forces a background-only repaint
-      // through Config.repaintPending.
+      // through KeyMapper.repaintRequested.
       if(Draw.keyAt(x, y) == 2000000) {
-         Config.repaintPending = true;
+         KeyMapper.repaintRequested = true;
          this.repaint();
          this.serviceRepaints();
       }
@@ -218,8 +218,8 @@ public class EditorCanvas extends Canvas implements CommandListener {
    protected void paint(Graphics g) {
       int phase;
       // A pending background request draws only the background and skips the full screen.
-      if(Config.repaintPending) {
-         Config.repaintPending = false;
+      if(KeyMapper.repaintRequested) {
+         KeyMapper.repaintRequested = false;
          Draw.drawBackground(g);
       } else {
          if(firstPaint) {
@@ -270,7 +270,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
             ++EditorCanvas.repeatCounter;
             // With holdRepeat on, ticks 1 to holdLimit-1 only re-arm the flag, which gives an
             // initial delay before repeating starts.
-            if((PaintCanvas3.holdEnabled & EditorCanvas.repeatCounter > 0 & EditorCanvas.repeatCounter < Config.holdLimit)) {
+            if((PaintCanvas3.holdEnabled & EditorCanvas.repeatCounter > 0 & EditorCanvas.repeatCounter < PaintCanvas3.repeatLimit)) {
                EditorCanvas.repeatPending = true;
             } else {
                EditorCanvas.doubleStep = true;

@@ -520,7 +520,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
     // Code 2000000 from keyAt asks only for the control overlay to be redrawn; paint clears
     // controlsOnly and returns after drawing the controls.
     if (Draw.keyAt(x, y) == 2000000) {
-      Config.controlsOnly = true;
+      KeyMapper.repaintRequested = true;
       this.repaint();
       this.serviceRepaints();
     }
@@ -933,8 +933,8 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
   }
 
   protected void paint(Graphics g) {
-    if (Config.controlsOnly) {
-      Config.controlsOnly = false;
+    if (KeyMapper.repaintRequested) {
+      KeyMapper.repaintRequested = false;
       Draw.drawBackground(g);
       return;
     }
@@ -1150,10 +1150,10 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
         painted = false;
         repeatCount++;
 
-        // While slow repeat is on, the first Config.repeatDelay - 1 ticks only restore the painted
+        // While slow repeat is on, the first PaintCanvas3.repeatLimit - 1 ticks only restore the painted
         // flag, so the held key waits that many 150 ms ticks before it starts scrolling; the
         // painted flag also stops ticks from stacking while the previous repaint is still pending.
-        if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < Config.repeatDelay) {
+        if (PaintCanvas3.holdEnabled & repeatCount > 0 & repeatCount < PaintCanvas3.repeatLimit) {
           painted = true;
         }
         else {

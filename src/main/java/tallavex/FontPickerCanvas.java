@@ -70,7 +70,7 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
         keyReleased(Draw.keyAt(x, y));
 
         if(Draw.keyAt(x, y) == 2000000){
-            Config.fullRepaint = true;
+            KeyMapper.repaintRequested = true;
             this.repaint();
             this.serviceRepaints();
         }
@@ -140,8 +140,8 @@ public class FontPickerCanvas extends Canvas implements CommandListener{
 
     /*** Отрисовка содержимого экрана ***/
     protected void paint(Graphics g) {
-        if(Config.fullRepaint == true){
-            Config.fullRepaint = false;
+        if(KeyMapper.repaintRequested == true){
+            KeyMapper.repaintRequested = false;
             Draw.drawBackground(g);
             return;
         }

@@ -277,7 +277,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          renderImage();
       }
 
-      Board.setup();
+      CanvasHelper.backupBuffers();
    }
 
    static void renderImage() {
@@ -383,7 +383,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   // This buffer holds 32 bytes, which is 256 pixels of a 1-bit row.
                   byte[] rowBuffer = new byte[32];
                   if (!savingCopy) {
-                     Painter.reset();
+                     Board.fillWithColor();
                   }
 
                   PaintCanvas3.buildPalette();
@@ -454,14 +454,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                      PaintCanvas3.savedPath = filePath;
                      PaintCanvas3.clearRequested = true;
                      resetEditorState();
-                     Board.setup();
+                     CanvasHelper.backupBuffers();
                   } else {
                      PaintCanvas3.savedPath = filePath;
                      PaintCanvas3.clearRequested = true;
                      PaintCanvas3.clipW = workWidth;
                      PaintCanvas3.clipH = workHeight;
                      PaintCanvas3.hasClip = true;
-                     Board.resetView();
+                     CanvasHelper.rebuildThumbnail();
                   }
                } else {
                   // These messages explain why the 1-bit path was rejected; a valid 4-, 8- or
@@ -519,7 +519,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             if (width <= maxImageWidth & height <= maxImageHeight & this.headerBuffer[28] == 4) {
                if (!savingCopy) {
-                  Painter.reset();
+                  Board.fillWithColor();
                }
 
                PaintCanvas3.resetPalette();
@@ -591,14 +591,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                PaintCanvas3.savedPath = filePath;
                PaintCanvas3.clearRequested = true;
                resetEditorState();
-               Board.setup();
+               CanvasHelper.backupBuffers();
             } else {
                PaintCanvas3.savedPath = filePath;
                PaintCanvas3.clearRequested = true;
                PaintCanvas3.clipW = workWidth;
                PaintCanvas3.clipH = workHeight;
                PaintCanvas3.hasClip = true;
-               Board.resetView();
+               CanvasHelper.rebuildThumbnail();
             }
 
             bmpVariant = 0;
@@ -637,7 +637,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             if (width <= maxImageWidth & height <= maxImageHeight & this.headerBuffer[28] == 8) {
                if (!savingCopy) {
-                  Painter.reset();
+                  Board.fillWithColor();
                }
 
                PaintCanvas3.buildPalette();
@@ -697,14 +697,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                PaintCanvas3.savedPath = filePath;
                PaintCanvas3.clearRequested = true;
                resetEditorState();
-               Board.setup();
+               CanvasHelper.backupBuffers();
             } else {
                PaintCanvas3.savedPath = filePath;
                PaintCanvas3.clearRequested = true;
                PaintCanvas3.clipW = workWidth;
                PaintCanvas3.clipH = workHeight;
                PaintCanvas3.hasClip = true;
-               Board.resetView();
+               CanvasHelper.rebuildThumbnail();
             }
 
             bmpVariant = 0;
@@ -759,7 +759,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   progressMax = height - 1;
                   this.refreshProgress();
                   if (!savingCopy) {
-                     Painter.reset();
+                     Board.fillWithColor();
                   }
 
                   // reduce the colours with a growing step until they fit into 256 palette entries
@@ -892,7 +892,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   progressMax = height - 1;
                   this.refreshProgress();
                   if (!savingCopy) {
-                     Painter.reset();
+                     Board.fillWithColor();
                   }
 
                   PaintCanvas3.buildPalette();
@@ -934,14 +934,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                PaintCanvas3.savedPath = filePath;
                PaintCanvas3.clearRequested = true;
                resetEditorState();
-               Board.setup();
+               CanvasHelper.backupBuffers();
             } else {
                PaintCanvas3.savedPath = filePath;
                PaintCanvas3.clearRequested = true;
                PaintCanvas3.clipW = workWidth;
                PaintCanvas3.clipH = workHeight;
                PaintCanvas3.hasClip = true;
-               Board.resetView();
+               CanvasHelper.rebuildThumbnail();
             }
 
             bmpVariant = 0;
@@ -1012,7 +1012,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             if (imageWidth <= maxImageWidth & imageHeight <= maxImageHeight) {
                byte[] rowBuffer = new byte[(imageWidth - 1) / 8 + 1];
-               Painter.reset();
+               Board.fillWithColor();
                PaintCanvas3.buildPalette();
                busy = true;
                statusTitle = StringTable.getString(404);
@@ -1056,7 +1056,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                PaintCanvas3.pendingPath = filePath;
                PaintCanvas3.clearRequested = true;
                resetEditorState();
-               Board.setup();
+               CanvasHelper.backupBuffers();
             } else if (imageWidth > maxImageWidth | imageHeight > maxImageHeight) {
                MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
             }
@@ -1168,7 +1168,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                imageWidth = 32;
                PaintCanvas3.clearRequested = true;
                resetEditorState();
-               Board.setup();
+               CanvasHelper.backupBuffers();
             } else {
                if (header[0] != 66 | header[1] != 77) {
                   MessageBox.show(display, MessageBox.errorType, StringTable.getString(388), StringTable.getString(389), StringTable.getString(390), StringTable.getString(391), StringTable.getString(392), StringTable.getString(393));
@@ -2023,7 +2023,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (header[0] == 71 & header[1] == 73 & header[2] == 70 & header[3] == 56 & header[5] == 97 & width <= maxImageWidth & height <= maxImageHeight) {
                imageWidth = width;
                imageHeight = height;
-               Painter.reset();
+               Board.fillWithColor();
 
                // The palette is cleared first, so entries the file does not define read as black.
                for(int index = 0; index < 768; ++index) {
@@ -2116,7 +2116,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
                PaintCanvas3.clearRequested = true;
                resetEditorState();
-               Board.setup();
+               CanvasHelper.backupBuffers();
             } else {
                if (!(width <= maxImageWidth & height <= maxImageHeight)) {
                   MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
@@ -2625,10 +2625,10 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          int[] pixels = new int[width * height];
          if (!PaintCanvas3.secondaryMode) {
             image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-            Painter.reset();
+            Board.fillWithColor();
          } else {
             image.getRGB(pixels, 0, workWidth, 0, 0, workWidth, workHeight);
-            Painter.flush();
+            Board.fillWithBrush();
          }
 
          if (PaintCanvas3.colorPickFlag | !PaintCanvas3.colorByGrid) {
@@ -2923,14 +2923,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             PaintCanvas3.savedPath = filePath;
             PaintCanvas3.clearRequested = true;
             resetEditorState();
-            Board.setup();
+            CanvasHelper.backupBuffers();
          } else {
             PaintCanvas3.savedPath = filePath;
             PaintCanvas3.clearRequested = true;
             PaintCanvas3.clipW = workWidth;
             PaintCanvas3.clipH = workHeight;
             PaintCanvas3.hasClip = true;
-            Board.resetView();
+            CanvasHelper.rebuildThumbnail();
          }
       } else {
          MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
@@ -2970,8 +2970,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          Object released = null;
          int[] pixels = new int[width * height];
          image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-         Painter.reset();
-         Painter.flush();
+         Board.fillWithColor();
+         Board.fillWithBrush();
          statusTitle = StringTable.getString(401);
          statusKind = StringTable.getString(369);
          progressValue = 0;
@@ -3021,9 +3021,9 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          PaintCanvas3.clipW = workWidth;
          PaintCanvas3.clipH = workHeight;
          PaintCanvas3.hasClip = true;
-         Board.resetView();
+         CanvasHelper.rebuildThumbnail();
          resetEditorState();
-         Board.setup();
+         CanvasHelper.backupBuffers();
       } else {
          MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
       }
@@ -3100,14 +3100,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          Object released = null;
          int[] pixels = new int[width * height];
          scaled.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-         Painter.reset();
+         Board.fillWithColor();
          if (!(PaintCanvas3.colorPickFlag | !PaintCanvas3.colorByGrid)) {
             statusTitle = StringTable.getString(401);
             statusKind = StringTable.getString(402);
             progressValue = 0;
             progressMax = imageHeight - 1;
             this.refreshProgress();
-            Painter.reset();
+            Board.fillWithColor();
             // reduce the colours with a growing step until they fit into 256 palette entries
             int colorCount = 0;
             boolean retried = false;
@@ -3192,7 +3192,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             statusKind = StringTable.getString(369);
             progressValue = 0;
             progressMax = imageHeight - 1;
-            Painter.reset();
+            Board.fillWithColor();
             this.refreshProgress();
             if (PaintCanvas3.colorByGrid) {
                PaintCanvas3.buildPalette();
@@ -3223,7 +3223,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          PaintCanvas3.savedPath = filePath;
          PaintCanvas3.clearRequested = true;
          resetEditorState();
-         Board.setup();
+         CanvasHelper.backupBuffers();
       } else {
          MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
       }
@@ -3458,7 +3458,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (pendingAction == 12) {
                this.loadImageScaled(ImportBuffer.imageData);
                ImportBuffer.imageData = null;
-               Board.setup();
+               CanvasHelper.backupBuffers();
                if (imageWidth < PaintCanvas3.cellsPerRow + 1) {
                   PaintCanvas3.cellsPerRow2 = imageWidth;
                } else {
@@ -3665,8 +3665,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
     * paint, directly or after a one-second timer.
     */
    protected void paint(Graphics graphics) {
-      if (ShowSplash.showSplash) {
-         ShowSplash.showSplash = false;
+      if (TallaVex.screenController.exitRequested) {
+         TallaVex.screenController.exitRequested = false;
          Draw.drawBackground(graphics);
       } else {
          if (PaintCanvas3.prevWidth != this.getWidth() | PaintCanvas3.prevHeight != this.getHeight()) {

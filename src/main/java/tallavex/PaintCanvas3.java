@@ -6237,7 +6237,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         // The step grows by one per three ticks past the hold limit. With
                         // holdLimit 10 and holdTicks 25, the step is 15/3 + 1 = 6. Before the
                         // limit is reached the result would be under 1, so it is raised to 1.
-                        moveStep = (holdTicks - Config.holdLimit) / 3 + 1;
+                        moveStep = (holdTicks - PaintCanvas3.repeatLimit) / 3 + 1;
                         if (moveStep < 1) moveStep = 1;
                         // The step is capped at 20, and holdTicks is pinned at 60 so the counter
                         // stops growing while the key stays down.
@@ -6939,7 +6939,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 holdTicks++;
                 // holdTicks must be positive and below the limit to wait, so once the limit is
                 // reached every run replays the key.
-                if (PaintCanvas3.holdEnabled & holdTicks > 0 & holdTicks < Config.holdLimit) {
+                if (PaintCanvas3.holdEnabled & holdTicks > 0 & holdTicks < PaintCanvas3.repeatLimit) {
                     delayedRepeat = true;
                     return;
                 }

@@ -150,9 +150,9 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
         // Any release stops auto-repeat, whatever key the point maps to.
         keyReleased(Draw.keyAt(x, y));
         // 2000000 is the value keyAt returns for this case. It asks paint for a flush-only pass
-        // through Config.repaintRequested instead of a full redraw.
+        // through KeyMapper.repaintRequested instead of a full redraw.
         if (Draw.keyAt(x, y) == 2000000) {
-            Config.repaintRequested = true;
+            KeyMapper.repaintRequested = true;
             repaint();
             serviceRepaints();
         }
@@ -312,7 +312,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 // The step grows by one every three timer ticks past the repeat delay and is
                 // clamped to 1..20. For example, with a delay of 5 and 11 ticks, the step is (11 -
                 // 5) / 3 + 1 = 3.
-                moveStep = (repeatTicks - Config.repeatDelay) / 3 + 1;
+                moveStep = (repeatTicks - PaintCanvas3.repeatLimit) / 3 + 1;
                 if (moveStep < 1) {
                     moveStep = 1;
                 }
@@ -420,9 +420,9 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
      */
     protected void paint(final Graphics g) {
         // запрошена служебная перерисовка
-        if (Config.repaintRequested) {
+        if (KeyMapper.repaintRequested) {
             // сбрасываем флаг
-            Config.repaintRequested = false;
+            KeyMapper.repaintRequested = false;
             Draw.drawBackground(g);
             return;
         }
@@ -724,7 +724,7 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
                 // увеличиваем счетчик
                 PaintCanvas5.repeatTicks++;
                 // пока не прошла задержка автоповтора, клавишу не повторяем
-                if (PaintCanvas3.holdEnabled & PaintCanvas5.repeatTicks > 0 & PaintCanvas5.repeatTicks < Config.repeatDelay) {
+                if (PaintCanvas3.holdEnabled & PaintCanvas5.repeatTicks > 0 & PaintCanvas5.repeatTicks < PaintCanvas3.repeatLimit) {
                     // The flag is restored so the next tick can keep counting toward the delay,
                     // even though no paint happens during the wait.
                     PaintCanvas5.repaintDone = true;

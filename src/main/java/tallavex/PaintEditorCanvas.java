@@ -57,8 +57,8 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 	protected void paint(Graphics graphics) {
 		// A frame-only redraw was requested, for example by the pointer release at the special
 		// key. Draw just the frame and skip the grid.
-		if (Config.redrawRequested) {
-			Config.redrawRequested = false;
+		if (KeyMapper.repaintRequested) {
+			KeyMapper.repaintRequested = false;
 			Draw.drawBackground(graphics);
 			return;
 		}
@@ -321,7 +321,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 	public void pointerReleased(int x, int y) {
 		keyReleased(Draw.keyAt(x, y));
 		if (Draw.keyAt(x, y)== 2000000) {
-			Config.redrawRequested = true;
+			KeyMapper.repaintRequested = true;
 			repaint();
 			serviceRepaints();
 		}
@@ -577,9 +577,9 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
                 // теперь посмотрим, нужно ли снова нажимать
                 repeatCount++;
                 // repeatCount is incremented just above, so it is always above zero here. The
-                // first ticks, until the count reaches Config.repeatLimit, only re-arm the flag
+                // first ticks, until the count reaches PaintCanvas3.repeatLimit, only re-arm the flag
                 // and act as the hold delay. After that, every armed tick presses the key again.
-                if (PaintCanvas3.holdEnabled & (repeatCount > 0) & (repeatCount < Config.repeatLimit)) {
+                if (PaintCanvas3.holdEnabled & (repeatCount > 0) & (repeatCount < PaintCanvas3.repeatLimit)) {
                         repeatFire = true;
                 } else {
                     owner.keyPressed(repeatKey);

@@ -72,7 +72,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 				if (
 						PaintCanvas3.holdEnabled &
 						repeatCount > 0 &
-						repeatCount<Config.repeatLimit	) {
+						repeatCount<PaintCanvas3.repeatLimit	) {
 					ready=true;
 				} else {
 					// Marks this press as repeated so `keyPressed` uses the larger step;
@@ -94,7 +94,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 	public void pointerReleased(int x, int y) {
 		this.keyReleased(Draw.keyAt(x, y));
 		if (Draw.keyAt(x, y) == 2000000) {
-			Config.contentDirty=true;
+			KeyMapper.repaintRequested=true;
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -230,8 +230,8 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		
 		// A dirty flag draws only the background and returns before `ready` is set, so repeat
 		// ticks wait for the next full paint.
-		if (Config.contentDirty) {
-			Config.contentDirty=false;
+		if (KeyMapper.repaintRequested) {
+			KeyMapper.repaintRequested=false;
 			Draw.drawBackground(g);
 			return;
 		}

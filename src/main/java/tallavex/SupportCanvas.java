@@ -43,8 +43,8 @@ public class SupportCanvas extends Canvas implements CommandListener{
     protected void paint(Graphics g) {
         // A full repaint only clears the background and returns, so nothing else is drawn in that
         // pass.
-        if(Config.fullRepaint == true){
-            Config.fullRepaint = false;
+        if(KeyMapper.repaintRequested == true){
+            KeyMapper.repaintRequested = false;
             Draw.drawBackground(g);
             return;
         }
@@ -88,7 +88,7 @@ public class SupportCanvas extends Canvas implements CommandListener{
 
         // 2000000 is the pointerToKey result that forces a background-only repaint.
         if(Draw.keyAt(x, y) == 2000000){
-            Config.fullRepaint = true;
+            KeyMapper.repaintRequested = true;
             this.repaint();
             this.serviceRepaints();
         }
