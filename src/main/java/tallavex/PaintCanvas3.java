@@ -1555,17 +1555,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 		{
 			// Disarm first, so a slow paint cannot receive the same key twice from back-to-back
 			// ticks.
-			if (PaintCanvas3.keyRepeatArmed) {
-				PaintCanvas3.keyRepeatArmed = false;
-				PaintCanvas3.repeatCount++;
+			if (PaintCanvas3.delayedRepeat) {
+				PaintCanvas3.delayedRepeat = false;
+				PaintCanvas3.holdTicks++;
 				// The plain & evaluates every operand. That is harmless here because none of them
 				// has side effects.
-				if (PaintCanvas3.holdEnabled & PaintCanvas3.repeatCount > 0 & PaintCanvas3.repeatCount < PaintCanvas3.repeatLimit) {
+				if (PaintCanvas3.holdEnabled & PaintCanvas3.holdTicks > 0 & PaintCanvas3.holdTicks < PaintCanvas3.repeatLimit) {
 					// Stay armed so the next tick counts again without sending a key.
-					PaintCanvas3.keyRepeatArmed = true;
+					PaintCanvas3.delayedRepeat = true;
 					return;
 				}
-				canvas.keyPressed(PaintCanvas3.repeatKeyCode);
+				canvas.keyPressed(PaintCanvas3.heldKey);
 			}
 		}
 	}
@@ -1582,13 +1582,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
 		public void run()
 		{
-			if (PaintCanvas3.locked) {
+			if (PaintCanvas3.editMode) {
 				// While a key press on the lock screen is pending, repainting is skipped. Once
-				// more than a second has passed since lockTime, the press is turned into a held
+				// more than a second has passed since lastKeyTime, the press is turned into a held
 				// '#' key (35 is KEY_POUND) via keyRepeated.
-				if (PaintCanvas3.lockKeyPending) {
-					if (System.currentTimeMillis() - PaintCanvas3.lockTime > 1000) {
-						PaintCanvas3.lockKeyPending = false;
+				if (PaintCanvas3.pointerHeld) {
+					if (System.currentTimeMillis() - PaintCanvas3.lastKeyTime > 1000) {
+						PaintCanvas3.pointerHeld = false;
 						canvas.keyRepeated(35);
 					}
 					// Return here so the clock is not redrawn while the pending key is still being
@@ -1614,7 +1614,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			KeyMapper.repaintRequested = false;
 			// In preview the screen is cleared only when fitting to the screen. Without fitting,
 			// the preview covers the full canvas area itself.
-			if (!previewMode | previewMode & fitScreen) {
+			if (!editMode2 | editMode2 & fitScreen) {
 				Draw.drawBackground(graphics);
 			}
 			return;
@@ -1622,33 +1622,33 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 		// Redraws only the interface chrome, without the picture or the command handling below.
 		if (interfaceOnly) {
 			interfaceOnly = false;
-			drawInterface(graphics);
+			renderScene(graphics);
 			return;
 		}
 		// A resize noticed in the previous pass forces one more full redraw of canvas, cursor and
 		// status.
 		if (resizePending) {
-			fullRedraw = true;
+			needRedraw = true;
 			cursorRedraw = true;
 			statusRedraw = true;
 		}
 		// Detects a change of the canvas size, for example after a switch to or from full screen.
 		// The view is recomputed, and sizeChanged leads to a second full pass through
 		// resizePending further below.
-		if ((lastWidth != getWidth()) | (lastHeight != getHeight())) {
+		if ((prevWidth != getWidth()) | (prevHeight != getHeight())) {
 			CanvasHelper.resize(getWidth(), getHeight());
-			fullRedraw = true;
+			needRedraw = true;
 			cursorRedraw = true;
 			statusRedraw = true;
 			sizeChanged = true;
 		}
-		if (!previewMode | previewMode & fitScreen) {
+		if (!editMode2 | editMode2 & fitScreen) {
 			Draw.drawBackground(graphics);
 		}
 		// Lock command. It arms the lock screen and starts a clock task that repaints every 500
 		// ms, after a first delay of 500 ms.
-		if (command == "\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430") {
-			command = "";
+		if (pendingCommand == "\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043a\u0430") {
+			pendingCommand = "";
 			try {
 				// The backlight call is made only if this vendor class can be loaded. On other
 				// phones the lookup throws, the exception is swallowed, and locking still goes
@@ -1656,23 +1656,23 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				Class.forName("com.siemens.mp.game.Light");
 				Backlight.keepOn();
 			} catch (Exception e) {}
-			locked = true;
+			editMode = true;
 			// A new task is created on each lock, because a TimerTask instance cannot be scheduled
 			// twice.
 			repaintTask = new RepaintTask(this);
 			repaintTimer.schedule(repaintTask, 500L, 500L);
 		}
-		if (locked) {
+		if (editMode) {
 			graphics.setColor(196, 196, 196);
-			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 			// Anchor 6 is VCENTER|LEFT, so the icon is vertically centred at half the screen
 			// height. The text lines below use anchor 24, TOP|RIGHT, placed 2 px from the right
 			// edge.
-			graphics.drawImage(Config.splashIcon, 2, screenHeight / 2, 6);
-			Draw.drawOutlinedText(graphics, StringTable.getString(449), screenWidth - 2, screenHeight / 6, 24, 255, 0, 0, 128, 0, 0);
-			Draw.drawText(graphics, StringTable.getString(450), screenWidth - 2, 2 * screenHeight / 5, 24, 0, 128, 0, true);
-			Draw.drawText(graphics, StringTable.getString(451), screenWidth - 2, 3 * screenHeight / 5, 24, 0, 128, 0, true);
-			Draw.drawText(graphics, StringTable.getString(452), screenWidth - 2, 4 * screenHeight / 5, 24, 0, 128, 0, true);
+			graphics.drawImage(Config.splashIcon, 2, canvasHeight / 2, 6);
+			Draw.drawOutlinedText(graphics, StringTable.getString(449), canvasWidth - 2, canvasHeight / 6, 24, 255, 0, 0, 128, 0, 0);
+			Draw.drawText(graphics, StringTable.getString(450), canvasWidth - 2, 2 * canvasHeight / 5, 24, 0, 128, 0, true);
+			Draw.drawText(graphics, StringTable.getString(451), canvasWidth - 2, 3 * canvasHeight / 5, 24, 0, 128, 0, true);
+			Draw.drawText(graphics, StringTable.getString(452), canvasWidth - 2, 4 * canvasHeight / 5, 24, 0, 128, 0, true);
 			// Calendar fields used: 11 hour of day, 12 minute, 13 second, 7 day of week, 5 day of
 			// month, 2 month (zero-based), 1 year. padTwo pads the time parts. For example,
 			// 9:05:03 becomes "09:05:03".
@@ -1682,89 +1682,89 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					+ padTwo(Integer.toString(now.get(13))) + " " + getMessage(now.get(7))
 					+ " " + Integer.toString(now.get(5)) + " " + getLabel(now.get(2))
 					+ " " + Integer.toString(now.get(1)), 2, 2, 20, 0, 0, 0, true);
-		} else if (previewMode) {
+		} else if (editMode2) {
 			// The buffer image is previewed only when it was requested and actually holds data.
 			// Otherwise the preview falls back to the main picture.
-			if (!previewBuffer | previewBuffer & !bufferReady) {
-				previewImage = canvasImage;
-				previewWidth = imageWidth;
-				previewHeight = imageHeight;
+			if (!previewAlt | previewAlt & !hasClip) {
+				previewImage = mainImage;
+				previewWidth = colCount;
+				previewHeight = gridCols;
 			} else {
-				previewImage = bufferImage;
-				previewWidth = bufferWidth;
-				previewHeight = bufferHeight;
+				previewImage = clipboardImage;
+				previewWidth = clipW;
+				previewHeight = clipH;
 			}
-			// Normal or tiled preview. The compare branch further below shows compareImage
+			// Normal or tiled preview. The compare branch further below shows blankImage
 			// instead.
-			if (!previewCompare) {
+			if (!fitImage) {
 				// A tiled preview lays out 5x5 copies, so layout is computed on the full 5x area.
 				// For example, a 40x30 image is placed as 200x150.
-				if (previewTiled) {
+				if (zoomFive) {
 					previewWidth *= 5;
 					previewHeight *= 5;
 				}
 				if (fitScreen) {
-					// An area wider than the screen is scrolled by previewOffsetX and clipped to
+					// An area wider than the screen is scrolled by offsetX2 and clipped to
 					// the screen. A narrower one is centred. For example, screen 128 and width 100
 					// give x = 14.
-					if (previewWidth > screenWidth) {
-						previewX = previewOffsetX;
+					if (previewWidth > canvasWidth) {
+						previewX = offsetX2;
 						clipX = 0;
-						clipWidth = screenWidth;
+						clipWidth = canvasWidth;
 					} else {
-						previewX = (screenWidth - previewWidth) / 2;
-						clipX = (screenWidth - previewWidth) / 2;
+						previewX = (canvasWidth - previewWidth) / 2;
+						clipX = (canvasWidth - previewWidth) / 2;
 						clipWidth = previewWidth;
 					}
-					if (previewHeight > screenHeight) {
-						previewY = previewOffsetY;
+					if (previewHeight > canvasHeight) {
+						previewY = offsetY2;
 						clipY = 0;
-						clipHeight = screenHeight;
+						clipHeight = canvasHeight;
 					} else {
-						previewY = (screenHeight - previewHeight) / 2;
-						clipY = (screenHeight - previewHeight) / 2;
+						previewY = (canvasHeight - previewHeight) / 2;
+						clipY = (canvasHeight - previewHeight) / 2;
 						clipHeight = previewHeight;
 					}
 				} else {
 					// Same layout, but against the full canvas size when not fitting to the
 					// screen.
-					if (previewWidth > fullWidth) {
-						previewX = previewOffsetX;
+					if (previewWidth > canvasW) {
+						previewX = offsetX2;
 						clipX = 0;
-						clipWidth = fullWidth;
+						clipWidth = canvasW;
 					} else {
-						previewX = (fullWidth - previewWidth) / 2;
-						clipX = (fullWidth - previewWidth) / 2;
+						previewX = (canvasW - previewWidth) / 2;
+						clipX = (canvasW - previewWidth) / 2;
 						clipWidth = previewWidth;
 					}
-					if (previewHeight > fullHeight) {
-						previewY = previewOffsetY;
+					if (previewHeight > canvasH) {
+						previewY = offsetY2;
 						clipY = 0;
-						clipHeight = fullHeight;
+						clipHeight = canvasH;
 					} else {
-						previewY = (fullHeight - previewHeight) / 2;
-						clipY = (fullHeight - previewHeight) / 2;
+						previewY = (canvasH - previewHeight) / 2;
+						clipY = (canvasH - previewHeight) / 2;
 						clipHeight = previewHeight;
 					}
 				}
 				// Undo the factor of 5, so the tile loop below steps by the size of one image.
-				if (previewTiled) {
+				if (zoomFive) {
 					previewWidth /= 5;
 					previewHeight /= 5;
 				}
 				if (!fitScreen) {
 					graphics.setColor(196, 196, 196);
-					graphics.fillRect(0, 0, fullWidth, fullHeight);
+					graphics.fillRect(0, 0, canvasW, canvasH);
 				} else {
 					graphics.setColor(196, 196, 196);
 					// One extra row is filled here, then the clip is set back to the exact screen
 					// area.
-					graphics.fillRect(0, 0, screenWidth, screenHeight + 1);
-					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.fillRect(0, 0, canvasWidth, canvasHeight + 1);
+					graphics.setClip(0, 0, canvasWidth, canvasHeight);
 				}
 				// The plain preview clips to the computed visible area, so nothing is drawn
 				// outside the centred image.
-				if (!previewTiled) {
+				if (!zoomFive) {
 					graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 					graphics.drawImage(previewImage, previewX, previewY, 20);
 				} else {
@@ -1772,9 +1772,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					// clipRect only intersects, so without the reset every later tile would be
 					// clipped away.
 					if (!fitScreen) {
-						graphics.setClip(0, 0, fullWidth, fullHeight);
+						graphics.setClip(0, 0, canvasW, canvasH);
 					} else {
-						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setClip(0, 0, canvasWidth, canvasHeight);
 					}
 					// 5x5 tiles of the image
 					tileRow = 0;
@@ -1784,9 +1784,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							graphics.clipRect(previewX + tileColumn * previewWidth, previewY + tileRow * previewHeight, previewWidth, previewHeight);
 							graphics.drawImage(previewImage, previewX + tileColumn * previewWidth, previewY + tileRow * previewHeight, 20);
 							if (!fitScreen) {
-								graphics.setClip(0, 0, fullWidth, fullHeight);
+								graphics.setClip(0, 0, canvasW, canvasH);
 							} else {
-								graphics.setClip(0, 0, screenWidth, screenHeight);
+								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							}
 							tileColumn++;
 						}
@@ -1797,83 +1797,83 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 			} else {
 				// The compare view decides whether to scroll using the current image size, but
-				// centres using compareImage's own size. The two can differ if the picture changed
+				// centres using blankImage's own size. The two can differ if the picture changed
 				// after the snapshot was taken.
 				if (fitScreen) {
-					if (imageWidth > screenWidth) {
-						previewX = previewOffsetX;
+					if (colCount > canvasWidth) {
+						previewX = offsetX2;
 					} else {
-						previewX = (screenWidth - compareImage.getWidth()) / 2;
+						previewX = (canvasWidth - blankImage.getWidth()) / 2;
 					}
-					if (imageHeight > screenHeight) {
-						previewY = previewOffsetY;
+					if (gridCols > canvasHeight) {
+						previewY = offsetY2;
 					} else {
-						previewY = (screenHeight - compareImage.getHeight()) / 2;
+						previewY = (canvasHeight - blankImage.getHeight()) / 2;
 					}
 				} else {
-					if (imageWidth > fullWidth) {
-						previewX = previewOffsetX;
+					if (colCount > canvasW) {
+						previewX = offsetX2;
 					} else {
-						previewX = (fullWidth - compareImage.getWidth()) / 2;
+						previewX = (canvasW - blankImage.getWidth()) / 2;
 					}
-					if (imageHeight > fullHeight) {
-						previewY = previewOffsetY;
+					if (gridCols > canvasH) {
+						previewY = offsetY2;
 					} else {
-						previewY = (fullHeight - compareImage.getHeight()) / 2;
+						previewY = (canvasH - blankImage.getHeight()) / 2;
 					}
 				}
 				if (!fitScreen) {
 					graphics.setColor(64, 64, 64);
-					graphics.fillRect(0, 0, fullWidth, fullHeight);
+					graphics.fillRect(0, 0, canvasW, canvasH);
 				} else {
 					graphics.setColor(64, 64, 64);
-					graphics.fillRect(0, 0, screenWidth, screenHeight);
+					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				}
-				graphics.drawImage(compareImage, previewX, previewY, 20);
+				graphics.drawImage(blankImage, previewX, previewY, 20);
 			}
 			// Restore the full-screen clip so later drawing, such as dialogs, is not cut off.
-			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setClip(0, 0, canvasWidth, canvasHeight);
 			// Arm key repeat here as well, so held keys can scroll the preview.
-			keyRepeatArmed = true;
-		} else if (progressVisible) {
-			Draw.drawTitle(graphics, progressTitle, titleIcon);
+			delayedRepeat = true;
+		} else if (inMenu) {
+			Draw.drawTitle(graphics, overlayCaption, canvasImage);
 			// Progress messages are matched by reference against StringTable entries to pick the
 			// icon. They must be assigned straight from StringTable.getString for this to work.
-			if (progressMessage == StringTable.getString(55)) {
+			if (overlayText == StringTable.getString(55)) {
 				graphics.drawImage(ImportMenuCanvas.icons[2], 5, Draw.lineHeight() + 6, 20);
-			} else if (progressMessage == StringTable.getString(56)) {
+			} else if (overlayText == StringTable.getString(56)) {
 				graphics.drawImage(ImportMenuCanvas.icons[1], 5, Draw.lineHeight() + 6, 20);
 			} else {
 				graphics.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
 			}
-			Draw.drawText(graphics, progressMessage, screenWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);
-			// Any message other than entry 57 also gets a progress bar of progressValue out of
+			Draw.drawText(graphics, overlayText, canvasWidth - 3, Draw.lineHeight() + 6, 24, 0, 0, 0, true);
+			// Any message other than entry 57 also gets a progress bar of overlayOffset out of
 			// progressMax.
-			if (progressMessage != StringTable.getString(57)) {
-				Draw.drawProgressBar(graphics, 10, screenHeight - Draw.lineHeight() * 2 - 7, screenWidth - 11, screenHeight - Draw.lineHeight() - 5, progressMax, progressValue);
+			if (overlayText != StringTable.getString(57)) {
+				Draw.drawProgressBar(graphics, 10, canvasHeight - Draw.lineHeight() * 2 - 7, canvasWidth - 11, canvasHeight - Draw.lineHeight() - 5, progressMax, overlayOffset);
 			}
 		} else {
 			// Editor mode. The cursor is redrawn by default, and handlers that leave this screen
 			// turn that off.
 			cursorRedraw = true;
-			if (resetPending) {
-				resetPending = false;
-				fullRedraw = true;
-				resetView();
+			if (pendingRefresh) {
+				pendingRefresh = false;
+				needRedraw = true;
+				renderScene();
 			}
 			// SizeForm.mode tells which form set fileActionPending. Mode 1 creates a new image
 			// here; modes 2 and 3 hand off to a Board operation.
 			if (fileActionPending & SizeForm.mode == 1) {
 				fileActionPending = false;
-				fullRedraw = true;
-				createImage();
+				needRedraw = true;
+				resetView();
 			}
 			if (fileActionPending & SizeForm.mode == 2) {
 				fileActionPending = false;
 				Board.command = 26;
 				Board.running = true;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				// 2000000 is not a real key code. It is passed to keyReleased before every screen
 				// switch, apparently to drop any held-key state so no key repeats on the next
 				// screen.
@@ -1886,7 +1886,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				Board.command = 27;
 				Board.running = true;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				keyReleased(2000000);
 				showScreen(new Board());
 				return;
@@ -1894,13 +1894,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// The open, save and export requests below all follow one pattern. They leave preview,
 			// viewer and progress modes, suppress the redraw, and start PaintCanvas2 with an action
 			// number.
-			if (openRequest == 1) {
-				openRequest = 0;
-				previewMode = false;
+			if (menuCmdC == 1) {
+				menuCmdC = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PaintCanvas2.firstPaint = true;
 				PaintCanvas2.pendingAction = 1;
 				keyReleased(2000000);
@@ -1908,67 +1908,67 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// so only one request flag should be set at a time.
 				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
-			if (openPaletteRequest == 1) {
-				openPaletteRequest = 0;
-				previewMode = false;
+			if (menuCmdD == 1) {
+				menuCmdD = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PaintCanvas2.firstPaint = true;
 				PaintCanvas2.pendingAction = 3;
 				keyReleased(2000000);
 				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
-			if (openAltRequest == 1) {
-				openAltRequest = 0;
-				previewMode = false;
+			if (menuCmdE == 1) {
+				menuCmdE = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PaintCanvas2.firstPaint = true;
 				PaintCanvas2.pendingAction = 2;
 				keyReleased(2000000);
 				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
-			if (openWbmpRequest == 1) {
-				openWbmpRequest = 0;
-				previewMode = false;
+			if (menuCmdF == 1) {
+				menuCmdF = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PaintCanvas2.firstPaint = true;
 				PaintCanvas2.pendingAction = 8;
 				keyReleased(2000000);
 				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
-			if (openGifRequest == 1) {
-				openGifRequest = 0;
-				previewMode = false;
+			if (menuCmdG == 1) {
+				menuCmdG = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PaintCanvas2.firstPaint = true;
 				PaintCanvas2.pendingAction = 11;
 				keyReleased(2000000);
 				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
-			if (saveRequest == 1) {
-				saveRequest = 0;
-				previewMode = false;
+			if (menuCmdA == 1) {
+				menuCmdA = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				// With restricted saving on, saving needs data in the buffer. Without it an error
 				// box is shown instead of starting the save.
-				if (restrictedSave & !bufferReady) {
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(661), StringTable.getString(662), StringTable.getString(663), StringTable.getString(664), StringTable.getString(665), StringTable.getString(666));
+				if (modalFlag & !hasClip) {
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(661), StringTable.getString(662), StringTable.getString(663), StringTable.getString(664), StringTable.getString(665), StringTable.getString(666));
 				} else if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 4;
@@ -1976,17 +1976,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
-			if (saveAsRequest == 1) {
-				saveAsRequest = 0;
-				previewMode = false;
+			if (menuCmdB == 1) {
+				menuCmdB = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
-				if (restrictedSave & !bufferReady) {
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(661), StringTable.getString(662), StringTable.getString(663), StringTable.getString(664), StringTable.getString(665), StringTable.getString(666));
+				needRedraw = false;
+				if (modalFlag & !hasClip) {
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(661), StringTable.getString(662), StringTable.getString(663), StringTable.getString(664), StringTable.getString(665), StringTable.getString(666));
 				} else if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 5;
@@ -1994,15 +1994,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
-			if (exportRequest == 1) {
-				exportRequest = 0;
-				previewMode = false;
+			if (menuCmdH == 1) {
+				menuCmdH = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 6;
@@ -2010,15 +2010,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
 			}
-			if (exportAltRequest == 1) {
-				exportAltRequest = 0;
-				previewMode = false;
+			if (menuCmdI == 1) {
+				menuCmdI = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				if (FileBrowserCanvas.pendingPath.indexOf("/") < 0) {
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 				} else {
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 7;
@@ -2029,10 +2029,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// GIF export, step 3. Runs after EffectSettings has been shown by step 2, which sets
 			// EffectSettings.enabled. The steps are checked 3, 2, 1, so each pass handles at most
 			// the step that is set and resets it to 0.
-			if (gifExportStep == 3) {
-				gifExportStep = 0;
+			if (menuCmdJ == 3) {
+				menuCmdJ = 0;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				int colorCount = 0;
 				int bits;
 				// When EffectSettings is not enabled here, the palette is packed so that used
@@ -2048,12 +2048,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						loopX++;
 					}
 					loopY = 0;
-					while (loopY < imageHeight) {
+					while (loopY < gridCols) {
 						loopX = 0;
-						while (loopX < imageWidth) {
+						while (loopX < colCount) {
 							// toUnsigned maps the signed pixel byte to 0..255 so it can index the
 							// table. Without it, byte 0xFF (-1) would throw.
-							usedColors[toUnsigned(pixels[loopX][loopY])] = true;
+							usedColors[toUnsigned(pixelGrid[loopX][loopY])] = true;
 							loopX++;
 						}
 						loopY++;
@@ -2073,11 +2073,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							// The whole image is rescanned for every used color, so the cost is up
 							// to 256 full passes.
 							loopY = 0;
-							while (loopY < imageHeight) {
+							while (loopY < gridCols) {
 								loopX = 0;
-								while (loopX < imageWidth) {
-									if (toUnsigned(pixels[loopX][loopY]) == color) {
-										pixels[loopX][loopY] = (byte) colorCount;
+								while (loopX < colCount) {
+									if (toUnsigned(pixelGrid[loopX][loopY]) == color) {
+										pixelGrid[loopX][loopY] = (byte) colorCount;
 									}
 									loopX++;
 								}
@@ -2138,10 +2138,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			}
 			// GIF export, step 2. Counts the colors used in the image and opens EffectSettings in
 			// mode 11 with that count and the matching bit depth.
-			if (gifExportStep == 2) {
-				gifExportStep = 0;
+			if (menuCmdJ == 2) {
+				menuCmdJ = 0;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				boolean[] usedColors = new boolean[256];
 				loopX = 0;
 				while (loopX < 256) {
@@ -2149,10 +2149,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					loopX++;
 				}
 				loopY = 0;
-				while (loopY < imageHeight) {
+				while (loopY < gridCols) {
 					loopX = 0;
-					while (loopX < imageWidth) {
-						usedColors[toUnsigned(pixels[loopX][loopY])] = true;
+					while (loopX < colCount) {
+						usedColors[toUnsigned(pixelGrid[loopX][loopY])] = true;
 						loopX++;
 					}
 					loopY++;
@@ -2192,17 +2192,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				return;
 			}
 			// GIF export, step 1. Needs a path containing '/'. The transparent color is then
-			// chosen in PaintCanvas4, flagged by gifColorPick. Setting pickedColor to 300 means
+			// chosen in PaintCanvas4, flagged by colorFlag. Setting pickedColor to 300 means
 			// "none chosen yet".
-			if (gifExportStep == 1) {
-				gifExportStep = 0;
-				previewMode = false;
+			if (menuCmdJ == 1) {
+				menuCmdJ = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				if (FileBrowserCanvas.pendingPath.indexOf("/") >= 0) {
-					gifColorPick = true;
+					colorFlag = true;
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
 					PaintCanvas4.needsLayout = true;
@@ -2211,56 +2211,56 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new PaintCanvas4());
 					return;
 				}
-				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+				MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 			}
 			// Alpha export. Step 1 opens the choice list (listType 9). Step 2 maps the chosen
-			// command to alphaMode 1 (none), 2 (pick a color) or 3 (alpha from the buffer). Step 3
+			// command to fillMode 1 (none), 2 (pick a color) or 3 (alpha from the buffer). Step 3
 			// goes straight to PngCanvas.
-			if (alphaExportStep == 1) {
-				alphaExportStep = 0;
-				previewMode = false;
+			if (menuCmdL == 1) {
+				menuCmdL = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				if (FileBrowserCanvas.pendingPath.indexOf("/") >= 0) {
-					command = "";
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas6.mode = 9;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
 					return;
 				}
-				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
-			} else if (alphaExportStep == 2) {
+				MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+			} else if (menuCmdL == 2) {
 				// Default to mode 1 when the command matches none of the three choices.
-				alphaMode = 1;
-				if (command == "\u041d\u0435\u0442") {
-					alphaMode = 1;
+				fillMode = 1;
+				if (pendingCommand == "\u041d\u0435\u0442") {
+					fillMode = 1;
 				}
-				if (command == "\u0423\u043a\u0430\u0437\u0430\u0442\u044c \u0446\u0432\u0435\u0442") {
-					alphaMode = 2;
+				if (pendingCommand == "\u0423\u043a\u0430\u0437\u0430\u0442\u044c \u0446\u0432\u0435\u0442") {
+					fillMode = 2;
 				}
-				if (command == "\u0410\u043b\u044c\u0444\u0430 \u0432 \u0431\u0443\u0444\u0435\u0440\u0435") {
-					alphaMode = 3;
+				if (pendingCommand == "\u0410\u043b\u044c\u0444\u0430 \u0432 \u0431\u0443\u0444\u0435\u0440\u0435") {
+					fillMode = 3;
 				}
-				if (alphaMode == 1) {
+				if (fillMode == 1) {
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
-					alphaExportStep = 0;
+					menuCmdL = 0;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PngCanvas.startupPending = true;
 					PngCanvas.startupMode = 1;
 					keyReleased(2000000);
 					TallaVex.display.setCurrent(new PngCanvas());
 					return;
 				}
-				if (alphaMode == 2) {
-					alphaColorPick = true;
+				if (fillMode == 2) {
+					pendingFill = true;
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
 					PaintCanvas4.needsLayout = true;
@@ -2271,49 +2271,49 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Alpha taken from the buffer needs buffer data of exactly the image size. A
 				// missing buffer and a size mismatch each get their own error box.
-				if (alphaMode == 3) {
+				if (fillMode == 3) {
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
-					if (!bufferReady) {
-						alphaExportStep = 0;
-						previewMode = false;
+					if (!hasClip) {
+						menuCmdL = 0;
+						editMode2 = false;
 						viewerMode = false;
-						progressVisible = false;
+						inMenu = false;
 						cursorRedraw = false;
-						fullRedraw = false;
-						command = "";
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(643), StringTable.getString(644), StringTable.getString(645), StringTable.getString(646), StringTable.getString(647), StringTable.getString(648));
+						needRedraw = false;
+						pendingCommand = "";
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(643), StringTable.getString(644), StringTable.getString(645), StringTable.getString(646), StringTable.getString(647), StringTable.getString(648));
 					} else {
-						if (!((imageWidth != bufferWidth) | (imageHeight != bufferHeight))) {
-							alphaExportStep = 0;
-							previewMode = false;
+						if (!((colCount != clipW) | (gridCols != clipH))) {
+							menuCmdL = 0;
+							editMode2 = false;
 							viewerMode = false;
-							progressVisible = false;
+							inMenu = false;
 							cursorRedraw = false;
-							fullRedraw = false;
-							command = "";
+							needRedraw = false;
+							pendingCommand = "";
 							PngCanvas.startupPending = true;
 							PngCanvas.startupMode = 1;
 							keyReleased(2000000);
 							TallaVex.display.setCurrent(new PngCanvas());
 							return;
 						}
-						alphaExportStep = 0;
-						previewMode = false;
+						menuCmdL = 0;
+						editMode2 = false;
 						viewerMode = false;
-						progressVisible = false;
+						inMenu = false;
 						cursorRedraw = false;
-						fullRedraw = false;
-						command = "";
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
+						needRedraw = false;
+						pendingCommand = "";
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
 					}
 				}
-			} else if (alphaExportStep == 3) {
-				alphaExportStep = 0;
+			} else if (menuCmdL == 3) {
+				menuCmdL = 0;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PngCanvas.startupPending = true;
 				PngCanvas.startupMode = 1;
 				keyReleased(2000000);
@@ -2322,24 +2322,24 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			// Transparent export. Step 2 writes the file with PaintCanvas2 action 10. Step 1 first
 			// checks the path and picks the color. Step 2 is checked first, so a step set by the
 			// picker is served on the next pass.
-			if (transparentExportStep == 2) {
-				transparentExportStep = 0;
+			if (menuCmdK == 2) {
+				menuCmdK = 0;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				PaintCanvas2.firstPaint = true;
 				PaintCanvas2.pendingAction = 10;
 				keyReleased(2000000);
 				TallaVex.display.setCurrent(new PaintCanvas2());
 			}
-			if (transparentExportStep == 1) {
-				transparentExportStep = 0;
-				previewMode = false;
+			if (menuCmdK == 1) {
+				menuCmdK = 0;
+				editMode2 = false;
 				viewerMode = false;
-				progressVisible = false;
+				inMenu = false;
 				cursorRedraw = false;
-				fullRedraw = false;
+				needRedraw = false;
 				if (FileBrowserCanvas.pendingPath.indexOf("/") >= 0) {
-					transparentColorPick = true;
+					pendingEditB = true;
 					PaintCanvas4.pickedColor = 300;
 					PaintCanvas4.showPicked = false;
 					PaintCanvas4.needsLayout = true;
@@ -2348,53 +2348,53 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new PaintCanvas4());
 					return;
 				}
-				MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
+				MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(612), StringTable.getString(613), StringTable.getString(614), StringTable.getString(615), StringTable.getString(616), StringTable.getString(617));
 			}
 			// Any progress screen is closed once the editor draws again.
-			progressVisible = false;
+			inMenu = false;
 			// Menu commands
-			if ((command != "") & !menuOpen2) {
+			if ((pendingCommand != "") & !menuOpen2) {
 				// Reset per-pass flags. Each handler below sets its own redraw needs.
-				fullRedraw = false;
-				toolIconDirty = false;
+				needRedraw = false;
+				contentDirty = false;
 				invertedAll = false;
 				// Returns from a submenu. Clears the command and redraws the full view.
-				if (command == "\u041d\u0430\u0437\u0430\u0434") {
-					command = "";
-					fullRedraw = true;
+				if (pendingCommand == "\u041d\u0430\u0437\u0430\u0434") {
+					pendingCommand = "";
+					needRedraw = true;
 				}
 				// Batch BMP-to-GIF conversion. Each pass toggles between loading index.bmp and
 				// saving index.gif, and the index moves on after each GIF is written. For example,
 				// with index 3 the pass loads prefix3.bmp and the next pass saves prefix3.gif. The
 				// command is left set, so the batch continues on each repaint until the index
 				// passes lastIndex.
-				if (command == "BatchCreate") {
-					batchGifPhase = !batchGifPhase;
-					if (!batchGifPhase) {
+				if (pendingCommand == "BatchCreate") {
+					batchToggle = !batchToggle;
+					if (!batchToggle) {
 						BatchCreateCanvas.batchIndex++;
 					}
 					if (BatchCreateCanvas.batchIndex > BatchCreateCanvas.fileCount) {
-						command = "";
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						CanvasHelper.setBatchFinished(true);
-						MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(58), StringTable.getString(59), StringTable.getString(60), StringTable.getString(61), StringTable.getString(62), StringTable.getString(63));
+						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(58), StringTable.getString(59), StringTable.getString(60), StringTable.getString(61), StringTable.getString(62), StringTable.getString(63));
 					} else {
 						cursorRedraw = false;
-						fullRedraw = false;
-						if (!batchGifPhase) {
-							fileName = BatchCreateCanvas.folderPath + BatchCreateCanvas.separator + Integer.toString(BatchCreateCanvas.batchIndex) + ".bmp";
-							previewMode = false;
+						needRedraw = false;
+						if (!batchToggle) {
+							filePath = BatchCreateCanvas.folderPath + BatchCreateCanvas.separator + Integer.toString(BatchCreateCanvas.batchIndex) + ".bmp";
+							editMode2 = false;
 							viewerMode = false;
-							progressVisible = false;
+							inMenu = false;
 							cursorRedraw = false;
-							fullRedraw = false;
+							needRedraw = false;
 							PaintCanvas2.firstPaint = true;
 							PaintCanvas2.pendingAction = 1;
 							keyReleased(2000000);
 							TallaVex.display.setCurrent(new PaintCanvas2());
 						} else {
-							fileName = BatchCreateCanvas.folderPath + BatchCreateCanvas.separator + Integer.toString(BatchCreateCanvas.batchIndex) + ".gif";
+							filePath = BatchCreateCanvas.folderPath + BatchCreateCanvas.separator + Integer.toString(BatchCreateCanvas.batchIndex) + ".gif";
 							PaintCanvas2.transparentColor = batchTransparentColor;
 							// 300 means no transparent color. PaintCanvas4.showPicked tells PaintCanvas2
 							// whether a transparent index applies.
@@ -2406,97 +2406,97 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							PaintCanvas2.firstPaint = true;
 							PaintCanvas2.pendingAction = 9;
 							cursorRedraw = false;
-							fullRedraw = false;
+							needRedraw = false;
 							keyReleased(2000000);
 							TallaVex.display.setCurrent(new PaintCanvas2());
 						}
 					}
 				}
-				if (command == "\u0426\u0435\u043d\u0442\u0440\u043e\u0432\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u0426\u0435\u043d\u0442\u0440\u043e\u0432\u043a\u0430") {
+					pendingCommand = "";
 					CanvasHelper.centerView();
-					fullRedraw = true;
+					needRedraw = true;
 				}
-				if (command == "\u0426\u0435\u043d\u0442\u0440\u043e\u0432\u043a\u04302") {
-					command = "";
-					showCenterMarks = true;
-					fullRedraw = true;
+				if (pendingCommand == "\u0426\u0435\u043d\u0442\u0440\u043e\u0432\u043a\u04302") {
+					pendingCommand = "";
+					centerMode = true;
+					needRedraw = true;
 				}
 				// Cycles between three layouts: normal with frame, wide with frame, and wide
 				// without frame (edge to edge, grid origin 0,0). The view size in cells is then
 				// recomputed for the new layout.
-				if (command == "\u0428\u0438\u0440\u043e\u043a\u0438\u0439 \u044d\u043a\u0440\u0430\u043d") {
-					command = "";
-					if (!wideScreen) {
-						wideScreen = true;
+				if (pendingCommand == "\u0428\u0438\u0440\u043e\u043a\u0438\u0439 \u044d\u043a\u0440\u0430\u043d") {
+					pendingCommand = "";
+					if (!compactMode) {
+						compactMode = true;
 						showFrame = true;
-						gridX = 4;
-						gridY = Draw.lineHeight() + 6;
+						gridLeft = 4;
+						gridOriginY = Draw.lineHeight() + 6;
 					} else if (showFrame) {
 						showFrame = false;
-						gridX = 0;
-						gridY = 0;
+						gridLeft = 0;
+						gridOriginY = 0;
 					} else {
-						wideScreen = false;
+						compactMode = false;
 						showFrame = true;
-						gridX = 4;
-						gridY = Draw.lineHeight() + 6;
+						gridLeft = 4;
+						gridOriginY = Draw.lineHeight() + 6;
 					}
-					if (!wideScreen) {
+					if (!compactMode) {
 						// In the normal layout, 8 px of border and two text lines plus 12 px are
 						// reserved. For example, at zoom 2 on 128x160 with a line height of 14,
 						// this gives 60 columns and 60 rows.
-						viewColumns = (screenWidth - 8) / zoom;
-						visibleColumns = (screenWidth - 8) / zoom;
-						viewRows = (screenHeight - Draw.lineHeight() * 2 - 12) / zoom;
-						visibleRows = (screenHeight - Draw.lineHeight() * 2 - 12) / zoom;
+						cellsPerRow = (canvasWidth - 8) / zoom;
+						cellsPerRow2 = (canvasWidth - 8) / zoom;
+						cellsPerCol = (canvasHeight - Draw.lineHeight() * 2 - 12) / zoom;
+						gridRows = (canvasHeight - Draw.lineHeight() * 2 - 12) / zoom;
 					} else if (showFrame) {
-						viewColumns = (screenWidth - 8) / zoom;
-						visibleColumns = viewColumns;
-						viewRows = (screenHeight - 8 - Draw.lineHeight()) / zoom;
-						visibleRows = viewRows;
+						cellsPerRow = (canvasWidth - 8) / zoom;
+						cellsPerRow2 = cellsPerRow;
+						cellsPerCol = (canvasHeight - 8 - Draw.lineHeight()) / zoom;
+						gridRows = cellsPerCol;
 					} else {
-						viewColumns = screenWidth / zoom;
-						visibleColumns = viewColumns;
-						viewRows = screenHeight / zoom;
-						visibleRows = viewRows;
+						cellsPerRow = canvasWidth / zoom;
+						cellsPerRow2 = cellsPerRow;
+						cellsPerCol = canvasHeight / zoom;
+						gridRows = cellsPerCol;
 					}
 					CanvasHelper.centerView();
-					fullRedraw = true;
+					needRedraw = true;
 					repaint();
 					serviceRepaints();
 				}
-				if (command == "\u0412\u043b\u0435\u0432\u043e (MC60)") {
-					command = "";
+				if (pendingCommand == "\u0412\u043b\u0435\u0432\u043e (MC60)") {
+					pendingCommand = "";
 					// A 32x32 monochrome picture opens list 3 instead of swapping the fore and
 					// back colors.
-					if ((imageHeight == 32) & (imageWidth == 32) & (monochrome > 0)) {
+					if ((gridCols == 32) & (colCount == 32) & (selectedCount > 0)) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						PaintCanvas6.mode = 3;
 						keyReleased(2000000);
 						showScreen(new PaintCanvas6());
 						return;
 					}
-					int swap = foreColor;
-					foreColor = backColor;
-					backColor = swap;
-					toolIconDirty = true;
-					fullRedraw = true;
+					int swap = colorIndex;
+					colorIndex = altColor;
+					altColor = swap;
+					contentDirty = true;
+					needRedraw = true;
 				}
-				if (command == "\u0411\u0430\u0437\u043e\u0432\u044b\u0439 \u0434\u0438\u0441\u043a") {
-					command = "";
+				if (pendingCommand == "\u0411\u0430\u0437\u043e\u0432\u044b\u0439 \u0434\u0438\u0441\u043a") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas6.mode = 7;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
 					return;
 				}
-				if (command == "\u041c\u0435\u0442\u043a\u0438") {
-					command = "";
+				if (pendingCommand == "\u041c\u0435\u0442\u043a\u0438") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas6.mode = 8;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
@@ -2505,181 +2505,181 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// The three add-mark commands store the cursor position in image coordinates
 				// (scroll + cursor). Type 1 is horizontal, 2 vertical and 3 a cross. With 100
 				// marks already stored, an error is shown and nothing is added.
-				if (command == "+ \u0413\u043e\u0440\u0438\u0437.\u043c\u0435\u0442\u043a\u0443") {
-					command = "";
+				if (pendingCommand == "+ \u0413\u043e\u0440\u0438\u0437.\u043c\u0435\u0442\u043a\u0443") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
+					needRedraw = true;
 					if (markCount < 100) {
-						markX[markCount] = scrollX + cursorX;
-						markY[markCount] = scrollY + cursorY;
+						markX[markCount] = originX + cursorCol;
+						markY[markCount] = originY + cursorRow;
 						markType[markCount] = 1;
 						markCount++;
 					} else {
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(492), StringTable.getString(493), StringTable.getString(494), StringTable.getString(495), StringTable.getString(496), StringTable.getString(497));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(492), StringTable.getString(493), StringTable.getString(494), StringTable.getString(495), StringTable.getString(496), StringTable.getString(497));
 					}
 				}
-				if (command == "+ \u0412\u0435\u0440\u0442.\u043c\u0435\u0442\u043a\u0443") {
-					command = "";
+				if (pendingCommand == "+ \u0412\u0435\u0440\u0442.\u043c\u0435\u0442\u043a\u0443") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
+					needRedraw = true;
 					if (markCount < 100) {
-						markX[markCount] = scrollX + cursorX;
-						markY[markCount] = scrollY + cursorY;
+						markX[markCount] = originX + cursorCol;
+						markY[markCount] = originY + cursorRow;
 						markType[markCount] = 2;
 						markCount++;
 					} else {
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(492), StringTable.getString(493), StringTable.getString(494), StringTable.getString(495), StringTable.getString(496), StringTable.getString(497));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(492), StringTable.getString(493), StringTable.getString(494), StringTable.getString(495), StringTable.getString(496), StringTable.getString(497));
 					}
 				}
-				if (command == "+ \u041a\u0440\u0435\u0441\u0442.\u043c\u0435\u0442\u043a\u0443") {
-					command = "";
+				if (pendingCommand == "+ \u041a\u0440\u0435\u0441\u0442.\u043c\u0435\u0442\u043a\u0443") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
+					needRedraw = true;
 					if (markCount < 100) {
-						markX[markCount] = scrollX + cursorX;
-						markY[markCount] = scrollY + cursorY;
+						markX[markCount] = originX + cursorCol;
+						markY[markCount] = originY + cursorRow;
 						markType[markCount] = 3;
 						markCount++;
 					} else {
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(492), StringTable.getString(493), StringTable.getString(494), StringTable.getString(495), StringTable.getString(496), StringTable.getString(497));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(492), StringTable.getString(493), StringTable.getString(494), StringTable.getString(495), StringTable.getString(496), StringTable.getString(497));
 					}
 				}
 				// Removing the last mark, or all marks, only changes markCount. With no marks, an
 				// error is shown instead.
-				if (command == "- \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044e\u044e") {
-					command = "";
+				if (pendingCommand == "- \u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044e\u044e") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
+					needRedraw = true;
 					if (markCount > 0) {
 						markCount--;
 					} else {
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(498), StringTable.getString(499), StringTable.getString(500), StringTable.getString(501), StringTable.getString(502), StringTable.getString(503));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(498), StringTable.getString(499), StringTable.getString(500), StringTable.getString(501), StringTable.getString(502), StringTable.getString(503));
 					}
 				}
-				if (command == "- \u0412\u0441\u0435 \u043c\u0435\u0442\u043a\u0438") {
-					command = "";
+				if (pendingCommand == "- \u0412\u0441\u0435 \u043c\u0435\u0442\u043a\u0438") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
+					needRedraw = true;
 					if (markCount > 0) {
 						markCount = 0;
 					} else {
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(498), StringTable.getString(499), StringTable.getString(500), StringTable.getString(501), StringTable.getString(502), StringTable.getString(503));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(498), StringTable.getString(499), StringTable.getString(500), StringTable.getString(501), StringTable.getString(502), StringTable.getString(503));
 					}
 				}
-				if (command == "\u0412\u043f\u0440\u0430\u0432\u043e (MC60)") {
-					command = "";
+				if (pendingCommand == "\u0412\u043f\u0440\u0430\u0432\u043e (MC60)") {
+					pendingCommand = "";
 					PaintCanvas6.mode = 2;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
 					return;
 				}
-				if (command == "\u0422\u0438\u043f \u043b\u0438\u043d\u0438\u0438") {
-					command = "";
+				if (pendingCommand == "\u0422\u0438\u043f \u043b\u0438\u043d\u0438\u0438") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
-					if (lineStyle == 0) {
-						lineStyle = 1;
+					needRedraw = true;
+					if (strokeStyle == 0) {
+						strokeStyle = 1;
 					} else {
-						lineStyle = 0;
+						strokeStyle = 0;
 					}
 				}
 				// Toggles preview and draws it at once in this pass, with the same layout code as
 				// the preview branch at the top. It always resets to fit-to-screen and to the
 				// picture, not the buffer or compare image.
-				if (command == "\u041f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440") {
-					command = "";
-					previewMode = !previewMode;
+				if (pendingCommand == "\u041f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440") {
+					pendingCommand = "";
+					editMode2 = !editMode2;
 					fitScreen = true;
-					previewCompare = false;
-					previewBuffer = false;
+					fitImage = false;
+					previewAlt = false;
 					cursorRedraw = false;
-					fullRedraw = false;
-					if (previewMode) {
-						if (!previewBuffer | previewBuffer & !bufferReady) {
-							previewImage = canvasImage;
-							previewWidth = imageWidth;
-							previewHeight = imageHeight;
+					needRedraw = false;
+					if (editMode2) {
+						if (!previewAlt | previewAlt & !hasClip) {
+							previewImage = mainImage;
+							previewWidth = colCount;
+							previewHeight = gridCols;
 						} else {
-							previewImage = bufferImage;
-							previewWidth = bufferWidth;
-							previewHeight = bufferHeight;
+							previewImage = clipboardImage;
+							previewWidth = clipW;
+							previewHeight = clipH;
 						}
-						if (!previewCompare) {
-							if (previewTiled) {
+						if (!fitImage) {
+							if (zoomFive) {
 								previewWidth *= 5;
 								previewHeight *= 5;
 							}
 							if (fitScreen) {
-								if (previewWidth > screenWidth) {
-									previewX = previewOffsetX;
+								if (previewWidth > canvasWidth) {
+									previewX = offsetX2;
 									clipX = 0;
-									clipWidth = screenWidth;
+									clipWidth = canvasWidth;
 								} else {
-									previewX = (screenWidth - previewWidth) / 2;
-									clipX = (screenWidth - previewWidth) / 2;
+									previewX = (canvasWidth - previewWidth) / 2;
+									clipX = (canvasWidth - previewWidth) / 2;
 									clipWidth = previewWidth;
 								}
-								if (previewHeight > screenHeight) {
-									previewY = previewOffsetY;
+								if (previewHeight > canvasHeight) {
+									previewY = offsetY2;
 									clipY = 0;
-									clipHeight = screenHeight;
+									clipHeight = canvasHeight;
 								} else {
-									previewY = (screenHeight - previewHeight) / 2;
-									clipY = (screenHeight - previewHeight) / 2;
+									previewY = (canvasHeight - previewHeight) / 2;
+									clipY = (canvasHeight - previewHeight) / 2;
 									clipHeight = previewHeight;
 								}
 							} else {
-								if (previewWidth > fullWidth) {
-									previewX = previewOffsetX;
+								if (previewWidth > canvasW) {
+									previewX = offsetX2;
 									clipX = 0;
-									clipWidth = fullWidth;
+									clipWidth = canvasW;
 								} else {
-									previewX = (fullWidth - previewWidth) / 2;
-									clipX = (fullWidth - previewWidth) / 2;
+									previewX = (canvasW - previewWidth) / 2;
+									clipX = (canvasW - previewWidth) / 2;
 									clipWidth = previewWidth;
 								}
-								if (previewHeight > fullHeight) {
-									previewY = previewOffsetY;
+								if (previewHeight > canvasH) {
+									previewY = offsetY2;
 									clipY = 0;
-									clipHeight = fullHeight;
+									clipHeight = canvasH;
 								} else {
-									previewY = (fullHeight - previewHeight) / 2;
-									clipY = (fullHeight - previewHeight) / 2;
+									previewY = (canvasH - previewHeight) / 2;
+									clipY = (canvasH - previewHeight) / 2;
 									clipHeight = previewHeight;
 								}
 							}
-							if (previewTiled) {
+							if (zoomFive) {
 								previewWidth /= 5;
 								previewHeight /= 5;
 							}
 							if (!fitScreen) {
 								graphics.setColor(196, 196, 196);
-								graphics.fillRect(0, 0, fullWidth, fullHeight);
+								graphics.fillRect(0, 0, canvasW, canvasH);
 							} else {
 								graphics.setColor(196, 196, 196);
-								graphics.fillRect(0, 0, screenWidth, screenHeight + 1);
-								graphics.setClip(0, 0, screenWidth, screenHeight);
+								graphics.fillRect(0, 0, canvasWidth, canvasHeight + 1);
+								graphics.setClip(0, 0, canvasWidth, canvasHeight);
 							}
-							if (!previewTiled) {
+							if (!zoomFive) {
 								graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
 								graphics.drawImage(previewImage, previewX, previewY, 20);
 							} else {
 								if (!fitScreen) {
-									graphics.setClip(0, 0, fullWidth, fullHeight);
+									graphics.setClip(0, 0, canvasW, canvasH);
 								} else {
-									graphics.setClip(0, 0, screenWidth, screenHeight);
+									graphics.setClip(0, 0, canvasWidth, canvasHeight);
 								}
 								tileRow = 0;
 								while (tileRow <= 4) {
@@ -2688,9 +2688,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 										graphics.clipRect(previewX + tileColumn * previewWidth, previewY + tileRow * previewHeight, previewWidth, previewHeight);
 										graphics.drawImage(previewImage, previewX + tileColumn * previewWidth, previewY + tileRow * previewHeight, 20);
 										if (!fitScreen) {
-											graphics.setClip(0, 0, fullWidth, fullHeight);
+											graphics.setClip(0, 0, canvasW, canvasH);
 										} else {
-											graphics.setClip(0, 0, screenWidth, screenHeight);
+											graphics.setClip(0, 0, canvasWidth, canvasHeight);
 										}
 										tileColumn++;
 									}
@@ -2700,69 +2700,69 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							}
 						} else {
 							if (fitScreen) {
-								if (imageWidth > screenWidth) {
-									previewX = previewOffsetX;
+								if (colCount > canvasWidth) {
+									previewX = offsetX2;
 								} else {
-									previewX = (screenWidth - compareImage.getWidth()) / 2;
+									previewX = (canvasWidth - blankImage.getWidth()) / 2;
 								}
-								if (imageHeight > screenHeight) {
-									previewY = previewOffsetY;
+								if (gridCols > canvasHeight) {
+									previewY = offsetY2;
 								} else {
-									previewY = (screenHeight - compareImage.getHeight()) / 2;
+									previewY = (canvasHeight - blankImage.getHeight()) / 2;
 								}
 							} else {
-								if (imageWidth > fullWidth) {
-									previewX = previewOffsetX;
+								if (colCount > canvasW) {
+									previewX = offsetX2;
 								} else {
-									previewX = (fullWidth - compareImage.getWidth()) / 2;
+									previewX = (canvasW - blankImage.getWidth()) / 2;
 								}
-								if (imageHeight > fullHeight) {
-									previewY = previewOffsetY;
+								if (gridCols > canvasH) {
+									previewY = offsetY2;
 								} else {
-									previewY = (fullHeight - compareImage.getHeight()) / 2;
+									previewY = (canvasH - blankImage.getHeight()) / 2;
 								}
 							}
 							if (!fitScreen) {
 								graphics.setColor(64, 64, 64);
-								graphics.fillRect(0, 0, fullWidth, fullHeight);
+								graphics.fillRect(0, 0, canvasW, canvasH);
 							} else {
 								graphics.setColor(64, 64, 64);
-								graphics.fillRect(0, 0, screenWidth, screenHeight);
+								graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 							}
-							graphics.drawImage(compareImage, previewX, previewY, 20);
+							graphics.drawImage(blankImage, previewX, previewY, 20);
 						}
-						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setClip(0, 0, canvasWidth, canvasHeight);
 					}
 				}
-				if (command == "\u0424\u043e\u0442\u043e(MIDP2)5") {
-					command = "";
+				if (pendingCommand == "\u0424\u043e\u0442\u043e(MIDP2)5") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 12;
 					keyReleased(2000000);
 					TallaVex.display.setCurrent(new PaintCanvas2());
 				}
-				if (command == "\u0424\u043e\u0442\u043e(MIDP2)4") {
-					command = "";
+				if (pendingCommand == "\u0424\u043e\u0442\u043e(MIDP2)4") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new PhotoCanvas());
 					return;
 				}
 				// Moves on to the follow-up command ending in 3 and asks a question. The answer
 				// handler presumably sets the next command.
-				if (command == "\u0424\u043e\u0442\u043e(MIDP2)2") {
-					command = "\u0424\u043e\u0442\u043e(MIDP2)3";
+				if (pendingCommand == "\u0424\u043e\u0442\u043e(MIDP2)2") {
+					pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)3";
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(443), StringTable.getString(444), StringTable.getString(445), StringTable.getString(446), StringTable.getString(447), StringTable.getString(448));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(443), StringTable.getString(444), StringTable.getString(445), StringTable.getString(446), StringTable.getString(447), StringTable.getString(448));
 				}
-				if (command == "\u0424\u043e\u0442\u043e(MIDP2)18") {
-					command = "";
+				if (pendingCommand == "\u0424\u043e\u0442\u043e(MIDP2)18") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					cameraMode = false;
 					SizeForm.importMode = true;
 					SizeForm.mode = 6;
@@ -2772,49 +2772,49 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Without a camera only an info box is shown. With one, the next command is staged
 				// behind an info box.
-				if (command == "\u0424\u043e\u0442\u043e") {
-					command = "";
+				if (pendingCommand == "\u0424\u043e\u0442\u043e") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.hasCamera()) {
-						command = "\u0424\u043e\u0442\u043e(MIDP2)15";
-						MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(431), StringTable.getString(432), StringTable.getString(433), StringTable.getString(434), StringTable.getString(435), StringTable.getString(436));
+						pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)15";
+						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(431), StringTable.getString(432), StringTable.getString(433), StringTable.getString(434), StringTable.getString(435), StringTable.getString(436));
 					} else {
-						MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(437), StringTable.getString(438), StringTable.getString(439), StringTable.getString(440), StringTable.getString(441), StringTable.getString(442));
+						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(437), StringTable.getString(438), StringTable.getString(439), StringTable.getString(440), StringTable.getString(441), StringTable.getString(442));
 					}
 				}
-				if (command == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (BitmapFont.loaded) {
 						keyReleased(2000000);
 						showScreen(new FontPickerCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(64), StringTable.getString(65), StringTable.getString(66), StringTable.getString(67), StringTable.getString(68), StringTable.getString(69));
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(64), StringTable.getString(65), StringTable.getString(66), StringTable.getString(67), StringTable.getString(68), StringTable.getString(69));
 				}
-				if (command == "tt") {
-					command = "";
+				if (pendingCommand == "tt") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new TestCanvas());
 					return;
 				}
-				if (command == "rett") {
-					command = "";
+				if (pendingCommand == "rett") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas5.needsLayout = true;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas5());
 					return;
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u041c\u043e\u0431\u0428\u0440\u0438\u0444\u0442\u0430") {
-					command = "";
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 \u041c\u043e\u0431\u0428\u0440\u0438\u0444\u0442\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas5.needsLayout = true;
 					PaintCanvas5.blackWhite = true;
 					PaintCanvas5.busy = true;
@@ -2826,12 +2826,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// The font commands below make sure that <root>/<folder>/Fonts exists before the
 				// file browser opens there. Each step has its own empty catch, so a failure only
 				// leaves the browser starting in a folder that may be missing.
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c18") {
 					PaintCanvas5.blackWhite = false;
 					PaintCanvas5.text = "";
-					command = "";
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					// A root path without '/' needs a separator added before the folder name. A
 					// root path that has one already ends with it.
 					if (FileOps.rootPath.indexOf("/") == -1) {
@@ -2875,69 +2875,69 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Stages the follow-up command ending in 15 behind an info box. The box is shown
 				// before the file browser opens.
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c") {
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c15";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(595), StringTable.getString(596), StringTable.getString(597), StringTable.getString(598), StringTable.getString(599), StringTable.getString(600));
+					needRedraw = false;
+					pendingCommand = "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c15";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(595), StringTable.getString(596), StringTable.getString(597), StringTable.getString(598), StringTable.getString(599), StringTable.getString(600));
 				}
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c2") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0442\u0438\u043b\u044c2") {
+					pendingCommand = "";
 					Board.command = 45;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "ced") {
-					command = "";
+				if (pendingCommand == "ced") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					ColorPickerCanvas3.firstPaint = true;
 					ColorPickerCanvas3.unusedFlag = false;
 					keyReleased(2000000);
 					showScreen(new ColorPickerCanvas3());
 					return;
 				}
-				if (command == "cedcomp") {
-					command = "";
+				if (pendingCommand == "cedcomp") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					ColorPickerCanvas.needsRedraw = true;
 					ColorPickerCanvas.initialized = false;
 					keyReleased(2000000);
 					showScreen(ColorPickerCanvas.previousDisplay);
 					return;
 				}
-				if (command == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u04302") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u0437\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u04302") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas5.needsLayout = true;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas5());
 					return;
 				}
-				if (command == "\u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043f\u0440\u043e\u0433\u0438") {
+				if (pendingCommand == "\u0412\u044b\u0445\u043e\u0434 \u0438\u0437 \u043f\u0440\u043e\u0433\u0438") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(70), StringTable.getString(71), StringTable.getString(72), StringTable.getString(73), StringTable.getString(74), StringTable.getString(75));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(70), StringTable.getString(71), StringTable.getString(72), StringTable.getString(73), StringTable.getString(74), StringTable.getString(75));
 				}
 				// Backs up first, so inverting the palette and the buffer together can be undone.
-				if (command == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c \u0432\u0441\u0451") {
+				if (pendingCommand == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c \u0432\u0441\u0451") {
 					CanvasHelper.backupBuffers();
 					Board.invertPalette();
 					Board.invertBuffer();
-					command = "";
+					pendingCommand = "";
 					invertedAll = true;
-					fullRedraw = true;
+					needRedraw = true;
 				}
-				if (command == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 7;
 					keyReleased(2000000);
@@ -2946,81 +2946,81 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Rotation is offered only for a square selection. For example, a 20x20 selection
 				// is allowed and a 20x10 one gets an error box.
-				if (command == "\u041f\u043e\u0432\u0435\u0440\u043d\u0443\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u041f\u043e\u0432\u0435\u0440\u043d\u0443\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					if (selectionWidth == selectionHeight) {
+					needRedraw = false;
+					if (maskWidth == maskHeight) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 8;
 						keyReleased(2000000);
 						showScreen(new EffectSettings());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(76), StringTable.getString(77), StringTable.getString(78), StringTable.getString(79), StringTable.getString(80), StringTable.getString(81));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(76), StringTable.getString(77), StringTable.getString(78), StringTable.getString(79), StringTable.getString(80), StringTable.getString(81));
 				}
-				if (command == "\u041f\u043e\u0432\u0435\u0440\u043d\u0443\u0442\u044c2") {
-					command = "";
+				if (pendingCommand == "\u041f\u043e\u0432\u0435\u0440\u043d\u0443\u0442\u044c2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 23;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u041b-\u041f") {
-					command = "";
+				if (pendingCommand == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u041b-\u041f") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 24;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u0412-\u041d") {
+				if (pendingCommand == "\u041e\u0442\u0440\u0430\u0437\u0438\u0442\u044c \u0412-\u041d") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					Board.command = 25;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u0444\u0430\u0439\u043b") {
-					command = "";
+				if (pendingCommand == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u0444\u0430\u0439\u043b") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SizeForm.mode = 1;
 					keyReleased(2000000);
 					showScreen(new SizeForm());
 					return;
 				}
-				if (command == "\u0421\u043f\u0440\u0435\u04392") {
-					command = "";
-					fullRedraw = true;
+				if (pendingCommand == "\u0421\u043f\u0440\u0435\u04392") {
+					pendingCommand = "";
+					needRedraw = true;
 					CanvasHelper.backupBuffers();
 					Board.applySpray();
 				}
-				if (command == "\u0421\u043f\u0440\u0435\u0439") {
-					command = "";
+				if (pendingCommand == "\u0421\u043f\u0440\u0435\u0439") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 7;
 					SettingsCanvas.firstPaint = true;
 					keyReleased(2000000);
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u0435") {
-					command = "";
+				if (pendingCommand == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u0435") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 15;
@@ -3028,22 +3028,22 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new EffectSettings());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04352") {
-					command = "";
+				if (pendingCommand == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04352") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 0;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u0420\u0435\u0437\u043a\u043e\u0441\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u0420\u0435\u0437\u043a\u043e\u0441\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						SettingsCanvas.mode = 12;
 						keyReleased(2000000);
@@ -3051,32 +3051,32 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new SettingsCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0422\u043e\u043b\u0449\u0438\u043d\u0430 \u043b\u0438\u043d\u0438\u0439") {
-					command = "";
+				if (pendingCommand == "\u0422\u043e\u043b\u0449\u0438\u043d\u0430 \u043b\u0438\u043d\u0438\u0439") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 8;
-					SettingsCanvas.s1 = lineWidth * 2;
+					SettingsCanvas.s1 = brushSize2 * 2;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
 				// Applies the width chosen on the slider, never less than 1. The slider was
-				// started at lineWidth*2.
-				if (command == "\u0422\u043e\u043b\u0449\u0438\u043d\u04302") {
-					command = "";
+				// started at brushSize2*2.
+				if (pendingCommand == "\u0422\u043e\u043b\u0449\u0438\u043d\u04302") {
+					pendingCommand = "";
 					cursorRedraw = true;
-					fullRedraw = true;
-					lineWidth = lineWidthInput;
-					if (lineWidth < 1) {
-						lineWidth = 1;
+					needRedraw = true;
+					brushSize2 = lineWidthInput;
+					if (brushSize2 < 1) {
+						brushSize2 = 1;
 					}
 				}
-				if (command == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04353") {
-					command = "";
+				if (pendingCommand == "\u0421\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u04353") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					// strongSmoothing picks Board operation 2, otherwise operation 34.
 					if (strongSmoothing) {
@@ -3086,75 +3086,75 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					}
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0413\u043b\u044e\u043a\u04382") {
-					command = "";
+				if (pendingCommand == "\u0413\u043b\u044e\u043a\u04382") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 32;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041e\u0433\u0440\u0430\u043d\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u041e\u0433\u0440\u0430\u043d\u043a\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (!CanvasHelper.isTrueColor()) {
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						// Edge detection needs a selection at least 2 pixels in each direction.
-						if (!((selectionWidth == 1) | (selectionHeight == 1))) {
+						if (!((maskWidth == 1) | (maskHeight == 1))) {
 							EffectSettings.enabled = true;
 							EffectSettings.mode = 0;
 							keyReleased(2000000);
 							showScreen(new EffectSettings());
 							return;
 						}
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(88), StringTable.getString(89), StringTable.getString(90), StringTable.getString(91), StringTable.getString(92), StringTable.getString(93));
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(88), StringTable.getString(89), StringTable.getString(90), StringTable.getString(91), StringTable.getString(92), StringTable.getString(93));
 					}
 				}
-				if (command == "\u041e\u0433\u0440\u0430\u043d\u043a\u04302") {
-					command = "";
+				if (pendingCommand == "\u041e\u0433\u0440\u0430\u043d\u043a\u04302") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 3;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0410\u0434\u0430\u043f\u0442\u0430\u0446\u0438\u044f") {
-					command = "";
+				if (pendingCommand == "\u0410\u0434\u0430\u043f\u0442\u0430\u0446\u0438\u044f") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					EffectSettings.enabled = adaptPalette;
 					EffectSettings.mode = 5;
 					keyReleased(2000000);
 					showScreen(new EffectSettings());
 					return;
 				}
-				if (command == "\u041f\u043e\u0434\u0431\u043e\u0440 \u0446\u0432\u0435\u0442\u0430") {
-					command = "";
+				if (pendingCommand == "\u041f\u043e\u0434\u0431\u043e\u0440 \u0446\u0432\u0435\u0442\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					EffectSettings.enabled = exactColorMatch;
+					needRedraw = false;
+					EffectSettings.enabled = colorPickFlag;
 					EffectSettings.mode = 10;
 					keyReleased(2000000);
 					showScreen(new EffectSettings());
 					return;
 				}
-				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u0442") {
-					command = "";
+				if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u0442") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 14;
@@ -3166,12 +3166,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					// which the very next block handles in this same pass. Moving that block above
 					// this one would leave the command waiting for the next repaint.
 					gradientNeedsSelection = false;
-					command = "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u044215";
+					pendingCommand = "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u044215";
 				}
-				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u044215") {
-					command = "";
+				if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u044215") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					// Reads: refuse only when the image is not true color and a selection is
 					// required.
 					if (!(!CanvasHelper.isTrueColor() & gradientNeedsSelection)) {
@@ -3181,25 +3181,25 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new EffectSettings());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04422") {
-					command = "";
+				if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04422") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 6;
 					keyReleased(2000000);
 					showScreen(new EffectSettings());
 					return;
 				}
-				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04423") {
-					command = "";
+				if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04423") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					// With useCurrentSettings set, the stored colors are used and Board runs at
+					needRedraw = false;
+					// With bundleInstalled set, the stored colors are used and Board runs at
 					// once. Otherwise PaintCanvas4 collects them first, with colorMode 1.
-					if (useCurrentSettings) {
+					if (bundleInstalled) {
 						CanvasHelper.backupBuffers();
 						Board.command = 4;
 						Board.running = true;
@@ -3214,21 +3214,21 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new PaintCanvas4());
 					return;
 				}
-				if (command == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04424") {
-					command = "";
+				if (pendingCommand == "\u0413\u0440\u0430\u0434\u0438\u0435\u043d\u04424") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 4;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0416\u0430\u0440\u0430") {
-					command = "";
+				if (pendingCommand == "\u0416\u0430\u0440\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						SettingsCanvas.mode = 1;
 						keyReleased(2000000);
@@ -3236,74 +3236,74 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new SettingsCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0416\u0430\u0440\u04302") {
-					command = "";
+				if (pendingCommand == "\u0416\u0430\u0440\u04302") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 5;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u0442") {
-					command = "";
+				if (pendingCommand == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u0442") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 2;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422") {
-					command = "";
+				if (pendingCommand == "\u041a\u043e\u043d\u0442\u0440\u0430\u0441\u04422") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 15;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 3;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2") {
-					command = "";
+				if (pendingCommand == "\u042f\u0440\u043a\u043e\u0441\u0442\u044c2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 16;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u042d\u0444\u0444\u0435\u043a\u0442\u044b") {
-					command = "";
+				if (pendingCommand == "\u042d\u0444\u0444\u0435\u043a\u0442\u044b") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas6.mode = 4;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
 					return;
 				}
-				if (command == "\u0426\u0432\u0435\u0442") {
-					command = "";
+				if (pendingCommand == "\u0426\u0432\u0435\u0442") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					ColorPickerCanvas2.mode = 1;
 					ColorPickerCanvas2.levels[0] = 50;
 					ColorPickerCanvas2.levels[1] = 50;
@@ -3313,21 +3313,21 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new ColorPickerCanvas2());
 					return;
 				}
-				if (command == "\u0426\u0432\u0435\u04422") {
-					command = "";
+				if (pendingCommand == "\u0426\u0432\u0435\u04422") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 17;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					ColorPickerCanvas2.mode = 2;
 					ColorPickerCanvas2.levels[0] = 50;
 					ColorPickerCanvas2.levels[1] = 50;
@@ -3337,31 +3337,31 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new ColorPickerCanvas2());
 					return;
 				}
-				if (command == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c2") {
-					command = "";
+				if (pendingCommand == "\u0426\u0432\u0435\u0442\u043d\u043e\u0441\u0442\u044c2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 18;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0413\u0430\u043c\u043c\u0430") {
-					command = "";
+				if (pendingCommand == "\u0413\u0430\u043c\u043c\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 4;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u0413\u0430\u043c\u043c\u04302") {
-					command = "";
+				if (pendingCommand == "\u0413\u0430\u043c\u043c\u04302") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					CanvasHelper.backupBuffers();
 					Board.command = 19;
 					Board.running = true;
@@ -3369,11 +3369,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0417\u0432\u0435\u0437\u0434\u044b") {
-					command = "";
+				if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b") {
+					pendingCommand = "";
 					if (CanvasHelper.isTrueColor()) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						SettingsCanvas.mode = 6;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3381,13 +3381,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						return;
 					}
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0417\u0432\u0435\u0437\u0434\u044b2") {
-					command = "";
+				if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b2") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 12;
 					keyReleased(2000000);
@@ -3396,11 +3396,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Like the gradient case, the follow-up command ending in 3 is handled by the next
 				// block in the same pass when the current settings are used.
-				if (command == "\u0417\u0432\u0435\u0437\u0434\u044b25") {
-					command = "";
-					if (!useCurrentSettings) {
+				if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b25") {
+					pendingCommand = "";
+					if (!bundleInstalled) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						PaintCanvas4.needsLayout = true;
 						PaintCanvas4.inTextMode = false;
 						PaintCanvas4.colorMode = 3;
@@ -3408,23 +3408,23 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new PaintCanvas4());
 						return;
 					}
-					command = "\u0417\u0432\u0435\u0437\u0434\u044b3";
+					pendingCommand = "\u0417\u0432\u0435\u0437\u0434\u044b3";
 				}
-				if (command == "\u0417\u0432\u0435\u0437\u0434\u044b3") {
-					command = "";
+				if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b3") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 6;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0421\u043d\u0435\u0433") {
-					command = "";
+				if (pendingCommand == "\u0421\u043d\u0435\u0433") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						SettingsCanvas.mode = 9;
 						keyReleased(2000000);
@@ -3432,12 +3432,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new SettingsCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0421\u043d\u0435\u04332") {
-					command = "";
+				if (pendingCommand == "\u0421\u043d\u0435\u04332") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 13;
 					keyReleased(2000000);
@@ -3446,11 +3446,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Same fall-through pattern: the follow-up command ending in 3 runs in this pass
 				// when the current settings are used.
-				if (command == "\u0421\u043d\u0435\u043318") {
-					command = "";
-					if (!useCurrentSettings) {
+				if (pendingCommand == "\u0421\u043d\u0435\u043318") {
+					pendingCommand = "";
+					if (!bundleInstalled) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						PaintCanvas4.needsLayout = true;
 						PaintCanvas4.inTextMode = false;
 						PaintCanvas4.colorMode = 4;
@@ -3458,23 +3458,23 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new PaintCanvas4());
 						return;
 					}
-					command = "\u0421\u043d\u0435\u04333";
+					pendingCommand = "\u0421\u043d\u0435\u04333";
 				}
-				if (command == "\u0421\u043d\u0435\u04333") {
-					command = "";
+				if (pendingCommand == "\u0421\u043d\u0435\u04333") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 13;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c") {
-					command = "";
+				if (pendingCommand == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						SettingsCanvas.mode = 14;
 						keyReleased(2000000);
@@ -3482,23 +3482,23 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new SettingsCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2") {
-					command = "";
+				if (pendingCommand == "\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 33;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u0435") {
-					command = "";
+				if (pendingCommand == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u0435") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						PaintCanvas4.needsLayout = true;
 						PaintCanvas4.inTextMode = false;
@@ -3507,22 +3507,22 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new PaintCanvas4());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04352") {
-					command = "";
+				if (pendingCommand == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04352") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 15;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353") {
-					command = "";
+				if (pendingCommand == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					// The slider value is doubled to give the emboss depth. For example, 10 gives
 					// 20.
 					embossDepth = SettingsCanvas.s1 * 2;
@@ -3532,35 +3532,35 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new EffectSettings());
 					return;
 				}
-				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04354") {
-					command = "";
+				if (pendingCommand == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04354") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 16;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355") {
-					command = "";
-					// Height as a share of the image: value*imageHeight/50. Multiplying first
+				if (pendingCommand == "\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355") {
+					pendingCommand = "";
+					// Height as a share of the image: value*gridCols/50. Multiplying first
 					// keeps integer precision. For example, 25 on a 200 px image gives 100.
-					embossHeight = SettingsCanvas.s1 * imageHeight;
+					embossHeight = SettingsCanvas.s1 * gridCols;
 					embossHeight /= 50;
 					CanvasHelper.backupBuffers();
 					Board.command = 35;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041f\u043b\u0430\u043c\u044f") {
-					command = "";
+				if (pendingCommand == "\u041f\u043b\u0430\u043c\u044f") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						SettingsCanvas.mode = 10;
 						keyReleased(2000000);
@@ -3568,45 +3568,45 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new SettingsCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u041f\u043b\u0430\u043c\u044f2") {
-					command = "";
+				if (pendingCommand == "\u041f\u043b\u0430\u043c\u044f2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 14;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0421\u0435\u043f\u0438\u044f") {
-					command = "";
+				if (pendingCommand == "\u0421\u0435\u043f\u0438\u044f") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 20;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0421\u0435\u0440\u043e\u0441\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u0421\u0435\u0440\u043e\u0441\u0442\u044c") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 21;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0420\u0435\u043b\u044c\u0435\u0444") {
-					command = "";
+				if (pendingCommand == "\u0420\u0435\u043b\u044c\u0435\u0444") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						SettingsCanvas.mode = 11;
 						keyReleased(2000000);
@@ -3614,12 +3614,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new SettingsCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
 				// This handler does not clear command before handing off to Board.
-				if (command == "\u0420\u0435\u043b\u044c\u0435\u04442") {
+				if (pendingCommand == "\u0420\u0435\u043b\u044c\u0435\u04442") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					CanvasHelper.backupBuffers();
 					Board.command = 31;
 					Board.running = true;
@@ -3627,41 +3627,41 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d") {
-					command = "";
+				if (pendingCommand == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (!CanvasHelper.isTrueColor()) {
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						// Scanlines double the image. This is refused when either doubled side
-						// would exceed maxWidth or maxHeight. For example, with a max of 640, a
+						// would exceed sizeLimitW or sizeLimitH. For example, with a max of 640, a
 						// 330 px wide image gets an error box.
-						if (!((imageWidth * 2 > maxWidth) | (imageHeight * 2 > maxHeight))) {
+						if (!((colCount * 2 > sizeLimitW) | (gridCols * 2 > sizeLimitH))) {
 							EffectSettings.enabled = true;
 							EffectSettings.mode = 4;
 							keyReleased(2000000);
 							showScreen(new EffectSettings());
 							return;
 						}
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(94), StringTable.getString(95), StringTable.getString(96), StringTable.getString(97), StringTable.getString(98), StringTable.getString(99));
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(94), StringTable.getString(95), StringTable.getString(96), StringTable.getString(97), StringTable.getString(98), StringTable.getString(99));
 					}
 				}
-				if (command == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d2") {
-					command = "";
+				if (pendingCommand == "\u0421\u043a\u0430\u043d\u043b\u0430\u0439\u043d2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 7;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "3D") {
-					command = "";
+				if (pendingCommand == "3D") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 3;
@@ -3669,31 +3669,31 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new EffectSettings());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "3D2") {
-					command = "";
+				if (pendingCommand == "3D2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 8;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 13;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u0440\u0438\u0441\u043e\u0432\u043a\u04302") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					// The outline width is at least 1 before Board reads lineWidthInput.
 					if (lineWidthInput < 1) {
@@ -3702,37 +3702,37 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					Board.command = 9;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0422\u0435\u043d\u044c") {
-					command = "";
+				if (pendingCommand == "\u0422\u0435\u043d\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						keyReleased(2000000);
 						showScreen(new ShadowForm());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0422\u0435\u043d\u044c2") {
-					command = "";
+				if (pendingCommand == "\u0422\u0435\u043d\u044c2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 10;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u0435") {
-					command = "";
+				if (pendingCommand == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u0435") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (CanvasHelper.isTrueColor()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 2;
@@ -3740,57 +3740,57 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new EffectSettings());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u04352") {
-					command = "";
+				if (pendingCommand == "\u0421\u0432\u0435\u0447\u0435\u043d\u0438\u04352") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 11;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "Uni-\u041f\u0430\u043b\u0438\u0442\u0440\u0430") {
-					command = "";
+				if (pendingCommand == "Uni-\u041f\u0430\u043b\u0438\u0442\u0440\u0430") {
+					pendingCommand = "";
 					if (!CanvasHelper.isTrueColor()) {
 						CanvasHelper.backupBuffers();
 						Board.command = 22;
 						Board.running = true;
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						keyReleased(2000000);
 						showScreen(new Board());
 						return;
 					}
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(100), StringTable.getString(101), StringTable.getString(102), StringTable.getString(103), StringTable.getString(104), StringTable.getString(105));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(100), StringTable.getString(101), StringTable.getString(102), StringTable.getString(103), StringTable.getString(104), StringTable.getString(105));
 				}
-				if (command == "\u0420\u0430\u0437\u043c\u0435\u0440 \u0445\u043e\u043b\u0441\u0442\u0430") {
-					command = "";
+				if (pendingCommand == "\u0420\u0430\u0437\u043c\u0435\u0440 \u0445\u043e\u043b\u0441\u0442\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SizeForm.mode = 2;
 					keyReleased(2000000);
 					showScreen(new SizeForm());
 					return;
 				}
-				if (command == "\u0420\u0430\u0437\u043c\u0435\u0440 \u0440\u0430\u0441\u0442\u0440\u0430") {
-					command = "";
+				if (pendingCommand == "\u0420\u0430\u0437\u043c\u0435\u0440 \u0440\u0430\u0441\u0442\u0440\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SizeForm.mode = 3;
 					keyReleased(2000000);
 					showScreen(new SizeForm());
 					return;
 				}
-				if (command == "\u0412\u044b\u0434\u0435\u043b\u0438\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0434\u0435\u043b\u0438\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas.layoutDirty = true;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas());
@@ -3798,110 +3798,110 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Dropping the selection resets it to the whole image, then shows InfoCanvas in
 				// mode 2.
-				if (command == "C\u043d\u044f\u0442\u044c \u0432\u044b\u0434-\u0435") {
-					command = "";
-					selectionX = 0;
-					selectionY = 0;
-					selectionWidth = imageWidth;
-					selectionHeight = imageHeight;
+				if (pendingCommand == "C\u043d\u044f\u0442\u044c \u0432\u044b\u0434-\u0435") {
+					pendingCommand = "";
+					maskOriginX = 0;
+					maskOriginY = 0;
+					maskWidth = colCount;
+					maskHeight = gridCols;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					InfoCanvas.mode = 2;
 					keyReleased(2000000);
 					showScreen(new InfoCanvas());
 					return;
 				}
-				if (command == "\u041a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u041a\u043e\u043f\u0438\u0440\u043e\u0432\u0430\u0442\u044c") {
+					pendingCommand = "";
 					Board.command = 37;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0412\u044b\u0440\u0435\u0437\u0430\u0442\u044c") {
+				if (pendingCommand == "\u0412\u044b\u0440\u0435\u0437\u0430\u0442\u044c") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					Board.command = 38;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c") {
+				if (pendingCommand == "\u041e\u0447\u0438\u0441\u0442\u0438\u0442\u044c") {
 					CanvasHelper.backupBuffers();
-					command = "";
-					fillAll(backColor);
-					fullRedraw = true;
+					pendingCommand = "";
+					fillAll(altColor);
+					needRedraw = true;
 				}
-				if (command == "\u0417\u0430\u043a\u0440\u0430\u0441\u0438\u0442\u044c") {
+				if (pendingCommand == "\u0417\u0430\u043a\u0440\u0430\u0441\u0438\u0442\u044c") {
 					CanvasHelper.backupBuffers();
-					command = "";
-					fillAll(foreColor);
-					fullRedraw = true;
+					pendingCommand = "";
+					fillAll(colorIndex);
+					needRedraw = true;
 				}
-				if (command == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c") {
+					pendingCommand = "";
 					// Inverting is refused only for an indexed image that is neither monochrome
 					// nor true color.
-					if ((monochrome == 0) & !CanvasHelper.isTrueColor()) {
+					if ((selectedCount == 0) & !CanvasHelper.isTrueColor()) {
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						CanvasHelper.backupBuffers();
 						fillRegion();
-						fullRedraw = true;
+						needRedraw = true;
 					}
 				}
-				if (command == "\u0421\u043f\u0435\u0446\u0432\u0441\u0442\u0430\u0432\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u0421\u043f\u0435\u0446\u0432\u0441\u0442\u0430\u0432\u043a\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					if (bufferReady) {
+					needRedraw = false;
+					if (hasClip) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						ImageCanvas.pasteMode = 1;
 						ImageCanvas.needsLayout = true;
-						ImageCanvas.image = canvasImage;
-						ImageCanvas.overlayImage = bufferImage;
+						ImageCanvas.image = mainImage;
+						ImageCanvas.overlayImage = clipboardImage;
 						keyReleased(2000000);
 						showScreen(new ImageCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
 				}
-				if (command == "\u0421\u0434\u0432\u0438\u0433") {
+				if (pendingCommand == "\u0421\u0434\u0432\u0438\u0433") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					Board.command = 39;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0414\u0443\u0431\u043b\u0438\u043a\u0430\u0442") {
-					command = "";
+				if (pendingCommand == "\u0414\u0443\u0431\u043b\u0438\u043a\u0430\u0442") {
+					pendingCommand = "";
 					Board.command = 40;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					if (!bufferReady) {
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(115), StringTable.getString(116), StringTable.getString(117), StringTable.getString(118), StringTable.getString(119), StringTable.getString(120));
+					needRedraw = false;
+					if (!hasClip) {
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(115), StringTable.getString(116), StringTable.getString(117), StringTable.getString(118), StringTable.getString(119), StringTable.getString(120));
 					} else {
 						EditorCanvas2.menuMode = 2;
 						EditorCanvas2.needsLayout = true;
@@ -3910,30 +3910,30 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						Display.getDisplay(TallaVex.instance).setCurrent(new EditorCanvas2());
 					}
 				}
-				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u043015") {
-					command = "";
+				if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u043015") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 9;
 					keyReleased(2000000);
 					showScreen(new EffectSettings());
 					return;
 				}
-				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u04302") {
-					command = "";
-					if (useCurrentSettings) {
+				if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u04302") {
+					pendingCommand = "";
+					if (bundleInstalled) {
 						CanvasHelper.backupBuffers();
 						Board.command = 42;
 						Board.running = true;
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						keyReleased(2000000);
 						showScreen(new Board());
 						return;
 					}
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas4.needsLayout = true;
 					PaintCanvas4.inTextMode = false;
 					PaintCanvas4.colorMode = 2;
@@ -3941,26 +3941,26 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new PaintCanvas4());
 					return;
 				}
-				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u04303") {
-					command = "";
+				if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u04303") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 42;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0424\u0440\u0430\u0433\u043c\u0435\u043d\u0442") {
+				if (pendingCommand == "\u0424\u0440\u0430\u0433\u043c\u0435\u043d\u0442") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					CanvasHelper.cropToSelection();
-					fullRedraw = true;
+					needRedraw = true;
 				}
-				if (command == "\u0423\u0431\u0440\u0430\u0442\u044c \u0446\u0432\u0435\u0442") {
-					command = "";
-					fullRedraw = false;
+				if (pendingCommand == "\u0423\u0431\u0440\u0430\u0442\u044c \u0446\u0432\u0435\u0442") {
+					pendingCommand = "";
+					needRedraw = false;
 					cursorRedraw = false;
 					if (CanvasHelper.getColorType() != 1) {
 						CanvasHelper.backupBuffers();
@@ -3970,11 +3970,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new Board());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(480), StringTable.getString(481), StringTable.getString(482), StringTable.getString(483), StringTable.getString(484), StringTable.getString(485));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(480), StringTable.getString(481), StringTable.getString(482), StringTable.getString(483), StringTable.getString(484), StringTable.getString(485));
 				}
-				if (command == "\u0423\u043c\u0435\u043d\u044c\u0448\u0438\u0442\u044c \u0411/\u0422") {
-					command = "";
-					fullRedraw = false;
+				if (pendingCommand == "\u0423\u043c\u0435\u043d\u044c\u0448\u0438\u0442\u044c \u0411/\u0422") {
+					pendingCommand = "";
+					needRedraw = false;
 					cursorRedraw = false;
 					if (CanvasHelper.getColorType() >= 3) {
 						CanvasHelper.backupBuffers();
@@ -3984,153 +3984,153 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new Board());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(486), StringTable.getString(487), StringTable.getString(488), StringTable.getString(489), StringTable.getString(490), StringTable.getString(491));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(486), StringTable.getString(487), StringTable.getString(488), StringTable.getString(489), StringTable.getString(490), StringTable.getString(491));
 				}
 				// Swaps the picture with the buffer, including the index grids when the buffer is
 				// indexed. The sizes swap too, so the visible cell counts are clamped to the new
 				// size.
-				if (command == "\u0420\u0438\u0441\u0443\u043d\u043e\u043a<->\u0411\u0443\u0444\u0435\u0440") {
-					command = "";
+				if (pendingCommand == "\u0420\u0438\u0441\u0443\u043d\u043e\u043a<->\u0411\u0443\u0444\u0435\u0440") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					if (!bufferReady) {
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(655), StringTable.getString(656), StringTable.getString(657), StringTable.getString(658), StringTable.getString(659), StringTable.getString(660));
+					needRedraw = false;
+					if (!hasClip) {
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(655), StringTable.getString(656), StringTable.getString(657), StringTable.getString(658), StringTable.getString(659), StringTable.getString(660));
 					} else {
 						// Swap the picture and the buffer
-						if (indexedBuffer) {
-							byte[][] saved = CanvasHelper.copyGrid(pixels);
-							pixels = CanvasHelper.copyGrid(bufferPixels);
-							bufferPixels = CanvasHelper.copyGrid(saved);
+						if (colorByGrid) {
+							byte[][] saved = CanvasHelper.copyGrid(pixelGrid);
+							pixelGrid = CanvasHelper.copyGrid(backupIndices);
+							backupIndices = CanvasHelper.copyGrid(saved);
 							Object discarded = null;
 						}
 						// The picture is drawn into a temporary image before the buffer is drawn
 						// over it. Drawing straight across would lose the picture.
-						Image temp = Image.createImage(imageWidth, imageHeight);
-						temp.getGraphics().drawImage(canvasImage, 0, 0, 20);
-						canvasImage.getGraphics().drawImage(bufferImage, 0, 0, 20);
-						// A new buffer image of the picture's old size is made, and bufferGraphics
+						Image temp = Image.createImage(colCount, gridCols);
+						temp.getGraphics().drawImage(mainImage, 0, 0, 20);
+						mainImage.getGraphics().drawImage(clipboardImage, 0, 0, 20);
+						// A new buffer image of the picture's old size is made, and mainGraphics
 						// is refreshed to point at it.
-						bufferImage = Image.createImage(imageWidth, imageHeight);
-						bufferGraphics = bufferImage.getGraphics();
-						bufferImage.getGraphics().drawImage(temp, 0, 0, 20);
+						clipboardImage = Image.createImage(colCount, gridCols);
+						mainGraphics = clipboardImage.getGraphics();
+						clipboardImage.getGraphics().drawImage(temp, 0, 0, 20);
 						Object discarded = null;
-						int width = imageWidth;
-						imageWidth = bufferWidth;
-						bufferWidth = width;
-						int height = imageHeight;
-						imageHeight = bufferHeight;
-						bufferHeight = height;
-						// The view shows at most viewColumns cells, and fewer for a narrower
+						int width = colCount;
+						colCount = clipW;
+						clipW = width;
+						int height = gridCols;
+						gridCols = clipH;
+						clipH = height;
+						// The view shows at most cellsPerRow cells, and fewer for a narrower
 						// image. For example, an image 30 wide in a 60-column view shows 30
 						// columns.
-						if (imageWidth < viewColumns + 1) {
-							visibleColumns = imageWidth;
+						if (colCount < cellsPerRow + 1) {
+							cellsPerRow2 = colCount;
 						} else {
-							visibleColumns = viewColumns;
+							cellsPerRow2 = cellsPerRow;
 						}
-						if (imageHeight < viewRows + 1) {
-							visibleRows = imageHeight;
+						if (gridCols < cellsPerCol + 1) {
+							gridRows = gridCols;
 						} else {
-							visibleRows = viewRows;
+							gridRows = cellsPerCol;
 						}
 						CanvasHelper.refreshView();
 						CanvasHelper.backupBuffers();
-						fullRedraw = true;
+						needRedraw = true;
 					}
 				}
 				// Alpha overlay needs buffer data of exactly the image size and a true-color
 				// image. It then opens list 10.
-				if (command == "\u041d\u0430\u043b\u043e\u0436\u0438\u0442\u044c \u0430\u043b\u044c\u0444\u0443") {
-					if (!bufferReady) {
-						command = "";
+				if (pendingCommand == "\u041d\u0430\u043b\u043e\u0436\u0438\u0442\u044c \u0430\u043b\u044c\u0444\u0443") {
+					if (!hasClip) {
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(643), StringTable.getString(644), StringTable.getString(645), StringTable.getString(646), StringTable.getString(647), StringTable.getString(648));
-					} else if ((imageWidth != bufferWidth) | (imageHeight != bufferHeight)) {
-						command = "";
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(643), StringTable.getString(644), StringTable.getString(645), StringTable.getString(646), StringTable.getString(647), StringTable.getString(648));
+					} else if ((colCount != clipW) | (gridCols != clipH)) {
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
 					} else {
 						if (CanvasHelper.isTrueColor()) {
-							command = "";
+							pendingCommand = "";
 							cursorRedraw = false;
-							fullRedraw = false;
+							needRedraw = false;
 							PaintCanvas6.mode = 10;
 							keyReleased(2000000);
 							showScreen(new PaintCanvas6());
 							return;
 						}
-						command = "";
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					}
 				}
-				if (command == "\u041d\u0430\u043b\u043e\u0436\u0438\u0442\u044c \u0430\u043b\u044c\u0444\u0443 2") {
-					command = "";
+				if (pendingCommand == "\u041d\u0430\u043b\u043e\u0436\u0438\u0442\u044c \u0430\u043b\u044c\u0444\u0443 2") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 47;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
 				// Capture needs the same conditions as the overlay. The old buffer is kept in
 				// capturedImage, and the buffer then gets a copy of the picture.
-				if (command == "\u0417\u0430\u0445\u0432\u0430\u0442 \u0434\u043b\u044f \u0432\u0441\u0442\u0430\u0432\u043a\u0438") {
-					if (!bufferReady) {
-						command = "";
+				if (pendingCommand == "\u0417\u0430\u0445\u0432\u0430\u0442 \u0434\u043b\u044f \u0432\u0441\u0442\u0430\u0432\u043a\u0438") {
+					if (!hasClip) {
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(643), StringTable.getString(644), StringTable.getString(645), StringTable.getString(646), StringTable.getString(647), StringTable.getString(648));
-					} else if ((imageWidth != bufferWidth) | (imageHeight != bufferHeight)) {
-						command = "";
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(643), StringTable.getString(644), StringTable.getString(645), StringTable.getString(646), StringTable.getString(647), StringTable.getString(648));
+					} else if ((colCount != clipW) | (gridCols != clipH)) {
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
 					} else if (!CanvasHelper.isTrueColor()) {
-						command = "";
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						// Drop the old capture and collect before allocating a new full-size
 						// image, so both do not need memory at once.
 						capturedImage = null;
 						System.gc();
-						capturedImage = Image.createImage(imageWidth, imageHeight);
-						capturedImage.getGraphics().drawImage(bufferImage, 0, 0, 20);
-						bufferImage.getGraphics().drawImage(canvasImage, 0, 0, 20);
-						if (indexedBuffer) {
-							bufferPixels = CanvasHelper.copyGrid(pixels);
+						capturedImage = Image.createImage(colCount, gridCols);
+						capturedImage.getGraphics().drawImage(clipboardImage, 0, 0, 20);
+						clipboardImage.getGraphics().drawImage(mainImage, 0, 0, 20);
+						if (colorByGrid) {
+							backupIndices = CanvasHelper.copyGrid(pixelGrid);
 						}
 						captureActive = true;
 						CanvasHelper.refreshView();
 						CanvasHelper.backupBuffers();
-						command = "";
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
-						MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(668), StringTable.getString(669), StringTable.getString(670), StringTable.getString(671), StringTable.getString(672), StringTable.getString(673));
+						needRedraw = false;
+						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(668), StringTable.getString(669), StringTable.getString(670), StringTable.getString(671), StringTable.getString(672), StringTable.getString(673));
 					}
 				}
-				if (command == "\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0437\u0430\u0445\u0432\u0430\u0442") {
+				if (pendingCommand == "\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0437\u0430\u0445\u0432\u0430\u0442") {
 					capturedImage = null;
 					System.gc();
 					captureActive = false;
-					command = "";
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(674), StringTable.getString(675), StringTable.getString(676), StringTable.getString(677), StringTable.getString(678), StringTable.getString(679));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(674), StringTable.getString(675), StringTable.getString(676), StringTable.getString(677), StringTable.getString(678), StringTable.getString(679));
 				}
-				if (command == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u0443") {
+				if (pendingCommand == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u0443") {
 					if (CanvasHelper.isTrueColor()) {
-						command = "";
-						fullRedraw = false;
+						pendingCommand = "";
+						needRedraw = false;
 						cursorRedraw = false;
-						maskColorPick = true;
+						pendingMask = true;
 						PaintCanvas4.pickedColor = 300;
 						PaintCanvas4.showPicked = false;
 						PaintCanvas4.needsLayout = true;
@@ -4139,54 +4139,54 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new PaintCanvas4());
 						return;
 					}
-					command = "";
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u04432") {
-					command = "";
+				if (pendingCommand == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u04432") {
+					pendingCommand = "";
 					Board.command = 48;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					if (bufferReady) {
+					needRedraw = false;
+					if (hasClip) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						ImageCanvas.pasteMode = 0;
 						ImageCanvas.needsLayout = true;
-						ImageCanvas.image = canvasImage;
-						ImageCanvas.overlayImage = bufferImage;
+						ImageCanvas.image = mainImage;
+						ImageCanvas.overlayImage = clipboardImage;
 						keyReleased(2000000);
 						showScreen(new ImageCanvas());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(109), StringTable.getString(110), StringTable.getString(111), StringTable.getString(112), StringTable.getString(113), StringTable.getString(114));
 				}
-				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c2") {
+				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c2") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					// The paste position is ImageCanvas's position plus its offset. The variant
 					// ending in 2 backs up first; the one ending in 3 does not.
-					pasteAt(ImageCanvas.viewX + ImageCanvas.scrollX, ImageCanvas.viewY + ImageCanvas.scrollY);
-					fullRedraw = true;
+					drawAt(ImageCanvas.viewX + ImageCanvas.scrollX, ImageCanvas.viewY + ImageCanvas.scrollY);
+					needRedraw = true;
 				}
-				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c3") {
-					command = "";
-					pasteAt(ImageCanvas.viewX + ImageCanvas.scrollX, ImageCanvas.viewY + ImageCanvas.scrollY);
-					fullRedraw = true;
+				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c3") {
+					pendingCommand = "";
+					drawAt(ImageCanvas.viewX + ImageCanvas.scrollX, ImageCanvas.viewY + ImageCanvas.scrollY);
+					needRedraw = true;
 				}
-				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c4") {
-					command = "";
-					fullRedraw = false;
+				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c4") {
+					pendingCommand = "";
+					needRedraw = false;
 					cursorRedraw = false;
 					SettingsCanvas.s1 = 0;
 					if (CanvasHelper.isTrueColor()) {
@@ -4202,9 +4202,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					keyReleased(2000000);
 					Display.getDisplay(TallaVex.instance).setCurrent(new EditorCanvas2());
 				}
-				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c5") {
-					command = "";
-					fullRedraw = false;
+				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c5") {
+					pendingCommand = "";
+					needRedraw = false;
 					cursorRedraw = false;
 					EditorCanvas2.needsLayout = true;
 					EditorCanvas2.inDialog = false;
@@ -4214,10 +4214,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// At the slider value 100 no blending is needed, so the view is only redrawn. Any
 				// other value runs Board operation 1.
-				if (command == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c6") {
-					command = "";
+				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c6") {
+					pendingCommand = "";
 					if (SettingsCanvas.s1 != 100) {
-						fullRedraw = false;
+						needRedraw = false;
 						cursorRedraw = false;
 						Board.command = 1;
 						Board.running = true;
@@ -4225,42 +4225,42 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						showScreen(new Board());
 						return;
 					}
-					fullRedraw = true;
+					needRedraw = true;
 					cursorRedraw = true;
 				}
-				if (command == "\u0427\u0435\u043c \u0440\u0438\u0441\u0443\u0435\u043c...") {
-					command = "";
+				if (pendingCommand == "\u0427\u0435\u043c \u0440\u0438\u0441\u0443\u0435\u043c...") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new ToolSelector());
 					return;
 				}
-				if (command == "\u0427\u0438\u0441\u0442\u043a\u0430 \u043f\u0430\u043c\u044f\u0442\u0438") {
-					command = "";
+				if (pendingCommand == "\u0427\u0438\u0441\u0442\u043a\u0430 \u043f\u0430\u043c\u044f\u0442\u0438") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					// Reads free memory before and after a garbage collection, and shows both
 					// values.
 					long freeBefore = Runtime.getRuntime().freeMemory();
 					System.gc();
 					long freeAfter = Runtime.getRuntime().freeMemory();
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(121), StringTable.getString(122),
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(121), StringTable.getString(122),
 							Long.toString(freeBefore) + StringTable.getString(123), StringTable.getString(124),
 							Long.toString(freeAfter) + StringTable.getString(123), StringTable.getString(125));
 				}
-				if (command == "\u0422\u0438\u043f \u0440\u0438\u0441\u0443\u043d\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u0422\u0438\u043f \u0440\u0438\u0441\u0443\u043d\u043a\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new ModeMenuCanvas());
 					return;
 				}
-				if (command == "\u0422\u0438\u043f \u043a\u0443\u0440\u0441\u043e\u0440\u0430") {
-					command = "";
+				if (pendingCommand == "\u0422\u0438\u043f \u043a\u0443\u0440\u0441\u043e\u0440\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					CursorTypeCanvas.active = true;
 					keyReleased(2000000);
 					showScreen(new CursorTypeCanvas());
@@ -4269,89 +4269,89 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// The option commands below only show a question box with the current state
 				// (string 126 or 127). command stays set, so the answer handler can tell which
 				// option to toggle.
-				if (command == "\u0410\u0432\u0442\u043e\u0447\u0438\u0441\u0442\u043a\u0430") {
+				if (pendingCommand == "\u0410\u0432\u0442\u043e\u0447\u0438\u0441\u0442\u043a\u0430") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
 					if (autoClean) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(128), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(128), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
 				}
-				if (command == "3D-\u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441") {
+				if (pendingCommand == "3D-\u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
 					if (Draw.threeDInterface) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(588), StringTable.getString(589), state, "", StringTable.getString(590), StringTable.getString(591));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(588), StringTable.getString(589), state, "", StringTable.getString(590), StringTable.getString(591));
 				}
-				if (command == "\u041e\u0431\u0440\u0430\u0437\u044b \u0444\u0438\u0433\u0443\u0440") {
+				if (pendingCommand == "\u041e\u0431\u0440\u0430\u0437\u044b \u0444\u0438\u0433\u0443\u0440") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
-					if (shapePreviews) {
+					if (shapeFigures) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(608), StringTable.getString(609), state, "", StringTable.getString(610), StringTable.getString(611));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(608), StringTable.getString(609), state, "", StringTable.getString(610), StringTable.getString(611));
 				}
-				if (command == "\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u044d\u043b\u043b\u0438\u043f\u0441\u044b") {
+				if (pendingCommand == "\u0423\u043b\u0443\u0447\u0448\u0438\u0442\u044c \u044d\u043b\u043b\u0438\u043f\u0441\u044b") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
-					if (smoothEllipses) {
+					if (antiAlias) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(681), StringTable.getString(682), state, "", StringTable.getString(683), StringTable.getString(684));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(681), StringTable.getString(682), state, "", StringTable.getString(683), StringTable.getString(684));
 				}
-				if (command == "\u0421\u043e\u0432\u0435\u0442\u044b \u043f\u0440\u0438 \u0441\u0442\u0430\u0440\u0442\u0435") {
+				if (pendingCommand == "\u0421\u043e\u0432\u0435\u0442\u044b \u043f\u0440\u0438 \u0441\u0442\u0430\u0440\u0442\u0435") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
-					if (startupTips) {
+					if (showTips) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(622), StringTable.getString(623), state, "", StringTable.getString(624), StringTable.getString(625));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(622), StringTable.getString(623), state, "", StringTable.getString(624), StringTable.getString(625));
 				}
-				if (command == "\u0410\u0432\u0442\u043e\u043c\u0430\u0441\u0448\u0442\u0430\u0431") {
+				if (pendingCommand == "\u0410\u0432\u0442\u043e\u043c\u0430\u0441\u0448\u0442\u0430\u0431") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
 					if (autoScale) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(628), StringTable.getString(629), state, "", StringTable.getString(630), StringTable.getString(631));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(628), StringTable.getString(629), state, "", StringTable.getString(630), StringTable.getString(631));
 				}
-				if (command == "\u0421\u0435\u0442\u043a\u0430") {
+				if (pendingCommand == "\u0421\u0435\u0442\u043a\u0430") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
-					if (showGrid) {
+					if (drawOverlay) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(632), StringTable.getString(633), state, "", StringTable.getString(634), StringTable.getString(635));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(632), StringTable.getString(633), state, "", StringTable.getString(634), StringTable.getString(635));
 				}
 				// Tries one platform menu request and falls back to a second if the first throws.
 				// A failure of both is ignored.
-				if (command == "Native-\u043c\u0435\u043d\u044e") {
-					command = "";
+				if (pendingCommand == "Native-\u043c\u0435\u043d\u044e") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					try {
 						((MIDlet) TallaVex.instance).platformRequest("native:NAT_MAIN_MENU");
 					} catch (Exception e) {
@@ -4360,78 +4360,78 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						} catch (Exception fallbackError) {}
 					}
 				}
-				if (command == "\u0418\u043d\u0434\u0438\u043a\u0430\u0442\u043e\u0440\u044b") {
+				if (pendingCommand == "\u0418\u043d\u0434\u0438\u043a\u0430\u0442\u043e\u0440\u044b") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
-					if (showIndicators) {
+					if (antiAlias2) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(456), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(456), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
 				}
-				if (command == "\u041d\u0430\u0447\u0430\u043b\u043e \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442") {
+				if (pendingCommand == "\u041d\u0430\u0447\u0430\u043b\u043e \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
-					if (showOrigin) {
+					if (originSetting) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(538), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(538), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
 				}
-				if (command == "\u0428\u0440\u0438\u0444\u0442 \u043e\u043a\u043e\u043d") {
+				if (pendingCommand == "\u0428\u0440\u0438\u0444\u0442 \u043e\u043a\u043e\u043d") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					String state;
 					if (Config.useCustomFont) {
 						state = StringTable.getString(126);
 					} else {
 						state = StringTable.getString(127);
 					}
-					MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(457), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
+					MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(457), StringTable.getString(129), state, "", StringTable.getString(130), StringTable.getString(131));
 				}
-				if (command == "\u0418\u0437\u0432\u043b\u0435\u0447\u044c FP") {
+				if (pendingCommand == "\u0418\u0437\u0432\u043b\u0435\u0447\u044c FP") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
-						MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
+						MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
 								FileOps.rootPath + "/" + Config.getImgDirName(), StringTable.getString(137));
 					} else {
-						MessageBox.show(titleIcon, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
+						MessageBox.show(canvasImage, MessageBox.questionType, StringTable.getString(132), StringTable.getString(133), StringTable.getString(134), StringTable.getString(135),
 								FileOps.rootPath + Config.getImgDirName(), StringTable.getString(137));
 					}
 				}
 				// Switches between the two string tables, 0 and 1.
-				if (command == "To English") {
-					command = "";
+				if (pendingCommand == "To English") {
+					pendingCommand = "";
 					StringTable.language = 1 - StringTable.language;
 					cursorRedraw = true;
-					fullRedraw = true;
+					needRedraw = true;
 				}
-				if (command == "\u041f\u043b\u0435\u0435\u0440 BMX") {
-					command = "";
+				if (pendingCommand == "\u041f\u043b\u0435\u0435\u0440 BMX") {
+					pendingCommand = "";
 					BmxPlayer.active = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new BmxPlayer());
 					return;
 				}
-				if (command == "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new UpdateCanvas());
 					return;
 				}
-				if (command == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u0448\u0440\u0438\u0444\u0442") {
-					command = "";
+				if (pendingCommand == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u0448\u0440\u0438\u0444\u0442") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
@@ -4470,17 +4470,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					return;
 				}
 				// Unloads the font by dropping its data and resetting the height the viewer uses.
-				if (command == "\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u0448\u0440\u0438\u0444\u0442") {
-					command = "";
-					fullRedraw = true;
+				if (pendingCommand == "\u0417\u0430\u043a\u0440\u044b\u0442\u044c \u0448\u0440\u0438\u0444\u0442") {
+					pendingCommand = "";
+					needRedraw = true;
 					BitmapFont.loaded = false;
 					BitmapFont.glyphHeight = 0;
 					BitmapFont.fileData = null;
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u043018") {
-					command = "";
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u043018") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
@@ -4518,26 +4518,26 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0440\u0430\u0437\u0431\u043e\u0440\u043d\u044b\u0439") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0440\u0430\u0437\u0431\u043e\u0440\u043d\u044b\u0439") {
+					pendingCommand = "";
 					Board.command = 41;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u043015";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(601), StringTable.getString(602), StringTable.getString(603), StringTable.getString(604), StringTable.getString(605), StringTable.getString(606));
+					needRedraw = false;
+					pendingCommand = "\u0420\u0430\u0437\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u043015";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(601), StringTable.getString(602), StringTable.getString(603), StringTable.getString(604), StringTable.getString(605), StringTable.getString(606));
 				}
-				if (command == "\u0421\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
-					command = "";
+				if (pendingCommand == "\u0421\u0431\u043e\u0440 \u0448\u0440\u0438\u0444\u0442\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
@@ -4575,10 +4575,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u0432") {
-					command = "";
+				if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u0432") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
@@ -4616,10 +4616,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "\u0423\u0434\u0430\u043b\u0438\u0442\u044c BMP-\u0431\u0443\u043a\u0432\u044b") {
-					command = "";
+				if (pendingCommand == "\u0423\u0434\u0430\u043b\u0438\u0442\u044c BMP-\u0431\u0443\u043a\u0432\u044b") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (FileOps.rootPath.indexOf("/") == -1) {
 						try {
 							new FileOps();
@@ -4657,16 +4657,16 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u0439") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u0439") {
+					pendingCommand = "";
 					// Reference comparison with "". Only the identical empty literal counts as
 					// "nothing chosen".
 					if (FileBrowserCanvas.pendingPath != "") {
 						cursorRedraw = false;
-						fullRedraw = false;
-						// Keeps the GIF assembler's file name in savedFileName while the font list
+						needRedraw = false;
+						// Keeps the GIF assembler's file name in savedPath while the font list
 						// uses "font.pcf". The command ending in 2 puts it back.
-						savedFileName = GifAssembler.fileName;
+						savedPath = GifAssembler.fileName;
 						GifAssembler.fileName = "font.pcf";
 						NameInputBox.titleIndex = 1;
 						keyReleased(2000000);
@@ -4674,42 +4674,42 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						return;
 					}
 				}
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u04392") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0441\u0431\u043e\u0440\u043d\u044b\u04392") {
+					pendingCommand = "";
 					Board.fileSuffix = GifAssembler.fileName;
-					GifAssembler.fileName = savedFileName;
+					GifAssembler.fileName = savedPath;
 					Board.command = 43;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u04322") {
-					command = "";
+				if (pendingCommand == "\u041c\u043e\u0437\u0430\u0438\u043a\u0430 BMP-\u0431\u0443\u043a\u04322") {
+					pendingCommand = "";
 					Board.command = 46;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0443\u0434\u0430\u043b\u0438\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0443\u0434\u0430\u043b\u0438\u0442\u044c") {
+					pendingCommand = "";
 					Board.command = 44;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
 				}
 				// A trailing '/' is removed before loading. An empty path only redraws. The font
 				// height is set by BitmapFont.load, and reset to 0 if loading failed.
-				if (command == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0448\u0440\u0438\u0444\u0442") {
-					command = "";
+				if (pendingCommand == "\u0412\u044b\u0431\u0440\u0430\u043b\u0438 \u0448\u0440\u0438\u0444\u0442") {
+					pendingCommand = "";
 					if (!FileBrowserCanvas.pendingPath.equals("")) {
 						if (FileBrowserCanvas.pendingPath.endsWith("/")) {
 							FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.length() - 1);
@@ -4720,17 +4720,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						FileBrowserCanvas.pendingPath = "";
 						if (!BitmapFont.loaded) {
 							BitmapFont.glyphHeight = 0;
-							MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(138), StringTable.getString(139), StringTable.getString(140), StringTable.getString(141), StringTable.getString(142), StringTable.getString(143));
+							MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(138), StringTable.getString(139), StringTable.getString(140), StringTable.getString(141), StringTable.getString(142), StringTable.getString(143));
 						} else {
-							MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(144), StringTable.getString(145), StringTable.getString(146), StringTable.getString(147), StringTable.getString(148), StringTable.getString(149));
+							MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(144), StringTable.getString(145), StringTable.getString(146), StringTable.getString(147), StringTable.getString(148), StringTable.getString(149));
 						}
-						fullRedraw = true;
+						needRedraw = true;
 					} else {
-						fullRedraw = true;
+						needRedraw = true;
 					}
 				}
-				if (command == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c BM") {
-					command = "";
+				if (pendingCommand == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c BM") {
+					pendingCommand = "";
 					// PaintCanvas6.selectedFormat is also compared by reference, so it must hold the literal
 					// "BMX".
 					if (PaintCanvas6.selectedFormat == "BMX") {
@@ -4739,15 +4739,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						appendPath(".bmp");
 					}
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new TextInputScreen());
 					return;
 				}
-				if (command == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c BM") {
-					command = "";
+				if (pendingCommand == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c BM") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (PaintCanvas6.selectedFormat == "BMX") {
 						appendPath(".bmx");
 					} else {
@@ -4757,56 +4757,56 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new BmSaveCanvas());
 					return;
 				}
-				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442") {
-					command = "";
+				if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new ExportMenu());
 					return;
 				}
-				if (command == "\u041f\u043b\u0435\u0435\u0440 16x64") {
-					command = "";
+				if (pendingCommand == "\u041f\u043b\u0435\u0435\u0440 16x64") {
+					pendingCommand = "";
 					ToggleCanvas.firstPaint = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new ToggleCanvas());
 					return;
 				}
 				// Graphics of the picture, used by the two copy commands below. cell is 1, so one
 				// pixel is one screen pixel.
-				Graphics canvasGraphics = canvasImage.getGraphics();
+				Graphics canvasGraphics = mainImage.getGraphics();
 				int copyIndex = 0;
 				int cell = 1;
 				// Copies the top quarter of rows into the next three quarters, in both pixels and
 				// the image. The integer quarter leaves leftover rows untouched. For example, with
 				// height 10 the quarter is 2, rows 0-1 are copied to 2-3, 4-5 and 6-7, and rows
 				// 8-9 stay as they are.
-				if (command == "\u041a\u043e\u043f\u0438\u044f") {
+				if (pendingCommand == "\u041a\u043e\u043f\u0438\u044f") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					// Repeat the top quarter down the image
 					loopX = 0;
-					while (loopX < imageWidth) {
+					while (loopX < colCount) {
 						loopY = 0;
-						while (loopY < imageHeight / 4) {
-							pixels[loopX][loopY + imageHeight / 4] = pixels[loopX][loopY];
-							pixels[loopX][loopY + 2 * imageHeight / 4] = pixels[loopX][loopY];
-							pixels[loopX][loopY + 3 * imageHeight / 4] = pixels[loopX][loopY];
-							canvasGraphics.setColor(paletteColor(pixels[loopX][loopY]));
-							canvasGraphics.fillRect(loopX * cell, (loopY + imageHeight / 4) * cell, cell, cell);
-							canvasGraphics.fillRect(loopX * cell, (loopY + 2 * imageHeight / 4) * cell, cell, cell);
-							canvasGraphics.fillRect(loopX * cell, (loopY + 3 * imageHeight / 4) * cell, cell, cell);
+						while (loopY < gridCols / 4) {
+							pixelGrid[loopX][loopY + gridCols / 4] = pixelGrid[loopX][loopY];
+							pixelGrid[loopX][loopY + 2 * gridCols / 4] = pixelGrid[loopX][loopY];
+							pixelGrid[loopX][loopY + 3 * gridCols / 4] = pixelGrid[loopX][loopY];
+							canvasGraphics.setColor(paletteColor(pixelGrid[loopX][loopY]));
+							canvasGraphics.fillRect(loopX * cell, (loopY + gridCols / 4) * cell, cell, cell);
+							canvasGraphics.fillRect(loopX * cell, (loopY + 2 * gridCols / 4) * cell, cell, cell);
+							canvasGraphics.fillRect(loopX * cell, (loopY + 3 * gridCols / 4) * cell, cell, cell);
 							loopY++;
 						}
 						loopX++;
 					}
-					fullRedraw = true;
+					needRedraw = true;
 				}
-				if (command == "\u041b\u0443\u043f\u0430") {
-					command = "";
-					fullRedraw = false;
+				if (pendingCommand == "\u041b\u0443\u043f\u0430") {
+					pendingCommand = "";
+					needRedraw = false;
 					cursorRedraw = false;
 					EditorCanvas.brushSize = zoom;
 					keyReleased(2000000);
@@ -4814,23 +4814,23 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new EditorCanvas());
 					return;
 				}
-				if (command == "\u041f\u0440\u043e\u0437\u0440\u0430\u0447\u043d\u043e\u0441\u0442\u044c") {
-					command = "";
+				if (pendingCommand == "\u041f\u0440\u043e\u0437\u0440\u0430\u0447\u043d\u043e\u0441\u0442\u044c") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 17;
-					SettingsCanvas.s1 = transparency;
+					SettingsCanvas.s1 = brushMode;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
 					return;
 				}
-				if (command == "\u0421\u043a\u0440\u0443\u0433\u043b\u0435\u043d\u0438\u0435") {
-					command = "";
+				if (pendingCommand == "\u0421\u043a\u0440\u0443\u0433\u043b\u0435\u043d\u0438\u0435") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SettingsCanvas.mode = 18;
-					SettingsCanvas.s1 = rounding;
+					SettingsCanvas.s1 = cornerRadius;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
@@ -4838,18 +4838,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				// Copies the 16x16 block at the origin to the right, below and diagonally. This
 				// needs an image at least 32x32; a smaller image would throw on the array index.
-				if (command == "\u041a\u043e\u043f\u0438\u044f 16\u044564") {
+				if (pendingCommand == "\u041a\u043e\u043f\u0438\u044f 16\u044564") {
 					CanvasHelper.backupBuffers();
-					command = "";
+					pendingCommand = "";
 					// Repeat the top-left 16x16 block into the other three quarters
 					loopX = 0;
 					while (loopX < 16) {
 						loopY = 0;
 						while (loopY < 16) {
-							pixels[loopX][loopY + 16] = pixels[loopX][loopY];
-							pixels[loopX + 16][loopY] = pixels[loopX][loopY];
-							pixels[loopX + 16][loopY + 16] = pixels[loopX][loopY];
-							canvasGraphics.setColor(paletteColor(pixels[loopX][loopY]));
+							pixelGrid[loopX][loopY + 16] = pixelGrid[loopX][loopY];
+							pixelGrid[loopX + 16][loopY] = pixelGrid[loopX][loopY];
+							pixelGrid[loopX + 16][loopY + 16] = pixelGrid[loopX][loopY];
+							canvasGraphics.setColor(paletteColor(pixelGrid[loopX][loopY]));
 							canvasGraphics.fillRect(loopX * cell, (loopY + 16) * cell, cell, cell);
 							canvasGraphics.fillRect((loopX + 16) * cell, loopY * cell, cell, cell);
 							canvasGraphics.fillRect((loopX + 16) * cell, (loopY + 16) * cell, cell, cell);
@@ -4857,151 +4857,151 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						}
 						loopX++;
 					}
-					fullRedraw = true;
+					needRedraw = true;
 				}
 				// This command and the next are not cleared, so the list they open can see which
 				// one was chosen.
-				if (command == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c...") {
+				if (pendingCommand == "\u041e\u0442\u043a\u0440\u044b\u0442\u044c...") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas6.mode = 5;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
 					return;
 				}
-				if (command == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c...") {
+				if (pendingCommand == "\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c...") {
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas6.mode = 6;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas6());
 					return;
 				}
-				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 16\u044564") {
-					command = "";
+				if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 16\u044564") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Import16x64());
 					return;
 				}
-				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 WBMP") {
-					command = "";
+				if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 WBMP") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					appendPath(".wbmp");
 					keyReleased(2000000);
 					showScreen(new WbmpNameBox());
 					return;
 				}
-				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 GIF") {
-					command = "";
+				if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 GIF") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					appendPath(".gif");
 					keyReleased(2000000);
 					showScreen(new GifNameBox2());
 					return;
 				}
-				if (command == "\u0418\u043c\u043f\u043e\u0440\u0442 \u0445\u0437") {
-					command = "";
+				if (pendingCommand == "\u0418\u043c\u043f\u043e\u0440\u0442 \u0445\u0437") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new TextInputBox());
 					return;
 				}
-				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 WBMP") {
-					command = "";
+				if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 WBMP") {
+					pendingCommand = "";
 					// WBMP is one bit per pixel, so export is offered only for a monochrome
 					// picture.
-					if (monochrome > 0) {
+					if (selectedCount > 0) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						appendPath(".wbmp");
 						keyReleased(2000000);
 						showScreen(new WbmpFormatBox());
 						return;
 					}
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(156), StringTable.getString(157), StringTable.getString(158), StringTable.getString(162), StringTable.getString(163), StringTable.getString(164));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(156), StringTable.getString(157), StringTable.getString(158), StringTable.getString(162), StringTable.getString(163), StringTable.getString(164));
 				}
-				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 BMP24") {
-					command = "";
+				if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 BMP24") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					appendPath(".bmp");
 					keyReleased(2000000);
 					showScreen(new Bmp24FormatBox());
 					return;
 				}
-				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 GIF") {
-					command = "";
+				if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 GIF") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					appendPath(".gif");
 					keyReleased(2000000);
 					showScreen(new GifNameBox());
 					return;
 				}
-				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 PNG") {
-					command = "";
+				if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 PNG") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					appendPath(".png");
 					keyReleased(2000000);
 					showScreen(new PngFormatBox());
 					return;
 				}
-				if (command == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 ICO") {
+				if (pendingCommand == "\u042d\u043a\u0441\u043f\u043e\u0440\u0442 ICO") {
 					// ICO export accepts exactly 16x16 only.
-					if (!((imageWidth != 16) | (imageHeight != 16))) {
-						command = "";
+					if (!((colCount != 16) | (gridCols != 16))) {
+						pendingCommand = "";
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						appendPath(".ico");
 						keyReleased(2000000);
 						showScreen(new IcoSizeBox());
 						return;
 					}
-					command = "";
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(165), StringTable.getString(157), StringTable.getString(158), StringTable.getString(162), StringTable.getString(166), StringTable.getString(167));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(165), StringTable.getString(157), StringTable.getString(158), StringTable.getString(162), StringTable.getString(166), StringTable.getString(167));
 				}
-				if (command == "EditCol") {
-					command = "";
+				if (pendingCommand == "EditCol") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					ColorPickerCanvas3.unusedFlag = false;
 					showScreen(new ColorPickerCanvas3());
 					return;
 				}
-				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF4") {
-					command = "";
+				if (pendingCommand == "\u0412\u0438\u0434\u0435\u043e-GIF4") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					GifAssembler.frameList = "";
 					GifAssembler.mode = 1;
 					keyReleased(2000000);
 					showScreen(new GifAssembler());
 					return;
 				}
-				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF3") {
-					command = "";
+				if (pendingCommand == "\u0412\u0438\u0434\u0435\u043e-GIF3") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					NameInputBox.titleIndex = 0;
 					keyReleased(2000000);
 					showScreen(new NameInputBox());
 					return;
 				}
-				if (command == "\u0412\u0438\u0434\u0435\u043e-GIF2") {
-					command = "";
+				if (pendingCommand == "\u0412\u0438\u0434\u0435\u043e-GIF2") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					FileBrowserCanvas.mode = 10;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
@@ -5011,162 +5011,162 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// Stages the follow-up command ending in 2 behind an info box. The same two-step
 				// pattern is used for the BMPs->GIFs, ???->BMP, 3GP and GIF splitting commands
 				// below.
-				if (command == "\u0421\u0431\u043e\u0440 \u0430\u043d\u0438\u043c.GIF") {
+				if (pendingCommand == "\u0421\u0431\u043e\u0440 \u0430\u043d\u0438\u043c.GIF") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "\u0412\u0438\u0434\u0435\u043e-GIF2";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(170), StringTable.getString(171), StringTable.getString(172), StringTable.getString(173));
+					needRedraw = false;
+					pendingCommand = "\u0412\u0438\u0434\u0435\u043e-GIF2";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(170), StringTable.getString(171), StringTable.getString(172), StringTable.getString(173));
 				}
-				if (command == "BMPs->GIFs2") {
-					command = "";
+				if (pendingCommand == "BMPs->GIFs2") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					BatchCreateCanvas.folderPath = "";
 					BatchCreateCanvas.state = 0;
 					keyReleased(2000000);
 					showScreen(new BatchCreateCanvas());
 					return;
 				}
-				if (command == "BMPs->GIFs") {
+				if (pendingCommand == "BMPs->GIFs") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "BMPs->GIFs2";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(170), StringTable.getString(171), StringTable.getString(174), StringTable.getString(175));
+					needRedraw = false;
+					pendingCommand = "BMPs->GIFs2";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(170), StringTable.getString(171), StringTable.getString(174), StringTable.getString(175));
 				}
-				if (command == "??? -> BMP4") {
-					command = "";
+				if (pendingCommand == "??? -> BMP4") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					PaintCanvas2.firstPaint = true;
 					PaintCanvas2.pendingAction = 13;
 					keyReleased(2000000);
 					showScreen(new PaintCanvas2());
 					return;
 				}
-				if (command == "??? -> BMP3") {
-					command = "";
+				if (pendingCommand == "??? -> BMP3") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (!FileBrowserCanvas.pendingPath.equals("")) {
 						loadImageSize(FileBrowserCanvas.pendingPath);
 						// Conversion goes on only if loadImageSize found a positive width and
 						// height for the chosen file.
-						if ((importHeight > 0) & (importWidth > 0)) {
+						if ((loadedImageHeight > 0) & (loadedImageWidth > 0)) {
 							SizeForm.importMode = true;
 							SizeForm.mode = 4;
 							keyReleased(2000000);
 							showScreen(new SizeForm());
 							return;
 						}
-						MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(394), StringTable.getString(395), StringTable.getString(396), StringTable.getString(397), StringTable.getString(398), StringTable.getString(399));
+						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(394), StringTable.getString(395), StringTable.getString(396), StringTable.getString(397), StringTable.getString(398), StringTable.getString(399));
 					}
 				}
-				if (command == "??? -> BMP2") {
-					command = "";
+				if (pendingCommand == "??? -> BMP2") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					FileBrowserCanvas.mode = 16;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "???->BMP24") {
+				if (pendingCommand == "???->BMP24") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "??? -> BMP2";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(176), StringTable.getString(142), "", "");
+					needRedraw = false;
+					pendingCommand = "??? -> BMP2";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(176), StringTable.getString(142), "", "");
 				}
-				if (command == "3GP -> BMP4") {
-					command = "";
+				if (pendingCommand == "3GP -> BMP4") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					VideoFrameGrabber.active = true;
 					keyReleased(2000000);
 					showScreen(new VideoFrameGrabber());
 					return;
 				}
-				if (command == "3GP -> BMP3") {
-					command = "";
+				if (pendingCommand == "3GP -> BMP3") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					if (!FileBrowserCanvas.pendingPath.equals("")) {
-						MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(507), StringTable.getString(508), StringTable.getString(509), StringTable.getString(510), StringTable.getString(511), StringTable.getString(512));
-						command = "3GP -> BMP4";
+						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(507), StringTable.getString(508), StringTable.getString(509), StringTable.getString(510), StringTable.getString(511), StringTable.getString(512));
+						pendingCommand = "3GP -> BMP4";
 					}
 				}
-				if (command == "3GP -> BMP2") {
-					command = "";
+				if (pendingCommand == "3GP -> BMP2") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					FileBrowserCanvas.mode = 17;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "\u0421\u043d\u044f\u0442\u044c 3GP/MP4 \u043a\u0430\u0434\u0440") {
+				if (pendingCommand == "\u0421\u043d\u044f\u0442\u044c 3GP/MP4 \u043a\u0430\u0434\u0440") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "3GP -> BMP2";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(176), StringTable.getString(142), "", "");
+					needRedraw = false;
+					pendingCommand = "3GP -> BMP2";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(176), StringTable.getString(142), "", "");
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF3") {
-					command = "";
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF3") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					GifSplitter.mode = 1;
 					keyReleased(2000000);
 					showScreen(new GifSplitter());
 					return;
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2") {
-					command = "";
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					FileBrowserCanvas.mode = 12;
 					keyReleased(2000000);
 					FileBrowserCanvas.firstPaint = true;
 					showScreen(new FileBrowserCanvas());
 					return;
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0430\u043d\u0438\u043c.GIF") {
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u043e\u0440 \u0430\u043d\u0438\u043c.GIF") {
 					cursorRedraw = false;
-					fullRedraw = false;
-					command = "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2";
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(176), StringTable.getString(177), "", "");
+					needRedraw = false;
+					pendingCommand = "\u0420\u0430\u0437\u0431\u043e\u0440 GIF2";
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(168), StringTable.getString(169), StringTable.getString(176), StringTable.getString(177), "", "");
 				}
-				if (command == "\u041e\u0431\u044a\u0435\u043c \u043f\u0430\u043c\u044f\u0442\u0438") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u044a\u0435\u043c \u043f\u0430\u043c\u044f\u0442\u0438") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					System.gc();
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(637), StringTable.getString(638),
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(637), StringTable.getString(638),
 							String.valueOf(Runtime.getRuntime().freeMemory()) + StringTable.getString(640), StringTable.getString(639),
 							String.valueOf(Runtime.getRuntime().totalMemory()) + StringTable.getString(640), "");
 				}
-				if (command == "\u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430") {
-					command = "";
+				if (pendingCommand == "\u041f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0430") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					SupportCanvas.page = 0;
 					keyReleased(2000000);
 					showScreen(new SupportCanvas());
 					return;
 				}
-				if (command == "\u0413\u0430\u043b\u0435\u0440\u0435\u044f PC") {
-					command = "";
+				if (pendingCommand == "\u0413\u0430\u043b\u0435\u0440\u0435\u044f PC") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					AboutCanvas.page = 0;
 					keyReleased(2000000);
 					showScreen(new AboutCanvas());
 					return;
 				}
-				if (command == "\u041f\u043e\u043c\u043e\u0449\u044c:\u0418\u043d\u0434\u0435\u043a\u0441") {
-					command = "";
+				if (pendingCommand == "\u041f\u043e\u043c\u043e\u0449\u044c:\u0418\u043d\u0434\u0435\u043a\u0441") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					HelpCanvas.mode = 1;
 					HelpCanvas.topic = -1;
 					HelpCanvas.active = true;
@@ -5174,102 +5174,102 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					showScreen(new HelpCanvas());
 					return;
 				}
-				if (command == "\u041f\u043e\u043c\u043e\u0449\u044c:\u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f") {
-					command = "";
+				if (pendingCommand == "\u041f\u043e\u043c\u043e\u0449\u044c:\u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					HelpCanvas.mode = 1;
 					HelpCanvas.active = true;
 					keyReleased(2000000);
 					showScreen(new HelpCanvas());
 					return;
 				}
-				if (command == "\u0420\u0430\u0437\u0431\u0438\u0442\u044c") {
-					command = "";
-					fullRedraw = true;
+				if (pendingCommand == "\u0420\u0430\u0437\u0431\u0438\u0442\u044c") {
+					pendingCommand = "";
+					needRedraw = true;
 					splitView = !splitView;
 					// On screens 101 px wide or less, split view drops zoom to 1. The cell counts
 					// grow to fill the same area: for example, zoom 3 with 30 columns becomes 90
 					// columns. Cursor positions are then clamped into the new view.
-					if (splitView & screenWidth <= 101) {
+					if (splitView & canvasWidth <= 101) {
 						if (zoom > 1) {
-							viewColumns *= zoom;
-							viewRows *= zoom;
+							cellsPerRow *= zoom;
+							cellsPerCol *= zoom;
 							zoom = 1;
 						}
-						if (imageWidth < viewColumns + 1) {
-							visibleColumns = imageWidth;
+						if (colCount < cellsPerRow + 1) {
+							cellsPerRow2 = colCount;
 						} else {
-							visibleColumns = viewColumns;
+							cellsPerRow2 = cellsPerRow;
 						}
-						if (imageHeight < viewRows + 1) {
-							visibleRows = imageHeight;
+						if (gridCols < cellsPerCol + 1) {
+							gridRows = gridCols;
 						} else {
-							visibleRows = viewRows;
+							gridRows = cellsPerCol;
 						}
-						if (cursorX >= visibleColumns) {
-							cursorX = visibleColumns - 1;
+						if (cursorCol >= cellsPerRow2) {
+							cursorCol = cellsPerRow2 - 1;
 						}
-						if (prevCursorX >= visibleColumns) {
-							prevCursorX = visibleColumns - 1;
+						if (areaX >= cellsPerRow2) {
+							areaX = cellsPerRow2 - 1;
 						}
-						if (cursorY >= visibleRows) {
-							cursorY = visibleRows - 1;
+						if (cursorRow >= gridRows) {
+							cursorRow = gridRows - 1;
 						}
-						if (prevCursorY >= visibleRows) {
-							prevCursorY = visibleRows - 1;
+						if (areaY >= gridRows) {
+							areaY = gridRows - 1;
 						}
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 					}
 				}
-				if (command == "\u0412 \u043a\u043e\u043c\u043f\u0430\u0440\u0430\u0442\u043e\u0440") {
-					command = "";
+				if (pendingCommand == "\u0412 \u043a\u043e\u043c\u043f\u0430\u0440\u0430\u0442\u043e\u0440") {
+					pendingCommand = "";
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					// Snapshots the picture for the compare preview. It keeps its own size even if
 					// the picture changes later.
-					compareImage = Image.createImage(imageWidth, imageHeight);
-					compareImage.getGraphics().drawImage(canvasImage, 0, 0, 20);
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(178), StringTable.getString(179), StringTable.getString(180), StringTable.getString(181), StringTable.getString(182), StringTable.getString(183));
+					blankImage = Image.createImage(colCount, gridCols);
+					blankImage.getGraphics().drawImage(mainImage, 0, 0, 20);
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(178), StringTable.getString(179), StringTable.getString(180), StringTable.getString(181), StringTable.getString(182), StringTable.getString(183));
 				}
-				if (command == "\u0426\u0432\u0435\u0442\u043e\u0437\u0430\u043c\u0435\u043d\u0430") {
-					command = "";
+				if (pendingCommand == "\u0426\u0432\u0435\u0442\u043e\u0437\u0430\u043c\u0435\u043d\u0430") {
+					pendingCommand = "";
 					// Color replacement needs different fore and back colors. Otherwise only an
 					// info box is shown.
-					if (foreColor != backColor) {
+					if (colorIndex != altColor) {
 						CanvasHelper.backupBuffers();
 						Board.command = 12;
 						Board.running = true;
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						keyReleased(2000000);
 						showScreen(new Board());
 						return;
 					}
 					cursorRedraw = false;
-					fullRedraw = false;
-					MessageBox.show(titleIcon, MessageBox.infoType, StringTable.getString(184), StringTable.getString(185), StringTable.getString(186), StringTable.getString(187), StringTable.getString(188), StringTable.getString(189));
+					needRedraw = false;
+					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(184), StringTable.getString(185), StringTable.getString(186), StringTable.getString(187), StringTable.getString(188), StringTable.getString(189));
 				}
-				if (command == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u0432") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u0432") {
+					pendingCommand = "";
 					if (CanvasHelper.isTrueColor()) {
 						cursorRedraw = false;
-						fullRedraw = false;
+						needRedraw = false;
 						ChannelSwap.active = true;
 						keyReleased(2000000);
 						showScreen(new ChannelSwap());
 						return;
 					}
-					MessageBox.show(titleIcon, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
+					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 				}
-				if (command == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u04322") {
-					command = "";
+				if (pendingCommand == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u04322") {
+					pendingCommand = "";
 					CanvasHelper.backupBuffers();
 					Board.command = 36;
 					Board.running = true;
 					cursorRedraw = false;
-					fullRedraw = false;
+					needRedraw = false;
 					keyReleased(2000000);
 					showScreen(new Board());
 					return;
@@ -5277,65 +5277,65 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 			}
 			// Scroll the view when the cursor leaves it, wrapping at the image edges
 			cursorWrapped = false;
-			if (cursorX < 0) {
+			if (cursorCol < 0) {
 				// The view cannot scroll far enough, so wrap to the right end of the image.
-				if (scrollX + cursorX < 0) {
-					cursorX = visibleColumns - 1;
-					scrollX = imageWidth - cursorX - 1;
+				if (originX + cursorCol < 0) {
+					cursorCol = cellsPerRow2 - 1;
+					originX = colCount - cursorCol - 1;
 					cursorWrapped = true;
 				} else {
-					// A negative cursorX scrolls left by that amount and pins the cursor to column
+					// A negative cursorCol scrolls left by that amount and pins the cursor to column
 					// 0.
-					scrollX += cursorX;
-					cursorX = 0;
-					prevCursorX = 0;
+					originX += cursorCol;
+					cursorCol = 0;
+					areaX = 0;
 				}
-				fullRedraw = true;
+				needRedraw = true;
 			}
-			if (cursorX > visibleColumns - 1) {
+			if (cursorCol > cellsPerRow2 - 1) {
 				// Past the last image column, wrap to the top-left of that axis.
-				if (cursorX > imageWidth - 1 - scrollX) {
-					cursorX = 0;
-					scrollX = 0;
+				if (cursorCol > colCount - 1 - originX) {
+					cursorCol = 0;
+					originX = 0;
 					cursorWrapped = true;
 				} else {
 					// Scroll right by the overshoot. For example, cursor 42 with 40 visible
-					// columns adds 2 to scrollX.
-					scrollX = scrollX + cursorX - (visibleColumns - 1);
-					cursorX = visibleColumns - 1;
-					prevCursorX = visibleColumns - 1;
+					// columns adds 2 to originX.
+					originX = originX + cursorCol - (cellsPerRow2 - 1);
+					cursorCol = cellsPerRow2 - 1;
+					areaX = cellsPerRow2 - 1;
 				}
-				fullRedraw = true;
+				needRedraw = true;
 			}
-			if (cursorY < 0) {
-				if (scrollY + cursorY < 0) {
-					cursorY = visibleRows - 1;
-					scrollY = imageHeight - cursorY - 1;
+			if (cursorRow < 0) {
+				if (originY + cursorRow < 0) {
+					cursorRow = gridRows - 1;
+					originY = gridCols - cursorRow - 1;
 					cursorWrapped = true;
 				} else {
-					scrollY += cursorY;
-					cursorY = 0;
-					prevCursorY = 0;
+					originY += cursorRow;
+					cursorRow = 0;
+					areaY = 0;
 				}
-				fullRedraw = true;
+				needRedraw = true;
 			}
-			if (cursorY > visibleRows - 1) {
-				if (cursorY > imageHeight - 1 - scrollY) {
-					cursorY = 0;
-					scrollY = 0;
+			if (cursorRow > gridRows - 1) {
+				if (cursorRow > gridCols - 1 - originY) {
+					cursorRow = 0;
+					originY = 0;
 					cursorWrapped = true;
 				} else {
-					scrollY = scrollY + cursorY - (visibleRows - 1);
-					cursorY = visibleRows - 1;
-					prevCursorY = visibleRows - 1;
+					originY = originY + cursorRow - (gridRows - 1);
+					cursorRow = gridRows - 1;
+					areaY = gridRows - 1;
 				}
-				fullRedraw = true;
+				needRedraw = true;
 			}
-			interfaceDrawn = false;
+			paintedFlag = false;
 			// A full redraw rebuilds the picture view, then chrome, interface, tool icon and
 			// status bar, in that order. Later parts are drawn over earlier ones.
-			if (fullRedraw | sizeChanged) {
-				redrawCanvas();
+			if (needRedraw | sizeChanged) {
+				CanvasHelper.renderPixels();
 				if (resizePending) {
 					resizePending = false;
 					cursorRedraw = true;
@@ -5348,188 +5348,188 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					resizePending = true;
 				}
 				if (showFrame) {
-					Draw.drawTitle(graphics, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), titleIcon);
+					Draw.drawTitle(graphics, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), canvasImage);
 				} else {
 					graphics.setColor(0, 0, 0);
-					graphics.fillRect(0, 0, screenWidth, screenHeight);
+					graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 				}
-				fullRedraw = false;
-				// Pending Board updates run only after redrawCanvas, so their result is not
+				needRedraw = false;
+				// Pending Board updates run only after CanvasHelper.renderPixels, so their result is not
 				// overwritten in this pass.
-				if (boardUpdatePending) {
-					boardUpdatePending = false;
+				if (pendingFlush) {
+					pendingFlush = false;
 					Board.applyPendingUpdate();
 				}
-				if (boardRestorePending) {
-					boardRestorePending = false;
+				if (exportRequested) {
+					exportRequested = false;
 					Board.applyPendingRestore();
 				}
-				drawInterface(graphics);
-				interfaceDrawn = true;
-				if (!toolIconDirty) {
-					if (!wideScreen) {
-						// toolIcons[0] is a sheet 5 icons wide. The sheet is shifted under a clip
+				renderScene(graphics);
+				paintedFlag = true;
+				if (!contentDirty) {
+					if (!compactMode) {
+						// cursorIcons[0] is a sheet 5 icons wide. The sheet is shifted under a clip
 						// of one icon. For example, tool 7 is column 2, row 1.
-						int iconSize = toolIcons[0].getWidth() / 5;
-						graphics.clipRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize, iconSize);
+						int iconSize = cursorIcons[0].getWidth() / 5;
+						graphics.clipRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize, iconSize);
 						graphics.setColor(196, 196, 196);
-						graphics.fillRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize, iconSize);
-						graphics.drawImage(toolIcons[0], screenWidth - 7 - iconSize - iconSize * (currentTool % 5), screenHeight - iconSize - 1 - iconSize * (currentTool / 5), 20);
-						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.fillRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize, iconSize);
+						graphics.drawImage(cursorIcons[0], canvasWidth - 7 - iconSize - iconSize * (iconIndex % 5), canvasHeight - iconSize - 1 - iconSize * (iconIndex / 5), 20);
+						graphics.setClip(0, 0, canvasWidth, canvasHeight);
 						// When a selection is active, the tool icon gets a frame: green while the
 						// cursor is inside the selection, red outside. The dark solid pass and the
 						// bright dotted pass are drawn on the same rectangle.
-						if ((selectionX != 0) | (selectionY != 0) | (selectionWidth != imageWidth) | (selectionHeight != imageHeight)) {
-							if ((cursorX + scrollX >= selectionX) & (cursorY + scrollY >= selectionY) & (cursorX + scrollX < selectionX + selectionWidth)
-									& (cursorY + scrollY < selectionY + selectionHeight)) {
+						if ((maskOriginX != 0) | (maskOriginY != 0) | (maskWidth != colCount) | (maskHeight != gridCols)) {
+							if ((cursorCol + originX >= maskOriginX) & (cursorRow + originY >= maskOriginY) & (cursorCol + originX < maskOriginX + maskWidth)
+									& (cursorRow + originY < maskOriginY + maskHeight)) {
 								graphics.setColor(0, 196, 0);
 							} else {
 								graphics.setColor(196, 0, 0);
 							}
 							graphics.setStrokeStyle(0);
-							graphics.drawRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize - 1, iconSize - 1);
-							if ((cursorX + scrollX >= selectionX) & (cursorY + scrollY >= selectionY) & (cursorX + scrollX < selectionX + selectionWidth)
-									& (cursorY + scrollY < selectionY + selectionHeight)) {
+							graphics.drawRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize - 1, iconSize - 1);
+							if ((cursorCol + originX >= maskOriginX) & (cursorRow + originY >= maskOriginY) & (cursorCol + originX < maskOriginX + maskWidth)
+									& (cursorRow + originY < maskOriginY + maskHeight)) {
 								graphics.setColor(0, 255, 0);
 							} else {
 								graphics.setColor(255, 0, 0);
 							}
 							graphics.setStrokeStyle(1);
-							graphics.drawRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize - 1, iconSize - 1);
+							graphics.drawRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize - 1, iconSize - 1);
 							graphics.setStrokeStyle(0);
 						}
-						if ((currentTool == 1) & !hideBrushPreview) {
-							drawBrushPreview(graphics);
+						if ((iconIndex == 1) & !gridHidden) {
+							drawCursor(graphics);
 						}
 						// A small bar beside the icon shows the current line style (solid or
 						// dotted).
 						graphics.setColor(160, 160, 255);
-						graphics.fillRect(screenWidth - 6, screenHeight - iconSize - 3, 3, iconSize + 1);
+						graphics.fillRect(canvasWidth - 6, canvasHeight - iconSize - 3, 3, iconSize + 1);
 						graphics.setColor(0, 0, 0);
-						graphics.setStrokeStyle(lineStyle);
-						graphics.drawLine(screenWidth - 5, screenHeight - iconSize - 2, screenWidth - 5, screenHeight - 4);
+						graphics.setStrokeStyle(strokeStyle);
+						graphics.drawLine(canvasWidth - 5, canvasHeight - iconSize - 2, canvasWidth - 5, canvasHeight - 4);
 						graphics.setStrokeStyle(0);
 					}
-					drawStatusBar(graphics);
+					drawSwatches(graphics);
 				}
 			}
 			if (cursorRedraw) {
-				drawCursor(graphics);
+				paint2(graphics);
 				// With shape previews on and a shape in progress, the interface is drawn once more
 				// under the cursor. This happens only if the full redraw above did not already
 				// draw it. A wrapped cursor also needs the interface redrawn.
-				if (shapePreviews & shapeStage > 0 & !interfaceDrawn) {
-					drawInterface(graphics);
-					drawCursor(graphics);
+				if (shapeFigures & animFrames > 0 & !paintedFlag) {
+					renderScene(graphics);
+					paint2(graphics);
 				} else if (cursorWrapped) {
-					drawInterface(graphics);
-					drawCursor(graphics);
+					renderScene(graphics);
+					paint2(graphics);
 				}
 				if (showFrame) {
 					// Scroll bars appear only on an axis where the image is larger than the view.
-					if (imageWidth > viewColumns) {
-						Draw.drawHorizontalScrollBar(graphics, gridX - 1, gridY + 1 + visibleRows * zoom, gridX + visibleColumns * zoom, gridY + 2 + visibleRows * zoom, imageWidth,
-								scrollX + cursorX, visibleColumns, imageWidth);
+					if (colCount > cellsPerRow) {
+						Draw.drawHorizontalScrollBar(graphics, gridLeft - 1, gridOriginY + 1 + gridRows * zoom, gridLeft + cellsPerRow2 * zoom, gridOriginY + 2 + gridRows * zoom, colCount,
+								originX + cursorCol, cellsPerRow2, colCount);
 					}
-					if (imageHeight > viewRows) {
-						Draw.drawVerticalScrollBar(graphics, gridX + 2 + visibleColumns * zoom, gridY - 1, gridX + 3 + visibleColumns * zoom, gridY + visibleRows * zoom, imageHeight,
-								scrollY + cursorY, visibleRows, imageHeight);
+					if (gridCols > cellsPerCol) {
+						Draw.drawVerticalScrollBar(graphics, gridLeft + 2 + cellsPerRow2 * zoom, gridOriginY - 1, gridLeft + 3 + cellsPerRow2 * zoom, gridOriginY + gridRows * zoom, gridCols,
+								originY + cursorRow, gridRows, gridCols);
 					}
 				}
-				if (!wideScreen) {
-					int iconSize = toolIcons[0].getWidth() / 5;
-					if ((selectionX != 0) | (selectionY != 0) | (selectionWidth != imageWidth) | (selectionHeight != imageHeight)) {
-						if ((cursorX + scrollX >= selectionX) & (cursorY + scrollY >= selectionY) & (cursorX + scrollX < selectionX + selectionWidth)
-								& (cursorY + scrollY < selectionY + selectionHeight)) {
+				if (!compactMode) {
+					int iconSize = cursorIcons[0].getWidth() / 5;
+					if ((maskOriginX != 0) | (maskOriginY != 0) | (maskWidth != colCount) | (maskHeight != gridCols)) {
+						if ((cursorCol + originX >= maskOriginX) & (cursorRow + originY >= maskOriginY) & (cursorCol + originX < maskOriginX + maskWidth)
+								& (cursorRow + originY < maskOriginY + maskHeight)) {
 							graphics.setColor(0, 196, 0);
 						} else {
 							graphics.setColor(196, 0, 0);
 						}
 						graphics.setStrokeStyle(0);
-						graphics.drawRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize - 1, iconSize - 1);
-						if ((cursorX + scrollX >= selectionX) & (cursorY + scrollY >= selectionY) & (cursorX + scrollX < selectionX + selectionWidth)
-								& (cursorY + scrollY < selectionY + selectionHeight)) {
+						graphics.drawRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize - 1, iconSize - 1);
+						if ((cursorCol + originX >= maskOriginX) & (cursorRow + originY >= maskOriginY) & (cursorCol + originX < maskOriginX + maskWidth)
+								& (cursorRow + originY < maskOriginY + maskHeight)) {
 							graphics.setColor(0, 255, 0);
 						} else {
 							graphics.setColor(255, 0, 0);
 						}
 						graphics.setStrokeStyle(1);
-						graphics.drawRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize - 1, iconSize - 1);
+						graphics.drawRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize - 1, iconSize - 1);
 						graphics.setStrokeStyle(0);
 					}
-					if ((currentTool == 1) & !hideBrushPreview) {
-						drawBrushPreview(graphics);
+					if ((iconIndex == 1) & !gridHidden) {
+						drawCursor(graphics);
 					}
 				}
 			}
 			// A tool change redraws just the icon area and the status bar. Otherwise the previous
 			// cursor position is saved, so the next pass can erase the old cursor.
-			if (toolIconDirty) {
-				toolIconDirty = false;
-				if (!wideScreen) {
-					int iconSize = toolIcons[0].getWidth() / 5;
-					graphics.clipRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize, iconSize);
+			if (contentDirty) {
+				contentDirty = false;
+				if (!compactMode) {
+					int iconSize = cursorIcons[0].getWidth() / 5;
+					graphics.clipRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize, iconSize);
 					graphics.setColor(196, 196, 196);
-					graphics.fillRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize, iconSize);
-					graphics.drawImage(toolIcons[0], screenWidth - 7 - iconSize - iconSize * (currentTool % 5), screenHeight - iconSize - 1 - iconSize * (currentTool / 5), 20);
-					graphics.setClip(0, 0, screenWidth, screenHeight);
-					if ((selectionX != 0) | (selectionY != 0) | (selectionWidth != imageWidth) | (selectionHeight != imageHeight)) {
-						if ((cursorX + scrollX >= selectionX) & (cursorY + scrollY >= selectionY) & (cursorX + scrollX < selectionX + selectionWidth)
-								& (cursorY + scrollY < selectionY + selectionHeight)) {
+					graphics.fillRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize, iconSize);
+					graphics.drawImage(cursorIcons[0], canvasWidth - 7 - iconSize - iconSize * (iconIndex % 5), canvasHeight - iconSize - 1 - iconSize * (iconIndex / 5), 20);
+					graphics.setClip(0, 0, canvasWidth, canvasHeight);
+					if ((maskOriginX != 0) | (maskOriginY != 0) | (maskWidth != colCount) | (maskHeight != gridCols)) {
+						if ((cursorCol + originX >= maskOriginX) & (cursorRow + originY >= maskOriginY) & (cursorCol + originX < maskOriginX + maskWidth)
+								& (cursorRow + originY < maskOriginY + maskHeight)) {
 							graphics.setColor(0, 196, 0);
 						} else {
 							graphics.setColor(196, 0, 0);
 						}
 						graphics.setStrokeStyle(0);
-						graphics.drawRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize - 1, iconSize - 1);
-						if ((cursorX + scrollX >= selectionX) & (cursorY + scrollY >= selectionY) & (cursorX + scrollX < selectionX + selectionWidth)
-								& (cursorY + scrollY < selectionY + selectionHeight)) {
+						graphics.drawRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize - 1, iconSize - 1);
+						if ((cursorCol + originX >= maskOriginX) & (cursorRow + originY >= maskOriginY) & (cursorCol + originX < maskOriginX + maskWidth)
+								& (cursorRow + originY < maskOriginY + maskHeight)) {
 							graphics.setColor(0, 255, 0);
 						} else {
 							graphics.setColor(255, 0, 0);
 						}
 						graphics.setStrokeStyle(1);
-						graphics.drawRect(screenWidth - 7 - iconSize, screenHeight - iconSize - 1, iconSize - 1, iconSize - 1);
+						graphics.drawRect(canvasWidth - 7 - iconSize, canvasHeight - iconSize - 1, iconSize - 1, iconSize - 1);
 						graphics.setStrokeStyle(0);
 					}
-					if ((currentTool == 1) & !hideBrushPreview) {
-						drawBrushPreview(graphics);
+					if ((iconIndex == 1) & !gridHidden) {
+						drawCursor(graphics);
 					}
 					graphics.setColor(160, 160, 255);
-					graphics.fillRect(screenWidth - 6, screenHeight - iconSize - 3, 3, iconSize + 1);
+					graphics.fillRect(canvasWidth - 6, canvasHeight - iconSize - 3, 3, iconSize + 1);
 					graphics.setColor(0, 0, 0);
-					graphics.setStrokeStyle(lineStyle);
+					graphics.setStrokeStyle(strokeStyle);
 					// This bar starts one pixel higher than in the full-redraw path.
-					graphics.drawLine(screenWidth - 5, screenHeight - iconSize - 3, screenWidth - 5, screenHeight - 4);
+					graphics.drawLine(canvasWidth - 5, canvasHeight - iconSize - 3, canvasWidth - 5, canvasHeight - 4);
 					graphics.setStrokeStyle(0);
 				}
-				drawStatusBar(graphics);
+				drawSwatches(graphics);
 			} else {
-				prevCursorX = cursorX;
-				prevCursorY = cursorY;
+				areaX = cursorCol;
+				areaY = cursorRow;
 			}
 		}
 		// A message box is drawn last, over everything else. The center marks are drawn only when
 		// no box is shown.
 		if (menuOpen2) {
 			MessageBox.draw(graphics);
-		} else if (showCenterMarks) {
+		} else if (centerMode) {
 			graphics.setColor(255, 0, 0);
 			// Concentric squares around the cursor cell, 4, 8 and 12 px wide in red, green and
 			// blue, with black squares in between.
-			graphics.drawRect(gridX + cursorX * zoom + cursorOffsetX - 2, gridY + cursorY * zoom + cursorOffsetY - 2, 4, 4);
+			graphics.drawRect(gridLeft + cursorCol * zoom + cursorOffsetX - 2, gridOriginY + cursorRow * zoom + cursorOffsetY - 2, 4, 4);
 			graphics.setColor(0, 255, 0);
-			graphics.drawRect(gridX + cursorX * zoom + cursorOffsetX - 4, gridY + cursorY * zoom + cursorOffsetY - 4, 8, 8);
+			graphics.drawRect(gridLeft + cursorCol * zoom + cursorOffsetX - 4, gridOriginY + cursorRow * zoom + cursorOffsetY - 4, 8, 8);
 			graphics.setColor(0, 0, 255);
-			graphics.drawRect(gridX + cursorX * zoom + cursorOffsetX - 6, gridY + cursorY * zoom + cursorOffsetY - 6, 12, 12);
+			graphics.drawRect(gridLeft + cursorCol * zoom + cursorOffsetX - 6, gridOriginY + cursorRow * zoom + cursorOffsetY - 6, 12, 12);
 			graphics.setColor(0, 0, 0);
-			graphics.drawRect(gridX + cursorX * zoom + cursorOffsetX - 1, gridY + cursorY * zoom + cursorOffsetY - 1, 2, 2);
-			graphics.drawRect(gridX + cursorX * zoom + cursorOffsetX - 3, gridY + cursorY * zoom + cursorOffsetY - 3, 6, 6);
-			graphics.drawRect(gridX + cursorX * zoom + cursorOffsetX - 5, gridY + cursorY * zoom + cursorOffsetY - 5, 10, 10);
+			graphics.drawRect(gridLeft + cursorCol * zoom + cursorOffsetX - 1, gridOriginY + cursorRow * zoom + cursorOffsetY - 1, 2, 2);
+			graphics.drawRect(gridLeft + cursorCol * zoom + cursorOffsetX - 3, gridOriginY + cursorRow * zoom + cursorOffsetY - 3, 6, 6);
+			graphics.drawRect(gridLeft + cursorCol * zoom + cursorOffsetX - 5, gridOriginY + cursorRow * zoom + cursorOffsetY - 5, 10, 10);
 		}
 		// Arm key repeat only after the frame is finished, so the repeat rate cannot outrun
 		// painting.
-		keyRepeatArmed = true;
+		delayedRepeat = true;
 	}
   static boolean pointerHeld = false;
   static int brushSize2 = 1;
