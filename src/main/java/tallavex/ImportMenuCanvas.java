@@ -178,12 +178,12 @@ public class ImportMenuCanvas extends Canvas {
             }
             if (selection == 6) {
                 PaintCanvas3.selectedCount = 0;
-                PaintCanvas3.pendingCommand = "Видео-GIF";
+                PaintCanvas3.pendingCommand = "Сбор аним.GIF";
                 TallaVex.display.setCurrent(TallaVex.screenController);
             }
             if (selection == 7) {
                 PaintCanvas3.selectedCount = 0;
-                PaintCanvas3.pendingCommand = "Разбор GIF";
+                PaintCanvas3.pendingCommand = "Разбор аним.GIF";
                 TallaVex.display.setCurrent(TallaVex.screenController);
             }
             if (selection == 8) {
