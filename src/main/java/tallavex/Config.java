@@ -255,7 +255,7 @@ public class Config extends Canvas {
 		FileBrowserCanvas.savedX[0] = 0;
 		FileBrowserCanvas.savedY[0] = 0;
 		FileBrowserCanvas.depth = 0;
-		GifAnimation.fileName = "anim.gif";
+		GifAssembler.fileName = "anim.gif";
 		FrameCounter.current = 1;
 		FrameCounter.total = 1;
 	

@@ -11,9 +11,9 @@ public class NameInputBox extends TextBox implements CommandListener {
    static int titleIndex = 0;
 
    public NameInputBox() {
-      // The text box is seeded from TextStore.text and limited to 256 characters, with no input
+      // The text box is seeded from GifAssembler.fileName and limited to 256 characters, with no input
       // constraints (0 = ANY).
-      super(StringTable.getString(551), TextStore.text, 256, 0);
+      super(StringTable.getString(551), GifAssembler.fileName, 256, 0);
 
       try {
          this.initCommands();
@@ -43,7 +43,7 @@ public class NameInputBox extends TextBox implements CommandListener {
       // receives on OK; values other than 0 or 1 leave pendingCommand unchanged.
       if(c.getCommandType() == 4) {
          PaintCanvas3.needRedraw = true;
-         TextStore.text = this.getString();
+         GifAssembler.fileName = this.getString();
          if(titleIndex == 0) {
             PaintCanvas3.pendingCommand = "\u0412\u0438\u0434\u0435\u043e-GIF4";
          }
