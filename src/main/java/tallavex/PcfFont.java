@@ -60,6 +60,16 @@ public class PcfFont {
         return loaded ? glyphHeight : 0;
     }
 
+    /** BitmapFont.measureWidth with this font, for the interface text Draw lays out. */
+    static int measureWidth(String text, boolean addSpacing, boolean convert) {
+        swap();
+        try {
+            return BitmapFont.measureWidth(text, addSpacing, convert);
+        } finally {
+            swap();
+        }
+    }
+
     /** BitmapFont.drawText with this font; doubled draws each pixel 2x2. */
     static void drawText(Graphics g, String text, int x, int y, boolean bold, int spacing, int lineSpacing, boolean doubled, boolean convert) {
         swap();
