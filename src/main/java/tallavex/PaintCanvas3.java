@@ -205,39 +205,39 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     // Preview of the shape being drawn with the current tool
     public void drawShape(Graphics g) {
         // Grid pixel to screen pixel: the origin is subtracted, the zoom scales the result, and
-        // half a zoom cell is added to reach the cell centre. With gridX_start 4, pixel 10, origin
+        // half a zoom cell is added to reach the cell centre. With gridLeft 4, pixel 10, origin
         // 2, zoom 4 and offset 0 the result is 4 + 40 - 8 + 2 = 38.
-        shapeX1 = gridX_start + (selected_pixel_x * zoomFactor) + selected_offset_x - (origin_x * zoomFactor)
-                + (zoomFactor / 2);
-        shapeY1 = gridY_start + (selected_pixel_y * zoomFactor) + selected_offset_y - (origin_y * zoomFactor)
-                + (zoomFactor / 2);
+        shapeX1 = gridLeft + (anchorX * zoom) + cursorOffsetX - (originX * zoom)
+                + (zoom / 2);
+        shapeY1 = gridOriginY + (anchorY * zoom) + cursorOffsetY - (originY * zoom)
+                + (zoom / 2);
 
         // Calculate shape coordinates
-        if (selected_animation != 13) {
+        if (iconIndex != 13) {
             // The cursor end does not subtract the origin, unlike the marked point above.
-            shapeX2 = gridX_start + (cursor_x * zoomFactor) + selected_offset_x + (zoomFactor / 2);
-            shapeY2 = gridY_start + (cursor_y * zoomFactor) + selected_offset_y + (zoomFactor / 2);
+            shapeX2 = gridLeft + (cursorCol * zoom) + cursorOffsetX + (zoom / 2);
+            shapeY2 = gridOriginY + (cursorRow * zoom) + cursorOffsetY + (zoom / 2);
         } else {
             // triangle draw
-            shapeX2 = gridX_start + (last_selected_pixel_x * zoomFactor) + selected_offset_x
-                    - (origin_x * zoomFactor) + (zoomFactor / 2);
-            shapeY2 = gridY_start + (last_selected_pixel_y * zoomFactor) + selected_offset_y
-                    - (origin_y * zoomFactor) + (zoomFactor / 2);
+            shapeX2 = gridLeft + (currentX * zoom) + cursorOffsetX
+                    - (originX * zoom) + (zoom / 2);
+            shapeY2 = gridOriginY + (currentY * zoom) + cursorOffsetY
+                    - (originY * zoom) + (zoom / 2);
 
-            shapeX3 = gridX_start + (cursor_x * zoomFactor) + selected_offset_x + (zoomFactor / 2);
-            shapeY3 = gridY_start + (cursor_y * zoomFactor) + selected_offset_y + (zoomFactor / 2);
+            shapeX3 = gridLeft + (cursorCol * zoom) + cursorOffsetX + (zoom / 2);
+            shapeY3 = gridOriginY + (cursorRow * zoom) + cursorOffsetY + (zoom / 2);
         }
 
-        if (shape_drawing & !qwertyMode) {
+        if (shapeFigures & !compactMode2) {
 
-            if (selected_animation == 5) {
+            if (iconIndex == 5) {
                 g.setStrokeStyle(strokeStyle);
-                g.setColor(paletteColor(selected_color));
+                g.setColor(paletteColor(colorIndex));
                 g.drawLine(shapeX1, shapeY1, shapeX2, shapeY2);
                 g.setStrokeStyle(Graphics.SOLID);
             }
 
-            if (selected_animation == 6) {
+            if (iconIndex == 6) {
                 // drawArc needs a top-left corner and non-negative extents, so the corners are put
                 // in order first.
                 if (shapeX2 < shapeX1) {
@@ -251,9 +251,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     shapeY2 = swapTemp;
                 }
                 g.setStrokeStyle(strokeStyle);
-                g.setColor(paletteColor(selected_color));
+                g.setColor(paletteColor(colorIndex));
 
-                if (!smoothMode) {
+                if (!antiAlias) {
                     g.drawArc(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, 0, 360);
                 } else {
                     // The last two arguments are passed through to the smooth drawers, which do
@@ -264,7 +264,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 g.setStrokeStyle(Graphics.SOLID);
             }
 
-            if (selected_animation == 7) {
+            if (iconIndex == 7) {
                 // The +1 turns the extent inclusive, so that both end cells are filled. Going
                 // right from 10 to 14 gives a width of 5.
                 if (shapeX2 >= shapeX1) {
@@ -289,17 +289,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     shapeY1 = shapeY2;
                     shapeY2 = swapTemp;
                 }
-                g.setColor(paletteColor(selected_color));
-                if (!smoothMode) {
+                g.setColor(paletteColor(colorIndex));
+                if (!antiAlias) {
                     g.fillArc(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, 0, 360);
                 } else {
                     drawSmoothFill(g, shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, 0, 360);
                 }
             }
-            if (selected_animation == 8) {
-                g.setColor(paletteColor(selected_color));
+            if (iconIndex == 8) {
+                g.setColor(paletteColor(colorIndex));
                 g.setStrokeStyle(strokeStyle);
-                if (!smoothMode) {
+                if (!antiAlias) {
                     // For tools 8 and 9 the first point is the centre and the cursor sets the
                     // radius on each axis. A centre at 20 with the cursor at 25 draws from 15 with
                     // an extent of 10.
@@ -311,9 +311,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 }
                 g.setStrokeStyle(Graphics.SOLID);
             }
-            if (selected_animation == 9) {
-                g.setColor(paletteColor(selected_color));
-                if (!smoothMode) {
+            if (iconIndex == 9) {
+                g.setColor(paletteColor(colorIndex));
+                if (!antiAlias) {
                     // The fill adds 1 to each extent so that the outermost cells on both sides are
                     // covered.
                     g.fillArc(shapeX1 - Math.abs(shapeX2 - shapeX1), shapeY1 - Math.abs(shapeY2 - shapeY1),
@@ -323,8 +323,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             2 * Math.abs(shapeX2 - shapeX1) + 1, 2 * Math.abs(shapeY2 - shapeY1) + 1, 0, 360);
                 }
             }
-            if (selected_animation == 10) {
-                g.setColor(paletteColor(selected_color));
+            if (iconIndex == 10) {
+                g.setColor(paletteColor(colorIndex));
 
                 if (shapeX2 < shapeX1) {
                     swapTemp = shapeX1;
@@ -338,17 +338,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 }
                 g.setStrokeStyle(strokeStyle);
 
-                // A roundCorners value of 0 means square corners. Any other value is used as both
+                // A cornerRadius value of 0 means square corners. Any other value is used as both
                 // the arc width and the arc height.
-                if (roundCorners == 0) {
+                if (cornerRadius == 0) {
                     g.drawRect(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1);
                 } else {
-                    g.drawRoundRect(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, roundCorners, roundCorners);
+                    g.drawRoundRect(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, cornerRadius, cornerRadius);
                 }
                 g.setStrokeStyle(Graphics.SOLID);
             }
-            if (selected_animation == 11) {
-                g.setColor(paletteColor(selected_color));
+            if (iconIndex == 11) {
+                g.setColor(paletteColor(colorIndex));
                 // This uses the same inclusive-extent rule as the filled ellipse, so a filled
                 // rectangle covers both corner cells.
                 if (shapeX2 >= shapeX1) {
@@ -373,16 +373,16 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     shapeY2 = swapTemp;
                 }
 
-                if (roundCorners == 0) {
+                if (cornerRadius == 0) {
                     g.fillRect(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1);
                 } else {
-                    g.fillRoundRect(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, roundCorners,
-                            roundCorners);
+                    g.fillRoundRect(shapeX1, shapeY1, shapeX2 - shapeX1, shapeY2 - shapeY1, cornerRadius,
+                            cornerRadius);
                 }
             }
 
-            if (selected_animation == 12) {
-                g.setColor(paletteColor(selected_color));
+            if (iconIndex == 12) {
+                g.setColor(paletteColor(colorIndex));
 
                 g.setStrokeStyle(strokeStyle);
                 g.drawLine(shapeX1, shapeY1, shapeX2, shapeY2);
@@ -390,19 +390,19 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             }
 
             // triangle drawing
-            if (selected_animation == 13) {
+            if (iconIndex == 13) {
                 // One marked point shows a rubber-band line to the cursor. Two marked points show
                 // the whole triangle.
-                if (pointCount == 1) {
+                if (animFrames == 1) {
                     g.setStrokeStyle(strokeStyle);
-                    g.setColor(paletteColor(selected_color));
+                    g.setColor(paletteColor(colorIndex));
                     g.drawLine(shapeX1, shapeY1, shapeX3, shapeY3);
                     // Every tool resets the stroke to SOLID afterwards, so that dotted style does
                     // not leak into the rest of the frame.
                     g.setStrokeStyle(Graphics.SOLID);
-                } else if (pointCount == 2) {
+                } else if (animFrames == 2) {
                     g.setStrokeStyle(strokeStyle);
-                    g.setColor(paletteColor(selected_color));
+                    g.setColor(paletteColor(colorIndex));
                     g.drawLine(shapeX1, shapeY1, shapeX3, shapeY3);
                     g.drawLine(shapeX1, shapeY1, shapeX2, shapeY2);
                     g.drawLine(shapeX2, shapeY2, shapeX3, shapeY3);
@@ -413,10 +413,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     }
 
     public void renderScene(Graphics g) {
-        if (zoomFactor == 1) {
+        if (zoom == 1) {
 
             // whole image in one view
-            if (!(row_count == 32 & col_count == 32 & qwertyMode)) {
+            if (!(gridCols == 32 & colCount == 32 & compactMode2)) {
                 // The flag is cleared right after the refresh, so the buffer is rebuilt only once
                 // per change rather than on every paint.
                 if (update_grid) {
@@ -424,77 +424,77 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     update_grid = false;
                 }
 
-                if (compactMode & draw_hint) {
+                if (compactMode & hintVisible) {
                     g.setColor(0xc4, 0xc4, 0xc4);
-                    g.fillRect(canvas_wd - 23, canvas_ht - 29, 17, 27);
+                    g.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
                 // The clip limits the image to the visible window. setClip then restores the full
                 // canvas, because clipRect only narrows the current clip and every later clip
                 // would shrink with it.
-                g.clipRect(gridX_start, gridY_start, view_cols, view_rows);
+                g.clipRect(gridLeft, gridOriginY, cellsPerRow2, gridRows);
                 // Anchor 20 is TOP|LEFT. The image is shifted by the origin so that the
                 // scrolled-to pixel lands at the grid start.
-                g.drawImage(amap, gridX_start - origin_x, gridY_start - origin_y, 20);
-                g.setClip(0, 0, canvas_wd, canvas_ht);
+                g.drawImage(mainImage, gridLeft - originX, gridOriginY - originY, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
 
                 // grid rectangle
                 g.setColor(0xa0, 0xa0, 0xff);
-                g.drawRect(gridX_start - 1, gridY_start - 1, view_cols + 1, view_rows + 1);
+                g.drawRect(gridLeft - 1, gridOriginY - 1, cellsPerRow2 + 1, gridRows + 1);
             }
 
             // 32x32 image split into four 16x16 quadrants with a 3 pixel gap
-            if (row_count == 32 & col_count == 32 & qwertyMode) {
+            if (gridCols == 32 & colCount == 32 & compactMode2) {
                 if (update_grid) {
                     CanvasBuffer.refresh();
                     update_grid = false;
                 }
 
-                if (compactMode & draw_hint) {
+                if (compactMode & hintVisible) {
                     g.setColor(0xc4, 0xc4, 0xc4);
-                    g.fillRect(canvas_wd - 23, canvas_ht - 29, 17, 27);
+                    g.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
 
                 // Each quadrant is clipped to 16x16 and the clip is reset to the full canvas
                 // before the next one. Two clipRect calls in a row would intersect and leave
                 // nothing visible.
-                g.clipRect(gridX_start, gridY_start, 16, 16);
-                g.drawImage(amap, gridX_start, gridY_start, 20);
-                g.setClip(0, 0, canvas_wd, canvas_ht);
-                g.clipRect(gridX_start + 16 + 3, gridY_start + 16 + 3, 16, 16);
+                g.clipRect(gridLeft, gridOriginY, 16, 16);
+                g.drawImage(mainImage, gridLeft, gridOriginY, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.clipRect(gridLeft + 16 + 3, gridOriginY + 16 + 3, 16, 16);
                 // The image is moved left and up by 16 so that its pixel 16 lands after the
-                // 3-pixel gap. For example, image column 16 is drawn at gridX_start + 19.
-                g.drawImage(amap, gridX_start + 16 + 3 - 16, gridY_start + 16 + 3 - 16, 20);
-                g.setClip(0, 0, canvas_wd, canvas_ht);
-                g.clipRect(gridX_start + 16 + 3, gridY_start, 16, 16);
-                g.drawImage(amap, gridX_start + 16 + 3 - 16, gridY_start, 20);
-                g.setClip(0, 0, canvas_wd, canvas_ht);
-                g.clipRect(gridX_start, gridY_start + 16 + 3, 16, 16);
-                g.drawImage(amap, gridX_start, gridY_start + 16 + 3 - 16, 20);
-                g.setClip(0, 0, canvas_wd, canvas_ht);
+                // 3-pixel gap. For example, image column 16 is drawn at gridLeft + 19.
+                g.drawImage(mainImage, gridLeft + 16 + 3 - 16, gridOriginY + 16 + 3 - 16, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.clipRect(gridLeft + 16 + 3, gridOriginY, 16, 16);
+                g.drawImage(mainImage, gridLeft + 16 + 3 - 16, gridOriginY, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                g.clipRect(gridLeft, gridOriginY + 16 + 3, 16, 16);
+                g.drawImage(mainImage, gridLeft, gridOriginY + 16 + 3 - 16, 20);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
 
                 // frames around the four quadrants
                 g.setColor(0xa0, 0xa0, 0xff);
                 // Each frame is 17 wide and starts 1 pixel outside its quadrant, so it outlines
                 // the quadrant without covering any of its pixels.
-                g.drawRect(gridX_start - 1, gridY_start - 1, 17, 17);
-                g.drawRect(gridX_start + 16 + 3 - 1, gridY_start - 1, 17, 17);
-                g.drawRect(gridX_start - 1, gridY_start + 16 + 3 - 1, 17, 17);
-                g.drawRect(gridX_start + 16 + 3 - 1, gridY_start + 16 + 3 - 1, 17, 17);
+                g.drawRect(gridLeft - 1, gridOriginY - 1, 17, 17);
+                g.drawRect(gridLeft + 16 + 3 - 1, gridOriginY - 1, 17, 17);
+                g.drawRect(gridLeft - 1, gridOriginY + 16 + 3 - 1, 17, 17);
+                g.drawRect(gridLeft + 16 + 3 - 1, gridOriginY + 16 + 3 - 1, 17, 17);
             }
 
-            g.clipRect(gridX_start, gridY_start, view_cols, view_rows);
+            g.clipRect(gridLeft, gridOriginY, cellsPerRow2, gridRows);
             // shape preview and marked points
-            if (pointCount > 0) {
+            if (animFrames > 0) {
                 // Pixels past 15 sit in the right or lower quadrants and need the same 3-pixel gap
                 // shift as the image.
-                selected_offset_x = 0;
-                selected_offset_y = 0;
-                if (qwertyMode) {
-                    if (selected_pixel_x > 15) {
-                        selected_offset_x = 3;
+                cursorOffsetX = 0;
+                cursorOffsetY = 0;
+                if (compactMode2) {
+                    if (anchorX > 15) {
+                        cursorOffsetX = 3;
                     }
-                    if (selected_pixel_y > 15) {
-                        selected_offset_y = 3;
+                    if (anchorY > 15) {
+                        cursorOffsetY = 3;
                     }
                 }
 
@@ -502,71 +502,71 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
                 // The marker colour is chosen against the pixel it covers, so that the marker
                 // stays visible.
-                g.setColor(contrastColor(getPixel(selected_pixel_x, selected_pixel_y)));
+                g.setColor(contrastColor(getPixel(anchorX, anchorY)));
 
-                g.fillRect(gridX_start + selected_pixel_x + selected_offset_x - origin_x, gridY_start
-                        + selected_pixel_y + selected_offset_y - origin_y, 1, 1);
+                g.fillRect(gridLeft + anchorX + cursorOffsetX - originX, gridOriginY
+                        + anchorY + cursorOffsetY - originY, 1, 1);
 
                 // The second marked pixel recomputes the offsets for its own position, because it
                 // may lie in a different quadrant from the first.
-                if (pointCount == 2) {
-                    selected_offset_x = 0;
-                    selected_offset_y = 0;
-                    if (qwertyMode) {
-                        if (last_selected_pixel_x > 15) {
-                            selected_offset_x = 3;
+                if (animFrames == 2) {
+                    cursorOffsetX = 0;
+                    cursorOffsetY = 0;
+                    if (compactMode2) {
+                        if (currentX > 15) {
+                            cursorOffsetX = 3;
                         }
-                        if (last_selected_pixel_y > 15) {
-                            selected_offset_y = 3;
+                        if (currentY > 15) {
+                            cursorOffsetY = 3;
                         }
                     }
-                    g.setColor(contrastColor(getPixel(last_selected_pixel_x, last_selected_pixel_y)));
-                    g.fillRect(gridX_start + last_selected_pixel_x + selected_offset_x - origin_x, gridY_start
-                            + last_selected_pixel_y + selected_offset_y - origin_y, 1, 1);
+                    g.setColor(contrastColor(getPixel(currentX, currentY)));
+                    g.fillRect(gridLeft + currentX + cursorOffsetX - originX, gridOriginY
+                            + currentY + cursorOffsetY - originY, 1, 1);
                 }
             }
-            g.setClip(0, 0, canvas_wd, canvas_ht);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
 
             // Draw the current selected tool
             if (!compactMode) {
                 // Anchor 24 is TOP|RIGHT, so the icon hugs the right edge of the canvas, 2 pixels
                 // in.
-                g.drawImage(toolIcons[selected_tool_icon], canvas_wd - 2, 3, 24);
+                g.drawImage(formatIcons[selectedCount], canvasWidth - 2, 3, 24);
             }
 
             // quarter marks along the grid edges
-            if (selected_tool_icon == 2 & !qwertyMode) {
-                g.clipRect(gridX_start - 1, gridY_start - 1, view_cols + 2, view_rows + 2);
+            if (selectedCount == 2 & !compactMode2) {
+                g.clipRect(gridLeft - 1, gridOriginY - 1, cellsPerRow2 + 2, gridRows + 2);
                 g.setColor(0, 0, 0);
 
-                // Integer division puts the ticks at multiples of row_count / 4. For 32 rows they
+                // Integer division puts the ticks at multiples of gridCols / 4. For 32 rows they
                 // fall at offsets 7, 15, 23 and 31 from the grid top. Rows that are not a multiple
                 // of 4 lose the remainder.
-                g.fillRect(gridX_start + view_cols, gridY_start - 1 + (row_count / 4) - origin_y, 1, 1);
-                g.fillRect(gridX_start + view_cols, gridY_start - 1 + (row_count / 4) * 2 - origin_y, 1, 1);
-                g.fillRect(gridX_start + view_cols, gridY_start - 1 + (row_count / 4) * 3 - origin_y, 1, 1);
-                g.fillRect(gridX_start + view_cols, gridY_start - 1 + (row_count / 4) * 4 - origin_y, 1, 1);
+                g.fillRect(gridLeft + cellsPerRow2, gridOriginY - 1 + (gridCols / 4) - originY, 1, 1);
+                g.fillRect(gridLeft + cellsPerRow2, gridOriginY - 1 + (gridCols / 4) * 2 - originY, 1, 1);
+                g.fillRect(gridLeft + cellsPerRow2, gridOriginY - 1 + (gridCols / 4) * 3 - originY, 1, 1);
+                g.fillRect(gridLeft + cellsPerRow2, gridOriginY - 1 + (gridCols / 4) * 4 - originY, 1, 1);
 
-                g.fillRect(gridX_start - 1, gridY_start - 1 + (row_count / 4) - origin_y, 1, 1);
-                g.fillRect(gridX_start - 1, gridY_start - 1 + (row_count / 4) * 2 - origin_y, 1, 1);
-                g.fillRect(gridX_start - 1, gridY_start - 1 + (row_count / 4) * 3 - origin_y, 1, 1);
-                g.fillRect(gridX_start - 1, gridY_start - 1 + (row_count / 4) * 4 - origin_y, 1, 1);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + (gridCols / 4) - originY, 1, 1);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + (gridCols / 4) * 2 - originY, 1, 1);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + (gridCols / 4) * 3 - originY, 1, 1);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + (gridCols / 4) * 4 - originY, 1, 1);
 
-                if (row_count == 32 & col_count == 32) {
+                if (gridCols == 32 & colCount == 32) {
                     // For a 32x32 image two extra ticks mark the middle column, at the top and the
                     // bottom.
-                    g.fillRect(gridX_start + col_count / 2, gridY_start - 1, 1, 1);
-                    g.fillRect(gridX_start + col_count / 2, gridY_start + row_count, 1, 1);
+                    g.fillRect(gridLeft + colCount / 2, gridOriginY - 1, 1, 1);
+                    g.fillRect(gridLeft + colCount / 2, gridOriginY + gridCols, 1, 1);
                 }
 
-                g.setClip(0, 0, canvas_wd, canvas_ht);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
             }
 
             // cursor colour depends on the pixel under the cursor
             if (colorByGrid) {
                 // This indexes the bitmap with the cursor, so the cursor has to stay inside pixels
                 // at this point.
-                if (pixels[cursor_x][cursor_y] != 0) {
+                if (pixelGrid[cursorCol][cursorRow] != 0) {
                     g.setColor(colorRed, colorGreen, colorBlue);
                 } else {
                     g.setColor(altColorRed, altColorGreen, altColorBlue);
@@ -575,206 +575,206 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
             // The gap offset that the cursor drawing uses is chosen here, from the quadrant the
             // cursor is in.
-            if (row_count == 32 & col_count == 32 & qwertyMode) {
-                if (cursor_x < 16) {
-                    selected_offset_x = 0;
+            if (gridCols == 32 & colCount == 32 & compactMode2) {
+                if (cursorCol < 16) {
+                    cursorOffsetX = 0;
                 } else {
-                    selected_offset_x = 3;
+                    cursorOffsetX = 3;
                 }
-                if (cursor_y < 16) {
-                    selected_offset_y = 0;
+                if (cursorRow < 16) {
+                    cursorOffsetY = 0;
                 } else {
-                    selected_offset_y = 3;
+                    cursorOffsetY = 3;
                 }
 
             } else {
-                selected_offset_x = 0;
-                selected_offset_y = 0;
+                cursorOffsetX = 0;
+                cursorOffsetY = 0;
             }
 
         } else {
 
             // zoomed view
-            if (!(row_count == 32 & col_count == 32 & qwertyMode)) {
+            if (!(gridCols == 32 & colCount == 32 & compactMode2)) {
                 if (update_grid) {
                     CanvasBuffer.refresh();
                     update_grid = false;
                 }
 
-                if (compactMode & draw_hint) {
+                if (compactMode & hintVisible) {
                     g.setColor(0xc4, 0xc4, 0xc4);
-                    g.fillRect(canvas_wd - 23, canvas_ht - 29, 17, 27);
+                    g.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
-                // In the zoomed view the clip and the frame both scale with zoomFactor, because
-                // each image pixel fills a square of zoomFactor by zoomFactor.
-                g.clipRect(gridX_start, gridY_start, view_cols * zoomFactor, view_rows * zoomFactor);
-                ZoomRenderer.drawTile(g, gridX_start, gridY_start, view_cols, view_rows, origin_x, origin_y);
+                // In the zoomed view the clip and the frame both scale with zoom, because
+                // each image pixel fills a square of zoom by zoom.
+                g.clipRect(gridLeft, gridOriginY, cellsPerRow2 * zoom, gridRows * zoom);
+                ZoomRenderer.drawTile(g, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
 
-                if (overlayEnabled) {
-                    ZoomRenderer.drawTileOutline(g, gridX_start, gridY_start, view_cols, view_rows, origin_x, origin_y);
+                if (drawOverlay) {
+                    ZoomRenderer.drawTileOutline(g, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
                 }
-                g.setClip(0, 0, canvas_wd, canvas_ht);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
 
                 // grid rectangle
                 g.setColor(0xa0, 0xa0, 0xff);
-                g.drawRect(gridX_start - 1, gridY_start - 1, view_cols * zoomFactor + 1, view_rows
-                        * zoomFactor + 1);
+                g.drawRect(gridLeft - 1, gridOriginY - 1, cellsPerRow2 * zoom + 1, gridRows
+                        * zoom + 1);
             }
 
             // 32x32 image split into four 16x16 quadrants with a 3 pixel gap
-            if (row_count == 32 & col_count == 32 & qwertyMode) {
+            if (gridCols == 32 & colCount == 32 & compactMode2) {
                 if (update_grid) {
                     CanvasBuffer.refresh();
                     update_grid = false;
                 }
 
-                if (compactMode & draw_hint) {
+                if (compactMode & hintVisible) {
                     g.setColor(0xc4, 0xc4, 0xc4);
-                    g.fillRect(canvas_wd - 23, canvas_ht - 29, 17, 27);
+                    g.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
 
-                ZoomRenderer.drawTile(g, gridX_start, gridY_start, 16, 16, 0, 0);
-                // Each tile is placed 16 * zoomFactor plus 3 from the grid start and fed the
+                ZoomRenderer.drawTile(g, gridLeft, gridOriginY, 16, 16, 0, 0);
+                // Each tile is placed 16 * zoom plus 3 from the grid start and fed the
                 // quadrant's own origin (0 or 16), so the gap stays 3 screen pixels at any zoom.
-                ZoomRenderer.drawTile(g, gridX_start + 3 + 16 * zoomFactor, gridY_start + 3 + 16 * zoomFactor, 16, 16, 16, 16);
-                ZoomRenderer.drawTile(g, gridX_start + 3 + 16 * zoomFactor, gridY_start, 16, 16, 16, 0);
-                ZoomRenderer.drawTile(g, gridX_start, gridY_start + 3 + 16 * zoomFactor, 16, 16, 0, 16);
+                ZoomRenderer.drawTile(g, gridLeft + 3 + 16 * zoom, gridOriginY + 3 + 16 * zoom, 16, 16, 16, 16);
+                ZoomRenderer.drawTile(g, gridLeft + 3 + 16 * zoom, gridOriginY, 16, 16, 16, 0);
+                ZoomRenderer.drawTile(g, gridLeft, gridOriginY + 3 + 16 * zoom, 16, 16, 0, 16);
 
-                if (overlayEnabled) {
-                    ZoomRenderer.drawTileOutline(g, gridX_start, gridY_start, 16, 16, 0, 0);
-                    ZoomRenderer.drawTileOutline(g, gridX_start + 3 + 16 * zoomFactor, gridY_start + 3 + 16 * zoomFactor, 16, 16, 16, 16);
-                    ZoomRenderer.drawTileOutline(g, gridX_start + 3 + 16 * zoomFactor, gridY_start, 16, 16, 16, 0);
-                    ZoomRenderer.drawTileOutline(g, gridX_start, gridY_start + 3 + 16 * zoomFactor, 16, 16, 0, 16);
+                if (drawOverlay) {
+                    ZoomRenderer.drawTileOutline(g, gridLeft, gridOriginY, 16, 16, 0, 0);
+                    ZoomRenderer.drawTileOutline(g, gridLeft + 3 + 16 * zoom, gridOriginY + 3 + 16 * zoom, 16, 16, 16, 16);
+                    ZoomRenderer.drawTileOutline(g, gridLeft + 3 + 16 * zoom, gridOriginY, 16, 16, 16, 0);
+                    ZoomRenderer.drawTileOutline(g, gridLeft, gridOriginY + 3 + 16 * zoom, 16, 16, 0, 16);
                 }
 
                 // frames around the four quadrants
                 g.setColor(0xa0, 0xa0, 0xff);
-                g.drawRect(gridX_start - 1, gridY_start - 1, 16 * zoomFactor + 1, 16 * zoomFactor + 1);
-                g.drawRect(gridX_start + 3 + 16 * zoomFactor - 1, gridY_start - 1, 16 * zoomFactor + 1, 16
-                        * zoomFactor + 1);
-                g.drawRect(gridX_start - 1, gridY_start + 3 + 16 * zoomFactor - 1, 16 * zoomFactor + 1, 16
-                        * zoomFactor + 1);
-                g.drawRect(gridX_start + 3 + 16 * zoomFactor - 1, gridY_start + 3 + 16 * zoomFactor - 1, 16
-                        * zoomFactor + 1, 16 * zoomFactor + 1);
+                g.drawRect(gridLeft - 1, gridOriginY - 1, 16 * zoom + 1, 16 * zoom + 1);
+                g.drawRect(gridLeft + 3 + 16 * zoom - 1, gridOriginY - 1, 16 * zoom + 1, 16
+                        * zoom + 1);
+                g.drawRect(gridLeft - 1, gridOriginY + 3 + 16 * zoom - 1, 16 * zoom + 1, 16
+                        * zoom + 1);
+                g.drawRect(gridLeft + 3 + 16 * zoom - 1, gridOriginY + 3 + 16 * zoom - 1, 16
+                        * zoom + 1, 16 * zoom + 1);
             }
 
             // shape preview and marked points
-            if (pointCount > 0) {
-                selected_offset_x = 0;
-                selected_offset_y = 0;
-                if (qwertyMode) {
-                    if (selected_pixel_x > 15) {
-                        selected_offset_x = 3;
+            if (animFrames > 0) {
+                cursorOffsetX = 0;
+                cursorOffsetY = 0;
+                if (compactMode2) {
+                    if (anchorX > 15) {
+                        cursorOffsetX = 3;
                     }
-                    if (selected_pixel_y > 15) {
-                        selected_offset_y = 3;
+                    if (anchorY > 15) {
+                        cursorOffsetY = 3;
                     }
                 }
                 // The clip grows by the gap offset, so that marks in the right or lower quadrants
                 // are not cut off.
-                g.clipRect(gridX_start, gridY_start, selected_offset_x + view_cols * zoomFactor,
-                        selected_offset_y + view_rows * zoomFactor);
+                g.clipRect(gridLeft, gridOriginY, cursorOffsetX + cellsPerRow2 * zoom,
+                        cursorOffsetY + gridRows * zoom);
 
                 drawShape(g);
 
-                g.setColor(contrastColor(getPixel(selected_pixel_x, selected_pixel_y)));
+                g.setColor(contrastColor(getPixel(anchorX, anchorY)));
 
                 // At zoom the marker fills the whole cell instead of 1 pixel.
-                g.fillRect(gridX_start + selected_pixel_x * zoomFactor + selected_offset_x - origin_x
-                        * zoomFactor, gridY_start + selected_pixel_y * zoomFactor + selected_offset_y - origin_y
-                        * zoomFactor, zoomFactor, zoomFactor);
-                g.setClip(0, 0, canvas_wd, canvas_ht);
+                g.fillRect(gridLeft + anchorX * zoom + cursorOffsetX - originX
+                        * zoom, gridOriginY + anchorY * zoom + cursorOffsetY - originY
+                        * zoom, zoom, zoom);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
 
-                if (pointCount == 2) {
-                    selected_offset_x = 0;
-                    selected_offset_y = 0;
-                    if (qwertyMode) {
-                        if (last_selected_pixel_x > 15) {
-                            selected_offset_x = 3;
+                if (animFrames == 2) {
+                    cursorOffsetX = 0;
+                    cursorOffsetY = 0;
+                    if (compactMode2) {
+                        if (currentX > 15) {
+                            cursorOffsetX = 3;
                         }
-                        if (last_selected_pixel_y > 15) {
-                            selected_offset_y = 3;
+                        if (currentY > 15) {
+                            cursorOffsetY = 3;
                         }
                     }
-                    g.clipRect(gridX_start, gridY_start, selected_offset_x + view_cols * zoomFactor,
-                            selected_offset_y + view_rows * zoomFactor);
+                    g.clipRect(gridLeft, gridOriginY, cursorOffsetX + cellsPerRow2 * zoom,
+                            cursorOffsetY + gridRows * zoom);
 
-                    g.setColor(contrastColor(getPixel(last_selected_pixel_x, last_selected_pixel_y)));
-                    g.fillRect(gridX_start + last_selected_pixel_x * zoomFactor + selected_offset_x - origin_x * zoomFactor,
-                            gridY_start + last_selected_pixel_y * zoomFactor + selected_offset_y - origin_y * zoomFactor,
-                            zoomFactor, zoomFactor);
+                    g.setColor(contrastColor(getPixel(currentX, currentY)));
+                    g.fillRect(gridLeft + currentX * zoom + cursorOffsetX - originX * zoom,
+                            gridOriginY + currentY * zoom + cursorOffsetY - originY * zoom,
+                            zoom, zoom);
                 }
             }
-            g.setClip(0, 0, canvas_wd, canvas_ht);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
 
             // Draw the current selected tool
             if (!compactMode) {
-                g.drawImage(toolIcons[selected_tool_icon], canvas_wd - 2, 3, 24);
+                g.drawImage(formatIcons[selectedCount], canvasWidth - 2, 3, 24);
             }
 
             // quarter marks along the grid edges
-            if (selected_tool_icon == 2 & !qwertyMode) {
-                g.clipRect(gridX_start - 1, gridY_start - 1, view_cols * zoomFactor + 2, view_rows
-                        * zoomFactor + 2);
+            if (selectedCount == 2 & !compactMode2) {
+                g.clipRect(gridLeft - 1, gridOriginY - 1, cellsPerRow2 * zoom + 2, gridRows
+                        * zoom + 2);
                 g.setColor(0, 0, 0);
 
                 // Multiplying before dividing keeps precision. For 30 rows at zoom 3, 90 / 4 gives
                 // 22, while (30 / 4) * 3 would give 21.
-                g.fillRect(gridX_start + view_cols * zoomFactor, gridY_start - 1 + row_count * zoomFactor / 4
-                        - origin_y * zoomFactor, 1, zoomFactor);
-                g.fillRect(gridX_start + view_cols * zoomFactor, gridY_start - 1 + row_count * zoomFactor * 2 / 4
-                        - origin_y * zoomFactor, 1, zoomFactor);
-                g.fillRect(gridX_start + view_cols * zoomFactor, gridY_start - 1 + row_count * zoomFactor * 3 / 4
-                        - origin_y * zoomFactor, 1, zoomFactor);
-                g.fillRect(gridX_start + view_cols * zoomFactor, gridY_start - 1 + row_count * zoomFactor * 4 / 4
-                        - origin_y * zoomFactor, 1, zoomFactor);
+                g.fillRect(gridLeft + cellsPerRow2 * zoom, gridOriginY - 1 + gridCols * zoom / 4
+                        - originY * zoom, 1, zoom);
+                g.fillRect(gridLeft + cellsPerRow2 * zoom, gridOriginY - 1 + gridCols * zoom * 2 / 4
+                        - originY * zoom, 1, zoom);
+                g.fillRect(gridLeft + cellsPerRow2 * zoom, gridOriginY - 1 + gridCols * zoom * 3 / 4
+                        - originY * zoom, 1, zoom);
+                g.fillRect(gridLeft + cellsPerRow2 * zoom, gridOriginY - 1 + gridCols * zoom * 4 / 4
+                        - originY * zoom, 1, zoom);
 
-                g.fillRect(gridX_start - 1, gridY_start - 1 + row_count * zoomFactor / 4 - origin_y * zoomFactor, 1,
-                        zoomFactor);
-                g.fillRect(gridX_start - 1, gridY_start - 1 + row_count * zoomFactor * 2 / 4 - origin_y * zoomFactor, 1,
-                        zoomFactor);
-                g.fillRect(gridX_start - 1, gridY_start - 1 + row_count * zoomFactor * 3 / 4 - origin_y * zoomFactor, 1,
-                        zoomFactor);
-                g.fillRect(gridX_start - 1, gridY_start - 1 + row_count * zoomFactor * 4 / 4 - origin_y * zoomFactor, 1,
-                        zoomFactor);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + gridCols * zoom / 4 - originY * zoom, 1,
+                        zoom);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + gridCols * zoom * 2 / 4 - originY * zoom, 1,
+                        zoom);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + gridCols * zoom * 3 / 4 - originY * zoom, 1,
+                        zoom);
+                g.fillRect(gridLeft - 1, gridOriginY - 1 + gridCols * zoom * 4 / 4 - originY * zoom, 1,
+                        zoom);
 
-                if (row_count == 32 & col_count == 32) {
-                    g.fillRect(gridX_start + col_count * zoomFactor, gridY_start - 1, 1, 1);
-                    g.fillRect(gridX_start + col_count * zoomFactor, gridY_start + row_count * zoomFactor, 1, 1);
+                if (gridCols == 32 & colCount == 32) {
+                    g.fillRect(gridLeft + colCount * zoom, gridOriginY - 1, 1, 1);
+                    g.fillRect(gridLeft + colCount * zoom, gridOriginY + gridCols * zoom, 1, 1);
                 }
 
-                g.setClip(0, 0, canvas_wd, canvas_ht);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
             }
 
             // cursor colour depends on the pixel under the cursor
             if (colorByGrid) {
                 // The test here is the opposite of the unzoomed branch: an empty pixel picks the
                 // main colour.
-                if (pixels[cursor_x][cursor_y] == 0) {
+                if (pixelGrid[cursorCol][cursorRow] == 0) {
                     g.setColor(colorRed, colorGreen, colorBlue);
                 } else {
                     g.setColor(altColorRed, altColorGreen, altColorBlue);
                 }
             }
-            if (row_count == 32 & col_count == 32 & qwertyMode) {
-                if (cursor_x < 16) {
-                    selected_offset_x = 0;
+            if (gridCols == 32 & colCount == 32 & compactMode2) {
+                if (cursorCol < 16) {
+                    cursorOffsetX = 0;
                 } else {
-                    selected_offset_x = 3;
+                    cursorOffsetX = 3;
                 }
-                if (cursor_y < 16) {
-                    selected_offset_y = 0;
+                if (cursorRow < 16) {
+                    cursorOffsetY = 0;
                 } else {
-                    selected_offset_y = 3;
+                    cursorOffsetY = 3;
                 }
 
             } else {
-                selected_offset_x = 0;
-                selected_offset_y = 0;
+                cursorOffsetX = 0;
+                cursorOffsetY = 0;
             }
-            g.clipRect(gridX_start, gridY_start, selected_offset_x + view_cols * zoomFactor,
-                    selected_offset_y + view_rows * zoomFactor);
-            g.setClip(0, 0, canvas_wd, canvas_ht);
+            g.clipRect(gridLeft, gridOriginY, cursorOffsetX + cellsPerRow2 * zoom,
+                    cursorOffsetY + gridRows * zoom);
+            g.setClip(0, 0, canvasWidth, canvasHeight);
         }
     }
 
@@ -844,12 +844,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
         CanvasHelper.updateState();
 
-        // In indexed mode the text is always rendered black on a white textLayer.
+        // In indexed mode the text is always rendered black on a white backBuffer.
         // Board.commitIndexedText then transfers it into the index grid.
         if (colorByGrid) {
-            gfx = textLayer.getGraphics();
+            gfx = backBuffer.getGraphics();
             gfx.setColor(255, 255, 255);
-            gfx.fillRect(0, 0, textLayer.getWidth(), textLayer.getHeight());
+            gfx.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
             gfx.setColor(0, 0, 0);
 
             if (!BitmapFont.loaded) {
@@ -866,16 +866,16 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             }
             Board.commitIndexedText();
         } else {
-            // With brushMode 0, direct-mode text is drawn straight onto canvasImage in the current
-            // color. With any other mode it goes through the white textLayer mask and is committed
+            // With brushMode 0, direct-mode text is drawn straight onto mainImage in the current
+            // color. With any other mode it goes through the white backBuffer mask and is committed
             // by Board.commitText.
             if (brushMode == 0) {
-                gfx = canvasImage.getGraphics();
+                gfx = mainImage.getGraphics();
                 gfx.setColor(colorIndex);
             } else {
-                gfx = textLayer.getGraphics();
+                gfx = backBuffer.getGraphics();
                 gfx.setColor(255, 255, 255);
-                gfx.fillRect(0, 0, textLayer.getWidth(), textLayer.getHeight());
+                gfx.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 gfx.setColor(0, 0, 0);
             }
 
@@ -924,24 +924,24 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
         colCount = Config.imageWidth;
         gridCols = Config.imageHeight;
-        // The view is capped at maxViewWidth. An image of width up to maxViewWidth is shown whole.
+        // The view is capped at cellsPerRow. An image of width up to cellsPerRow is shown whole.
         // Here colCount holds the width and gridCols holds the height, despite their names.
-        if (colCount < maxViewWidth + 1) {
-            viewWidth = colCount;
+        if (colCount < cellsPerRow + 1) {
+            cellsPerRow2 = colCount;
         } else {
-            viewWidth = maxViewWidth;
+            cellsPerRow2 = cellsPerRow;
         }
 
-        if (gridCols < maxViewHeight + 1) {
-            viewHeight = gridCols;
+        if (gridCols < cellsPerCol + 1) {
+            gridRows = gridCols;
         } else {
-            viewHeight = maxViewHeight;
+            gridRows = cellsPerCol;
         }
 
         // The active mask is reset to cover the full image. fillRegion, showStatus and fillAll all
-        // work only inside maskX/maskY/maskWidth/maskHeight.
-        maskX = 0;
-        maskY = 0;
+        // work only inside maskOriginX/maskOriginY/maskWidth/maskHeight.
+        maskOriginX = 0;
+        maskOriginY = 0;
         maskWidth = colCount;
         maskHeight = gridCols;
 
@@ -995,7 +995,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     }
 
     public void drawAt(int x, int y) {
-        Graphics gx = canvasImage.getGraphics();
+        Graphics gx = mainImage.getGraphics();
         offsetX = x;
         offsetY = y;
         if (colorByGrid) {
@@ -1031,7 +1031,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             progressMax = clipH - 1;
             repaintIfNeeded();
 
-            // This second pass writes the merged values to both pixelGrid and canvasImage.
+            // This second pass writes the merged values to both pixelGrid and mainImage.
             // Progress is reported per row, and progressMax was set to clipH - 1.
             for (int y_0 = 0; y_0 < clipH; y_0++) {
                 for (int x_0 = 0; x_0 < clipW; x_0++) {
@@ -1046,17 +1046,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 overlayOffset = y_0;
                 repaintIfNeeded();
             }
-            // The temporary store is freed only on this path. Direct mode just blits clipImage
+            // The temporary store is freed only on this path. Direct mode just blits clipboardImage
             // with its top-left corner at (x, y).
             freePixels();
         } else {
-            gx.drawImage(clipImage, x, y, Graphics.TOP | Graphics.LEFT);
+            gx.drawImage(clipboardImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
         inMenu = false;
     }
 
     public void fillRegion() {
-        Graphics gx = canvasImage.getGraphics();
+        Graphics gx = mainImage.getGraphics();
         inMenu = true;
         overlayText = StringTable.getString(45);
         overlayCaption = StringTable.getString(46);
@@ -1066,10 +1066,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
         setRowCacheEnabled(true);
         repaintIfNeeded();
-        scanY = maskY;
-        while (scanY < maskY + maskHeight) {
-            scanX = maskX;
-            while (scanX < maskX + maskWidth) {
+        scanY = maskOriginY;
+        while (scanY < maskOriginY + maskHeight) {
+            scanX = maskOriginX;
+            while (scanX < maskOriginX + maskWidth) {
                 if (colorByGrid) {
                     // Indexed mode inverts the palette index (255 - index), not the RGB value. It
                     // gives the true negative only because the 3-3-2 layout is symmetric, so index
@@ -1086,7 +1086,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 scanX++;
             }
 
-            overlayOffset = scanY - maskY;
+            overlayOffset = scanY - maskOriginY;
             repaintIfNeeded();
             scanY++;
         }
@@ -1134,17 +1134,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         progressMax = maskHeight - 1;
         repaintIfNeeded();
 
-        Graphics gx = canvasImage.getGraphics();
+        Graphics gx = mainImage.getGraphics();
 
-        scanY = maskY;
-        while (scanY < maskY + maskHeight) {
-            scanX = maskX;
-            while (scanX < maskX + maskWidth) {
+        scanY = maskOriginY;
+        while (scanY < maskOriginY + maskHeight) {
+            scanX = maskOriginX;
+            while (scanX < maskOriginX + maskWidth) {
                 gx.setColor(paletteColor(pixelGrid[scanX][scanY]));
                 gx.fillRect(scanX, scanY, 1, 1);
                 scanX++;
             }
-            overlayOffset = scanY - maskY;
+            overlayOffset = scanY - maskOriginY;
             repaintIfNeeded();
             scanY++;
         }
@@ -1331,19 +1331,19 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             // The index grid is updated only in indexed mode. The canvas rectangle is painted in
             // both modes.
             if (colorByGrid) {
-                scanY = maskY;
-                while (scanY < maskY + maskHeight) {
-                    scanX = maskX;
-                    while (scanX < maskX + maskWidth) {
+                scanY = maskOriginY;
+                while (scanY < maskOriginY + maskHeight) {
+                    scanX = maskOriginX;
+                    while (scanX < maskOriginX + maskWidth) {
                         setPixel(scanX, scanY, color);
                         scanX++;
                     }
                     scanY++;
                 }
             }
-            Graphics gx = canvasImage.getGraphics();
+            Graphics gx = mainImage.getGraphics();
             gx.setColor(paletteColor(color));
-            gx.fillRect(maskX, maskY, maskWidth, maskHeight);
+            gx.fillRect(maskOriginX, maskOriginY, maskWidth, maskHeight);
         }
     }
 	/**
@@ -6092,12 +6092,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                     // grid origin and every cell count below are recomputed from
                                     // the new height.
                                     PcfFont.select(Config.fontPath);
-                                    lineHeight = PcfFont.height();
-                                    fontHeight = lineHeight;
-                                    lineHeight = lineHeight;
+                                    textHeight = PcfFont.height();
+                                    fontHeight = textHeight;
+                                    textHeight = textHeight;
                                 } else {
                                     fontHeight = Font.getFont(0, 1, 8).getHeight();
-                                    lineHeight = Font.getFont(0, 1, 8).getHeight();
+                                    textHeight = Font.getFont(0, 1, 8).getHeight();
                                     PcfFont.loaded = false;
                                     PcfFont.data = null;
                                 }
@@ -6943,7 +6943,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     delayedRepeat = true;
                     return;
                 }
-                owner.keyPressed(repeatKeyCode);
+                owner.keyPressed(heldKey);
             }
         }
     }
@@ -7061,10 +7061,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     }
 
     static void resetViewport() {
-        cellX = 0;
-        cellY = 0;
-        cellCols = colCount;
-        cellRows = gridCols;
+        maskOriginX = 0;
+        maskOriginY = 0;
+        maskWidth = colCount;
+        maskHeight = gridCols;
     }
 
     static int packRgb(int r, int g, int b) {
@@ -7354,7 +7354,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         // Clip to the grid area, widened by the quadrant gap, so the preview and cursor cannot
         // paint over the status bar; the full clip is restored before the status text is drawn.
         graphics.clipRect(gridLeft, gridOriginY, cursorOffsetX + (cellsPerRow2 * zoom), cursorOffsetY + (gridRows * zoom));
-        if ((((!(((guideVisible & (animFrames > 0)) & !paintedFlag)) & !paused) & !dragging))) {
+        if ((((!(((shapeFigures & (animFrames > 0)) & !paintedFlag)) & !paused) & !dragging))) {
             for (int j1 = -brushRadius; j1 < brushRadius + 1; j1++) {
                 for (int k1 = -brushRadius; k1 < brushRadius + 1; k1++) {
                     // The preview area is bounded by the picture size (colCount wide, gridCols
