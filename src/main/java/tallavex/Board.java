@@ -3466,8 +3466,8 @@ public void shiftLayer(int xd,int yd)
       for(curX = offsetX2; curX < offsetX2 + regionWidth; ++curX) {
          for(curY = offsetY2; curY < offsetY2 + regionHeight; ++curY) {
             // nextInt() % 100 lies in -99..99, so abs gives 0..99 without overflow. With
-            // sliderValue 30, about 30% of the cells get backColor.
-            if(Math.abs(random.nextInt() % 100) < SettingsCanvas.sliderValue) {
+            // s1 30, about 30% of the cells get backColor.
+            if(Math.abs(random.nextInt() % 100) < SettingsCanvas.s1) {
                if(PaintCanvas3.colorByGrid) {
                   colorGrid[curX][curY] = (byte)backColor;
                }
@@ -4679,7 +4679,7 @@ public void shiftLayer(int xd,int yd)
 			busy=true;
 
 			if(command==1) {
-				pasteWithOpacity(ImageCanvas.viewX+ImageCanvas.scrollX,ImageCanvas.viewY+ImageCanvas.scrollY,SettingsCanvas.sliderValue);
+				pasteWithOpacity(ImageCanvas.viewX+ImageCanvas.scrollX,ImageCanvas.viewY+ImageCanvas.scrollY,SettingsCanvas.s1);
 			}
 			if(command==2) {
 				// mode is set before syncFromBuffer; command 34 does the same with mode 2.

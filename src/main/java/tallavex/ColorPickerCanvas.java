@@ -300,8 +300,8 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
             if (keyCode == PaintCanvas3.keyNavUp) {
                 savedForeground = foregroundIndex;
                 savedBackground = backgroundIndex;
-                PaintCanvas5.slotA = foregroundIndex;
-                PaintCanvas5.slotB = backgroundIndex;
+                ColorPickerCanvas3.slotA = foregroundIndex;
+                ColorPickerCanvas3.slotB = backgroundIndex;
                 previousDisplay = Display.getDisplay(TallaVex.instance).getCurrent();
                 PaintCanvas3.pendingCommand = "ced";
                 keyReleased(2000000);

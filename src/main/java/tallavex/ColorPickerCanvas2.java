@@ -316,7 +316,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     if (mode == 2) {
       label = StringTable.getString(458);
     }
-    Draw.drawTitle(g, label, PaintCanvas3.titleImage);
+    Draw.drawTitle(g, label, PaintCanvas3.canvasImage);
     g.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight() + 6, 20);
     int rColor = 127;
     int gColor = 127;

@@ -116,14 +116,14 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		if (code>48 & code<=57 & code!=53)
 			keyRepeated(code); else keyPressed(code);
 		// Touch on the soft-key bar: left 2/5, right 1/5, middle
-		if (px < EditorState.screenWidth & py < EditorState.screenHeight) {
-			int limitY = EditorState.screenHeight - Draw.lineHeight();
-			if (py >= limitY & px < 2 * EditorState.screenWidth / 5) {
-				keyPressed(EditorState.leftSoftKey); keyReleased(EditorState.leftSoftKey);
-			} else if (py >= limitY & px > 4 * EditorState.screenWidth / 5) {
-				keyPressed(EditorState.rightSoftKey); keyReleased(EditorState.rightSoftKey);
+		if (px < PaintCanvas3.canvasWidth & py < PaintCanvas3.canvasHeight) {
+			int limitY = PaintCanvas3.canvasHeight - Draw.lineHeight();
+			if (py >= limitY & px < 2 * PaintCanvas3.canvasWidth / 5) {
+				keyPressed(PaintCanvas3.keyNavUp); keyReleased(PaintCanvas3.keyNavUp);
+			} else if (py >= limitY & px > 4 * PaintCanvas3.canvasWidth / 5) {
+				keyPressed(PaintCanvas3.keyNavDown); keyReleased(PaintCanvas3.keyNavDown);
 			} else if (py >= limitY) {
-				keyPressed(EditorState.fireKey); keyReleased(EditorState.fireKey);
+				keyPressed(PaintCanvas3.keyFire); keyReleased(PaintCanvas3.keyFire);
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 
 		if(keyCode==35) {showCrosshair = true; repaint(); serviceRepaints();}
 
-		if(keyCode==EditorState.helpKey)
+		if(keyCode==PaintCanvas3.keyToggleStroke)
 		{
 			showHelp = !showHelp;
 			repaint();
@@ -178,13 +178,13 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		if(keyCode==53)
 		{
 			// Read color at exact crosshair position
-			pendingValue = EditorState.pixelAt(offsetX+scrollX, offsetY+scrollY);
+			pendingValue = PaintCanvas3.getPixel(offsetX+scrollX, offsetY+scrollY);
 			showValue = true;
 			repaint(); serviceRepaints();
 		}
 
 		// Exit
-		if(keyCode==EditorState.rightSoftKey)
+		if(keyCode==PaintCanvas3.keyNavDown)
 		{
 			// Ends any running repeat before the screen is left; menuMode picks which action the
 			// main screen runs next.
@@ -193,14 +193,14 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			{
 				CanvasHelper.backupBuffers();
 				inDialog = false;
-				EditorState.nextAction = "Вставить6";
-				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.screenController);
+				PaintCanvas3.pendingCommand = "Вставить6";
+				Display.getDisplay(TallaVex.instance).setCurrent(TallaVex.screenController);
 			}
 			if(menuMode==2)
 			{
 				inDialog = false;
-				EditorState.nextAction = "Мозаика15";
-				Display.getDisplay(TallaVex.midlet).setCurrent(TallaVex.screenController);
+				PaintCanvas3.pendingCommand = "Мозаика15";
+				Display.getDisplay(TallaVex.instance).setCurrent(TallaVex.screenController);
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			return;
 		}
 		// A size change rebuilds the layout, forces the reset below and drops any open message.
-		if(EditorState.layoutWidth!=getWidth() | EditorState.layoutHeight!=getHeight())
+		if(PaintCanvas3.prevWidth!=getWidth() | PaintCanvas3.prevHeight!=getHeight())
 		{
 			CanvasHelper.resize(getWidth(), getHeight());
 			needsLayout = true;
@@ -251,29 +251,29 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 
 		if(inDialog)
 		{
-			Draw.drawTitle(g, dialogTitle, EditorState.titleColor);
+			Draw.drawTitle(g, dialogTitle, PaintCanvas3.canvasImage);
 			g.drawImage(ImportMenuCanvas.icons[3], 5, Draw.lineHeight()+6, Graphics.TOP | Graphics.LEFT);
 			Draw.drawTextBlock(g, dialogText, canvasWidth - 3, 35, Graphics.TOP | Graphics.RIGHT, 0, 0, 0, true);
 		} else {
 		if (needsLayout) {
 			needsLayout = false;
 			stopRepeat();
-			offsetX = EditorState.cursorX + EditorState.originX;
-			offsetY = EditorState.cursorY + EditorState.originY;
+			offsetX = PaintCanvas3.cursorCol + PaintCanvas3.originX;
+			offsetY = PaintCanvas3.cursorRow + PaintCanvas3.originY;
 			scrollX = 0; scrollY = 0;
 			// 300 appears to be a placeholder value until key 5 samples a real pixel.
 			pendingValue = 300;
 			showValue = false;
 
-			imageWidth = EditorState.imageWidth;
-			imageHeight = EditorState.imageHeight;
-			canvasWidth = EditorState.screenWidth;
-			canvasHeight = EditorState.screenHeight;
-			lineHeight = EditorState.fontHeight;
+			imageWidth = PaintCanvas3.colCount;
+			imageHeight = PaintCanvas3.gridCols;
+			canvasWidth = PaintCanvas3.canvasWidth;
+			canvasHeight = PaintCanvas3.canvasHeight;
+			lineHeight = PaintCanvas3.textHeight;
 
 			// Pan bounds: smaller of image / canvas dimension
-			if(EditorState.imageWidth < EditorState.screenWidth+1) maxX = EditorState.imageWidth; else maxX = EditorState.screenWidth;
-			if(EditorState.imageHeight < EditorState.screenHeight+1) maxY = EditorState.imageHeight; else maxY = EditorState.screenHeight;
+			if(PaintCanvas3.colCount < PaintCanvas3.canvasWidth+1) maxX = PaintCanvas3.colCount; else maxX = PaintCanvas3.canvasWidth;
+			if(PaintCanvas3.gridCols < PaintCanvas3.canvasHeight+1) maxY = PaintCanvas3.gridCols; else maxY = PaintCanvas3.canvasHeight;
 		}
 
 		// Horizontal pan: wrap to other end if exceeding both bounds
@@ -285,7 +285,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			if(scrollX+offsetX < 0)
 			{
 				offsetX = maxX - 1;
-				scrollX = EditorState.imageWidth - offsetX - 1;
+				scrollX = PaintCanvas3.colCount - offsetX - 1;
 			} else {
 				scrollX += offsetX;
 				offsetX = 0;
@@ -295,7 +295,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		{
 			// Past the right end of the image, it wraps to the top-left of that axis. Otherwise,
 			// the overshoot is moved into the scroll.
-			if(offsetX > EditorState.imageWidth -1 - scrollX)
+			if(offsetX > PaintCanvas3.colCount -1 - scrollX)
 			{
 				offsetX = 0;
 				scrollX = 0;
@@ -311,7 +311,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			if(scrollY+offsetY < 0)
 			{
 				offsetY = maxY - 1;
-				scrollY = EditorState.imageHeight - offsetY - 1;
+				scrollY = PaintCanvas3.gridCols - offsetY - 1;
 			} else {
 				scrollY += offsetY;
 				offsetY = 0;
@@ -319,7 +319,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		}
 		if(offsetY > maxY - 1)
 		{
-			if(offsetY > EditorState.imageHeight -1 - scrollY)
+			if(offsetY > PaintCanvas3.gridCols -1 - scrollY)
 			{
 				offsetY = 0;
 				scrollY = 0;
@@ -333,13 +333,13 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		g.setColor(196, 196, 196);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		g.clipRect(0, 0, imageWidth, imageHeight);
-		g.drawImage(EditorState.image, 0 - scrollX, 0 - scrollY, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, EditorState.screenWidth, EditorState.screenHeight);
+		g.drawImage(PaintCanvas3.mainImage, 0 - scrollX, 0 - scrollY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, PaintCanvas3.canvasWidth, PaintCanvas3.canvasHeight);
 
 		// The cursor colour is derived from the pixel under it so it stays visible.
-		g.setColor(EditorState.cursorColor(EditorState.pixelAt(offsetX+scrollX, offsetY+scrollY)));
+		g.setColor(PaintCanvas3.contrastColor(PaintCanvas3.getPixel(offsetX+scrollX, offsetY+scrollY)));
 		// Draw cursor
-		EditorState.drawCursor(g, offsetX, offsetY, 1);
+		PaintCanvas3.fillBrushDots(g, offsetX, offsetY, 1);
 
 		if(showHelp)
 		{
@@ -351,11 +351,11 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			// Value display triggered by crosshair read (key 5)
 			if (showValue)
 			{
-				if (EditorState.showIndex)
-					Draw.drawText(g, Integer.toString(EditorState.colorIndex(pendingValue)), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
+				if (PaintCanvas3.colorByGrid)
+					Draw.drawText(g, Integer.toString(PaintCanvas3.toUnsigned(pendingValue)), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
 				else
 					Draw.drawText(g, ColorPickerCanvas.hexColor(pendingValue), 5, 5+lineHeight*3, Graphics.TOP | Graphics.LEFT, 0, 0, 0, true);
-				g.setColor(EditorState.rgbOf(pendingValue));
+				g.setColor(PaintCanvas3.paletteColor(pendingValue));
 				// Swatch at 85% of the width, 10% wide. For example, with a 240 px canvas it is
 				// drawn at x=204 with width 24. A yellow solid and blue dotted outline keep it
 				// visible on any colour.

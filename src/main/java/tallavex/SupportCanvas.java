@@ -56,7 +56,7 @@ public class SupportCanvas extends Canvas implements CommandListener{
         }
 
         Draw.drawBackground(g);
-        Draw.drawTitle(g, StringTable.getString(234), ImageStore.titleImage);
+        Draw.drawTitle(g, StringTable.getString(234), PaintCanvas3.canvasImage);
 
         // The rows sit at 8, 13, 18 and 23 thirty-seconds of the screen height. With screenHeight
         // 320 they fall at 80, 130, 180 and 230. screenWidth and screenHeight must be set

@@ -34,19 +34,19 @@ public class TextInputScreen extends TextBox implements CommandListener
 		{
 			// Platform request used when hideMenuOnCommand is set. A ConnectionNotFoundException
 			// here is ignored.
-			try { ((MIDlet)TallaVex.midlet).platformRequest("hidemenu"); }
+			try { ((MIDlet)TallaVex.instance).platformRequest("hidemenu"); }
 			catch (ConnectionNotFoundException e) { }
 		}
-		if(c.getCommandType()==Command.CANCEL) EditorState.inputResult = 0;
-		if(c.getCommandType()==Command.OK) EditorState.inputResult = 1;
+		if(c.getCommandType()==Command.CANCEL) PaintCanvas3.menuCmdC = 0;
+		if(c.getCommandType()==Command.OK) PaintCanvas3.menuCmdC = 1;
 
 		// Both OK and Cancel store the cleaned text and hand back to the main screen. Callers tell
 		// them apart only by inputResult.
 		if(c.getCommandType()==Command.OK | c.getCommandType()==Command.CANCEL)
 		{
-			EditorState.inputText = CanvasHelper.resolvePath(getString());
-			FileBrowserCanvas.pendingPath = EditorState.inputText;
-			EditorState.inputReady = true;
+			PaintCanvas3.filePath = CanvasHelper.resolvePath(getString());
+			FileBrowserCanvas.pendingPath = PaintCanvas3.filePath;
+			PaintCanvas3.needRedraw = true;
 			TallaVex.display.setCurrent(TallaVex.screenController);
 		}
 
@@ -55,7 +55,7 @@ public class TextInputScreen extends TextBox implements CommandListener
 			// HELP opens the file browser in mode 1 instead of showing help text.
 			FileBrowserCanvas.mode = 1;
 			FileBrowserCanvas.firstPaint = true;
-			EditorState.showScreen(new FileBrowserCanvas());
+			PaintCanvas3.showScreen(new FileBrowserCanvas());
 		}
 	}
 }
