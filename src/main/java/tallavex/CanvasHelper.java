@@ -988,9 +988,9 @@ public class CanvasHelper {
         if (!PaintCanvas3.colorByGrid) {
             PaintCanvas3.grayGraphics = PaintCanvas3.grayImage.getGraphics();
         }
-        // Board.fillWithColor runs before Board.clearToBackground; the second assignment of pendingCommand below
-        // repeats the reset after them.
-        Board.fillWithColor();
+        // Board.syncFromBuffer runs before Board.clearToBackground, which reads the palette it
+        // takes; the second assignment of pendingCommand below repeats the reset after them.
+        Board.syncFromBuffer();
         Board.clearToBackground();
 
 

@@ -383,7 +383,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   // This buffer holds 32 bytes, which is 256 pixels of a 1-bit row.
                   byte[] rowBuffer = new byte[32];
                   if (!savingCopy) {
-                     Board.fillWithColor();
+                     Board.clearToBackground();
                   }
 
                   PaintCanvas3.buildPalette();
@@ -519,7 +519,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             if (width <= maxImageWidth & height <= maxImageHeight & this.headerBuffer[28] == 4) {
                if (!savingCopy) {
-                  Board.fillWithColor();
+                  Board.clearToBackground();
                }
 
                PaintCanvas3.resetPalette();
@@ -637,7 +637,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             if (width <= maxImageWidth & height <= maxImageHeight & this.headerBuffer[28] == 8) {
                if (!savingCopy) {
-                  Board.fillWithColor();
+                  Board.clearToBackground();
                }
 
                PaintCanvas3.buildPalette();
@@ -759,7 +759,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   progressMax = height - 1;
                   this.refreshProgress();
                   if (!savingCopy) {
-                     Board.fillWithColor();
+                     Board.clearToBackground();
                   }
 
                   // reduce the colours with a growing step until they fit into 256 palette entries
@@ -892,7 +892,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   progressMax = height - 1;
                   this.refreshProgress();
                   if (!savingCopy) {
-                     Board.fillWithColor();
+                     Board.clearToBackground();
                   }
 
                   PaintCanvas3.buildPalette();
@@ -1012,7 +1012,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
             if (imageWidth <= maxImageWidth & imageHeight <= maxImageHeight) {
                byte[] rowBuffer = new byte[(imageWidth - 1) / 8 + 1];
-               Board.fillWithColor();
+               Board.clearToBackground();
                PaintCanvas3.buildPalette();
                busy = true;
                statusTitle = StringTable.getString(404);
@@ -2023,7 +2023,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (header[0] == 71 & header[1] == 73 & header[2] == 70 & header[3] == 56 & header[5] == 97 & width <= maxImageWidth & height <= maxImageHeight) {
                imageWidth = width;
                imageHeight = height;
-               Board.fillWithColor();
+               Board.clearToBackground();
 
                // The palette is cleared first, so entries the file does not define read as black.
                for(int index = 0; index < 768; ++index) {
@@ -2625,7 +2625,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          int[] pixels = new int[width * height];
          if (!PaintCanvas3.secondaryMode) {
             image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-            Board.fillWithColor();
+            Board.clearToBackground();
          } else {
             image.getRGB(pixels, 0, workWidth, 0, 0, workWidth, workHeight);
             Board.fillWithBrush();
@@ -2970,7 +2970,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          Object released = null;
          int[] pixels = new int[width * height];
          image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-         Board.fillWithColor();
+         Board.clearToBackground();
          Board.fillWithBrush();
          statusTitle = StringTable.getString(401);
          statusKind = StringTable.getString(369);
@@ -3100,14 +3100,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          Object released = null;
          int[] pixels = new int[width * height];
          scaled.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
-         Board.fillWithColor();
+         Board.clearToBackground();
          if (!(PaintCanvas3.colorPickFlag | !PaintCanvas3.colorByGrid)) {
             statusTitle = StringTable.getString(401);
             statusKind = StringTable.getString(402);
             progressValue = 0;
             progressMax = imageHeight - 1;
             this.refreshProgress();
-            Board.fillWithColor();
+            Board.clearToBackground();
             // reduce the colours with a growing step until they fit into 256 palette entries
             int colorCount = 0;
             boolean retried = false;
@@ -3192,7 +3192,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             statusKind = StringTable.getString(369);
             progressValue = 0;
             progressMax = imageHeight - 1;
-            Board.fillWithColor();
+            Board.clearToBackground();
             this.refreshProgress();
             if (PaintCanvas3.colorByGrid) {
                PaintCanvas3.buildPalette();
