@@ -420,7 +420,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 // The flag is cleared right after the refresh, so the buffer is rebuilt only once
                 // per change rather than on every paint.
                 if (update_grid) {
-                    CanvasBuffer.refresh();
+                    CanvasHelper.renderPixels();
                     update_grid = false;
                 }
 
@@ -445,7 +445,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             // 32x32 image split into four 16x16 quadrants with a 3 pixel gap
             if (gridCols == 32 & colCount == 32 & compactMode2) {
                 if (update_grid) {
-                    CanvasBuffer.refresh();
+                    CanvasHelper.renderPixels();
                     update_grid = false;
                 }
 
@@ -597,7 +597,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             // zoomed view
             if (!(gridCols == 32 & colCount == 32 & compactMode2)) {
                 if (update_grid) {
-                    CanvasBuffer.refresh();
+                    CanvasHelper.renderPixels();
                     update_grid = false;
                 }
 
@@ -608,10 +608,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 // In the zoomed view the clip and the frame both scale with zoom, because
                 // each image pixel fills a square of zoom by zoom.
                 g.clipRect(gridLeft, gridOriginY, cellsPerRow2 * zoom, gridRows * zoom);
-                ZoomRenderer.drawTile(g, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
+                Board.drawColorGrid(g, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
 
                 if (drawOverlay) {
-                    ZoomRenderer.drawTileOutline(g, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
+                    Board.drawGridLines(g, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
                 }
                 g.setClip(0, 0, canvasWidth, canvasHeight);
 
@@ -624,7 +624,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             // 32x32 image split into four 16x16 quadrants with a 3 pixel gap
             if (gridCols == 32 & colCount == 32 & compactMode2) {
                 if (update_grid) {
-                    CanvasBuffer.refresh();
+                    CanvasHelper.renderPixels();
                     update_grid = false;
                 }
 
@@ -633,18 +633,18 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     g.fillRect(canvasWidth - 23, canvasHeight - 29, 17, 27);
                 }
 
-                ZoomRenderer.drawTile(g, gridLeft, gridOriginY, 16, 16, 0, 0);
+                Board.drawColorGrid(g, gridLeft, gridOriginY, 16, 16, 0, 0);
                 // Each tile is placed 16 * zoom plus 3 from the grid start and fed the
                 // quadrant's own origin (0 or 16), so the gap stays 3 screen pixels at any zoom.
-                ZoomRenderer.drawTile(g, gridLeft + 3 + 16 * zoom, gridOriginY + 3 + 16 * zoom, 16, 16, 16, 16);
-                ZoomRenderer.drawTile(g, gridLeft + 3 + 16 * zoom, gridOriginY, 16, 16, 16, 0);
-                ZoomRenderer.drawTile(g, gridLeft, gridOriginY + 3 + 16 * zoom, 16, 16, 0, 16);
+                Board.drawColorGrid(g, gridLeft + 3 + 16 * zoom, gridOriginY + 3 + 16 * zoom, 16, 16, 16, 16);
+                Board.drawColorGrid(g, gridLeft + 3 + 16 * zoom, gridOriginY, 16, 16, 16, 0);
+                Board.drawColorGrid(g, gridLeft, gridOriginY + 3 + 16 * zoom, 16, 16, 0, 16);
 
                 if (drawOverlay) {
-                    ZoomRenderer.drawTileOutline(g, gridLeft, gridOriginY, 16, 16, 0, 0);
-                    ZoomRenderer.drawTileOutline(g, gridLeft + 3 + 16 * zoom, gridOriginY + 3 + 16 * zoom, 16, 16, 16, 16);
-                    ZoomRenderer.drawTileOutline(g, gridLeft + 3 + 16 * zoom, gridOriginY, 16, 16, 16, 0);
-                    ZoomRenderer.drawTileOutline(g, gridLeft, gridOriginY + 3 + 16 * zoom, 16, 16, 0, 16);
+                    Board.drawGridLines(g, gridLeft, gridOriginY, 16, 16, 0, 0);
+                    Board.drawGridLines(g, gridLeft + 3 + 16 * zoom, gridOriginY + 3 + 16 * zoom, 16, 16, 16, 16);
+                    Board.drawGridLines(g, gridLeft + 3 + 16 * zoom, gridOriginY, 16, 16, 16, 0);
+                    Board.drawGridLines(g, gridLeft, gridOriginY + 3 + 16 * zoom, 16, 16, 0, 16);
                 }
 
                 // frames around the four quadrants
@@ -842,10 +842,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
     public void renderScene() {
 
-        CanvasHelper.updateState();
+        CanvasHelper.backupBuffers();
 
         // In indexed mode the text is always rendered black on a white backBuffer.
-        // Board.commitIndexedText then transfers it into the index grid.
+        // Board.fillSelectedPixels then transfers it into the index grid.
         if (colorByGrid) {
             gfx = backBuffer.getGraphics();
             gfx.setColor(255, 255, 255);
@@ -864,11 +864,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 }
                 textDrawn = true;
             }
-            Board.commitIndexedText();
+            Board.fillSelectedPixels();
         } else {
             // With brushMode 0, direct-mode text is drawn straight onto mainImage in the current
             // color. With any other mode it goes through the white backBuffer mask and is committed
-            // by Board.commitText.
+            // by Board.blendSelection.
             if (brushMode == 0) {
                 gfx = mainImage.getGraphics();
                 gfx.setColor(colorIndex);
@@ -891,7 +891,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             }
 
             if (brushMode > 0) {
-                Board.commitText(colorIndex);
+                Board.blendSelection(colorIndex);
             }
         }
     }
@@ -911,7 +911,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             altColor = packArgb(255, 255, 255, 255);
         }
 
-        Board.reset();
+        Board.syncFromBuffer();
         cursorCol = 0;
         cursorRow = 0;
         areaX = 0;
@@ -945,8 +945,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         maskWidth = colCount;
         maskHeight = gridCols;
 
-        Board.refreshView();
-        CanvasHelper.refresh(true);
+        Board.clearToBackground();
+        CanvasHelper.resetState(true);
     }
 
     /**
@@ -2377,7 +2377,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						pendingCommand = "";
 						cursorRedraw = false;
 						needRedraw = false;
-						CanvasHelper.setBatchFinished(true);
+						CanvasHelper.resetState(true);
 						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(58), StringTable.getString(59), StringTable.getString(60), StringTable.getString(61), StringTable.getString(62), StringTable.getString(63));
 					} else {
 						cursorRedraw = false;
@@ -2414,7 +2414,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (pendingCommand == "\u0426\u0435\u043d\u0442\u0440\u043e\u0432\u043a\u0430") {
 					pendingCommand = "";
-					CanvasHelper.centerView();
+					CanvasHelper.clampView();
 					needRedraw = true;
 				}
 				if (pendingCommand == "\u0426\u0435\u043d\u0442\u0440\u043e\u0432\u043a\u04302") {
@@ -2461,7 +2461,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						cellsPerCol = canvasHeight / zoom;
 						gridRows = cellsPerCol;
 					}
-					CanvasHelper.centerView();
+					CanvasHelper.clampView();
 					needRedraw = true;
 					repaint();
 					serviceRepaints();
@@ -2776,7 +2776,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.hasCamera()) {
+					if (CanvasHelper.hasMediaSupport()) {
 						pendingCommand = "\u0424\u043e\u0442\u043e(MIDP2)15";
 						MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(431), StringTable.getString(432), StringTable.getString(433), StringTable.getString(434), StringTable.getString(435), StringTable.getString(436));
 					} else {
@@ -2928,8 +2928,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// Backs up first, so inverting the palette and the buffer together can be undone.
 				if (pendingCommand == "\u041e\u0431\u0440\u0430\u0442\u0438\u0442\u044c \u0432\u0441\u0451") {
 					CanvasHelper.backupBuffers();
-					Board.invertPalette();
-					Board.invertBuffer();
+					Board.invertColors();
+					Board.invertMask();
 					pendingCommand = "";
 					invertedAll = true;
 					needRedraw = true;
@@ -3005,7 +3005,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					needRedraw = true;
 					CanvasHelper.backupBuffers();
-					Board.applySpray();
+					Board.fillRandomPixels();
 				}
 				if (pendingCommand == "\u0421\u043f\u0440\u0435\u0439") {
 					pendingCommand = "";
@@ -3021,7 +3021,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 15;
 						keyReleased(2000000);
@@ -3044,7 +3044,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 12;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3106,7 +3106,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (!CanvasHelper.isTrueColor()) {
+					if (!CanvasHelper.isPaletteDefault()) {
 						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						// Edge detection needs a selection at least 2 pixels in each direction.
@@ -3155,7 +3155,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 14;
 						keyReleased(2000000);
@@ -3174,7 +3174,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					needRedraw = false;
 					// Reads: refuse only when the image is not true color and a selection is
 					// required.
-					if (!(!CanvasHelper.isTrueColor() & gradientNeedsSelection)) {
+					if (!(!CanvasHelper.isPaletteDefault() & gradientNeedsSelection)) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 1;
 						keyReleased(2000000);
@@ -3229,7 +3229,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 1;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3371,7 +3371,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (pendingCommand == "\u0417\u0432\u0435\u0437\u0434\u044b") {
 					pendingCommand = "";
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						cursorRedraw = false;
 						needRedraw = false;
 						SettingsCanvas.mode = 6;
@@ -3425,7 +3425,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 9;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3475,7 +3475,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 14;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3499,7 +3499,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						PaintCanvas4.needsLayout = true;
 						PaintCanvas4.inTextMode = false;
 						PaintCanvas4.colorMode = 5;
@@ -3561,7 +3561,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 10;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3607,7 +3607,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 11;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -3631,7 +3631,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (!CanvasHelper.isTrueColor()) {
+					if (!CanvasHelper.isPaletteDefault()) {
 						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
 					} else {
 						// Scanlines double the image. This is refused when either doubled side
@@ -3662,7 +3662,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 3;
 						keyReleased(2000000);
@@ -3711,7 +3711,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						keyReleased(2000000);
 						showScreen(new ShadowForm());
 						return;
@@ -3733,7 +3733,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						EffectSettings.enabled = true;
 						EffectSettings.mode = 2;
 						keyReleased(2000000);
@@ -3755,7 +3755,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (pendingCommand == "Uni-\u041f\u0430\u043b\u0438\u0442\u0440\u0430") {
 					pendingCommand = "";
-					if (!CanvasHelper.isTrueColor()) {
+					if (!CanvasHelper.isPaletteDefault()) {
 						CanvasHelper.backupBuffers();
 						Board.command = 22;
 						Board.running = true;
@@ -3848,7 +3848,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					// Inverting is refused only for an indexed image that is neither monochrome
 					// nor true color.
-					if ((selectedCount == 0) & !CanvasHelper.isTrueColor()) {
+					if ((selectedCount == 0) & !CanvasHelper.isPaletteDefault()) {
 						cursorRedraw = false;
 						needRedraw = false;
 						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
@@ -3955,14 +3955,14 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (pendingCommand == "\u0424\u0440\u0430\u0433\u043c\u0435\u043d\u0442") {
 					CanvasHelper.backupBuffers();
 					pendingCommand = "";
-					CanvasHelper.cropToSelection();
+					CanvasHelper.flushBuffer();
 					needRedraw = true;
 				}
 				if (pendingCommand == "\u0423\u0431\u0440\u0430\u0442\u044c \u0446\u0432\u0435\u0442") {
 					pendingCommand = "";
 					needRedraw = false;
 					cursorRedraw = false;
-					if (CanvasHelper.getColorType() != 1) {
+					if (CanvasHelper.countColors() != 1) {
 						CanvasHelper.backupBuffers();
 						Board.command = 29;
 						Board.running = true;
@@ -3976,7 +3976,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					needRedraw = false;
 					cursorRedraw = false;
-					if (CanvasHelper.getColorType() >= 3) {
+					if (CanvasHelper.countColors() >= 3) {
 						CanvasHelper.backupBuffers();
 						Board.command = 30;
 						Board.running = true;
@@ -4033,7 +4033,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						} else {
 							gridRows = cellsPerCol;
 						}
-						CanvasHelper.refreshView();
+						CanvasHelper.clampSelection();
 						CanvasHelper.backupBuffers();
 						needRedraw = true;
 					}
@@ -4052,7 +4052,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						needRedraw = false;
 						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
 					} else {
-						if (CanvasHelper.isTrueColor()) {
+						if (CanvasHelper.isPaletteDefault()) {
 							pendingCommand = "";
 							cursorRedraw = false;
 							needRedraw = false;
@@ -4091,7 +4091,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						cursorRedraw = false;
 						needRedraw = false;
 						MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(649), StringTable.getString(650), StringTable.getString(651), StringTable.getString(652), StringTable.getString(653), StringTable.getString(654));
-					} else if (!CanvasHelper.isTrueColor()) {
+					} else if (!CanvasHelper.isPaletteDefault()) {
 						pendingCommand = "";
 						cursorRedraw = false;
 						needRedraw = false;
@@ -4108,7 +4108,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							backupIndices = CanvasHelper.copyGrid(pixelGrid);
 						}
 						captureActive = true;
-						CanvasHelper.refreshView();
+						CanvasHelper.clampSelection();
 						CanvasHelper.backupBuffers();
 						pendingCommand = "";
 						cursorRedraw = false;
@@ -4126,7 +4126,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					MessageBox.show(canvasImage, MessageBox.infoType, StringTable.getString(674), StringTable.getString(675), StringTable.getString(676), StringTable.getString(677), StringTable.getString(678), StringTable.getString(679));
 				}
 				if (pendingCommand == "\u0421\u043e\u0437\u0434\u0430\u0442\u044c \u043c\u0430\u0441\u043a\u0443") {
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						pendingCommand = "";
 						needRedraw = false;
 						cursorRedraw = false;
@@ -4189,7 +4189,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					needRedraw = false;
 					cursorRedraw = false;
 					SettingsCanvas.s1 = 0;
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 5;
 						keyReleased(2000000);
 						SettingsCanvas.firstPaint = true;
@@ -5253,7 +5253,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				}
 				if (pendingCommand == "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u0432") {
 					pendingCommand = "";
-					if (CanvasHelper.isTrueColor()) {
+					if (CanvasHelper.isPaletteDefault()) {
 						cursorRedraw = false;
 						needRedraw = false;
 						ChannelSwap.active = true;
@@ -5358,11 +5358,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// overwritten in this pass.
 				if (pendingFlush) {
 					pendingFlush = false;
-					Board.applyPendingUpdate();
+					Board.floodFill2();
 				}
 				if (exportRequested) {
 					exportRequested = false;
-					Board.applyPendingRestore();
+					Board.floodFill();
 				}
 				renderScene(graphics);
 				paintedFlag = true;
@@ -5780,7 +5780,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             g.fillRect(a, b, 1, 1);
           } else {
             tallavex.PaintCanvas3.setPixel(a, b,
-                Board.blendColor(colorIndex,
+                Board.blendColors(colorIndex,
                     tallavex.PaintCanvas3.getPixel(a, b),
                     brushMode));
           }
@@ -6451,7 +6451,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                 // When brushMode is non-zero, the pixel gets a blend of the
                                 // current color and the existing pixel instead of a plain
                                 // overwrite.
-                                if (brushMode > 0) setPixel(cursorCol + originX, cursorRow + originY, Painter.blendColors(colorIndex, getPixel(cursorCol + originX, cursorRow + originY), brushMode));
+                                if (brushMode > 0) setPixel(cursorCol + originX, cursorRow + originY, Board.blendColors(colorIndex, getPixel(cursorCol + originX, cursorRow + originY), brushMode));
                                 else {
                                     setPixel(cursorCol + originX, cursorRow + originY, colorIndex);
                                     // In grid-color mode, the single 1×1 cell is also repainted
@@ -6587,9 +6587,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                 if (brushSize2 > 1) {
                                     renderBrushStroke();
                                 } else if (brushMode == 0) {
-                                    Painter.commit();
+                                    Board.fillSelectedPixels();
                                 } else {
-                                    Painter.setBrushColor(colorIndex);
+                                    Board.blendSelection(colorIndex);
                                 }
                                 needRedraw = true;
                             } else if (animFrames == 0) {
@@ -6625,8 +6625,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                                 gfx.drawLine(areaX + originX, areaY + originY, currentX, currentY);
                                 gfx.drawLine(areaX + originX, areaY + originY, anchorX, anchorY);
                                 if (brushSize2 > 1) renderBrushStroke();
-                                else if (brushMode == 0) Painter.commit();
-                                else Painter.setBrushColor(colorIndex);
+                                else if (brushMode == 0) Board.fillSelectedPixels();
+                                else Board.blendSelection(colorIndex);
                                 needRedraw = true;
                             }
                         }
@@ -7323,7 +7323,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 if (brushMode > 0) {
                     // A brushMode above zero blends the current colour into the existing pixel;
                     // zero writes the colour index directly.
-                    setPixel(cursorCol + originX, cursorRow + originY, Painter.blendColor(colorIndex, getPixel(cursorCol + originX, cursorRow + originY), brushMode));
+                    setPixel(cursorCol + originX, cursorRow + originY, Board.blendColors(colorIndex, getPixel(cursorCol + originX, cursorRow + originY), brushMode));
                 } else {
                     setPixel(cursorCol + originX, cursorRow + originY, colorIndex);
                     if (colorByGrid) {
@@ -7385,14 +7385,14 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 cursorOffsetY = 3;
             }
             if ((drawOverlay & (zoom > 1))) {
-                Painter.drawGridBackground(graphics, gridLeft, gridOriginY, 16, 16, 0, 0);
-                Painter.drawGridBackground(graphics, gridLeft + 3 + (16 * zoom), gridOriginY + 3 + (16 * zoom), 16, 16, 16, 16);
-                Painter.drawGridBackground(graphics, gridLeft + 3 + (16 * zoom), gridOriginY, 16, 16, 16, 0);
-                Painter.drawGridBackground(graphics, gridLeft, gridOriginY + 3 + (16 * zoom), 16, 16, 0, 16);
+                Board.drawGridLines(graphics, gridLeft, gridOriginY, 16, 16, 0, 0);
+                Board.drawGridLines(graphics, gridLeft + 3 + (16 * zoom), gridOriginY + 3 + (16 * zoom), 16, 16, 16, 16);
+                Board.drawGridLines(graphics, gridLeft + 3 + (16 * zoom), gridOriginY, 16, 16, 16, 0);
+                Board.drawGridLines(graphics, gridLeft, gridOriginY + 3 + (16 * zoom), 16, 16, 0, 16);
             }
         } else {
             if ((drawOverlay & (zoom > 1))) {
-                Painter.drawGridBackground(graphics, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
+                Board.drawGridLines(graphics, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY);
             }
             CanvasHelper.drawGuides(graphics, gridLeft, gridOriginY, cellsPerRow2, gridRows, originX, originY, zoom);
             cursorOffsetX = 0;
