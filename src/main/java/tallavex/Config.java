@@ -331,15 +331,15 @@ public class Config extends Canvas {
 				defaultMode = modeSetting == 0;
 				useCustomFont = recordStore.getRecord(11)[0] == 1;
 				if (useCustomFont) {
-					BitmapFont.loadFont(fontPath);
-					fontHeight = BitmapFont.getHeight();
+					PcfFont.select(fontPath);
+					fontHeight = PcfFont.height();
 					PaintCanvas3.textHeight = fontHeight;
 					PaintCanvas3.fontHeight = fontHeight;
 				} else {
 					PaintCanvas3.textHeight = Font.getFont(0, 1, 8).getHeight();
 					PaintCanvas3.fontHeight = Font.getFont(0, 1, 8).getHeight();
-					BitmapFont.loaded = false;
-					BitmapFont.glyphs = null;
+					PcfFont.loaded = false;
+					PcfFont.data = null;
 				}
 				// 32-bit value stored little-endian
 				byte[] bs = new byte[4];
