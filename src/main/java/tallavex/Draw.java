@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Draw {
     // Touch layout: the screen is split into a content half and a 4 x 4 key pad of cellW x cellH
-    // cells; remainder is the height left above the pad in portrait.
+    // cells; remainder is the height above the pad in portrait.
     static boolean touchLayout;
     static int cellW, cellH, remainder;
     // The content area (the whole screen, or its half in touch layout)
@@ -398,12 +398,13 @@ public class Draw {
 
     // ---- touch key pad
 
+    // The pad takes the bottom half (from remainder down) in portrait, the right half in landscape
     static int padX() {
-        return PaintCanvas3.canvasW - 4 * cellW;
+        return PaintCanvas3.canvasH >= PaintCanvas3.canvasW ? 0 : PaintCanvas3.canvasW - 4 * cellW;
     }
 
     static int padY() {
-        return PaintCanvas3.canvasH - 4 * cellH;
+        return PaintCanvas3.canvasH >= PaintCanvas3.canvasW ? remainder : 0;
     }
 
     // Redraws what lies outside the content area: the key pad in touch layout, else nothing
