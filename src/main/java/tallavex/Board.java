@@ -396,7 +396,7 @@ public class Board extends Canvas
     // One step per column of the row pass plus one per row of the column pass.
     progressMax = regionWidth - 1 + regionHeight - 1;
     refreshProgress();
-    if(Options.mediaEnabled)
+    if(EffectSettings.enabled)
     {
       fastStep = 8;
       charCount = 6;
@@ -485,9 +485,9 @@ public class Board extends Canvas
     int endRed = redOf(brushColor);
     int endGreen = greenOf(brushColor);
     int endBlue = blueOf(brushColor);
-    boolean fillAll = PaintCanvas3.fillAll;
+    boolean fillAll = PaintCanvas3.bundleInstalled;
     Random noise = new Random();
-    if(PaintCanvas3.smoothGradient)
+    if(PaintCanvas3.gradientNeedsSelection)
     {
       if(PaintCanvas3.horizontalGradient)
       {
@@ -1602,7 +1602,7 @@ public void renderShading(int  severity)
 
  /**
   * Gives backColor pixels that border other colours a light or dark edge on each axis.
-  * Options.mirrored swaps which side is light.
+  * The choice in EffectSettings (mode 3) swaps which side is light.
   */
  public void drawOutlines()
  {
@@ -1613,7 +1613,7 @@ public void renderShading(int  severity)
   progress=0;progressMax=(bHeight-1);refreshProgress();
   // d is the step toward the neighbour that triggers the light edge; the dark edge uses the
   // opposite side.
-  if(Options.mirrored)
+  if(EffectSettings.enabled)
   {d=1;}
   else
   {d=-1;}
@@ -2119,7 +2119,7 @@ public void shiftLayer(int xd,int yd)
             for (curX = 2; curX < regionWidth - 2; ++curX) {
                 // Thin edges blend only the immediate neighbours of a backColor pixel. Otherwise
                 // the pixels two away are also written, with blendTwoThirds.
-                if (Options.thinEdges) {
+                if (EffectSettings.enabled) {
                     // Reads come from the image and writes go to the buffer, so a pixel written in
                     // this pass never becomes a source for a later one.
                     if (Board.getPixel(curX + offsetX2, curY + offsetY2) == backColor & Board.getPixel(offsetX2 + curX - 1, curY + offsetY2) != backColor) {
@@ -2151,7 +2151,7 @@ public void shiftLayer(int xd,int yd)
         PaintCanvas3.setColumnCacheEnabled(true);
         for (curX = 0; curX < regionWidth; ++curX) {
             for (curY = 2; curY < regionHeight - 2; ++curY) {
-                if (Options.thinEdges) {
+                if (EffectSettings.enabled) {
                     if (Board.getPixel(curX + offsetX2, curY + offsetY2) == backColor & Board.getPixel(offsetX2 + curX, curY + offsetY2 - 1) != backColor) {
                         Board.writePixel(curX, curY - 1, Board.blendAverage(Board.getPixel(curX + offsetX2, curY + offsetY2), Board.getPixel(offsetX2 + curX, curY + offsetY2 - 1)));
                     }
@@ -2804,8 +2804,8 @@ public void shiftLayer(int xd,int yd)
         // positive; clipWidth 4 with curX - offsetX2 = 9 reads column 1. With overwriteAll,
         // every non-transparent tile pixel is written; without it, only canvas pixels equal to
         // pickedColor are replaced.
-        if ((PaintCanvas3.useCurrentSettings & mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight) != EditorCanvas2.pendingValue)
-            | ((PaintCanvas3.useCurrentSettings == false) & (getPixel(curX, curY) == PaintCanvas4.pickedColor) & (mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight) != EditorCanvas2.pendingValue))) {
+        if ((PaintCanvas3.bundleInstalled & mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight) != EditorCanvas2.pendingValue)
+            | ((PaintCanvas3.bundleInstalled == false) & (getPixel(curX, curY) == PaintCanvas4.pickedColor) & (mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight) != EditorCanvas2.pendingValue))) {
           setPixel(curX, curY, mixAtTwoThirds((curX - offsetX2) % clipWidth, (curY - offsetY2) % clipHeight));
           if (PaintCanvas3.colorByGrid == true) {
             graphics.setColor(paletteColor(colorGrid[curX][curY]));
@@ -2979,7 +2979,7 @@ public void shiftLayer(int xd,int yd)
     int n = 0;
     initBuffer(Config.configWidth, Config.configHeight);
     Graphics graphics = buffer.getGraphics();
-    boolean smooth = Options.smoothing;
+    boolean smooth = EffectSettings.enabled;
     // Rows are written in pairs, so configHeight must be even for curY + 1 to stay inside the
     // buffer; resize doubles the height, which keeps it even.
     for (curY = 0; curY < Config.configHeight; curY = curY + 2) {
@@ -3814,7 +3814,7 @@ public void shiftLayer(int xd,int yd)
       // is a true quarter turn only when width equals height.
       initBuffer(regionWidth, regionHeight);
       // The direction is read once, so changing the option during the loop has no effect.
-      boolean clockwise = Options.rotateClockwise;
+      boolean clockwise = EffectSettings.enabled;
       PaintCanvas3.setRowCacheEnabled(true);
 
       for(int y = offsetY2; y < offsetY2 + regionHeight; ++y) {

@@ -1431,6 +1431,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 	static boolean progressVisible = false;
 	static boolean useCurrentSettings;
 	static boolean gradientNeedsSelection;
+	static boolean horizontalGradient;
 	static String progressTitle = "";
 	static String progressMessage = "";
 	static int progressValue = 0;
