@@ -3945,13 +3945,13 @@ public void shiftLayer(int xd,int yd)
     statusTitle = StringTable.getString(40);
     statusText = StringTable.getString(41);
     progress = 0;
-    progressMax = (Config.height - 1);
+    progressMax = (SizeForm.height - 1);
     refreshProgress();
-    for (int y = 0; y < Config.height; y++) {
-      for (int x = 0; x < Config.width; x++)
+    for (int y = 0; y < SizeForm.height; y++) {
+      for (int x = 0; x < SizeForm.width; x++)
       {
         // Only pixels outside the old image bounds are painted. Existing content is kept and the
-        // image grows to Config.width x Config.height.
+        // image grows to SizeForm.width x SizeForm.height.
         boolean t = x >= imageWidth;
         t |= y >= imageHeight2;
         if (t)
@@ -3966,8 +3966,8 @@ public void shiftLayer(int xd,int yd)
       refreshProgress();
     }
     busy = false;
-    imageWidth = Config.width;
-    imageHeight2 = Config.height;
+    imageWidth = SizeForm.width;
+    imageHeight2 = SizeForm.height;
     // The visible grid is the smaller of the image size and the cells that fit on screen. The
     // view, cursor and mask are then reset to cover the whole new image.
     if (imageWidth < CalibrateCanvas.cellsPerRow + 1) {
@@ -4001,20 +4001,20 @@ public void shiftLayer(int xd,int yd)
     statusTitle = StringTable.getString(42);
     statusText = StringTable.getString(41);
     progress = 0;
-    progressMax = (Config.height - 1);
+    progressMax = (SizeForm.height - 1);
     refreshProgress();
     // The scratch buffer takes the new dimensions, which may be smaller or larger than the current
     // image.
-    initBuffer(Config.width, Config.height);
-    for (int y = 0; y < Config.height; y++) {
-      for (int x = 0; x < Config.width; x++)
+    initBuffer(SizeForm.width, SizeForm.height);
+    for (int y = 0; y < SizeForm.height; y++) {
+      for (int x = 0; x < SizeForm.width; x++)
       {
         int i = (x + 1) * imageWidth;
         int j = (y + 1) * imageHeight2;
         // Nearest-neighbour sampling: source x is ((x + 1) * oldWidth - 1) / newWidth. Going from
         // 4 to 8 columns, x = 0..7 reads columns 0,0,1,1,2,2,3,3. The last target pixel always
         // maps to the last source pixel.
-        int k = getPixel((i - 1) / Config.width, (j - 1) / Config.height);
+        int k = getPixel((i - 1) / SizeForm.width, (j - 1) / SizeForm.height);
         writePixel(x, y, k);
         if (CalibrateCanvas.colorByGrid)
         {
@@ -4029,14 +4029,14 @@ public void shiftLayer(int xd,int yd)
     int k = 0;
     // Results are copied back only after every target pixel has been computed, so sampling never
     // reads a value written by this same pass.
-    for (int y = 0; y < Config.height; y++) {
-      for (int x = 0; x < Config.width; x++)
+    for (int y = 0; y < SizeForm.height; y++) {
+      for (int x = 0; x < SizeForm.width; x++)
       {
         setPixel(x, y, readPixel(x, y));
       }
     }
-    imageWidth = Config.width;
-    imageHeight2 = Config.height;
+    imageWidth = SizeForm.width;
+    imageHeight2 = SizeForm.height;
     if (imageWidth < CalibrateCanvas.cellsPerRow + 1) {
       CalibrateCanvas.gridColumns = imageWidth;
     } else {

@@ -132,11 +132,11 @@ public class ImportMenuCanvas extends Canvas {
             TallaVex.display.setCurrent(TallaVex.screenController);
         }
         if (key == PaintCanvas3.keyNavDown | key == PaintCanvas3.keyFire) {
-            // Entry 0 opens the settings screen instead of returning to the editor. The pending
-            // path below is still cleared for every entry, including this one.
+            // Entry 0 opens the size form for a new picture instead of returning to the editor.
+            // The pending path below is still cleared for every entry, including this one.
             if (selection == 0) {
-                Config.mode = 1;
-                TallaVex.display.setCurrent(new Config());
+                SizeForm.mode = 1;
+                TallaVex.display.setCurrent(new SizeForm());
             }
             FileBrowserCanvas.pendingPath = "";
             if (selection == 1) {

@@ -3524,7 +3524,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
    }
 
    /**
-    * Resamples the chosen file by nearest neighbour to frameCountB x frameCountA and saves it as a
+    * Resamples the chosen file by nearest neighbour to SizeForm.width x height and saves it as a
     * 24-bit BMP next to the source.
     */
    public void importImageAsBmp() {
@@ -3532,8 +3532,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       Image image = Image.createImage(1, 1);
       int sourceWidth = 0;
       int sourceHeight = 0;
-      int width = PaintCanvas3.frameCountB;
-      int height = PaintCanvas3.frameCountA;
+      int width = SizeForm.width;
+      int height = SizeForm.height;
 
       try {
          int handle = FileOps.open(FileBrowserCanvas.pendingPath);

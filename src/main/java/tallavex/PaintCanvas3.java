@@ -922,8 +922,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         resizeLeft = false;
         angle = 180;
 
-        colCount = Config.imageWidth;
-        gridCols = Config.imageHeight;
+        colCount = SizeForm.width;
+        gridCols = SizeForm.height;
         // The view is capped at cellsPerRow. An image of width up to cellsPerRow is shown whole.
         // Here colCount holds the width and gridCols holds the height, despite their names.
         if (colCount < cellsPerRow + 1) {
