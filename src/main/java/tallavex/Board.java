@@ -4714,7 +4714,7 @@ public void shiftLayer(int xd,int yd)
 				renderSelection(StringTable.getString(221),StringTable.getString(226));
 			}
 			if(command==10) {
-				shiftLayer(KeyMap.shiftX,KeyMap.shiftY);
+				shiftLayer(ShadowForm.shiftX,ShadowForm.shiftY);
 			}
 			if(command==11) {
 				applyEdgeSpread();

@@ -5257,9 +5257,9 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					if (CanvasHelper.isPaletteDefault()) {
 						cursorRedraw = false;
 						needRedraw = false;
-						ChannelSwap.active = true;
+						ChannelMixer.active = true;
 						keyReleased(2000000);
-						showScreen(new ChannelSwap());
+						showScreen(new ChannelMixer());
 						return;
 					}
 					MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(82), StringTable.getString(83), StringTable.getString(84), StringTable.getString(85), StringTable.getString(86), StringTable.getString(87));
