@@ -156,7 +156,7 @@ public class EffectSettings extends Canvas {
         }
         if (mode == 11) {
             // GIF export goes on with step 3, which packs the palette unless enabled is set.
-            PaintCanvas3.gifExportStep = 3;
+            PaintCanvas3.menuCmdJ = 3;
         }
         if (mode == 12) {
             PaintCanvas3.pendingCommand = "\u0417\u0432\u0435\u0437\u0434\u044b25";
