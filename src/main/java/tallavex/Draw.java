@@ -251,13 +251,17 @@ public class Draw {
         g.drawRect(x1, y1, x2 - x1, y2 - y1);
     }
 
-    // A value bar: the filled bar with the value in its middle
+    // A value bar: the filled bar with the value, as a percentage of max, in its middle
     static void drawBar(Graphics g, int x1, int y1, int x2, int y2, int max, int value) {
         drawProgressBar(g, x1, y1, x2, y2, max, value);
-        text(g, Integer.toString(value), (x1 + x2) / 2, (y1 + y2) / 2, Graphics.HCENTER | Graphics.VCENTER, 0, true, null);
+        text(g, percent(max, value), (x1 + x2) / 2, (y1 + y2) / 2, Graphics.HCENTER | Graphics.VCENTER, 0, true, null);
     }
 
-    // A slider: a groove with a knob at value out of max, and the value above the knob's groove
+    static String percent(int max, int value) {
+        return Integer.toString(max > 0 ? value * 100 / max : 0);
+    }
+
+    // A slider: a groove with a knob at value out of max, and the percentage above it
     static void drawSlider(Graphics g, int x1, int y1, int x2, int y2, int max, int value) {
         int k = (y2 - y1) / 2, x = x1 + k + (max > 0 ? (x2 - x1 - 2 * k) * value / max : 0);
         g.setColor(BACK);
@@ -267,7 +271,7 @@ public class Draw {
         face(g, x - k, y1, 2 * k, y2 - y1, LIGHT);
         g.setColor(DARK);
         g.drawRect(x - k, y1, 2 * k, y2 - y1);
-        text(g, Integer.toString(value), (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.BOTTOM, 0, true, null);
+        text(g, percent(max, value), (x1 + x2) / 2, y1, Graphics.HCENTER | Graphics.BOTTOM, 0, true, null);
     }
 
     // Scroll bars in the rectangle x1,y1-x2,y2: the thumb is visible/total long and centred on
