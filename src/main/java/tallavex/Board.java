@@ -2822,7 +2822,7 @@ public void shiftLayer(int xd,int yd)
 
   // Copies the clipboard image and its size into the paste buffer.
   public void copyBackBuffer() {
-    PaintCanvas3.pasteState = PaintCanvas3.clipState;
+    PaintCanvas3.pasteState = PaintCanvas3.hasClip;
     PaintCanvas3.pasteWidth = PaintCanvas3.clipW;
     PaintCanvas3.pasteHeight = PaintCanvas3.clipH;
     PaintCanvas3.pasteLeft = 0;
@@ -2836,9 +2836,9 @@ public void shiftLayer(int xd,int yd)
       // arraycopy writes into the existing paste arrays. pasteData and each pasteGrid row must be
       // at least as long as their clip counterparts, and pasteGrid needs at least as many rows as
       // clipGrid.
-      System.arraycopy(PaintCanvas3.clipData, 0, PaintCanvas3.pasteData, 0, PaintCanvas3.clipData.length);
-      for (int a = 0; a < PaintCanvas3.clipGrid.length; a++) {
-        System.arraycopy(PaintCanvas3.clipGrid[a], 0, PaintCanvas3.pasteGrid[a], 0, PaintCanvas3.clipGrid[a].length);
+      System.arraycopy(PaintCanvas3.palette, 0, PaintCanvas3.pasteData, 0, PaintCanvas3.palette.length);
+      for (int a = 0; a < PaintCanvas3.backupIndices.length; a++) {
+        System.arraycopy(PaintCanvas3.backupIndices[a], 0, PaintCanvas3.pasteGrid[a], 0, PaintCanvas3.backupIndices[a].length);
       }
     } else {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).

@@ -6994,6 +6994,8 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static int bitCounter;
     static int[][] pixelRgb;
     static byte shadowGrid[][]; static Image clipboardImage; static Image scratchImage; static byte[] savedPalette; static byte[] singleByte = new byte[1]; static byte[] argbBytes = new byte[4]; static Graphics cellGraphics; static Graphics cellGraphics2; static Graphics mainGraphics; static boolean pixelsDirty = false; static boolean colorPickFlag = true; static boolean paintedFlag = false;
+    // A second copy of the clipboard with its corners, made by Board.copyBackBuffer.
+    static boolean pasteState; static int pasteWidth; static int pasteHeight; static int pasteLeft; static int pasteTop; static int pasteRight; static int pasteBottom; static byte[] pasteData; static byte[][] pasteGrid; static Graphics pasteGraphics;
     static int pointerCount; static int touchIndex;
     static int menuCmdA;
     static int menuCmdB;
