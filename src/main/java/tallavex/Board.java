@@ -2926,15 +2926,15 @@ public void shiftLayer(int xd,int yd)
 
   // Doubles the image size, updates grid dimensions, and clamps the scroll offset to remain visible.
   public void resize() {
-    // The new size goes into Config first because drawScaledPreview reads the old imageWidth and
+    // The new size goes into SizeForm first because drawScaledPreview reads the old imageWidth and
     // imageHeight2 as the source size. imageWidth and imageHeight2 change only after scaling.
-    Config.configWidth = imageWidth * 2;
-    Config.configHeight = imageHeight2 * 2;
+    SizeForm.width = imageWidth * 2;
+    SizeForm.height = imageHeight2 * 2;
 
     drawScaledPreview();
 
-    imageWidth = Config.configWidth;
-    imageHeight2 = Config.configHeight;
+    imageWidth = SizeForm.width;
+    imageHeight2 = SizeForm.height;
     // The visible grid is capped at the image size, so cellsPerRow2 is the smaller of imageWidth
     // and cellsPerRow.
     if (imageWidth < PaintCanvas3.cellsPerRow + 1) {
@@ -2973,23 +2973,23 @@ public void shiftLayer(int xd,int yd)
     statusTitle = StringTable.getString(228);
     statusText = StringTable.getString(215);
     progress = 0;
-    progressMax = Config.configHeight - 1;
+    progressMax = SizeForm.height - 1;
     refreshProgress();
     int m = 0;
     int n = 0;
-    initBuffer(Config.configWidth, Config.configHeight);
+    initBuffer(SizeForm.width, SizeForm.height);
     Graphics graphics = buffer.getGraphics();
     boolean smooth = EffectSettings.enabled;
     // Rows are written in pairs, so configHeight must be even for curY + 1 to stay inside the
     // buffer; resize doubles the height, which keeps it even.
-    for (curY = 0; curY < Config.configHeight; curY = curY + 2) {
-      for (curX = 0; curX < Config.configWidth; curX++) {
+    for (curY = 0; curY < SizeForm.height; curY = curY + 2) {
+      for (curX = 0; curX < SizeForm.width; curX++) {
         // Destination column curX reads source column ((curX + 1) * imageWidth - 1) / configWidth.
         // When doubling a 10-wide image, columns 0 and 1 read source 0, and columns 2 and 3 read
         // source 1.
         m = (curX + 1) * imageWidth;
         n = (curY + 1) * imageHeight2;
-        int values = getPixel(((m) - 1) / Config.configWidth, ((n) - 1) / Config.configHeight);
+        int values = getPixel(((m) - 1) / SizeForm.width, ((n) - 1) / SizeForm.height);
         // Even rows take the nearest source pixel; the row below is derived from it.
         writePixel(curX, curY, values);
         if (PaintCanvas3.colorByGrid) {
@@ -2998,13 +2998,13 @@ public void shiftLayer(int xd,int yd)
         }
         // With smoothing on, the odd row is the even row at half brightness, so red 200 becomes
         // 100.
-        if (smooth | (!smooth & curX > Config.configWidth)) {
+        if (smooth | (!smooth & curX > SizeForm.width)) {
           writePixel(curX, curY + 1, makeColor(redOf(values) / 2, greenOf(values) / 2, blueOf(values) / 2));
           if (PaintCanvas3.colorByGrid) {
             graphics.setColor(paletteColor(readPixel(curX, curY + 1)));
             graphics.fillRect(curX, curY + 1, 1, 1);
           }
-        } else if ((!smooth) & (curY + 2 > Config.configHeight)) {
+        } else if ((!smooth) & (curY + 2 > SizeForm.height)) {
               writePixel(curX, curY + 1, makeColor(redOf(values) / 3, greenOf(values) / 3, blueOf(values) / 3));
           if (PaintCanvas3.colorByGrid) {
               graphics.setColor(paletteColor(readPixel(curX, curY + 1)));
@@ -3015,7 +3015,7 @@ public void shiftLayer(int xd,int yd)
            // divides by three, so red 90 and 120 give 70.
            m = (curX + 1) * imageWidth;
            n = (curY + 3) * imageHeight2;
-           int newValues = getPixel(((m) - 1) / Config.configWidth, ((n) - 1) / Config.configHeight);
+           int newValues = getPixel(((m) - 1) / SizeForm.width, ((n) - 1) / SizeForm.height);
            writePixel(curX, curY + 1, 
            makeColor((redOf(newValues)+redOf(values)) / 3, (greenOf(newValues)+greenOf(values)) / 3, (blueOf(newValues)+blueOf(values)) / 3));
          if (PaintCanvas3.colorByGrid) {
@@ -3029,11 +3029,11 @@ public void shiftLayer(int xd,int yd)
     }
     statusText = StringTable.getString(579);
     progress = 0;
-    progressMax = Config.configHeight - 1;
+    progressMax = SizeForm.height - 1;
     refreshProgress();
     // Second pass copies the scaled buffer into the canvas at the new size.
-    for (curY = 0; curY < Config.configHeight; curY++) {
-      for (curX = 0; curX < Config.configWidth; curX++) {
+    for (curY = 0; curY < SizeForm.height; curY++) {
+      for (curX = 0; curX < SizeForm.width; curX++) {
         setPixel(curX, curY, readPixel(curX, curY));
       }
       progress = curY;
