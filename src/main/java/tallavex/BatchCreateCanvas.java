@@ -219,10 +219,10 @@ Draw.drawBoxedText(gc, StringTable.getString(261), PaintCanvas3.canvasWidth / 2,
             PaintCanvas3.batchToggle = true;
             batchIndex = 0;
             if (PaintCanvas3.colorIndex != PaintCanvas3.altColor) {
-                PaintCanvas3.defaultStep = 300;
+                PaintCanvas3.batchTransparentColor = 300;
             }
             else {
-                PaintCanvas3.defaultStep = PaintCanvas3.colorIndex;
+                PaintCanvas3.batchTransparentColor = PaintCanvas3.colorIndex;
             }
             PaintCanvas3.pendingCommand = "BatchCreate";
             PaintCanvas3.needRedraw = true;

@@ -113,7 +113,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
                 PaintCanvas3.sizeLimitW = 1;
                 PaintCanvas3.sizeLimitH = 1;
                 CanvasHelper.initCanvas();
-                PaintCanvas3.columnData = new int[PaintCanvas3.sizeLimitW];
+                PaintCanvas3.rowCache = new int[PaintCanvas3.sizeLimitW];
                 PaintCanvas3.palette2 = new int[PaintCanvas3.sizeLimitW];
                 PaintCanvas3.pixelBuffer = new int[PaintCanvas3.sizeLimitH];
                 PaintCanvas3.selectedCount = 0;

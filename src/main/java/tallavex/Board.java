@@ -190,9 +190,9 @@ public class Board extends Canvas
     regionHeight = PaintCanvas3.maskHeight;
     backColor = PaintCanvas3.colorIndex;
     brushColor = PaintCanvas3.altColor;
-    charCount2 = PaintCanvas3.effectLevel;
-    fontStyle = PaintCanvas3.fontStyle;
-    brushSize = PaintCanvas3.brushSize;
+    charCount2 = PaintCanvas3.effectValue;
+    fontStyle = PaintCanvas3.strokeLength;
+    brushSize = PaintCanvas3.lineWidthInput;
     imageWidth = PaintCanvas3.colCount;
     imageHeight2 = PaintCanvas3.gridCols;
     anchorX = PaintCanvas3.areaX;
@@ -589,22 +589,22 @@ public class Board extends Canvas
 
   static void writePixel(int i, int j, int k)
   {
-    PaintCanvas3.setBufferPixel(i, j, k);
+    PaintCanvas3.setPixelValue(i, j, k);
   }
 
   static int readPixel(int i, int j)
   {
-    return PaintCanvas3.getBufferPixel(i, j);
+    return PaintCanvas3.getPixelValue(i, j);
   }
 
   static void initBuffer(int i, int j)
   {
-    PaintCanvas3.createBuffer(i, j);
+    PaintCanvas3.allocatePixels(i, j);
   }
 
   static void flushBuffer()
   {
-    PaintCanvas3.releaseBuffer();
+    PaintCanvas3.freePixels();
   }
 
   public void applyShiftEffect()
@@ -1714,8 +1714,8 @@ public void renderShading(int  severity)
      progress=scanY;refreshProgress();
    }
   // The square scan is limited to the disc i*i+j*j <= brushSize^2. brushSize 2 gives 13 offsets.
-  ksize=PaintCanvas3.brushSize;
-  ofs=PaintCanvas3.brushSize;
+  ksize=PaintCanvas3.lineWidthInput;
+  ofs=PaintCanvas3.lineWidthInput;
   statusText=StringTable.getString(215);
   for (scanY=0;scanY<(bHeight);++scanY)
   {for(scanX=0;scanX<(bWidth);++scanX)
@@ -1725,7 +1725,7 @@ public void renderShading(int  severity)
     if(cellMap[scanX][scanY]==1)
     {for(j=-ksize;j<ofs+1;++j)
 	   {for(i=-ksize;i<ofs+1;++i)
-	    {if((((i*i)+(j*j)<=PaintCanvas3.brushSize*PaintCanvas3.brushSize))
+	    {if((((i*i)+(j*j)<=PaintCanvas3.lineWidthInput*PaintCanvas3.lineWidthInput))
       &(((scanX+i)>=0)&((scanX+i)<bWidth))&(((scanY+j)>=0)&((scanY+j)<bHeight)))
       { if(cellMap[scanX+i][scanY+j]!=1)
 	      {cellMap[scanX+i][scanY+j]=2;
@@ -2011,7 +2011,7 @@ public void shiftLayer(int xd,int yd)
         refreshProgress();
         Board.initBuffer(regionWidth, regionHeight);
         // The smoothing strength comes from the brush size, on a scale of 50.
-        charCount2 = PaintCanvas3.brushSize;
+        charCount2 = PaintCanvas3.lineWidthInput;
         PaintCanvas3.setRowCacheEnabled(true);
         for (curY = 0; curY < regionHeight; ++curY) {
             for (curX = 0; curX < regionWidth; ++curX) {
@@ -4700,7 +4700,7 @@ public void shiftLayer(int xd,int yd)
 				renderSelection(StringTable.getString(217),StringTable.getString(229));
 			}
 			if(command==6) {
-				scatterPixels(PaintCanvas3.effectLevel);
+				scatterPixels(PaintCanvas3.effectValue);
 			}
 			if(command==7) {
 				resize();
@@ -4724,10 +4724,10 @@ public void shiftLayer(int xd,int yd)
 				replaceColor();
 			}
 			if(command==13) {
-				paintSplatter(PaintCanvas3.effectLevel);
+				paintSplatter(PaintCanvas3.effectValue);
 			}
 			if(command==14) {
-				renderShading(255-(PaintCanvas3.effectLevel/6));
+				renderShading(255-(PaintCanvas3.effectValue/6));
 			}
 			if(command==15) {
 				applyContrast();
@@ -4791,7 +4791,7 @@ public void shiftLayer(int xd,int yd)
 				renderSelection(StringTable.getString(506),StringTable.getString(51));
 			}
 			if(command==33) {
-				renderShading(257+(PaintCanvas3.effectLevel/6));
+				renderShading(257+(PaintCanvas3.effectValue/6));
 			}
 			if(command==34) {
 				mode=2;
@@ -4799,7 +4799,7 @@ public void shiftLayer(int xd,int yd)
 				renderSelection(StringTable.getString(224),StringTable.getString(229));
 			}
 			if(command==35) {
-				meltDrip(PaintCanvas3.dripRepetition, PaintCanvas3.dripHeight, PaintCanvas4.pickedColor, PaintCanvas3.bundleInstalled);
+				meltDrip(PaintCanvas3.embossDepth, PaintCanvas3.embossHeight, PaintCanvas4.pickedColor, PaintCanvas3.bundleInstalled);
 				renderSelection(StringTable.getString(556),StringTable.getString(229));
 			}
 			if(command==36) {
@@ -4843,7 +4843,7 @@ public void shiftLayer(int xd,int yd)
 				exportBitmaps2();
 			}
 			if(command==47) {
-				drawBackdrop(PaintCanvas3.formats);
+				drawBackdrop(PaintCanvas3.alphaIndex);
 			}
 			if(command==48) {
 				createBitmapImage();
@@ -4890,13 +4890,13 @@ public void shiftLayer(int xd,int yd)
 			// Three passes: copy the region into the buffer, draw drips into the buffer, then
 			// write the buffer back to the image.
 			initBuffer(regionWidth,regionHeight);
-			PaintCanvas3.setRowCache(true);
+			PaintCanvas3.setRowCacheEnabled(true);
 			for(curY=0;curY<regionHeight;curY++)
 			{
 				for(curX=0;curX<regionWidth;curX++) {
 					writePixel(curX,curY,getPixel(offsetX2+curX,offsetY2+curY));
 				}progress=curY;refreshProgress();
-			}PaintCanvas3.setRowCache(false);
+			}PaintCanvas3.setRowCacheEnabled(false);
 			statusTitle=StringTable.getString(556);statusText=StringTable.getString(215);progress=0;progressMax=regionHeight-1;refreshProgress();
 
 			for(curY=0;curY<regionHeight;curY++)

@@ -483,7 +483,7 @@ public class CanvasHelper {
             zoomBuffer[3] = (byte) ((PaintCanvas3.zoomStep >> 24) & 0xff);
             rs.addRecord(zoomBuffer, 0, 4);
 
-            flags[0] = PaintCanvas3.brushSize;
+            flags[0] = PaintCanvas3.brushRadius;
             rs.addRecord(flags, 0, 1);
 
             if (Draw.threeDInterface) {
@@ -549,26 +549,26 @@ public class CanvasHelper {
      */
     static void swapBuffers() {
         int tmp = PaintCanvas3.colCount;
-        PaintCanvas3.colCount = PaintCanvas3.savedColCount;
-        PaintCanvas3.savedColCount = tmp;
+        PaintCanvas3.colCount = PaintCanvas3.scrollRow;
+        PaintCanvas3.scrollRow = tmp;
         tmp = PaintCanvas3.gridCols;
         PaintCanvas3.gridCols = PaintCanvas3.fontIndex;
         PaintCanvas3.fontIndex = tmp;
         tmp = PaintCanvas3.maskWidth;
-        PaintCanvas3.maskWidth = PaintCanvas3.savedMaskWidth;
-        PaintCanvas3.savedMaskWidth = tmp;
+        PaintCanvas3.maskWidth = PaintCanvas3.panW;
+        PaintCanvas3.panW = tmp;
         tmp = PaintCanvas3.maskHeight;
-        PaintCanvas3.maskHeight = PaintCanvas3.savedMaskHeight;
-        PaintCanvas3.savedMaskHeight = tmp;
+        PaintCanvas3.maskHeight = PaintCanvas3.panH;
+        PaintCanvas3.panH = tmp;
         tmp = PaintCanvas3.maskOriginX;
-        PaintCanvas3.maskOriginX = PaintCanvas3.savedMaskOriginX;
-        PaintCanvas3.savedMaskOriginX = tmp;
+        PaintCanvas3.maskOriginX = PaintCanvas3.panX;
+        PaintCanvas3.panX = tmp;
         tmp = PaintCanvas3.maskOriginY;
-        PaintCanvas3.maskOriginY = PaintCanvas3.savedMaskOriginY;
-        PaintCanvas3.savedMaskOriginY = tmp;
+        PaintCanvas3.maskOriginY = PaintCanvas3.panY;
+        PaintCanvas3.panY = tmp;
         tmp = PaintCanvas3.selectedCount;
-        PaintCanvas3.selectedCount = PaintCanvas3.savedSelectedCount;
-        PaintCanvas3.savedSelectedCount = tmp;
+        PaintCanvas3.selectedCount = PaintCanvas3.anchorIndex;
+        PaintCanvas3.anchorIndex = tmp;
         if (PaintCanvas3.colCount < PaintCanvas3.cellsPerRow + 1) {
             PaintCanvas3.cellsPerRow2 = PaintCanvas3.colCount;
         } else {
@@ -586,21 +586,21 @@ public class CanvasHelper {
             PaintCanvas3.brushMask = new byte[PaintCanvas3.pixelGrid.length][PaintCanvas3.pixelGrid[0].length];
             for (int i = 0; i < PaintCanvas3.pixelGrid.length; i++) {
                 System.arraycopy(PaintCanvas3.pixelGrid[i], 0, PaintCanvas3.brushMask[i], 0, PaintCanvas3.pixelGrid[i].length);
-                System.arraycopy(PaintCanvas3.backupGrid[i], 0, PaintCanvas3.pixelGrid[i], 0, PaintCanvas3.backupGrid[i].length);
-                System.arraycopy(PaintCanvas3.brushMask[i], 0, PaintCanvas3.backupGrid[i], 0, PaintCanvas3.brushMask[i].length);
+                System.arraycopy(PaintCanvas3.shadowGrid[i], 0, PaintCanvas3.pixelGrid[i], 0, PaintCanvas3.shadowGrid[i].length);
+                System.arraycopy(PaintCanvas3.brushMask[i], 0, PaintCanvas3.shadowGrid[i], 0, PaintCanvas3.brushMask[i].length);
             }
             PaintCanvas3.fontBuffer = new byte[768];
             System.arraycopy(PaintCanvas3.palette, 0, PaintCanvas3.fontBuffer, 0, PaintCanvas3.palette.length);
-            System.arraycopy(PaintCanvas3.backupPalette, 0, PaintCanvas3.palette, 0, PaintCanvas3.backupPalette.length);
-            System.arraycopy(PaintCanvas3.fontBuffer, 0, PaintCanvas3.backupPalette, 0, PaintCanvas3.fontBuffer.length);
+            System.arraycopy(PaintCanvas3.paletteCopy, 0, PaintCanvas3.palette, 0, PaintCanvas3.paletteCopy.length);
+            System.arraycopy(PaintCanvas3.fontBuffer, 0, PaintCanvas3.paletteCopy, 0, PaintCanvas3.fontBuffer.length);
         } else {
             // Without a palette the main and gray images are swapped through a temporary image of
             // the full size limit.
             Image temp = Image.createImage(PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
             Graphics gt = temp.getGraphics();
             gt.drawImage(PaintCanvas3.mainImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            PaintCanvas3.mainGraphics.drawImage(PaintCanvas3.grayImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-            PaintCanvas3.grayGraphics.drawImage(temp, 0, 0, Graphics.LEFT | Graphics.TOP);
+            PaintCanvas3.cellGraphics.drawImage(PaintCanvas3.scratchImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            PaintCanvas3.cellGraphics2.drawImage(temp, 0, 0, Graphics.LEFT | Graphics.TOP);
             temp = null;
         }
     }
@@ -725,13 +725,13 @@ public class CanvasHelper {
 
         // Math.abs handles negative nextInt results. The leftover is measured against a 36 step
         // while levels are 36.43 apart, so the rounding is only close to even.
-        if (((redLevel != redTemp ? 1 : 0) & (Math.abs(PaintCanvas3.rng.nextInt() % 36) < red - (redLevel * 36) ? 1 : 0)) != 0) {
+        if (((redLevel != redTemp ? 1 : 0) & (Math.abs(PaintCanvas3.random.nextInt() % 36) < red - (redLevel * 36) ? 1 : 0)) != 0) {
             redLevel = redTemp;
         }
-        if (((greenLevel != greenTemp ? 1 : 0) & (Math.abs(PaintCanvas3.rng.nextInt() % 36) < green - (greenLevel * 36) ? 1 : 0)) != 0) {
+        if (((greenLevel != greenTemp ? 1 : 0) & (Math.abs(PaintCanvas3.random.nextInt() % 36) < green - (greenLevel * 36) ? 1 : 0)) != 0) {
             greenLevel = greenTemp;
         }
-        if (((blueLevel != blueTemp ? 1 : 0) & (Math.abs(PaintCanvas3.rng.nextInt() % 85) < blue - (blueLevel * 85) ? 1 : 0)) != 0) {
+        if (((blueLevel != blueTemp ? 1 : 0) & (Math.abs(PaintCanvas3.random.nextInt() % 85) < blue - (blueLevel * 85) ? 1 : 0)) != 0) {
             blueLevel = blueTemp;
         }
 
@@ -886,7 +886,7 @@ public class CanvasHelper {
         PaintCanvas3.menuCmdK = 0;
         PaintCanvas3.menuCmdJ = 0;
         PaintCanvas3.menuCmdL = 0;
-        PaintCanvas3.pendingAction = false;
+        PaintCanvas3.fileActionPending = false;
         PaintCanvas3.menuOpen2 = false;
         PaintCanvas3.needRedraw = true;
         PaintCanvas3.cursorCol = 0;
@@ -896,9 +896,9 @@ public class CanvasHelper {
         PaintCanvas3.originX = 0;
         PaintCanvas3.originY = 0;
         PaintCanvas3.iconIndex = 0;
-        PaintCanvas3.toolStep = 0;
-        PaintCanvas3.toolOffset = 0;
-        PaintCanvas3.toolCounter = 0;
+        PaintCanvas3.lastOffsetX = 0;
+        PaintCanvas3.lastOffsetY = 0;
+        PaintCanvas3.fitTop = 0;
         PaintCanvas3.dirty = false;
         PaintCanvas3.viewHeight = 180;
         // Row stride of the 1-bit BMP in bytes: width/8, at least 4. It is not rounded up to 4
@@ -909,18 +909,18 @@ public class CanvasHelper {
         }
         // Pixel data size is stride times height; 62 more bytes cover the 14-byte file header, the
         // 40-byte info header and the two palette entries.
-        PaintCanvas3.lowSize = PaintCanvas3.loopI * PaintCanvas3.gridCols;
-        PaintCanvas3.highSize = PaintCanvas3.lowSize + 62;
+        PaintCanvas3.fitLeft = PaintCanvas3.loopI * PaintCanvas3.gridCols;
+        PaintCanvas3.fitRight = PaintCanvas3.fitLeft + 62;
         // The sizes are folded into the signed byte range so parseByte accepts them; only the low
         // byte of each is kept.
-        if (PaintCanvas3.highSize > 127) {
-            PaintCanvas3.highSize -= 256;
+        if (PaintCanvas3.fitRight > 127) {
+            PaintCanvas3.fitRight -= 256;
         }
-        PaintCanvas3.savedFlag = Byte.parseByte(Integer.toString(PaintCanvas3.highSize));
-        if (PaintCanvas3.lowSize > 127) {
-            PaintCanvas3.lowSize -= 256;
+        PaintCanvas3.savedFlag = Byte.parseByte(Integer.toString(PaintCanvas3.fitRight));
+        if (PaintCanvas3.fitLeft > 127) {
+            PaintCanvas3.fitLeft -= 256;
         }
-        PaintCanvas3.savedByte = Byte.parseByte(Integer.toString(PaintCanvas3.lowSize));
+        PaintCanvas3.savedByte = Byte.parseByte(Integer.toString(PaintCanvas3.fitLeft));
         PaintCanvas3.gridOriginY = Draw.lineHeight() + 5;
         // Back buffer sides are rounded up to a multiple of 8. Example: 100 becomes 104.
         if (PaintCanvas3.sizeLimitW % 8 == 0) {
@@ -929,9 +929,9 @@ public class CanvasHelper {
             PaintCanvas3.scrollOffset = (PaintCanvas3.sizeLimitW / 8 + 1) * 8;
         }
         if (PaintCanvas3.sizeLimitH % 8 == 0) {
-            PaintCanvas3.padHeight = PaintCanvas3.sizeLimitH;
+            PaintCanvas3.bitCounter = PaintCanvas3.sizeLimitH;
         } else {
-            PaintCanvas3.padHeight = (PaintCanvas3.sizeLimitH / 8 + 1) * 8;
+            PaintCanvas3.bitCounter = (PaintCanvas3.sizeLimitH / 8 + 1) * 8;
         }
         PaintCanvas3.maskOriginY = 0;
         PaintCanvas3.maskOriginX = 0;
@@ -965,28 +965,28 @@ public class CanvasHelper {
 
         PaintCanvas3.tileBuffer[60] = (byte) (-1);
         if (PaintCanvas3.colorByGrid) {
-            PaintCanvas3.grayImage = null;
+            PaintCanvas3.scratchImage = null;
             PaintCanvas3.pixelGrid = new byte[PaintCanvas3.sizeLimitW][PaintCanvas3.sizeLimitH];
-            PaintCanvas3.backupGrid = new byte[PaintCanvas3.sizeLimitW][PaintCanvas3.sizeLimitH];
+            PaintCanvas3.shadowGrid = new byte[PaintCanvas3.sizeLimitW][PaintCanvas3.sizeLimitH];
             PaintCanvas3.backupIndices = new byte[PaintCanvas3.sizeLimitW][PaintCanvas3.sizeLimitH];
             PaintCanvas3.buildPalette();
         } else {
             PaintCanvas3.pixelGrid = null;
-            PaintCanvas3.backupGrid = null;
+            PaintCanvas3.shadowGrid = null;
             PaintCanvas3.backupIndices = null;
-            PaintCanvas3.grayImage = Image.createImage(PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
+            PaintCanvas3.scratchImage = Image.createImage(PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
         }
-        PaintCanvas3.backBuffer = Image.createImage(PaintCanvas3.scrollOffset, PaintCanvas3.padHeight);
+        PaintCanvas3.backBuffer = Image.createImage(PaintCanvas3.scrollOffset, PaintCanvas3.bitCounter);
         Graphics g = PaintCanvas3.backBuffer.getGraphics();
         g.setColor(255, 255, 255);
         // Only the size limit area is painted white, not the rounded-up padding.
         g.fillRect(0, 0, PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
         PaintCanvas3.mainImage = Image.createImage(PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
-        PaintCanvas3.mainGraphics = PaintCanvas3.mainImage.getGraphics();
-        PaintCanvas3.mainGraphics.setColor(PaintCanvas3.paletteColor(PaintCanvas3.altColor));
-        PaintCanvas3.mainGraphics.fillRect(0, 0, PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
+        PaintCanvas3.cellGraphics = PaintCanvas3.mainImage.getGraphics();
+        PaintCanvas3.cellGraphics.setColor(PaintCanvas3.paletteColor(PaintCanvas3.altColor));
+        PaintCanvas3.cellGraphics.fillRect(0, 0, PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
         if (!PaintCanvas3.colorByGrid) {
-            PaintCanvas3.grayGraphics = PaintCanvas3.grayImage.getGraphics();
+            PaintCanvas3.cellGraphics2 = PaintCanvas3.scratchImage.getGraphics();
         }
         // Board.syncFromBuffer runs before Board.clearToBackground, which reads the palette it
         // takes; the second assignment of pendingCommand below repeats the reset after them.
@@ -1044,7 +1044,7 @@ public class CanvasHelper {
         PaintCanvas3.menuCmdL = 0;
         PaintCanvas3.menuCmdF = 0;
         PaintCanvas3.draggingFlag = false;
-        PaintCanvas3.pendingAction = false;
+        PaintCanvas3.fileActionPending = false;
         PaintCanvas3.editMode2 = false;
         PaintCanvas3.menuOpen = false;
         PaintCanvas3.cursorCol = 0;
@@ -1054,9 +1054,9 @@ public class CanvasHelper {
         PaintCanvas3.originX = 0;
         PaintCanvas3.originY = 0;
         PaintCanvas3.iconIndex = 0;
-        PaintCanvas3.toolStep = 0;
-        PaintCanvas3.toolOffset = 0;
-        PaintCanvas3.toolCounter = 0;
+        PaintCanvas3.lastOffsetX = 0;
+        PaintCanvas3.lastOffsetY = 0;
+        PaintCanvas3.fitTop = 0;
         PaintCanvas3.inMenu = false;
         if (PaintCanvas3.colCount < PaintCanvas3.cellsPerRow + 1) {
             PaintCanvas3.cellsPerRow2 = PaintCanvas3.colCount;
@@ -1083,20 +1083,20 @@ public class CanvasHelper {
      */
     static void backupBuffers() {
         int extra = 0;
-        PaintCanvas3.savedSelectedCount = PaintCanvas3.selectedCount;
-        PaintCanvas3.savedColCount = PaintCanvas3.colCount;
+        PaintCanvas3.anchorIndex = PaintCanvas3.selectedCount;
+        PaintCanvas3.scrollRow = PaintCanvas3.colCount;
         PaintCanvas3.fontIndex = PaintCanvas3.gridCols;
-        PaintCanvas3.savedMaskOriginX = PaintCanvas3.maskOriginX;
-        PaintCanvas3.savedMaskOriginY = PaintCanvas3.maskOriginY;
-        PaintCanvas3.savedMaskWidth = PaintCanvas3.maskWidth;
-        PaintCanvas3.savedMaskHeight = PaintCanvas3.maskHeight;
+        PaintCanvas3.panX = PaintCanvas3.maskOriginX;
+        PaintCanvas3.panY = PaintCanvas3.maskOriginY;
+        PaintCanvas3.panW = PaintCanvas3.maskWidth;
+        PaintCanvas3.panH = PaintCanvas3.maskHeight;
         if (PaintCanvas3.colorByGrid) {
-            System.arraycopy(PaintCanvas3.palette, 0, PaintCanvas3.backupPalette, 0, PaintCanvas3.palette.length);
+            System.arraycopy(PaintCanvas3.palette, 0, PaintCanvas3.paletteCopy, 0, PaintCanvas3.palette.length);
             for (int row = 0; row < PaintCanvas3.pixelGrid.length; row++) {
-                System.arraycopy(PaintCanvas3.pixelGrid[row], 0, PaintCanvas3.backupGrid[row], 0, PaintCanvas3.pixelGrid[row].length);
+                System.arraycopy(PaintCanvas3.pixelGrid[row], 0, PaintCanvas3.shadowGrid[row], 0, PaintCanvas3.pixelGrid[row].length);
             }
         } else {
-            PaintCanvas3.grayGraphics.drawImage(PaintCanvas3.mainImage, 0, 0, 0x14);
+            PaintCanvas3.cellGraphics2.drawImage(PaintCanvas3.mainImage, 0, 0, 0x14);
         }
     }
 }

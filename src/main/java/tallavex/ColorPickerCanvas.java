@@ -401,7 +401,7 @@ public class ColorPickerCanvas extends Canvas implements CommandListener {
         cellRow = index / 32;
         cellCol = index % 32 / 4;
         cellShade = index % 4;
-        return PaintCanvas3.composeColor(255, cellRow * 3643 / 100, cellCol * 3643 / 100, cellShade * 85);
+        return PaintCanvas3.packArgb(255, cellRow * 3643 / 100, cellCol * 3643 / 100, cellShade * 85);
     }
 
     protected void paint(Graphics g) {

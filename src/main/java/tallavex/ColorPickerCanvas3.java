@@ -143,8 +143,8 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                     PaintCanvas3.palette[slotA * 3 + 2] = (byte) savedOtherBlue;
                 }
             } else if (useFirstSlot) {
-                PaintCanvas3.colorIndex = PaintCanvas3.packColor(0xFF, savedRed, savedGreenSlot, savedBlueSlot);
-                PaintCanvas3.altColor = PaintCanvas3.packColor(0xFF, savedOtherRed, savedOtherGreen, savedOtherBlue);
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, savedRed, savedGreenSlot, savedBlueSlot);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, savedOtherRed, savedOtherGreen, savedOtherBlue);
                 // Each packed colour is written into pixel (0,0) and read back, so the stored
                 // colour is the value that pixel actually holds; the original pixel is put back
                 // afterwards.
@@ -155,8 +155,8 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 PaintCanvas3.altColor = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, tempBuffer);
             } else {
-                PaintCanvas3.altColor = PaintCanvas3.packColor(0xFF, savedRed, savedGreenSlot, savedBlueSlot);
-                PaintCanvas3.colorIndex = PaintCanvas3.packColor(0xFF, savedOtherRed, savedOtherGreen, savedOtherBlue);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, savedRed, savedGreenSlot, savedBlueSlot);
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, savedOtherRed, savedOtherGreen, savedOtherBlue);
                 tempBuffer = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, PaintCanvas3.altColor);
                 PaintCanvas3.altColor = PaintCanvas3.getPixel(0, 0);
@@ -210,8 +210,8 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
             // When the two flags agree, the edited colour becomes colorIndex and the other becomes
             // altColor; otherwise the roles swap.
             if (ColorPickerCanvas.foregroundActive == useFirstSlot) {
-                PaintCanvas3.colorIndex = PaintCanvas3.packColor(0xFF, red, green, blue);
-                PaintCanvas3.altColor = PaintCanvas3.packColor(0xFF, otherRed, otherGreen, otherBlue);
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, red, green, blue);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, otherRed, otherGreen, otherBlue);
                 tempBuffer = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, PaintCanvas3.colorIndex);
                 PaintCanvas3.colorIndex = PaintCanvas3.getPixel(0, 0);
@@ -219,8 +219,8 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 PaintCanvas3.altColor = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, tempBuffer);
             } else {
-                PaintCanvas3.altColor = PaintCanvas3.packColor(0xFF, red, green, blue);
-                PaintCanvas3.colorIndex = PaintCanvas3.packColor(0xFF, otherRed, otherGreen, otherBlue);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, red, green, blue);
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, otherRed, otherGreen, otherBlue);
                 tempBuffer = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, PaintCanvas3.altColor);
                 PaintCanvas3.altColor = PaintCanvas3.getPixel(0, 0);
@@ -277,8 +277,8 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
         if (!PaintCanvas3.colorByGrid & ((key == PaintCanvas3.keyAltUp) | (key == PaintCanvas3.keyFire))) {
             relativeMode = false;
             if (ColorPickerCanvas.foregroundActive) {
-                PaintCanvas3.colorIndex = PaintCanvas3.packColor(0xFF, red, green, blue);
-                PaintCanvas3.altColor = PaintCanvas3.packColor(0xFF, otherRed, otherGreen, otherBlue);
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, red, green, blue);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, otherRed, otherGreen, otherBlue);
                 tempBuffer = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, PaintCanvas3.colorIndex);
                 PaintCanvas3.colorIndex = PaintCanvas3.getPixel(0, 0);
@@ -286,8 +286,8 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 PaintCanvas3.altColor = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, tempBuffer);
             } else {
-                PaintCanvas3.altColor = PaintCanvas3.packColor(0xFF, red, green, blue);
-                PaintCanvas3.colorIndex = PaintCanvas3.packColor(0xFF, otherRed, otherGreen, otherBlue);
+                PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, red, green, blue);
+                PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, otherRed, otherGreen, otherBlue);
                 tempBuffer = PaintCanvas3.getPixel(0, 0);
                 PaintCanvas3.setPixel(0, 0, PaintCanvas3.altColor);
                 PaintCanvas3.altColor = PaintCanvas3.getPixel(0, 0);

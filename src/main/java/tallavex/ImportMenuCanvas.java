@@ -146,28 +146,28 @@ public class ImportMenuCanvas extends Canvas {
                 TallaVex.display.setCurrent(TallaVex.screenController);
             }
             // Entries 2, 3 and 4 share one command and differ only in which flag is set: none,
-            // importOptionA, or pendingPaste.
+            // withAlpha, or pendingPaste.
             if (selection == 2) {
                 PaintCanvas3.selectedCount = 0;
                 PaintCanvas3.pendingPaste = false;
-                PaintCanvas3.importOptionB = false;
-                PaintCanvas3.importOptionA = false;
+                PaintCanvas3.toClipboard = false;
+                PaintCanvas3.withAlpha = false;
                 PaintCanvas3.pendingCommand = "Импорт хз";
                 TallaVex.display.setCurrent(TallaVex.screenController);
             }
             if (selection == 3) {
                 PaintCanvas3.selectedCount = 0;
                 PaintCanvas3.pendingPaste = false;
-                PaintCanvas3.importOptionB = false;
-                PaintCanvas3.importOptionA = true;
+                PaintCanvas3.toClipboard = false;
+                PaintCanvas3.withAlpha = true;
                 PaintCanvas3.pendingCommand = "Импорт хз";
                 TallaVex.display.setCurrent(TallaVex.screenController);
             }
             if (selection == 4) {
                 PaintCanvas3.selectedCount = 0;
                 PaintCanvas3.pendingPaste = true;
-                PaintCanvas3.importOptionB = false;
-                PaintCanvas3.importOptionA = false;
+                PaintCanvas3.toClipboard = false;
+                PaintCanvas3.withAlpha = false;
                 PaintCanvas3.pendingCommand = "Импорт хз";
                 TallaVex.display.setCurrent(TallaVex.screenController);
             }

@@ -169,7 +169,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       viewBottom = PaintCanvas3.maskHeight;
       defaultFill = (byte)PaintCanvas3.colorIndex;
       transparentFill = (byte)PaintCanvas3.altColor;
-      colorDepth = PaintCanvas3.colorDepth;
+      colorDepth = PaintCanvas3.effectValue;
       if (PaintCanvas3.colorByGrid) {
          palette = PaintCanvas3.palette;
          indexGrid = PaintCanvas3.pixelGrid;
@@ -245,7 +245,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       PaintCanvas3.menuCmdH = 0;
       PaintCanvas3.menuCmdI = 0;
       PaintCanvas3.draggingFlag = false;
-      PaintCanvas3.pendingAction = false;
+      PaintCanvas3.fileActionPending = false;
       PaintCanvas3.editMode2 = false;
       PaintCanvas3.cursorCol = 0;
       PaintCanvas3.cursorRow = 0;
@@ -254,8 +254,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       PaintCanvas3.originX = 0;
       PaintCanvas3.originY = 0;
       PaintCanvas3.iconIndex = 0;
-      PaintCanvas3.selectStartX = 0;
-      PaintCanvas3.selectStartY = 0;
+      PaintCanvas3.lastOffsetX = 0;
+      PaintCanvas3.lastOffsetY = 0;
       PaintCanvas3.inMenu = false;
       PaintCanvas3.editMode2 = false;
       if (imageWidth < PaintCanvas3.cellsPerRow + 1) {
@@ -522,7 +522,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   Board.clearToBackground();
                }
 
-               PaintCanvas3.resetPalette();
+               PaintCanvas3.clearPalette();
 
                // palette entries are stored as blue, green, red, reserved
                for(int entry = 0; entry < 16; ++entry) {
@@ -1105,35 +1105,35 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
 
                for(int index = 0; index <= 255; ++index) {
                   if ((bits[index] & 128) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 0)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 0)] = true;
                   }
 
                   if ((bits[index] & 64) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 1)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 1)] = true;
                   }
 
                   if ((bits[index] & 32) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 2)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 2)] = true;
                   }
 
                   if ((bits[index] & 16) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 3)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 3)] = true;
                   }
 
                   if ((bits[index] & 8) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 4)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 4)] = true;
                   }
 
                   if ((bits[index] & 4) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 5)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 5)] = true;
                   }
 
                   if ((bits[index] & 2) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 6)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 6)] = true;
                   }
 
                   if ((bits[index] & 1) == 0) {
-                     PaintCanvas3.cellBits[rowStride * 8 - 1 - (index * 8 + 7)] = true;
+                     PaintCanvas3.keyFlags[rowStride * 8 - 1 - (index * 8 + 7)] = true;
                   }
                }
 
@@ -1142,18 +1142,18 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                // cellBits always means dark.
                if (header[54] == -1 & header[55] == -1 & header[56] == -1 & header[57] == 0 & header[58] == 0 & header[59] == 0 & header[60] == 0 & header[61] == 0) {
                   for(int index = 0; index < 2049; ++index) {
-                     PaintCanvas3.cellBits[index] = !PaintCanvas3.cellBits[index];
+                     PaintCanvas3.keyFlags[index] = !PaintCanvas3.keyFlags[index];
                   }
                }
 
                // the 16x64 file holds two 16x32 halves placed side by side
                for(int column = 16; column < 32; ++column) {
                   for(pixelY = 0; pixelY < 32; ++pixelY) {
-                     if (PaintCanvas3.cellBits[pixelY * 32 + 31 - (column - 16)]) {
+                     if (PaintCanvas3.keyFlags[pixelY * 32 + 31 - (column - 16)]) {
                         indexGrid[column - 16][pixelY] = 0;
                      }
 
-                     if (PaintCanvas3.cellBits[(pixelY + 32) * 32 + 31 - (column - 16)]) {
+                     if (PaintCanvas3.keyFlags[(pixelY + 32) * 32 + 31 - (column - 16)]) {
                         indexGrid[column][pixelY] = 0;
                      }
                   }
@@ -1551,48 +1551,48 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       imageHeight = 64;
 
       for(int index = 0; index < 2049; ++index) {
-         PaintCanvas3.cellBits[index] = false;
+         PaintCanvas3.keyFlags[index] = false;
       }
 
       // the two 16x32 halves are stacked into a single 16x64 bitmap
       for(int column = 16; column < 32; ++column) {
          for(int row = 0; row < 32; ++row) {
-            PaintCanvas3.cellBits[row * 32 + 31 - (column - 16)] = paletteToRgb(indexGrid[column - 16][row]) == 0;
-            PaintCanvas3.cellBits[(row + 32) * 32 + 31 - (column - 16)] = paletteToRgb(indexGrid[column][row]) == 0;
+            PaintCanvas3.keyFlags[row * 32 + 31 - (column - 16)] = paletteToRgb(indexGrid[column - 16][row]) == 0;
+            PaintCanvas3.keyFlags[(row + 32) * 32 + 31 - (column - 16)] = paletteToRgb(indexGrid[column][row]) == 0;
          }
       }
 
       for(int index = 0; index <= 4 * imageHeight - 1; ++index) {
          int bits = 0;
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - index * 8]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - index * 8]) {
             bits += 128;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 1)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 1)]) {
             bits += 64;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 2)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 2)]) {
             bits += 32;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 3)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 3)]) {
             bits += 16;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 4)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 4)]) {
             bits += 8;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 5)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 5)]) {
             bits += 4;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 6)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 6)]) {
             bits += 2;
          }
 
-         if (!PaintCanvas3.cellBits[4 * imageHeight * 8 - 1 - (index * 8 + 7)]) {
+         if (!PaintCanvas3.keyFlags[4 * imageHeight * 8 - 1 - (index * 8 + 7)]) {
             ++bits;
          }
 

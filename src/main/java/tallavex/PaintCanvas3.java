@@ -798,6 +798,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static Image[] cursorIcons = new Image[2];
     static Image[] effectIcons = new Image[1];
     static Image[] formatIcons = new Image[3];
+    // Read or set by other screens and held by no other name: the import choices (PaintCanvas6,
+    // ImportMenuCanvas), the file task's flags and last paths (PaintCanvas2), the alpha background
+    // picked in list 10, the menu's remembered items and the random seed.
+    static boolean withAlpha, toClipboard, pendingPaste, animFlag, rotateImport, secondaryMode, resetFlag;
+    static String monoBitmapPath, pendingPath;
+    static int alphaIndex, savedIconIndex, savedMenuIndex, savedPaletteIndex, seed;
     static int altColor;
     static byte[][] pixelGrid;
     static byte[][] brushMask;

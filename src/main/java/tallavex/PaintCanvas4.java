@@ -243,8 +243,8 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 					TallaVex.display.setCurrent(TallaVex.screenController);
 				}
 				// edit A: picked color becomes the transparent color
-				else if (PaintCanvas3.pendingEditA) {
-					PaintCanvas3.pendingEditA = false;
+				else if (PaintCanvas3.colorFlag) {
+					PaintCanvas3.colorFlag = false;
 					PaintCanvas3.menuCmdJ = 2;
 					PaintCanvas3.needRedraw = true;
 					PaintCanvas2.transparentColor = pickedColor;
@@ -413,7 +413,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 					g, cursorX, cursorY, 1);
 
 			if (showOverlay) {
-				if (PaintCanvas3.pendingEditA | PaintCanvas3.pendingEditB
+				if (PaintCanvas3.colorFlag | PaintCanvas3.pendingEditB
 						| PaintCanvas3.pendingFill | PaintCanvas3.pendingMask) {
 					Draw.drawText(
 							g,

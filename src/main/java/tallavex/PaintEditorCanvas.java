@@ -445,8 +445,8 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		if ((keyCode==PaintCanvas3.keyNavDown)|(keyCode==53)|(keyCode==PaintCanvas3.keyFire)) {
 			if (tabIndex==0) {
 				PaintCanvas3.iconIndex = selectedIndex;
-				PaintCanvas3.pressY = -1;
-				PaintCanvas3.pressX = -1;
+				PaintCanvas3.lastDrawY = -1;
+				PaintCanvas3.lastDrawX = -1;
 				PaintCanvas3.savedIconIndex = selectedIndex;
 				PaintCanvas3.animFrames = 0;
 				PaintCanvas3.gridHidden = false;

@@ -136,7 +136,7 @@ public class PngCanvas extends Canvas implements CommandListener {
         maskHeight = PaintCanvas3.maskHeight;
         colorIndex = PaintCanvas3.colorIndex;
         altColor = PaintCanvas3.altColor;
-        extraWidth = PaintCanvas3.extraWidth;
+        extraWidth = PaintCanvas3.effectValue;
         if (PaintCanvas3.colorByGrid) {
             palette = PaintCanvas3.palette;
             pixelGrid = PaintCanvas3.pixelGrid;
@@ -158,7 +158,7 @@ public class PngCanvas extends Canvas implements CommandListener {
         canvasImage = PaintCanvas3.canvasImage;
         selectedCount = PaintCanvas3.selectedCount;
         filePath = PaintCanvas3.filePath;
-        savedName = PaintCanvas3.savedName;
+        savedName = PaintCanvas3.savedPath;
     }
 
     // Основной метод сохранения PNG
@@ -492,7 +492,7 @@ public class PngCanvas extends Canvas implements CommandListener {
             PaintCanvas3.clipH = clipH;
             PaintCanvas3.selectedCount = selectedCount;
             PaintCanvas3.filePath = filePath;
-            PaintCanvas3.savedName = savedName;
+            PaintCanvas3.savedPath = savedName;
         } catch (Exception e) {
             MessageBox.show(canvasImage, MessageBox.errorType,
                     StringTable.getString(424),

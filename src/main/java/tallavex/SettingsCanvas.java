@@ -205,9 +205,9 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			// Every mode except 5 also updates the brush size and poll delay from `s1`. Mode 5
 			// only queues its own command.
 			if (mode!=5) {
-				PaintCanvas3.brushSize=s1/2;
+				PaintCanvas3.lineWidthInput=s1/2;
 				// `s1=0` gives 1005 and `s1=100` gives 5, so a higher value means a shorter delay.
-				PaintCanvas3.pollDelay=1005-10*s1;
+				PaintCanvas3.effectValue=1005-10*s1;
 				this.stopRepeat();
 				TallaVex.display.setCurrent(TallaVex.screenController);;
 			} else {
