@@ -3956,7 +3956,7 @@ public void shiftLayer(int xd,int yd)
         t |= y >= imageHeight2;
         if (t)
         {
-          if (CalibrateCanvas.colorByGrid) {
+          if (PaintCanvas3.colorByGrid) {
             colorGrid[x][y] = ((byte)brushColor);
           }
           g.fillRect(x, y, 1, 1);
@@ -3970,26 +3970,26 @@ public void shiftLayer(int xd,int yd)
     imageHeight2 = SizeForm.height;
     // The visible grid is the smaller of the image size and the cells that fit on screen. The
     // view, cursor and mask are then reset to cover the whole new image.
-    if (imageWidth < CalibrateCanvas.cellsPerRow + 1) {
-      CalibrateCanvas.gridColumns = imageWidth;
+    if (imageWidth < PaintCanvas3.cellsPerRow + 1) {
+      PaintCanvas3.cellsPerRow2 = imageWidth;
     } else {
-      CalibrateCanvas.gridColumns = CalibrateCanvas.cellsPerRow;
+      PaintCanvas3.cellsPerRow2 = PaintCanvas3.cellsPerRow;
     }
-    if (imageHeight2 < CalibrateCanvas.cellsPerCol + 1) {
-      CalibrateCanvas.gridRows = imageHeight2;
+    if (imageHeight2 < PaintCanvas3.cellsPerCol + 1) {
+      PaintCanvas3.gridRows = imageHeight2;
     } else {
-      CalibrateCanvas.gridRows = CalibrateCanvas.cellsPerCol;
+      PaintCanvas3.gridRows = PaintCanvas3.cellsPerCol;
     }
-    CalibrateCanvas.maskOriginX = 0;
-    CalibrateCanvas.maskOriginY = 0;
-    CalibrateCanvas.maskWidth = imageWidth;
-    CalibrateCanvas.maskHeight = imageHeight2;
-    CalibrateCanvas.cursorCol = 0;
-    CalibrateCanvas.cursorRow = 0;
-    CalibrateCanvas.areaX = 0;
-    CalibrateCanvas.areaY = 0;
-    CalibrateCanvas.originX = 0;
-    CalibrateCanvas.originY = 0;
+    PaintCanvas3.maskOriginX = 0;
+    PaintCanvas3.maskOriginY = 0;
+    PaintCanvas3.maskWidth = imageWidth;
+    PaintCanvas3.maskHeight = imageHeight2;
+    PaintCanvas3.cursorCol = 0;
+    PaintCanvas3.cursorRow = 0;
+    PaintCanvas3.areaX = 0;
+    PaintCanvas3.areaY = 0;
+    PaintCanvas3.originX = 0;
+    PaintCanvas3.originY = 0;
   }
   
   public void renderMosaic()
@@ -4016,7 +4016,7 @@ public void shiftLayer(int xd,int yd)
         // maps to the last source pixel.
         int k = getPixel((i - 1) / SizeForm.width, (j - 1) / SizeForm.height);
         writePixel(x, y, k);
-        if (CalibrateCanvas.colorByGrid)
+        if (PaintCanvas3.colorByGrid)
         {
           g.setColor(paletteColor(k));
           g.fillRect(x, y, 1, 1);
@@ -4037,26 +4037,26 @@ public void shiftLayer(int xd,int yd)
     }
     imageWidth = SizeForm.width;
     imageHeight2 = SizeForm.height;
-    if (imageWidth < CalibrateCanvas.cellsPerRow + 1) {
-      CalibrateCanvas.gridColumns = imageWidth;
+    if (imageWidth < PaintCanvas3.cellsPerRow + 1) {
+      PaintCanvas3.cellsPerRow2 = imageWidth;
     } else {
-      CalibrateCanvas.gridColumns = CalibrateCanvas.cellsPerRow;
+      PaintCanvas3.cellsPerRow2 = PaintCanvas3.cellsPerRow;
     }
-    if (imageHeight2 < CalibrateCanvas.cellsPerCol + 1) {
-      CalibrateCanvas.gridRows = imageHeight2;
+    if (imageHeight2 < PaintCanvas3.cellsPerCol + 1) {
+      PaintCanvas3.gridRows = imageHeight2;
     } else {
-      CalibrateCanvas.gridRows = CalibrateCanvas.cellsPerCol;
+      PaintCanvas3.gridRows = PaintCanvas3.cellsPerCol;
     }
-    CalibrateCanvas.maskOriginX = 0;
-    CalibrateCanvas.maskOriginY = 0;
-    CalibrateCanvas.maskWidth = imageWidth;
-    CalibrateCanvas.maskHeight = imageHeight2;
-    CalibrateCanvas.cursorCol = 0;
-    CalibrateCanvas.cursorRow = 0;
-    CalibrateCanvas.areaX = 0;
-    CalibrateCanvas.areaY = 0;
-    CalibrateCanvas.originX = 0;
-    CalibrateCanvas.originY = 0;
+    PaintCanvas3.maskOriginX = 0;
+    PaintCanvas3.maskOriginY = 0;
+    PaintCanvas3.maskWidth = imageWidth;
+    PaintCanvas3.maskHeight = imageHeight2;
+    PaintCanvas3.cursorCol = 0;
+    PaintCanvas3.cursorRow = 0;
+    PaintCanvas3.areaX = 0;
+    PaintCanvas3.areaY = 0;
+    PaintCanvas3.originX = 0;
+    PaintCanvas3.originY = 0;
     
     flushBuffer();
   }
@@ -4070,7 +4070,7 @@ public void shiftLayer(int xd,int yd)
     progressMax = (regionHeight - 1);
     refreshProgress();
     // Offset between a pixel and the inverted pixel it is blended with
-    int depth = CalibrateCanvas.brushSize - 25;
+    int depth = PaintCanvas3.lineWidthInput - 25;
     if (depth >= 0)
     {
       // With a non-negative depth the neighbour lies below and to the right, so a forward scan
@@ -4344,7 +4344,7 @@ public void shiftLayer(int xd,int yd)
     }
     catch (Exception e)
     {
-      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
+      MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
     }
   }
   
@@ -4402,7 +4402,7 @@ public void shiftLayer(int xd,int yd)
                 renderer.setColor(0, 0, 0);
                 renderer.setFont(f);
                 // 0x14 is TOP | LEFT, combined with the configured text anchor.
-                renderer.drawString(glyph, 0, 0, 0x14 | CalibrateCanvas.textAnchor);
+                renderer.drawString(glyph, 0, 0, 0x14 | PaintCanvas3.textAnchor);
                 
                 rgbData = new int[backgroundColor * glyphHeight];
                 image.getRGB(rgbData, 0, backgroundColor, 0, 0, backgroundColor, glyphHeight);
@@ -4502,7 +4502,7 @@ public void shiftLayer(int xd,int yd)
     }
     catch (Exception e)
     {
-      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
+      MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
     }
   }
   
@@ -4641,7 +4641,7 @@ public void shiftLayer(int xd,int yd)
     }
     catch (Exception e)
     {
-      MessageBox.show(CalibrateCanvas.previousCanvas, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
+      MessageBox.show(PaintCanvas3.canvasImage, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425), StringTable.getString(426), StringTable.getString(427), StringTable.getString(428), StringTable.getString(429));
     }
   }
 
