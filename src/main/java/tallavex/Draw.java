@@ -67,16 +67,12 @@ public class Draw {
 
     // ---- text
 
-    // Works out the top-left corner and size of s drawn at x, y with a MIDP anchor
+    // Works out the top-left corner and size of s drawn at x, y with a MIDP anchor; a null font
+    // means the interface font
     static void place(String s, int x, int y, int anchor, Font f) {
-        if (f == null & bitmap()) {
-            tw = BitmapFont.measureWidth(s, false, false);
-            th = BitmapFont.glyphHeight;
-        } else {
-            if (f == null) f = font(true);
-            tw = f.stringWidth(s);
-            th = f.getHeight();
-        }
+        if (f == null & !bitmap()) f = font(true);
+        tw = f == null ? BitmapFont.measureWidth(s, false, false) : f.stringWidth(s);
+        th = f == null ? BitmapFont.glyphHeight : f.getHeight();
         if ((anchor & Graphics.HCENTER) != 0) x -= tw / 2;
         if ((anchor & Graphics.RIGHT) != 0) x -= tw;
         if ((anchor & Graphics.VCENTER) != 0) y -= th / 2;
@@ -85,14 +81,15 @@ public class Draw {
         ty = y;
     }
 
-    // Draws s in colour c; a null font means the interface font
+    // Draws s in colour c
     static void text(Graphics g, String s, int x, int y, int anchor, int c, boolean bold, Font f) {
+        if (f == null & !bitmap()) f = font(bold);
         place(s, x, y, anchor, f);
         g.setColor(c);
-        if (f == null & bitmap()) {
+        if (f == null) {
             BitmapFont.drawText(g, s, tx, ty, bold, 0, 0, 1, false);
         } else {
-            g.setFont(f == null ? font(bold) : f);
+            g.setFont(f);
             g.drawString(s, tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
