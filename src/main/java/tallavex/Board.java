@@ -2953,15 +2953,15 @@ public void shiftLayer(int xd,int yd)
     // Check whether the view reaches past the image edges.
     boolean goToTopLeft = false;
     // Tested before the offsets are clamped, using the cursor plus its span.
-    if ((PaintCanvas3.cursorX + PaintCanvas3.originX > imageWidth - 1) | (PaintCanvas3.cursorY + PaintCanvas3.originY > imageHeight2 - 1)) {
+    if ((PaintCanvas3.cursorCol + PaintCanvas3.originX > imageWidth - 1) | (PaintCanvas3.cursorRow + PaintCanvas3.originY > imageHeight2 - 1)) {
       goToTopLeft = true;
     }
     // Pulls the offset back so cursor plus offset lands on the last column or row at most.
-    if (PaintCanvas3.cursorX + offsetX > imageWidth - 1) {
-      offsetX = imageWidth - 1 - PaintCanvas3.cursorX;
+    if (PaintCanvas3.cursorCol + offsetX > imageWidth - 1) {
+      offsetX = imageWidth - 1 - PaintCanvas3.cursorCol;
     }
-    if (PaintCanvas3.cursorY + offsetY > imageHeight2 - 1) {
-      offsetY = imageHeight2 - 1 - PaintCanvas3.cursorY;
+    if (PaintCanvas3.cursorRow + offsetY > imageHeight2 - 1) {
+      offsetY = imageHeight2 - 1 - PaintCanvas3.cursorRow;
     }
     if (goToTopLeft) {
       CanvasHelper.clampView();
