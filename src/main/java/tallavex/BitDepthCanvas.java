@@ -41,7 +41,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     }
 
     public void pointerReleased(int x, int y) {
-        ((Canvas) this).keyReleased(Draw.keyAt(x, y));
+        keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
             KeyMapper.repaintRequested = true;
             ((Canvas) this).repaint();
@@ -57,13 +57,13 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
 
             if (((y >= menuTop ? 1 : 0) & (x < 2 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
                 keyPressed(PaintCanvas3.keyNavUp);
-                ((Canvas) this).keyReleased(PaintCanvas3.keyNavUp);
+                keyReleased(PaintCanvas3.keyNavUp);
             } else if (((y >= menuTop ? 1 : 0) & (x > 4 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
                 keyPressed(PaintCanvas3.keyNavDown);
-                ((Canvas) this).keyReleased(PaintCanvas3.keyNavDown);
+                keyReleased(PaintCanvas3.keyNavDown);
             } else if (y >= menuTop) {
                 keyPressed(PaintCanvas3.keyFire);
-                ((Canvas) this).keyReleased(PaintCanvas3.keyFire);
+                keyReleased(PaintCanvas3.keyFire);
             }
         }
 
