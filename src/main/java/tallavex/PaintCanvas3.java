@@ -6210,11 +6210,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         // These commands carry a step number as a suffix. Closing the dialog
                         // advances the multi-step flow to its next step rather than finishing it.
                         if (pendingCommand == "Фото(MIDP2)15") pendingCommand = "Фото(MIDP2)18";
-                        // For this step, the answer is stored in fontLoaded, and only the last
-                        // message page moves the flow on.
+                        // For this step, the answer (turn the photo a quarter turn) is stored in
+                        // rotateImport, and only the last message page moves the flow on.
                         if ((pendingCommand == "Фото(MIDP2)3") & MessageBox.messageIndex == MessageBox.messageCount) {
                             pendingCommand = "Фото(MIDP2)4";
-                            fontLoaded = MessageBox.choice == MessageBox.choiceYes;
+                            rotateImport = MessageBox.choice == MessageBox.choiceYes;
                         }
                         if (pendingCommand == "Разбор шрифта15") pendingCommand = "Разбор шрифта18";
                         if (pendingCommand == "Выбрали стиль15") pendingCommand = "Выбрали стиль18";
