@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Session options, second step after the picture type (BitDepthCanvas): the picture's maximum
- * size ("Pic's MAX-size"), the screen's or a square in 16 px steps (item n is n*16 px). Ok makes
- * the empty picture of that size and goes on to the "What do you want?" carousel
- * (ImportMenuCanvas), from where the editor opens.
+ * size ("Pic's MAX-size"), the screen's or a square in 16 px steps (item n is n*16 px). Ok sets up
+ * the buffers of that size and goes on to the "What do you want?" carousel (ImportMenuCanvas),
+ * whose "Create file" asks the new picture's size within it and whose Cancel opens the editor.
  */
 public class ImageSetupCanvas extends Canvas {
     static boolean needsInit = true;
@@ -77,8 +77,6 @@ public class ImageSetupCanvas extends Canvas {
             // The same set-up BitDepthCanvas does for a conversion session, at this size.
             PaintCanvas3.sizeLimitW = w;
             PaintCanvas3.sizeLimitH = h;
-            PaintCanvas3.colCount = w;
-            PaintCanvas3.gridCols = h;
             try {
                 CanvasHelper.initCanvas();
                 PaintCanvas3.rowCache = new int[w];
