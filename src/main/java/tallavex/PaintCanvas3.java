@@ -5174,21 +5174,21 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					HelpCanvas.mode = 1;
-					HelpCanvas.topic = -1;
-					HelpCanvas.active = true;
+					Page.mode = 1;
+					Page.pageIndex = -1;
+					Page.pendingInit = true;
 					keyReleased(2000000);
-					showScreen(new HelpCanvas());
+					showScreen(new Page());
 					return;
 				}
 				if (pendingCommand == "\u041f\u043e\u043c\u043e\u0449\u044c:\u041f\u043e\u0441\u043b\u0435\u0434\u043d\u044f\u044f") {
 					pendingCommand = "";
 					cursorRedraw = false;
 					needRedraw = false;
-					HelpCanvas.mode = 1;
-					HelpCanvas.active = true;
+					Page.mode = 1;
+					Page.pendingInit = true;
 					keyReleased(2000000);
-					showScreen(new HelpCanvas());
+					showScreen(new Page());
 					return;
 				}
 				if (pendingCommand == "\u0420\u0430\u0437\u0431\u0438\u0442\u044c") {

@@ -359,12 +359,12 @@ implements CommandListener {
                 mainSelX = renderer.selectedRow;
                 mainSelY = renderer.selectedCol;
                 mainMenuIndex = menuIndex;
-                Page.pageType = 2;
+                Page.mode = 2;
                 // The help page is found by adding a per-list base from pageOffsets to an entry of
                 // pageTable for the selected cell. Mode 1 uses offset slot 6 with the current
                 // tab's row, mode 2 uses slot 7 with row 6, and mode 4 uses slot 10 with row 9.
                 Page.pageIndex = Page.pageOffsets[6] + Page.pageTable[menuIndex][Draw.cellIndex(renderer)];
-                Page.pageChanged = true;
+                Page.pendingInit = true;
                 this.stopRepeat();
                 PaintCanvas3.showScreen(new Page());
                 return;
@@ -372,9 +372,9 @@ implements CommandListener {
             if (mode == 2) {
                 fontSelX = renderer.selectedRow;
                 fontSelY = renderer.selectedCol;
-                Page.pageType = 2;
+                Page.mode = 2;
                 Page.pageIndex = Page.pageOffsets[7] + Page.pageTable[6][Draw.cellIndex(renderer)];
-                Page.pageChanged = true;
+                Page.pendingInit = true;
                 this.stopRepeat();
                 PaintCanvas3.showScreen(new Page());
                 return;
@@ -382,9 +382,9 @@ implements CommandListener {
             if (mode == 4) {
                 effectSelX = renderer.selectedRow;
                 effectSelY = renderer.selectedCol;
-                Page.pageType = 2;
+                Page.mode = 2;
                 Page.pageIndex = Page.pageOffsets[10] + Page.pageTable[9][Draw.cellIndex(renderer)];
-                Page.pageChanged = true;
+                Page.pendingInit = true;
                 this.stopRepeat();
                 PaintCanvas3.showScreen(new Page());
                 return;
