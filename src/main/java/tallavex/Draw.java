@@ -35,9 +35,9 @@ public class Draw {
 
     // ---- fonts and sizes
 
-    // The interface text uses the bitmap font when the custom-font setting is on, else MIDP's
+    // The interface text uses the window font when the custom-font setting is on, else MIDP's
     static boolean bitmap() {
-        return Config.useCustomFont & BitmapFont.loaded;
+        return Config.useCustomFont & PcfFont.loaded;
     }
 
     static Font font(boolean bold) {
@@ -50,7 +50,7 @@ public class Draw {
 
     // Height of one line of interface text; the bars, rows and items are one line high
     static int lineHeight() {
-        return bitmap() ? BitmapFont.glyphHeight + 2 : font(true).getHeight();
+        return bitmap() ? PcfFont.glyphHeight + 2 : font(true).getHeight();
     }
 
     static int bigFontHeight() {
@@ -58,7 +58,7 @@ public class Draw {
     }
 
     static int textWidth(String s) {
-        return bitmap() ? BitmapFont.measureWidth(s, false, false) : font(true).stringWidth(s);
+        return bitmap() ? PcfFont.measureWidth(s, false, true) : font(true).stringWidth(s);
     }
 
     static int rgb(int r, int g, int b) {
@@ -71,8 +71,8 @@ public class Draw {
     // means the interface font
     static void place(String s, int x, int y, int anchor, Font f) {
         if (f == null & !bitmap()) f = font(true);
-        tw = f == null ? BitmapFont.measureWidth(s, false, false) : f.stringWidth(s);
-        th = f == null ? BitmapFont.glyphHeight : f.getHeight();
+        tw = f == null ? PcfFont.measureWidth(s, false, true) : f.stringWidth(s);
+        th = f == null ? PcfFont.glyphHeight : f.getHeight();
         if ((anchor & Graphics.HCENTER) != 0) x -= tw / 2;
         if ((anchor & Graphics.RIGHT) != 0) x -= tw;
         if ((anchor & Graphics.VCENTER) != 0) y -= th / 2;
@@ -87,7 +87,7 @@ public class Draw {
         place(s, x, y, anchor, f);
         g.setColor(c);
         if (f == null) {
-            BitmapFont.drawText(g, s, tx, ty, bold, 0, 0, 1, false);
+            PcfFont.drawText(g, s, tx, ty, bold, 0, 0, false, true);
         } else {
             g.setFont(f);
             g.drawString(s, tx, ty, Graphics.TOP | Graphics.LEFT);
