@@ -1132,15 +1132,15 @@ public class Board extends Canvas
         statusTitle = StringTable.getString(667);
         statusText = StringTable.getString(215);
         progress = 0;
-        // progress takes the values 0 to imageHeight - 1, one per row.
-        progressMax = imageHeight - 1;
+        // progress takes the values 0 to imageHeight2 - 1, one per row.
+        progressMax = imageHeight2 - 1;
 
         refreshProgress();
 
         g2 = buffer.getGraphics();
         // This pass covers the whole image from the origin, without the region offsets used by
         // scatterPixels.
-        for (curY = 0; curY < imageHeight; curY++) {
+        for (curY = 0; curY < imageHeight2; curY++) {
 
             for (curX = 0; curX < imageWidth; curX++) {
                 if (mode == 4) {
