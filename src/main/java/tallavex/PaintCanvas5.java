@@ -21,8 +21,8 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
     static int textOffsetX;
     /** Смещение текста по Y для растрового шрифта. */
     static int textOffsetY = 0;
-    /** Флаг режима холста. */
-    static boolean busy = false;
+    /** Флаг режима холста: текст; false — символ, выбранный в «Обзоре шрифта». */
+    static boolean busy = true;
     /** Удержание клавиши. */
     static boolean holding = false;
 
