@@ -40,7 +40,7 @@ public class PcfFont {
     static void select(String resource) {
         swap();
         try {
-            InputStream in = resource.getClass().getResourceAsStream(resource);
+            InputStream in = PcfFont.class.getResourceAsStream(resource);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[768];
             for (int r = in.read(buffer); r > 0; r = in.read(buffer)) {
