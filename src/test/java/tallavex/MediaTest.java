@@ -9,8 +9,10 @@ import java.awt.image.IndexColorModel;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,8 +72,12 @@ public class MediaTest {
         return p[0] & 0xFFFFFF;
     }
 
+    /** Opens a BMP as the user does: the command, its path box, OK. */
     static void open(String path) throws Exception {
-        OpenFilesTest.answer(Phone.command("Открыть BM"), path);
+        TextBox box = (TextBox) Phone.command("Открыть BM");
+        box.setString(path);
+        ((CommandListener) box).commandAction(new Command("OK", Command.OK, 1), box);
+        Phone.paint();
     }
 
     @Test
