@@ -5194,11 +5194,11 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				if (pendingCommand == "\u0420\u0430\u0437\u0431\u0438\u0442\u044c") {
 					pendingCommand = "";
 					needRedraw = true;
-					splitView = !splitView;
+					compactMode2 = !compactMode2;
 					// On screens 101 px wide or less, split view drops zoom to 1. The cell counts
 					// grow to fill the same area: for example, zoom 3 with 30 columns becomes 90
 					// columns. Cursor positions are then clamped into the new view.
-					if (splitView & canvasWidth <= 101) {
+					if (compactMode2 & canvasWidth <= 101) {
 						if (zoom > 1) {
 							cellsPerRow *= zoom;
 							cellsPerCol *= zoom;
