@@ -1775,7 +1775,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          int sourceRow = sourceIndex;
          // When a pass runs past the bottom of the image, the start row and step switch to those
          // of the next pass.
-         if (targetRow >= imageHeight) {
+         while (targetRow >= imageHeight) {
             switch(++pass) {
             case 2:
                targetRow = 4;
@@ -2043,7 +2043,10 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                byte[] marker = new byte[1];
 
                while(!done) {
-                  FileOps.read(handle, marker, 0, 1);
+                  // The end of the file ends the loop as the trailer does.
+                  if (FileOps.read(handle, marker, 0, 1) < 1) {
+                     break;
+                  }
                   // 33 introduces an extension, 44 an image descriptor, and 59 the trailer; any
                   // other byte is skipped one at a time.
                   switch(marker[0] & 255) {
@@ -2091,6 +2094,11 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                      // Decoding uses the screen size, not the frame size read from the descriptor,
                      // so frame offsets are not applied.
                      this.decodeLzwImage(files, handle, imageWidth, imageHeight);
+                     // The decoder stops at the end code or the last pixel; the frame's blocks
+                     // left after it are skipped up to the empty one, unless that was read.
+                     if (blockLength > 0) {
+                        this.skipDataBlocks(files, handle);
+                     }
                      continue;
                   }
                   case 59:
