@@ -380,8 +380,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                      rowStride += 4 - rowStride % 4;
                   }
 
-                  // This buffer holds 32 bytes, which is 256 pixels of a 1-bit row.
-                  byte[] rowBuffer = new byte[32];
+                  byte[] rowBuffer = new byte[rowStride];
                   if (!savingCopy) {
                      Board.clearToBackground();
                   }
