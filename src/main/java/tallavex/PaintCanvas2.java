@@ -788,9 +788,9 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                         for(int column = 0; column < width; ++column) {
                            // The channel is offset by half a step before division, so each channel
                            // rounds to the nearest level; the result is clamped to 0..255 below.
-                           int redLevel = unsignedByte(rowBuffer[2 + column * 3] - step / 2) / step;
-                           int greenLevel = unsignedByte(rowBuffer[1 + column * 3] - step / 2) / step;
-                           int blue = (unsignedByte(rowBuffer[column * 3] - step / 2) / step + 1) * step;
+                           int redLevel = (unsignedByte(rowBuffer[2 + column * 3]) + step / 2) / step - 1;
+                           int greenLevel = (unsignedByte(rowBuffer[1 + column * 3]) + step / 2) / step - 1;
+                           int blue = (unsignedByte(rowBuffer[column * 3]) + step / 2) / step * step;
                            int green = (greenLevel + 1) * step;
                            int red = (redLevel + 1) * step;
                            if (blue < 0) {
