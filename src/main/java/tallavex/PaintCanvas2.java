@@ -1095,6 +1095,15 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             // Accepts only "BM" 1-bit files whose size bytes read 16 and 64; only the low byte of
             // each size field is checked.
             if (header[0] == 66 & header[1] == 77 & header[28] == 1 & header[18] == 16 & header[22] == 64) {
+               // Only dark pixels are written below, so the picture, its palette and the dark map
+               // start empty, as the WBMP import's and the 16x64 export's do.
+               Board.clearToBackground();
+               PaintCanvas3.buildPalette();
+
+               for(int index = 0; index < 2049; ++index) {
+                  PaintCanvas3.keyFlags[index] = false;
+               }
+
                byte[] bits = new byte[256];
                FileOps.seek(handle, 62);
                FileOps.read(handle, bits, 0, 256);
