@@ -3211,7 +3211,7 @@ public void shiftLayer(int xd,int yd)
       if(PaintCanvas3.colorByGrid) {
          for(x = 0; x < PaintCanvas3.sizeLimitW; ++x) {
             for(y = 0; y < PaintCanvas3.sizeLimitH; ++y) {
-               setPixel(x, y, paletteColor(PaintCanvas3.altColor));
+               setPixel(x, y, PaintCanvas3.altColor);
             }
          }
       }
