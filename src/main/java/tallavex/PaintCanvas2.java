@@ -2603,7 +2603,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
    }
 
    /**
-    * Loads a platform-decodable image. Without secondaryMode it goes into the main grid, with it
+    * Loads a platform-decodable image. Without toClipboard it goes into the main grid, with it
     * into the copy grid; the colours are either mapped onto the palette or quantised into a new
     * one.
     */
@@ -2622,7 +2622,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       // image is dereferenced above, so a failed decode has already thrown before this null test
       // is reached.
       if (image != null & width <= maxImageWidth & height <= maxImageHeight) {
-         if (!PaintCanvas3.secondaryMode) {
+         if (!PaintCanvas3.toClipboard) {
             imageWidth = width;
             imageHeight = height;
          } else {
@@ -2639,7 +2639,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          busy = true;
          Object released = null;
          int[] pixels = new int[width * height];
-         if (!PaintCanvas3.secondaryMode) {
+         if (!PaintCanvas3.toClipboard) {
             image.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
             Board.clearToBackground();
          } else {
@@ -2651,7 +2651,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             statusTitle = StringTable.getString(401);
             statusKind = StringTable.getString(369);
             progressValue = 0;
-            if (!PaintCanvas3.secondaryMode) {
+            if (!PaintCanvas3.toClipboard) {
                progressMax = imageHeight - 1;
             } else {
                progressMax = workHeight - 1;
@@ -2670,7 +2670,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                usedColors[pixelX] = false;
             }
 
-            if (!PaintCanvas3.secondaryMode) {
+            if (!PaintCanvas3.toClipboard) {
                for(pixelY = 0; pixelY < imageHeight; ++pixelY) {
                   for(pixelX = 0; pixelX < imageWidth; ++pixelX) {
                      PaintCanvas3.setPixel(pixelX, pixelY, CanvasHelper.rgbToColor((byte)((pixels[pixelX + pixelY * imageWidth] & 16711680) / 65536), (byte)((pixels[pixelX + pixelY * imageWidth] & 65280) / 256), (byte)(pixels[pixelX + pixelY * imageWidth] & 255)));
@@ -2752,7 +2752,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             statusTitle = StringTable.getString(401);
             statusKind = StringTable.getString(402);
             progressValue = 0;
-            if (!PaintCanvas3.secondaryMode) {
+            if (!PaintCanvas3.toClipboard) {
                progressMax = imageHeight - 1;
             } else {
                progressMax = workHeight - 1;
@@ -2763,7 +2763,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             int colorCount = 0;
             boolean retried = false;
             boolean overflowAfterRetry = false;
-            if (!PaintCanvas3.secondaryMode) {
+            if (!PaintCanvas3.toClipboard) {
                for(int attempt = 1; attempt < 300; attempt += 2) {
                   colorCount = 0;
                   int colorIndex = 0;
@@ -2923,7 +2923,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             }
          }
 
-         if (!PaintCanvas3.secondaryMode) {
+         if (!PaintCanvas3.toClipboard) {
             if (imageWidth < PaintCanvas3.cellsPerRow + 1) {
                PaintCanvas3.cellsPerRow2 = imageWidth;
             } else {
@@ -2955,7 +2955,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
    }
 
    /**
-    * With fontLoaded set, the colours go into the main image and the alpha values, as grey, into
+    * With withAlpha set, the colours go into the main image and the alpha values, as grey, into
     * the copy image of the same size.
     */
    public void loadImageGray(byte[] data) {
@@ -2991,7 +2991,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          statusTitle = StringTable.getString(401);
          statusKind = StringTable.getString(369);
          progressValue = 0;
-         if (!PaintCanvas3.secondaryMode) {
+         if (!PaintCanvas3.toClipboard) {
             progressMax = imageHeight - 1;
          } else {
             progressMax = workHeight - 1;
@@ -3265,7 +3265,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             byte[] data = new byte[length];
             FileOps.read(handle, data, 0, length);
             FileOps.close(handle);
-            if (PaintCanvas3.fontLoaded) {
+            if (PaintCanvas3.withAlpha) {
                this.loadImageGray(data);
             } else {
                this.loadImageIndexed(data);
@@ -3448,15 +3448,15 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   String baseName = filePath.substring(0, length);
                   String extension = filePath.substring(length, filePath.length());
                   savingCopy = false;
-                  PaintCanvas3.secondaryMode = false;
+                  PaintCanvas3.toClipboard = false;
                   filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
                   this.loadImageFile();
                   savingCopy = true;
-                  PaintCanvas3.secondaryMode = true;
+                  PaintCanvas3.toClipboard = true;
                   filePath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(baseName)))).append("CB").append(extension)));
                   this.loadImageFile();
                   filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
-                  PaintCanvas3.secondaryMode = false;
+                  PaintCanvas3.toClipboard = false;
                   savingCopy = false;
                } else {
                   this.loadImageFile();
