@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class BitDepthCanvas extends Canvas implements CommandListener {
     static Image[] previewImages = new Image[3];
     static String[] bitDepthLabels = new String[]{"8-битный", "24-битный", ""};
-    static String[] bitDepthValues = new String[]{"", "", ""};
+    static String[] bitDepthValues = new String[]{"8bpp", "24bpp", ""};
     static boolean firstShow = true;
     static ListMenu selection;
 
