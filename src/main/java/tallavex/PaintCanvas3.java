@@ -2436,16 +2436,16 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					if (!compactMode) {
 						compactMode = true;
-						showFrame = true;
+						hintVisible = true;
 						gridLeft = 4;
 						gridOriginY = Draw.lineHeight() + 6;
-					} else if (showFrame) {
-						showFrame = false;
+					} else if (hintVisible) {
+						hintVisible = false;
 						gridLeft = 0;
 						gridOriginY = 0;
 					} else {
 						compactMode = false;
-						showFrame = true;
+						hintVisible = true;
 						gridLeft = 4;
 						gridOriginY = Draw.lineHeight() + 6;
 					}
@@ -2457,7 +2457,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						cellsPerRow2 = (canvasWidth - 8) / zoom;
 						cellsPerCol = (canvasHeight - Draw.lineHeight() * 2 - 12) / zoom;
 						gridRows = (canvasHeight - Draw.lineHeight() * 2 - 12) / zoom;
-					} else if (showFrame) {
+					} else if (hintVisible) {
 						cellsPerRow = (canvasWidth - 8) / zoom;
 						cellsPerRow2 = cellsPerRow;
 						cellsPerCol = (canvasHeight - 8 - Draw.lineHeight()) / zoom;
@@ -5354,7 +5354,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					sizeChanged = false;
 					resizePending = true;
 				}
-				if (showFrame) {
+				if (hintVisible) {
 					Draw.drawTitle(graphics, "TallaVex " + UpdateCanvas.version + " x" + Integer.toString(zoom), canvasImage);
 				} else {
 					graphics.setColor(0, 0, 0);
@@ -5432,7 +5432,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					renderScene(graphics);
 					paint2(graphics);
 				}
-				if (showFrame) {
+				if (hintVisible) {
 					// Scroll bars appear only on an axis where the image is larger than the view.
 					if (colCount > cellsPerRow) {
 						Draw.drawHorizontalScrollBar(graphics, gridLeft - 1, gridOriginY + 1 + gridRows * zoom, gridLeft + cellsPerRow2 * zoom, gridOriginY + 2 + gridRows * zoom, colCount,
