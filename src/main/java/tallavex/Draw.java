@@ -69,9 +69,9 @@ public class Draw {
 
     // Works out the top-left corner and size of s drawn at x, y with a MIDP anchor; a null font
     // means the interface font
-    static void place(String s, int x, int y, int anchor, Font f) {
+    static void place(String s, int x, int y, int anchor, Font f, boolean bold) {
         if (f == null & !bitmap()) f = font(true);
-        tw = f == null ? PcfFont.measureWidth(s, false, true) : f.stringWidth(s);
+        tw = f == null ? PcfFont.measureWidth(s, bold, true) : f.stringWidth(s);
         th = f == null ? PcfFont.glyphHeight : f.getHeight();
         if ((anchor & Graphics.HCENTER) != 0) x -= tw / 2;
         if ((anchor & Graphics.RIGHT) != 0) x -= tw;
@@ -84,7 +84,7 @@ public class Draw {
     // Draws s in colour c
     static void text(Graphics g, String s, int x, int y, int anchor, int c, boolean bold, Font f) {
         if (f == null & !bitmap()) f = font(bold);
-        place(s, x, y, anchor, f);
+        place(s, x, y, anchor, f, bold);
         g.setColor(c);
         if (f == null) {
             PcfFont.drawText(g, s, tx, ty, bold, 0, 0, false, true);
@@ -120,7 +120,7 @@ public class Draw {
 
     // Text in the first colour on a box of the second, which covers an older text there
     static void drawBoxedText(Graphics g, String s, int x, int y, int anchor, int r, int gr, int b, int r2, int g2, int b2) {
-        place(s, x, y, anchor, null);
+        place(s, x, y, anchor, null, true);
         g.setColor(r2, g2, b2);
         g.fillRect(tx - 2, ty, tw + 4, th);
         text(g, s, tx, ty, Graphics.TOP | Graphics.LEFT, rgb(r, gr, b), true, null);
@@ -134,7 +134,7 @@ public class Draw {
 
     // A button on a white face with a light outer edge
     static void drawOutlinedButton(Graphics g, String s, int x, int y, int anchor, int r, int gr, int b, boolean bold) {
-        place(s, x, y, anchor, null);
+        place(s, x, y, anchor, null, bold);
         g.setColor(WHITE);
         g.fillRoundRect(tx - 2, ty - 1, tw + 3, th + 1, 4, 4);
         g.setColor(LIGHT);
