@@ -1327,9 +1327,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       }
 
       if (bmpVariant == 0) {
-         // This image-size value adds a full 4 bytes of padding when width is already a multiple
-         // of 4, while the rows below add none in that case.
-         rowStride = (width + (4 - width % 4)) * height;
+         rowStride = (width + (4 - width % 4) % 4) * height;
          fileSize = rowStride + 54 + 1024;
          this.headerBuffer[0] = 66;
          this.headerBuffer[1] = 77;
