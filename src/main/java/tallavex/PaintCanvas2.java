@@ -2577,7 +2577,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             for(int column = 0; column < 16; ++column) {
                colors[column + row * 16] = indexGrid[column][15 - row];
                // Pixels with the transparent index are set in the mask and written as index 0.
-               if (indexGrid[column][15 - row] == transparentColor) {
+               if (unsignedByte(indexGrid[column][15 - row]) == transparentColor) {
                   mask[row * 4 + column / 8] = (byte)(mask[row * 4 + column / 8] | 1 << (15 - column) % 8);
                   colors[column + row * 16] = 0;
                }
