@@ -239,7 +239,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 					PaintCanvas3.pendingFill = false;
 					PaintCanvas3.menuCmdL = 3;
 					PaintCanvas3.needRedraw = true;
-					ImportMenuCanvas.selection = pickedColor;
+					PngCanvas.paletteIndex = pickedColor;
 					TallaVex.display.setCurrent(TallaVex.screenController);
 				}
 				// edit A: picked color becomes the transparent color
