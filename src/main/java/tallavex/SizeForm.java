@@ -30,8 +30,8 @@ public class SizeForm extends Canvas {
         row = 0;
         typing = false;
         if (mode == 4) {
-            width = PaintCanvas3.importWidth;
-            height = PaintCanvas3.importHeight;
+            width = PaintCanvas3.loadedImageWidth;
+            height = PaintCanvas3.loadedImageHeight;
         } else if (mode == 6) {
             width = PaintCanvas3.sizeLimitW;
             height = PaintCanvas3.sizeLimitH;
@@ -167,8 +167,8 @@ public class SizeForm extends Canvas {
             width = Math.max(width, 1);
             height = Math.max(height, 1);
             if (mode == 4 & importMode) {
-                width = PaintCanvas3.importWidth;
-                height = PaintCanvas3.importHeight;
+                width = PaintCanvas3.loadedImageWidth;
+                height = PaintCanvas3.loadedImageHeight;
             }
             if (mode < 4) {
                 PaintCanvas3.fileActionPending = true;
