@@ -4682,9 +4682,9 @@ public void shiftLayer(int xd,int yd)
 				pasteWithOpacity(ImageCanvas.viewX+ImageCanvas.scrollX,ImageCanvas.viewY+ImageCanvas.scrollY,SettingsCanvas.s1);
 			}
 			if(command==2) {
-				// mode is set before syncFromBuffer; command 34 does the same with mode 2.
+				// mode is the smoothing radius; command 34 does the same with mode 2.
 				mode=1;
-				syncFromBuffer();
+				applySmoothing();
 				renderSelection(StringTable.getString(224),StringTable.getString(229));
 			}
 			if(command==3) {
@@ -4795,7 +4795,7 @@ public void shiftLayer(int xd,int yd)
 			}
 			if(command==34) {
 				mode=2;
-				syncFromBuffer();
+				applySmoothing();
 				renderSelection(StringTable.getString(224),StringTable.getString(229));
 			}
 			if(command==35) {
