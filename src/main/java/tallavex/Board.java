@@ -1233,14 +1233,14 @@ public class Board extends Canvas
       Random generator = new Random();
       statusTitle=StringTable.getString(459);
       statusText=StringTable.getString(215);
-      // Rows run from 2 to bHeight-3, so the last row reports bHeight-5, which equals progressMax.
-      progress=0;progressMax=(bHeight-1)-4;refreshProgress();
+      // Rows run from 2 to regionHeight-3, so the last row reports regionHeight-5, which equals progressMax.
+      progress=0;progressMax=(regionHeight-1)-4;refreshProgress();
 
       Graphics g=buffer.getGraphics();
 
       // The 2-pixel margin keeps the widest dab, which reaches 2 pixels out, inside the region.
-      for (scanY=2;scanY<(bHeight-1-1);scanY++)
-      {for(scanX=2;scanX<(bWidth-1-1);scanX++)
+      for (scanY=2;scanY<(regionHeight-1-1);scanY++)
+      {for(scanX=2;scanX<(regionWidth-1-1);scanX++)
        {r=Math.abs(generator.nextInt()%(5+(pickadd*2)));
 
         // r picks how strongly and how far around this pixel the back colour is dabbed
@@ -1523,27 +1523,27 @@ public void renderShading(int  severity)
   {statusTitle=StringTable.getString(553);
   }
   statusText=StringTable.getString(215);
-  progress=0;progressMax=(bHeight-1);refreshProgress();
+  progress=0;progressMax=(regionHeight-1);refreshProgress();
 
-  cellMap=new byte[bWidth][bHeight];
-  for (scanX=0;scanX<(bWidth-1);scanX++)
-  {for (scanY=0;scanY<(bHeight-1);scanY++)
+  cellMap=new byte[regionWidth][regionHeight];
+  for (scanX=0;scanX<(regionWidth-1);scanX++)
+  {for (scanY=0;scanY<(regionHeight-1);scanY++)
    {cellMap[scanX][scanY]=0;
    }
   }
   // The bottom row is seeded with 128..255. These are stored as signed bytes, so every read goes
   // through unsignedByte.
-  for (scanX=0;scanX<(bWidth-1);scanX++)
-  {cellMap[scanX][bHeight-1]=(byte)(128+Math.abs(generator.nextInt()%128));
+  for (scanX=0;scanX<(regionWidth-1);scanX++)
+  {cellMap[scanX][regionHeight-1]=(byte)(128+Math.abs(generator.nextInt()%128));
   }
   // This threshold splits heat into two ranges, and the divisors 126 and 128 derived from it are
   // never zero.
   r=128;
   Graphics g=buffer.getGraphics();
   // Each row depends only on the row below, so the pass must run bottom to top. Columns 0,
-  // bWidth-2 and bWidth-1 stay 0 above the bottom row.
-  for (scanY=bHeight-2;scanY>-1;--scanY)
-  {for(scanX=1;scanX<(bWidth-2);++scanX)
+  // regionWidth-2 and regionWidth-1 stay 0 above the bottom row.
+  for (scanY=regionHeight-2;scanY>-1;--scanY)
+  {for(scanX=1;scanX<(regionWidth-2);++scanX)
     { gr=(generator.nextInt()%5);
       h=unsignedByte(cellMap[scanX+1][scanY+1]);
       l=unsignedByte(cellMap[scanX-1][scanY+1]);
@@ -1554,7 +1554,7 @@ public void renderShading(int  severity)
       // With severity 128, h 191 is stored as 191*128/255 = 95.
       cellMap[scanX][scanY]=(byte)(h*severity/255);
     }
-   progress=(bHeight-1)-scanY;refreshProgress();
+   progress=(regionHeight-1)-scanY;refreshProgress();
   }
   if (severity<256)
   {statusTitle=StringTable.getString(460);
@@ -1563,11 +1563,11 @@ public void renderShading(int  severity)
   {statusTitle=StringTable.getString(553);
   }
   statusText=StringTable.getString(229);
-  progress=0;progressMax=(bHeight-1);refreshProgress();
+  progress=0;progressMax=(regionHeight-1);refreshProgress();
   // The row cache is on only while this loop walks row by row.
   PaintCanvas3.setRowCacheEnabled(true);
-  for (scanY=bHeight-1;scanY>-1;--scanY)
-  {for(scanX=1;scanX<(bWidth-1-1);++scanX)
+  for (scanY=regionHeight-1;scanY>-1;--scanY)
+  {for(scanX=1;scanX<(regionWidth-1-1);++scanX)
     { h=(unsignedByte(cellMap[scanX-1][scanY])+
         unsignedByte(cellMap[scanX+1][scanY])+
         unsignedByte(cellMap[scanX][scanY]))/3;
@@ -1594,7 +1594,7 @@ public void renderShading(int  severity)
        g.fillRect(scanX+offsetX2,scanY+offsetY2,1,1);
      }
     }
-   progress=(bHeight-1)-scanY;refreshProgress();
+   progress=(regionHeight-1)-scanY;refreshProgress();
   }
   PaintCanvas3.setRowCacheEnabled(false);
   cellMap=null;
@@ -1610,7 +1610,7 @@ public void renderShading(int  severity)
   int xp;
   statusTitle=StringTable.getString(220);
   statusText=StringTable.getString(575);
-  progress=0;progressMax=(bHeight-1);refreshProgress();
+  progress=0;progressMax=(regionHeight-1);refreshProgress();
   // d is the step toward the neighbour that triggers the light edge; the dark edge uses the
   // opposite side.
   if(EffectSettings.enabled)
@@ -1621,20 +1621,20 @@ public void renderShading(int  severity)
   PaintCanvas3.setRowCacheEnabled(true);
   // Copies the region into a scratch buffer using region coordinates. The edge tests below read
   // the unchanged image and write only to scratch, so no result feeds a later test.
-  initBuffer(bWidth,bHeight);
-  for(scanY=0;scanY<bHeight;++scanY)
-  { for(scanX=0;scanX<bWidth;++scanX)
+  initBuffer(regionWidth,regionHeight);
+  for(scanY=0;scanY<regionHeight;++scanY)
+  { for(scanX=0;scanX<regionWidth;++scanX)
     {writePixel(scanX,scanY,getPixel(scanX+offsetX2,scanY+offsetY2));
     }
    progress=scanY;refreshProgress();
   }
   statusTitle=StringTable.getString(220);
   statusText=StringTable.getString(215);
-  // Both edge passes share one bar: rows first, then columns continue from bHeight-1.
-  progress=0;progressMax=(bWidth-1)+(bHeight-1);refreshProgress();
+  // Both edge passes share one bar: rows first, then columns continue from regionHeight-1.
+  progress=0;progressMax=(regionWidth-1)+(regionHeight-1);refreshProgress();
     // scanX stops 1 short of each side so that scanX±1 stays inside the region.
-    for(scanY=0;scanY<bHeight;++scanY)
-    { for(scanX=1;scanX<(bWidth-1);++scanX)
+    for(scanY=0;scanY<regionHeight;++scanY)
+    { for(scanX=1;scanX<(regionWidth-1);++scanX)
       {if(getPixel(scanX+offsetX2,scanY+offsetY2)==backColor
         &getPixel(offsetX2+scanX-d,scanY+offsetY2)!=backColor)
         {writePixel(scanX,scanY,blendHalf(255,255,255,backColor));
@@ -1656,8 +1656,8 @@ public void renderShading(int  severity)
   // The row cache is switched off before the column cache goes on, because this pass walks column
   // by column.
   PaintCanvas3.setColumnCacheEnabled(true);
-    for(scanX=0;scanX<bWidth;++scanX)
-    {for(scanY=1;scanY<(bHeight-1);++scanY)
+    for(scanX=0;scanX<regionWidth;++scanX)
+    {for(scanY=1;scanY<(regionHeight-1);++scanY)
       {if(getPixel(scanX+offsetX2,scanY+offsetY2)==backColor
         &getPixel(offsetX2+scanX,scanY+offsetY2-d)!=backColor)
         {writePixel(scanX,scanY,blendHalf(255,255,255,backColor));
@@ -1671,15 +1671,15 @@ public void renderShading(int  severity)
                     clampToByte(blueOf(readPixel(scanX,scanY))*2/3)));
         }
       }
-     progress=(bHeight-1)+scanX;refreshProgress();
+     progress=(regionHeight-1)+scanX;refreshProgress();
     }
   PaintCanvas3.setColumnCacheEnabled(false);
   statusText=StringTable.getString(579);
-  progress=0;progressMax=(bHeight-1);refreshProgress();
+  progress=0;progressMax=(regionHeight-1);refreshProgress();
   PaintCanvas3.setRowCacheEnabled(true);
     // Results are written back to the image only after both passes have finished reading it.
-    for(scanY=0;scanY<bHeight;++scanY)
-     { for(scanX=0;scanX<bWidth;++scanX)
+    for(scanY=0;scanY<regionHeight;++scanY)
+     { for(scanX=0;scanX<regionWidth;++scanX)
 	       {setPixel(scanX+offsetX2,scanY+offsetY2,readPixel(scanX,scanY));
 	       }
        progress=scanY;refreshProgress();
@@ -1695,13 +1695,13 @@ public void renderShading(int  severity)
  public void computeBrushMask()
 { int ksize,ofs,i,j;
   // 1 marks backColor pixels, 2 marks pixels to paint and 0 marks the rest.
-  cellMap=new byte[bWidth][bHeight];
+  cellMap=new byte[regionWidth][regionHeight];
   statusTitle=StringTable.getString(221);
-  progress=0;progressMax=(bHeight-1);refreshProgress();
+  progress=0;progressMax=(regionHeight-1);refreshProgress();
   PaintCanvas3.setRowCacheEnabled(true);
   statusText=StringTable.getString(218);
-    for (scanY=0;scanY<(bHeight);++scanY)
-    {for(scanX=0;scanX<(bWidth);++scanX)
+    for (scanY=0;scanY<(regionHeight);++scanY)
+    {for(scanX=0;scanX<(regionWidth);++scanX)
    {
 
        if(getPixel(scanX+offsetX2,scanY+offsetY2)==backColor) //start expand
@@ -1717,8 +1717,8 @@ public void renderShading(int  severity)
   ksize=PaintCanvas3.lineWidthInput;
   ofs=PaintCanvas3.lineWidthInput;
   statusText=StringTable.getString(215);
-  for (scanY=0;scanY<(bHeight);++scanY)
-  {for(scanX=0;scanX<(bWidth);++scanX)
+  for (scanY=0;scanY<(regionHeight);++scanY)
+  {for(scanX=0;scanX<(regionWidth);++scanX)
    {
     // Only cells marked 1 spread, and a 2 never overwrites a 1. The growth is therefore one radius
     // deep whatever the scan order.
@@ -1726,7 +1726,7 @@ public void renderShading(int  severity)
     {for(j=-ksize;j<ofs+1;++j)
 	   {for(i=-ksize;i<ofs+1;++i)
 	    {if((((i*i)+(j*j)<=PaintCanvas3.lineWidthInput*PaintCanvas3.lineWidthInput))
-      &(((scanX+i)>=0)&((scanX+i)<bWidth))&(((scanY+j)>=0)&((scanY+j)<bHeight)))
+      &(((scanX+i)>=0)&((scanX+i)<regionWidth))&(((scanY+j)>=0)&((scanY+j)<regionHeight)))
       { if(cellMap[scanX+i][scanY+j]!=1)
 	      {cellMap[scanX+i][scanY+j]=2;
 	      }
@@ -1739,13 +1739,13 @@ public void renderShading(int  severity)
   }
   statusText=StringTable.getString(226);
   // Painting comes after marking, so the marking pass sees only the original colours.
-  for (scanY=0;scanY<bHeight;++scanY)
-  {for(scanX=0;scanX<bWidth;++scanX)
+  for (scanY=0;scanY<regionHeight;++scanY)
+  {for(scanX=0;scanX<regionWidth;++scanX)
    {if (cellMap[scanX][scanY]==2)
     {setPixel(scanX+offsetX2,scanY+offsetY2,brushColor);
    }
    }
-  // Each pass reuses the bar from 0 to bHeight-1 without resetting it.
+  // Each pass reuses the bar from 0 to regionHeight-1 without resetting it.
   progress=scanY;refreshProgress();
   }
 cellMap=null;
@@ -1760,11 +1760,11 @@ public void shiftLayer(int xd,int yd)
 {
   statusTitle=StringTable.getString(222);
   statusText=StringTable.getString(215);
-  progress=0;progressMax=(bHeight-1);refreshProgress();
+  progress=0;progressMax=(regionHeight-1);refreshProgress();
   Graphics g=buffer.getGraphics();
   // Targets are bounded by the whole image rather than the region, so they may fall outside it.
-  for(scanY=0;scanY<bHeight;++scanY)
-  {for(scanX=0;scanX<bWidth;++scanX)
+  for(scanY=0;scanY<regionHeight;++scanY)
+  {for(scanX=0;scanX<regionWidth;++scanX)
       {if ((scanX+offsetX2+xd<imageWidth)&(scanX+offsetX2+xd>-1)&(scanY+offsetY2+yd<imageHeight2)&(scanY+offsetY2+yd>-1))
        {if((getPixel(scanX+offsetX2,scanY+offsetY2)==backColor)&
         (getPixel(offsetX2+scanX+xd,scanY+offsetY2+yd)!=backColor))
