@@ -54,7 +54,7 @@ public class DrawingTest {
         while (!done[0]) {
             Thread.sleep(5);
         }
-        Phone.display.paint(Phone.screen);
+        Phone.paintOn(Phone.screen);
     }
 
     /** Moves the cursor with the joystick to picture cell (x, y). */
@@ -95,7 +95,7 @@ public class DrawingTest {
     static int screen(int x, int y) throws Exception {
         Image shot = Image.createImage(176, 220);
         PaintCanvas3.needRedraw = true;
-        Phone.display.paint(shot.getGraphics());
+        Phone.paintOn(shot.getGraphics());
         int[] rgb = new int[1];
         shot.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;

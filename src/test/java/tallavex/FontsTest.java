@@ -104,7 +104,7 @@ public class FontsTest {
         keys(PaintCanvas3.keyAltDown, at);
         Phone.press(Canvas.KEY_NUM1); // preview
         Image shot = Image.createImage(176, 220);
-        Phone.display.paint(shot.getGraphics());
+        Phone.paintOn(shot.getGraphics());
         int[] px = new int[3];
         shot.getRGB(px, 0, 3, 1, 4, 3, 1); // 'A' at the top left: side, inside, inside
         assertEquals(0, px[0] & 0xFFFFFF);

@@ -62,7 +62,7 @@ public class MediaTest {
 
     static Image screen() {
         Image shot = Image.createImage(176, 220);
-        Phone.display.paint(shot.getGraphics());
+        Phone.paintOn(shot.getGraphics());
         return shot;
     }
 

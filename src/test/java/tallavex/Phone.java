@@ -74,10 +74,38 @@ class Phone {
 
     static Displayable paint() throws Exception {
         for (int i = 0; i < 4; i++) {
-            display.paint(screen);
+            paintOn(screen);
             Thread.sleep(150);
         }
         return display.getCurrent();
+    }
+
+    /**
+     * Paints the current screen into g on the emulator's event thread, after the keys and paints
+     * queued before, as the phone serialises them; painting from the test's own thread would race.
+     */
+    static void paintOn(final Graphics g) {
+        final boolean[] done = {false};
+        TallaVex.display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    display.paint(g);
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notify();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            try {
+                if (!done[0]) {
+                    done.wait(5000);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     static Displayable press(int key) throws Exception {

@@ -54,7 +54,7 @@ public class SelectionTest {
         for (int i = 0; i < times; i++) {
             Phone.display.keyPressed(key);
             Phone.display.keyReleased(key);
-            Phone.display.paint(Phone.screen);
+            Phone.paintOn(Phone.screen);
         }
     }
 
@@ -382,7 +382,7 @@ public class SelectionTest {
         Phone.command("Разбить");
         Image shot = Image.createImage(176, 220);
         PaintCanvas3.needRedraw = true;
-        Phone.display.paint(shot.getGraphics());
+        Phone.paintOn(shot.getGraphics());
         int[] rgb = new int[1];
         // the first column of the right quarters stands 3 pixels further right
         shot.getRGB(rgb, 0, 1, PaintCanvas3.gridLeft + 17, PaintCanvas3.gridOriginY + 20, 1, 1);
