@@ -41,7 +41,7 @@ public class UpdateCanvas extends Canvas implements Runnable {
             InputStream in = Connector.openInputStream(url);
             StringBuffer text = new StringBuffer();
             int c;
-            while ((c = in.read()) >= 0 & text.length() < 1024) {
+            while ((c = in.read()) >= 0) {
                 text.append((char) c);
             }
             in.close();
