@@ -194,8 +194,8 @@ public class CursorTypeCanvas extends Canvas {
         Draw.drawBackground(g);
         int h = Draw.lineHeight();
         Draw.drawTitle(g, StringTable.getString(580), PaintCanvas3.canvasImage);
-        Draw.drawText(g, StringTable.getString(581) + ": " + Integer.toString(side()) + "x" + Integer.toString(side()) + " (*/#)", 4, 6 + h, 20, 0, 0, 0, true);
-        Draw.drawText(g, StringTable.getString(583) + " (0)", 4, 6 + h * 2, 20, 0, 0, 0, true);
+        Draw.drawText(g, StringTable.getString(581) + ": " + Integer.toString(side()) + "x" + Integer.toString(side()), 4, 6 + h, 20, 0, 0, 0, true);
+        Draw.drawText(g, StringTable.getString(583), 4, 6 + h * 2, 20, 0, 0, 0, true);
         Draw.drawText(g, StringTable.getString(582) + ":", 4, 6 + h * 3, 20, 0, 0, 0, true);
         int c = cellSize();
         int left = gridLeft();
