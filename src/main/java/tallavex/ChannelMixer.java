@@ -34,10 +34,6 @@ public class ChannelMixer extends Canvas {
         }
     }
 
-    static int rowY(int i) {
-        return 6 + Draw.lineHeight() * (3 + 2 * i);
-    }
-
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
@@ -58,10 +54,10 @@ public class ChannelMixer extends Canvas {
                 keyPressed(PaintCanvas3.keyNavDown);
             } else if (y >= footerTop) {
                 keyPressed(PaintCanvas3.keyFire);
-            } else if (y >= rowY(0) & y < rowY(3)) {
+            } else if (y >= EffectSettings.optionY(0) & y < EffectSettings.optionY(3)) {
                 // A touch picks the row, and steps its source back or on in the left or right
                 // half.
-                row = (y - rowY(0)) / (Draw.lineHeight() * 2);
+                row = (y - EffectSettings.optionY(0)) / (Draw.lineHeight() * 2);
                 step(x < w / 2 ? -1 : 1);
             }
         }
@@ -126,7 +122,7 @@ public class ChannelMixer extends Canvas {
         Draw.drawBackground(g);
         Draw.drawTitle(g, StringTable.getString(584), PaintCanvas3.canvasImage);
         for (int i = 0; i < 3; i++) {
-            Draw.drawItem(g, sourceNames[i] + " <  " + sourceNames[rows[i].selectedIndex] + "  >", 3, rowY(i), row == i);
+            Draw.drawItem(g, sourceNames[i] + " <  " + sourceNames[rows[i].selectedIndex] + "  >", 3, EffectSettings.optionY(i), row == i);
         }
         Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
     }

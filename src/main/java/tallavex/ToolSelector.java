@@ -24,10 +24,6 @@ public class ToolSelector extends Canvas {
         }
     }
 
-    static int itemY(int i) {
-        return 6 + Draw.lineHeight() * (3 + 2 * i);
-    }
-
     public void pointerReleased(int x, int y) {
         keyReleased(Draw.keyAt(x, y));
         if (Draw.keyAt(x, y) == 2000000) {
@@ -47,8 +43,8 @@ public class ToolSelector extends Canvas {
                 keyPressed(PaintCanvas3.keyNavDown);
             } else if (y >= footerTop) {
                 keyPressed(PaintCanvas3.keyFire);
-            } else if (y >= itemY(0) & y < itemY(2)) {
-                selected = (y - itemY(0)) / (Draw.lineHeight() * 2);
+            } else if (y >= EffectSettings.optionY(0) & y < EffectSettings.optionY(2)) {
+                selected = (y - EffectSettings.optionY(0)) / (Draw.lineHeight() * 2);
                 repaint();
                 serviceRepaints();
             }
@@ -86,8 +82,8 @@ public class ToolSelector extends Canvas {
         Draw.drawBackground(g);
         Draw.drawTitle(g, StringTable.getString(25), PaintCanvas3.canvasImage);
         Draw.drawText(g, StringTable.getString(26), 4, 6 + Draw.lineHeight(), 20, 0, 0, 0, true);
-        Draw.drawItem(g, StringTable.getString(27), 3, itemY(0), selected == 0);
-        Draw.drawItem(g, StringTable.getString(28), 3, itemY(1), selected == 1);
+        Draw.drawItem(g, StringTable.getString(27), 3, EffectSettings.optionY(0), selected == 0);
+        Draw.drawItem(g, StringTable.getString(28), 3, EffectSettings.optionY(1), selected == 1);
         Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
     }
 }
