@@ -2319,8 +2319,9 @@ public void shiftLayer(int xd,int yd)
   static void floodFill() {
     syncFromBuffer();
     BitPlane plane = new BitPlane();
-    // Pixels of brushColor are the boundary; the fill never paints over them.
-    int oldA = brushColor;
+    // Pixels of brushColor are the boundary; the fill never paints over them. In grid mode it is
+    // compared as getPixel gives the grid's index, 0..255 (the starting -1 is 255).
+    int oldA = PaintCanvas3.toUnsigned(brushColor);
     initPlane(plane, imageWidth2, fieldR);
     clearPlane(plane);
     int changed = 1;

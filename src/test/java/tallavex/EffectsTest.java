@@ -10,10 +10,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The effects ('*' tab, its Add.effects list, the processing list) run as a user runs them, on a
- * 32x24 8-bit picture: a black bar (rows 0-2) over red (x 0-9), green (10-19), blue (20-25) and
- * white columns, with a yellow block (x 12-27, y 8-15). 8-bit colours between palette levels
- * are dithered, so those are checked as means over an area.
+ * The effects ('*' tab, its Add.effects list, the processing list) and Fill 2 (DrawingTest's
+ * phone is 24-bit) run as a user runs them, on a 32x24 8-bit picture: a black bar (rows 0-2)
+ * over red (x 0-9), green (10-19), blue (20-25) and white columns, with a yellow block (x 12-27,
+ * y 8-15). 8-bit colours between palette levels are dithered, so those are checked as means over
+ * an area.
  */
 public class EffectsTest {
     @BeforeClass
@@ -78,6 +79,26 @@ public class EffectsTest {
         int red = mean(16, 0, 3, 10, 24), green = mean(8, 0, 3, 10, 24), blue = mean(0, 0, 3, 10, 24);
         assertTrue(red + "," + green + "," + blue, red < 120 & Math.abs(red - green) < 30 & Math.abs(red - blue) < 30);
         assertEquals(255, mean(0, 26, 16, 32, 24)); // white stays white
+    }
+
+    /** Fill 2 (tool 4) with the starting colours, black ink on white paper: white is its boundary. */
+    @Test
+    public void fillTwoStopsAtTheWhitePaper() throws Exception {
+        picture();
+        int white = PaintCanvas3.getPixel(31, 23);
+        int red = PaintCanvas3.getPixel(5, 10);
+        DrawingTest.tool(4);
+        DrawingTest.moveTo(30, 20);
+        DrawingTest.key(Canvas.KEY_NUM5); // on white: nothing is filled
+        assertEquals(red, PaintCanvas3.getPixel(5, 10));
+        DrawingTest.moveTo(5, 10);
+        DrawingTest.key(Canvas.KEY_NUM5); // on red: all the colours joined to it, not the white
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 32; x++) {
+                boolean joined = y < 3 | x < 26 | x < 28 & y >= 8 & y < 16;
+                assertEquals(x + "," + y, joined ? PaintCanvas3.colorIndex : white, PaintCanvas3.getPixel(x, y));
+            }
+        }
     }
 
     @Test
