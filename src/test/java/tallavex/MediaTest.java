@@ -88,10 +88,14 @@ public class MediaTest {
         Phone.command("BMPs->GIFs");
         Phone.press(PaintCanvas3.keyNavDown);
         choose("c/batch/2.bmp");
-        Phone.press(PaintCanvas3.keyFire);
-        for (int i = 0; i < 40 && PaintCanvas3.pendingCommand == "BatchCreate"; i++) {
-            Phone.paint();
+        // The batch runs on the emulator's own repaints, as in the window: each step of the editor
+        // shows the next screen, and a paint of the editor from here would run a step twice.
+        Phone.display.keyPressed(PaintCanvas3.keyFire);
+        Phone.display.keyReleased(PaintCanvas3.keyFire);
+        for (int i = 0; i < 120 && BatchCreateCanvas.batchIndex <= BatchCreateCanvas.fileCount; i++) {
+            Thread.sleep(200);
         }
+        Phone.paint();
         Phone.press(PaintCanvas3.keyNavDown);
         for (int n = 1; n <= 3; n++) {
             BufferedImage bmp = ImageIO.read(Phone.file("c/batch/" + n + ".bmp"));
