@@ -144,8 +144,8 @@ public class BatchCreateCanvas extends Canvas implements CommandListener {
                 return;
             }
         }
-        // The header is drawn once; state 3 then repaints only the list.
-        if (state == 2) {
+        // The header is redrawn on every paint in states 2 and 3, since the background is cleared.
+        if (state == 2 | state == 3) {
             Draw.drawTitle(gc, StringTable.getString(259) + Integer.toString(fileCount) + StringTable.getString(260), PaintCanvas3.canvasImage);
             Draw.drawSoftKeys(gc, StringTable.getString(14), true, StringTable.getString(15), true);
             state = 3;
