@@ -914,11 +914,11 @@ public class CanvasHelper {
         // The sizes are folded into the signed byte range so parseByte accepts them; only the low
         // byte of each is kept.
         if (PaintCanvas3.fitRight > 127) {
-            PaintCanvas3.fitRight -= 256;
+            PaintCanvas3.fitRight = (byte) PaintCanvas3.fitRight;
         }
         PaintCanvas3.savedFlag = Byte.parseByte(Integer.toString(PaintCanvas3.fitRight));
         if (PaintCanvas3.fitLeft > 127) {
-            PaintCanvas3.fitLeft -= 256;
+            PaintCanvas3.fitLeft = (byte) PaintCanvas3.fitLeft;
         }
         PaintCanvas3.savedByte = Byte.parseByte(Integer.toString(PaintCanvas3.fitLeft));
         PaintCanvas3.gridOriginY = Draw.lineHeight() + 5;
