@@ -207,9 +207,9 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
                 PaintCanvas3.showScreen(TallaVex.screenController);
                 return;
             }
-            // When the two flags agree, the edited colour becomes colorIndex and the other becomes
-            // altColor; otherwise the roles swap.
-            if (ColorPickerCanvas.foregroundActive == useFirstSlot) {
+            // When the foreground is active, the edited colour becomes colorIndex and the other
+            // becomes altColor; otherwise the roles swap.
+            if (ColorPickerCanvas.foregroundActive) {
                 PaintCanvas3.colorIndex = PaintCanvas3.packArgb(0xFF, red, green, blue);
                 PaintCanvas3.altColor = PaintCanvas3.packArgb(0xFF, otherRed, otherGreen, otherBlue);
                 tempBuffer = PaintCanvas3.getPixel(0, 0);

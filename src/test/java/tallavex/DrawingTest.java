@@ -232,6 +232,16 @@ public class DrawingTest {
         assertTrue(Phone.press(PaintCanvas3.keyNavUp) instanceof ColorPickerCanvas);
         assertEquals(0x2405FF, ink());
         assertTrue(Phone.press(PaintCanvas3.keyNavDown) instanceof PaintCanvas3);
+
+        // The paper side picked on the palette is the one the colour editor changes (5: green 0)
+        int before = ink();
+        Phone.press(PaintCanvas3.keyNavUp);
+        key(PaintCanvas3.keyFire);
+        assertTrue(Phone.press(PaintCanvas3.keyNavUp) instanceof ColorPickerCanvas3);
+        key(Canvas.KEY_NUM5);
+        assertTrue(Phone.press(PaintCanvas3.keyNavDown) instanceof PaintCanvas3);
+        assertEquals(before, ink());
+        assertEquals(0, PaintCanvas3.greenOf(PaintCanvas3.altColor));
     }
 
     @Test
