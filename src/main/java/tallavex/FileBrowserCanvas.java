@@ -949,7 +949,13 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
     if (PaintCanvas3.prevWidth != this.getWidth() |
         PaintCanvas3.prevHeight != this.getHeight()) {
       CanvasHelper.resize(this.getWidth(), this.getHeight());
-      loadEntries();
+
+      if (currentPath.equals("")) {
+        loadRoots();
+      }
+      else {
+        loadEntries();
+      }
     }
 
     try {
