@@ -117,6 +117,7 @@ public class GifAssembler extends Canvas {
     static void scan(String path) {
         folderPath = path.substring(0, path.lastIndexOf('/') + 1);
         frameCount = 0;
+        frameList = "";
         try {
             String[] names = FileOps.list(folderPath);
             for (int i = 0; i < names.length; i++) {
