@@ -91,7 +91,9 @@ public class PaintCanvas extends Canvas implements CommandListener {
             repeatTask = new KeyRepeatTask(this);
             repeatTicks = 0;
             keyPressed(repeatKey);
-            repeatTimer.schedule(repeatTask, 100L, 100L);
+            if (repeating) {
+                repeatTimer.schedule(repeatTask, 100L, 100L);
+            }
         }
     }
 
