@@ -990,6 +990,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             }
 
             // width and height are stored as 7-bit groups, high bit means another byte follows
+            int previousWidth = imageWidth;
+            int previousHeight = imageHeight;
             FileOps.read(handle, buffer, 0, 1);
             imageWidth = buffer[0] & 127;
 
@@ -1057,6 +1059,8 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                resetEditorState();
                CanvasHelper.backupBuffers();
             } else if (imageWidth > maxImageWidth | imageHeight > maxImageHeight) {
+               imageWidth = previousWidth;
+               imageHeight = previousHeight;
                MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
             }
 

@@ -279,6 +279,11 @@ public class OpenFilesTest {
         PaintCanvas3.palette[767] = 5;
         open("Импорт WBMP", "c/m.wbmp");
         assertPicture(false, new int[] {BLACK, WHITE}, px);
+
+        // 300 wide (0x82 0x2C) is over the size limit: refused, the picture and its size stay
+        put("c/wide.wbmp", new byte[] {0, 0, (byte) 0x82, 0x2C, 3});
+        open("Импорт WBMP", "c/wide.wbmp");
+        assertPicture(false, new int[] {BLACK, WHITE}, px);
     }
 
     /**
