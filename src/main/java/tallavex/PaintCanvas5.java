@@ -141,7 +141,9 @@ public class PaintCanvas5 extends Canvas implements CommandListener {
             repeatTask = new RepeatTask(this);
             repeatTicks = 0;
             keyPressed(repeatKey);
-            repeatTimer.schedule(repeatTask, 100L, 100L);
+            if (repeating) {
+                repeatTimer.schedule(repeatTask, 100L, 100L);
+            }
         }
     }
 
