@@ -89,6 +89,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					originY = Draw.lineHeight()+2+(canvasHeight-80) / 5;
 					
 				} else {
+					enlarged = false;
 					originX = 13+(canvasWidth-100) / 8 ;
 					originY = Draw.lineHeight()+2+8+(canvasHeight-80) / 5 ;
 				}
@@ -163,6 +164,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 					originY = Draw.lineHeight()+2+(canvasHeight-80) / 5;
 					
 				} else {
+					enlarged = false;
 					originX = 13+(canvasWidth-100) / 8 ;
 					originY = Draw.lineHeight()+2+8+(canvasHeight-80) / 5 ;
 				}
