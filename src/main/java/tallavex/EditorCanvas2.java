@@ -75,7 +75,9 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		repeatTask = new RepeatTask(this);
 		repeatTicks = 0;
 		keyPressed(repeatKey);
-		repeatTimer.schedule(repeatTask, 100, 100);
+		if (repeating) {
+			repeatTimer.schedule(repeatTask, 100, 100);
+		}
 	}
 
 	/**

@@ -84,7 +84,9 @@ public class ImageCanvas extends Canvas implements CommandListener{
       repeatTask = new KeyRepeatTask(this);
       holdTicks = 0;
       keyPressed(repeatKey);
-      timer.schedule(repeatTask, 100L, 100L);
+      if (repeating) {
+        timer.schedule(repeatTask, 100L, 100L);
+      }
     }
   }
 

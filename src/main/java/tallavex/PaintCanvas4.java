@@ -71,7 +71,9 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 
 			repeatCount = 0;
 			keyPressed(repeatKey);
-			repeatTimer.schedule(repeatTask, 100, 100);
+			if (repeating) {
+				repeatTimer.schedule(repeatTask, 100, 100);
+			}
 		}
 
 	}
