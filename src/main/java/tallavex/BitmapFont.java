@@ -43,9 +43,9 @@ public class BitmapFont {
       for(int i = 0; i < s.length(); ++i) {
          int ci = sourceChars.indexOf(s.substring(i, i + 1));
          if(ci != -1) {
-            result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(targetChars.substring(ci, ci + 1))));
+            result = result + targetChars.substring(ci, ci + 1);
          } else {
-            result = String.valueOf(String.valueOf(result)).concat(String.valueOf(String.valueOf(s.substring(i, i + 1))));
+            result = result + s.substring(i, i + 1);
          }
       }
 

@@ -4243,14 +4243,14 @@ public void shiftLayer(int xd,int yd)
         for (int i = 0; i < 256; i++) {
           if (blendTable[i] != 0)
           {
-            if (FileOps.exists(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(i)).append(".bmp")))) >= 0) {
-              FileOps.delete(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(i)).append(".bmp"))));
+            if (FileOps.exists(s4 + Integer.toString(i) + ".bmp") >= 0) {
+              FileOps.delete(s4 + Integer.toString(i) + ".bmp");
             }
             backgroundColor = (unsignedByte(cacheBytes[(blendTable[i] + 2)]) + unsignedByte(cacheBytes[(blendTable[i] + 3)]) * 256);
             maxLightness = (unsignedByte(cacheBytes[(blendTable[i] + 4)]) + unsignedByte(cacheBytes[(blendTable[i] + 5)]) * 256);
             if (backgroundColor > 0)
             {
-              int handle = FileOps.open(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(i)).append(".bmp"))));
+              int handle = FileOps.open(s4 + Integer.toString(i) + ".bmp");
               
               // BMP rows are ceil(width / 8) bytes padded to a multiple of 4. A glyph 20 pixels
               // wide and 12 high gives 3 → 4 bytes per row, 48 data bytes and a 110-byte file.
@@ -4384,8 +4384,8 @@ public void shiftLayer(int xd,int yd)
           // Codes 176 to 223 are skipped, and so are left without a bitmap.
           if (((k < 176 ? 1 : 0) | (k > 223 ? 1 : 0)) != 0)
           {
-            if (FileOps.exists(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(k)).append(".bmp")))) >= 0) {
-              FileOps.delete(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(k)).append(".bmp"))));
+            if (FileOps.exists(s4 + Integer.toString(k) + ".bmp") >= 0) {
+              FileOps.delete(s4 + Integer.toString(k) + ".bmp");
             }
             // The character drawn for code k is the one at position k - 32 in glyphOrder.
             String glyph = BitmapFont.glyphOrder.substring(k - 32, k - 31);
@@ -4414,7 +4414,7 @@ public void shiftLayer(int xd,int yd)
             }
             if (backgroundColor > 0)
             {
-              int handle = FileOps.open(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(k)).append(".bmp"))));
+              int handle = FileOps.open(s4 + Integer.toString(k) + ".bmp");
               
               imageWidth2 = (1 + (backgroundColor - 1) / 8);
               if (imageWidth2 % 4 != 0) {
@@ -4534,7 +4534,7 @@ public void shiftLayer(int xd,int yd)
         while (curX < 256)
         {
           // This pass only counts existing bitmaps to size the progress bar for the write pass.
-          if (FileOps.exists(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(curX)).append(".bmp")))) >= 0) {
+          if (FileOps.exists(s4 + Integer.toString(curX) + ".bmp") >= 0) {
             j1++;
           }
           progress = curX;
@@ -4551,20 +4551,20 @@ public void shiftLayer(int xd,int yd)
         try
         {
           // Any previous output file is removed first, so the new file is created from scratch.
-          if (FileOps.exists(String.valueOf(String.valueOf(s4)).concat(String.valueOf(String.valueOf(fileSuffix)))) >= 0) {
-            FileOps.delete(String.valueOf(String.valueOf(s4)).concat(String.valueOf(String.valueOf(fileSuffix))));
+          if (FileOps.exists(s4 + fileSuffix) >= 0) {
+            FileOps.delete(s4 + fileSuffix);
           }
         }
         catch (Exception localException1) {}
-        int fontFile = FileOps.open(String.valueOf(String.valueOf(s4)).concat(String.valueOf(String.valueOf(fileSuffix))));
+        int fontFile = FileOps.open(s4 + fileSuffix);
         int ii = 1;
         Object released = null;
         byte[] data = new byte[2];
         int kk = 0;
         for (int k = 0; k < 256; k++) {
-          if (FileOps.exists(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(k)).append(".bmp")))) >= 0)
+          if (FileOps.exists(s4 + Integer.toString(k) + ".bmp") >= 0)
           {
-            int handle = FileOps.open(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s4))).append(Integer.toString(k)).append(".bmp"))));
+            int handle = FileOps.open(s4 + Integer.toString(k) + ".bmp");
             
             int size = FileOps.size(handle);
             byte[] bmpBytes = new byte[size];

@@ -249,7 +249,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
 
          g.drawImage(ImportMenuCanvas.leftIcon, 5, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 36);
          g.drawImage(ImportMenuCanvas.rightIcon, PaintCanvas3.canvasWidth - 5, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 40);
-         Draw.drawBoxedText(g, "x".concat(String.valueOf(String.valueOf(Integer.toString(brushSize)))), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 48, 111, 160, 96, 222, 255);
+         Draw.drawBoxedText(g, "x" + Integer.toString(brushSize), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight - Draw.lineHeight() - 2, 33, 48, 111, 160, 96, 222, 255);
          Draw.drawSoftKeys(g, StringTable.getString(14), true, StringTable.getString(15), true);
          // This marks the frame as drawn, which lets the repeat task fire its next step.
          repeatPending = true;

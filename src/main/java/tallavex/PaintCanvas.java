@@ -324,7 +324,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
             y1 = ey;
             y2 = sy;
         }
-        return String.valueOf(Integer.toString(x1 + PaintCanvas3.originFlag)) + "," + Integer.toString(y1 + PaintCanvas3.originFlag);
+        return Integer.toString(x1 + PaintCanvas3.originFlag) + "," + Integer.toString(y1 + PaintCanvas3.originFlag);
     }
 
     public String formatMaxCorner(int sx, int sy, int ex, int ey) {
@@ -343,7 +343,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
             y1 = ey;
             y2 = sy;
         }
-        return String.valueOf(Integer.toString(x2 + PaintCanvas3.originFlag)) + "," + Integer.toString(y2 + PaintCanvas3.originFlag);
+        return Integer.toString(x2 + PaintCanvas3.originFlag) + "," + Integer.toString(y2 + PaintCanvas3.originFlag);
     }
 
     public String formatSize(int sx, int sy, int ex, int ey) {
@@ -363,7 +363,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
             y2 = sy;
         }
         // Inclusive size: corners 3 and 3 give 1, not 0.
-        return String.valueOf(Integer.toString((x2 - x1) + 1)) + "x" + Integer.toString((y2 - y1) + 1);
+        return Integer.toString((x2 - x1) + 1) + "x" + Integer.toString((y2 - y1) + 1);
     }
 
     public void drawSelection(Graphics gg, int sx, int sy, int ex, int ey) {
@@ -502,7 +502,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
             Draw.drawText(g, formatMinCorner(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + Draw.lineHeight(), 24, 0, 0, 0, true);
             Draw.drawText(g, formatMaxCorner(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 2), 24, 0, 0, 0, true);
             Draw.drawText(g, formatSize(selStartX, selStartY, endX, endY), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 3), 24, 0, 0, 0, true);
-            Draw.drawText(g, String.valueOf(Integer.toString((cursorX + scrollX) + PaintCanvas3.originFlag)) + ":" + Integer.toString((cursorY + scrollY) + PaintCanvas3.originFlag), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 4), 24, 0, 0, 0, true);
+            Draw.drawText(g, Integer.toString((cursorX + scrollX) + PaintCanvas3.originFlag) + ":" + Integer.toString((cursorY + scrollY) + PaintCanvas3.originFlag), PaintCanvas3.canvasWidth - 5, 2 + (Draw.lineHeight() * 4), 24, 0, 0, 0, true);
             Draw.drawSoftKeys(g, StringTable.getString(190), true, StringTable.getString(15), true);
         }
         // The crosshair is shown for a single frame, because the flag is cleared as it is drawn.

@@ -466,7 +466,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   // These messages explain why the 1-bit path was rejected; a valid 4-, 8- or
                   // 24-bit file also ends up here and only gets the messages that apply to it.
                   if (width > maxImageWidth | height > maxImageHeight) {
-                     MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
+                     MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), StringTable.getString(374) + Integer.toString(maxImageWidth) + "\u0445" + Integer.toString(maxImageHeight), StringTable.getString(375));
                   }
 
                   if (width == 0 | height == 0) {
@@ -858,7 +858,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                            break;
                         }
 
-                        statusKind = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(403))))).append(Integer.toString(step - 1)).append("/255")));
+                        statusKind = StringTable.getString(403) + Integer.toString(step - 1) + "/255";
                         progressValue = pixelY;
                         this.refreshProgress();
                      }
@@ -1061,7 +1061,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             } else if (imageWidth > maxImageWidth | imageHeight > maxImageHeight) {
                imageWidth = previousWidth;
                imageHeight = previousHeight;
-               MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
+               MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), StringTable.getString(374) + Integer.toString(maxImageWidth) + "\u0445" + Integer.toString(maxImageHeight), StringTable.getString(375));
             }
 
             FileOps.close(handle);
@@ -2137,7 +2137,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                CanvasHelper.backupBuffers();
             } else {
                if (!(width <= maxImageWidth & height <= maxImageHeight)) {
-                  MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
+                  MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), StringTable.getString(374) + Integer.toString(maxImageWidth) + "\u0445" + Integer.toString(maxImageHeight), StringTable.getString(375));
                }
 
                if (!(header[0] == 71 & header[1] == 73 & header[2] == 70 & header[3] == 56 & header[5] == 97)) {
@@ -2457,7 +2457,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             // The batch label is compared by reference, so it only matches when both sides are the
             // same string literal.
             if (PaintCanvas3.pendingCommand == "BatchCreate") {
-               statusKind = String.valueOf(String.valueOf(Integer.toString(BatchCreateCanvas.batchIndex))).concat(".bmp");
+               statusKind = Integer.toString(BatchCreateCanvas.batchIndex) + ".bmp";
             }
 
             this.refreshProgress();
@@ -2827,7 +2827,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                         break;
                      }
 
-                     statusKind = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(403))))).append(Integer.toString(step - 1)).append("/255")));
+                     statusKind = StringTable.getString(403) + Integer.toString(step - 1) + "/255";
                      progressValue = pixelY;
                      this.refreshProgress();
                   }
@@ -2901,7 +2901,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                         break;
                      }
 
-                     statusKind = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(403))))).append(Integer.toString(step - 1)).append("/255")));
+                     statusKind = StringTable.getString(403) + Integer.toString(step - 1) + "/255";
                      progressValue = pixelY;
                      this.refreshProgress();
                   }
@@ -2951,7 +2951,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             CanvasHelper.rebuildThumbnail();
          }
       } else {
-         MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
+         MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), StringTable.getString(374) + Integer.toString(maxImageWidth) + "\u0445" + Integer.toString(maxImageHeight), StringTable.getString(375));
       }
 
    }
@@ -3043,7 +3043,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          resetEditorState();
          CanvasHelper.backupBuffers();
       } else {
-         MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
+         MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), StringTable.getString(374) + Integer.toString(maxImageWidth) + "\u0445" + Integer.toString(maxImageHeight), StringTable.getString(375));
       }
 
    }
@@ -3184,7 +3184,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                      break;
                   }
 
-                  statusKind = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(403))))).append(Integer.toString(step - 1)).append("/255")));
+                  statusKind = StringTable.getString(403) + Integer.toString(step - 1) + "/255";
                   progressValue = row;
                   this.refreshProgress();
                }
@@ -3243,7 +3243,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          resetEditorState();
          CanvasHelper.backupBuffers();
       } else {
-         MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(StringTable.getString(374))))).append(Integer.toString(maxImageWidth)).append("\u0445").append(Integer.toString(maxImageHeight)))), StringTable.getString(375));
+         MessageBox.show(display, MessageBox.errorType, StringTable.getString(370), StringTable.getString(371), StringTable.getString(372), StringTable.getString(373), StringTable.getString(374) + Integer.toString(maxImageWidth) + "\u0445" + Integer.toString(maxImageHeight), StringTable.getString(375));
       }
 
    }
@@ -3289,7 +3289,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
       if (firstPaint) {
          batchMode = PaintCanvas3.pendingCommand == "BatchCreate";
          if (batchMode) {
-            batchSuffix = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Integer.toString(BatchCreateCanvas.batchIndex))))).append("/").append(Integer.toString(BatchCreateCanvas.fileCount))));
+            batchSuffix = Integer.toString(BatchCreateCanvas.batchIndex) + "/" + Integer.toString(BatchCreateCanvas.fileCount);
          } else {
             batchSuffix = "";
          }
@@ -3321,14 +3321,14 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   String baseName = filePath.substring(0, length);
                   String extension = filePath.substring(length, filePath.length());
                   savingCopy = false;
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   this.openBmp();
                   savingCopy = true;
                   // With pendingPaste set, the file named base + "CB" + extension is handled after
                   // the main file, as the copy image.
-                  filePath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(baseName)))).append("CB").append(extension)));
+                  filePath = baseName + "CB" + extension;
                   this.openBmp();
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   savingCopy = false;
                } else {
                   this.openBmp();
@@ -3366,12 +3366,12 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   String baseName = filePath.substring(0, length);
                   String extension = filePath.substring(length, FileBrowserCanvas.pendingPath.length());
                   exportingCopy = false;
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   this.saveBmpFile();
                   exportingCopy = true;
-                  filePath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(baseName)))).append("CB").append(extension)));
+                  filePath = baseName + "CB" + extension;
                   this.saveBmpFile();
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   exportingCopy = false;
                } else {
                   this.saveBmpFile();
@@ -3401,12 +3401,12 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   String baseName = filePath.substring(0, length);
                   String extension = filePath.substring(length, FileBrowserCanvas.pendingPath.length());
                   exportingCopy = false;
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   this.saveBmp24File();
                   exportingCopy = true;
-                  filePath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(baseName)))).append("CB").append(extension)));
+                  filePath = baseName + "CB" + extension;
                   this.saveBmp24File();
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   exportingCopy = false;
                } else {
                   this.saveBmp24File();
@@ -3451,13 +3451,13 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
                   String extension = filePath.substring(length, filePath.length());
                   savingCopy = false;
                   PaintCanvas3.toClipboard = false;
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   this.loadImageFile();
                   savingCopy = true;
                   PaintCanvas3.toClipboard = true;
-                  filePath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(baseName)))).append("CB").append(extension)));
+                  filePath = baseName + "CB" + extension;
                   this.loadImageFile();
-                  filePath = String.valueOf(String.valueOf(baseName)).concat(String.valueOf(String.valueOf(extension)));
+                  filePath = baseName + extension;
                   PaintCanvas3.toClipboard = false;
                   savingCopy = false;
                } else {
@@ -3533,10 +3533,10 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
     * "a.png" becomes "a~.bmp".
     */
    static void addFileTag(String extension) {
-      if (FileBrowserCanvas.pendingPath.lastIndexOf(".".charAt(0)) != -1) {
-         FileBrowserCanvas.pendingPath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.lastIndexOf(".".charAt(0))))))).append("~.").append(extension)));
+      if (FileBrowserCanvas.pendingPath.lastIndexOf('.') != -1) {
+         FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.lastIndexOf('.')) + "~." + extension;
       } else {
-         FileBrowserCanvas.pendingPath = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(FileBrowserCanvas.pendingPath)))).append("~.").append(extension)));
+         FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath + "~." + extension;
       }
 
    }
@@ -3702,7 +3702,7 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
          }
 
          if (busy) {
-            Draw.drawTitle(graphics, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(statusTitle)))).append(" ").append(batchSuffix))), display);
+            Draw.drawTitle(graphics, statusTitle + " " + batchSuffix, display);
             // The status strings are compared by reference, so the icon matches only when the same
             // table string was stored.
             if (statusKind == StringTable.getString(420)) {

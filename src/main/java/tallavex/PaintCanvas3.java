@@ -1275,10 +1275,10 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 
         // Only the text after the last dot is replaced. "a.b.png" plus ".bmp" becomes "a.b.bmp",
         // and a path with no dot gets the extension appended.
-        if (FileBrowserCanvas.pendingPath.lastIndexOf(".".charAt(0)) != -1) {
-            FileBrowserCanvas.pendingPath = String.valueOf(FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.lastIndexOf(".".charAt(0)))) + String.valueOf(extension);
+        if (FileBrowserCanvas.pendingPath.lastIndexOf('.') != -1) {
+            FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath.substring(0, FileBrowserCanvas.pendingPath.lastIndexOf('.')) + extension;
         } else {
-            FileBrowserCanvas.pendingPath = String.valueOf(FileBrowserCanvas.pendingPath) + String.valueOf(extension);
+            FileBrowserCanvas.pendingPath = FileBrowserCanvas.pendingPath + extension;
         }
     }
 
@@ -1325,7 +1325,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static String padTwo(
             String text) {
         if (text.length() == 1) {
-            return "0" + String.valueOf(text);
+            return "0" + text;
         } else {
             return text;
         }

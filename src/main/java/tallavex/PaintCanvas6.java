@@ -632,10 +632,10 @@ implements CommandListener {
             }
             if (mode == 8) {
                 if (StringTable.language == 0) {
-                    Draw.drawTitle(g, String.valueOf(String.valueOf(marksLabel)) + ": " + Integer.toString(PaintCanvas3.markCount) + "/100", PaintCanvas3.canvasImage);
+                    Draw.drawTitle(g, marksLabel + ": " + Integer.toString(PaintCanvas3.markCount) + "/100", PaintCanvas3.canvasImage);
                     Draw.setListItems(renderer, marksItems, cellCount);
                 } else {
-                    Draw.drawTitle(g, String.valueOf(String.valueOf(marksText)) + ": " + Integer.toString(PaintCanvas3.markCount) + "/100", PaintCanvas3.canvasImage);
+                    Draw.drawTitle(g, marksText + ": " + Integer.toString(PaintCanvas3.markCount) + "/100", PaintCanvas3.canvasImage);
                     Draw.setListItems(renderer, marksNames, cellCount);
                 }
             }
@@ -670,9 +670,9 @@ implements CommandListener {
             }
             if (mode == 7) {
                 if (StringTable.language == 0) {
-                    Draw.drawTitle(g, String.valueOf(String.valueOf(baseLabel)).concat(String.valueOf(String.valueOf(FileOps.rootPath))), PaintCanvas3.canvasImage);
+                    Draw.drawTitle(g, baseLabel + FileOps.rootPath, PaintCanvas3.canvasImage);
                 } else {
-                    Draw.drawTitle(g, String.valueOf(String.valueOf(baseText)).concat(String.valueOf(String.valueOf(FileOps.rootPath))), PaintCanvas3.canvasImage);
+                    Draw.drawTitle(g, baseText + FileOps.rootPath, PaintCanvas3.canvasImage);
                 }
                 Draw.setListItems(renderer, Config.rootFsNames, cellCount);
             }
@@ -720,7 +720,7 @@ implements CommandListener {
         String hourStr = Integer.toString(calendar.get(11));
         String minStr = Integer.toString(calendar.get(12));
         if (minStr.length() == 1) {
-            minStr = "0".concat(String.valueOf(String.valueOf(minStr)));
+            minStr = "0" + minStr;
         }
         if (renderer.enabledCells[Draw.cellIndex(renderer)]) {
             Draw.drawSoftKeys(g, StringTable.getString(190), true, StringTable.getString(15), true);
@@ -732,7 +732,7 @@ implements CommandListener {
         // those modes show the "0-?" hint instead.
         if (this.needsRedraw | mode != 1 & mode != 2 & mode != 4) {
             // Minutes are padded to two digits, so 9:05 is not shown as 9:5. Hours are not padded.
-            Draw.drawText(g, String.valueOf(String.valueOf(String.valueOf(hourStr)) + ":" + minStr), PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, true);
+            Draw.drawText(g, hourStr + ":" + minStr, PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, true);
             this.needsRedraw = false;
         } else {
             Draw.drawBoxedText(g, "0-?", PaintCanvas3.canvasWidth / 2, PaintCanvas3.canvasHeight, 33, 255, 0, 0, 255, 255, 255);

@@ -544,7 +544,7 @@ public class PngCanvas extends Canvas implements CommandListener {
 
         if (showStatus) {
             Draw.drawTitle(graphics,
-                    String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(statusTitle)))).append(" ").append(statusDetail))),
+                    statusTitle + " " + statusDetail,
                     canvasImage);
 
             if (statusKind == StringTable.getString(420)) {
