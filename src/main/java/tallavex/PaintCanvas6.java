@@ -717,8 +717,8 @@ implements CommandListener {
         }
         // Clock shown between the soft keys
         calendar = Calendar.getInstance();
-        String hourStr = Integer.toString(calendar.get(11));
-        String minStr = Integer.toString(calendar.get(12));
+        String hourStr = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
+        String minStr = Integer.toString(calendar.get(Calendar.MINUTE));
         if (minStr.length() == 1) {
             minStr = "0" + minStr;
         }
