@@ -52,13 +52,13 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
     public void pointerPressed(int x, int y) {
         keyPressed(Draw.keyAt(x, y));
 
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
+        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             int menuTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
 
-            if (((y >= menuTop ? 1 : 0) & (x < 2 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
+            if (y >= menuTop & x < 2 * PaintCanvas3.canvasWidth / 5) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
-            } else if (((y >= menuTop ? 1 : 0) & (x > 4 * PaintCanvas3.canvasWidth / 5 ? 1 : 0)) != 0) {
+            } else if (y >= menuTop & x > 4 * PaintCanvas3.canvasWidth / 5) {
                 keyPressed(PaintCanvas3.keyNavDown);
                 keyReleased(PaintCanvas3.keyNavDown);
             } else if (y >= menuTop) {
@@ -67,7 +67,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
             }
         }
 
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.lineHeight() ? 1 : 0)) != 0) {
+        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Draw.lineHeight()) {
             Draw.touchMenu(selection);
             ((Canvas) this).repaint();
             ((Canvas) this).serviceRepaints();
@@ -80,7 +80,7 @@ public class BitDepthCanvas extends Canvas implements CommandListener {
             ((Canvas) this).serviceRepaints();
         }
 
-        if (((keyCode == PaintCanvas3.keyNavDown ? 1 : 0) | (keyCode == PaintCanvas3.keyFire ? 1 : 0)) != 0) {
+        if (keyCode == PaintCanvas3.keyNavDown | keyCode == PaintCanvas3.keyFire) {
             int choice = selection.selected;
             KeyMapper.selectedDepth = choice;
 

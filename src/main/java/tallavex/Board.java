@@ -4326,7 +4326,7 @@ public void shiftLayer(int xd,int yd)
                   }
                   // Pixels are packed most significant bit first. A byte is stored after every 8th
                   // pixel and after the last pixel of the row.
-                  if ((((y + 1) % 8 == 0 ? 1 : 0) | (y == backgroundColor - 1 ? 1 : 0)) != 0)
+                  if ((y + 1) % 8 == 0 | y == backgroundColor - 1)
                   {
                     data[(y / 8)] = ((byte)bits);
                     bits = 0;
@@ -4382,7 +4382,7 @@ public void shiftLayer(int xd,int yd)
         for (int k = 32; k < 255; k++)
         {
           // Codes 176 to 223 are skipped, and so are left without a bitmap.
-          if (((k < 176 ? 1 : 0) | (k > 223 ? 1 : 0)) != 0)
+          if (k < 176 | k > 223)
           {
             if (FileOps.exists(s4 + Integer.toString(k) + ".bmp") >= 0) {
               FileOps.delete(s4 + Integer.toString(k) + ".bmp");
@@ -4481,10 +4481,10 @@ public void shiftLayer(int xd,int yd)
                 {
                   // A pixel bright in all three channels sets its bit, which is white in the
                   // palette. The dark glyph ink stays at bit 0.
-                  if ((((rgbData[(backgroundColor * (glyphHeight - 1 - row) + curX)] & 0xFF) > 127 ? 1 : 0) & ((rgbData[(backgroundColor * (glyphHeight - 1 - row) + curX)] >> 8 & 0xFF) > 127 ? 1 : 0) & ((rgbData[(backgroundColor * (glyphHeight - 1 - row) + curX)] >> 16 & 0xFF) > 127 ? 1 : 0)) != 0) {
+                  if ((rgbData[(backgroundColor * (glyphHeight - 1 - row) + curX)] & 0xFF) > 127 & (rgbData[(backgroundColor * (glyphHeight - 1 - row) + curX)] >> 8 & 0xFF) > 127 & (rgbData[(backgroundColor * (glyphHeight - 1 - row) + curX)] >> 16 & 0xFF) > 127) {
                     bits += power(2, 7 - curX % 8);
                   }
-                  if ((((curX + 1) % 8 == 0 ? 1 : 0) | (curX == backgroundColor - 1 ? 1 : 0)) != 0)
+                  if ((curX + 1) % 8 == 0 | curX == backgroundColor - 1)
                   {
                     data[(curX / 8)] = ((byte)bits);
                     bits = 0;
@@ -4591,7 +4591,7 @@ public void shiftLayer(int xd,int yd)
               Object releasedImage = null;
               // Glyphs of zero width, or files decoded before a height is known, write nothing but
               // still count toward progress.
-              if (((maxptlen > 0 ? 1 : 0) & (kk > 0 ? 1 : 0)) != 0)
+              if (maxptlen > 0 & kk > 0)
               {
                 // Each record uses the layout exportBitmaps reads: code, zero, width, words per
                 // row, then the rows.
@@ -4615,10 +4615,10 @@ public void shiftLayer(int xd,int yd)
                     for (int y = 0; y < 16; y++) {
                       // Bitmaps shorter than the first one's height are padded with zero words.
                       // Taller ones are cut to that height.
-                      if (((curX * 16 + y < maxptlen ? 1 : 0) & (row < dims ? 1 : 0)) != 0) {
+                      if (curX * 16 + y < maxptlen & row < dims) {
                         // Dark pixels set the bit. This is the reverse of the BMP export, so
                         // exporting and re-importing keeps the ink.
-                        if ((((rgbData[(maxptlen * row + curX * 16 + y)] & 0xFF) < 128 ? 1 : 0) & ((rgbData[(maxptlen * row + curX * 16 + y)] >> 8 & 0xFF) < 128 ? 1 : 0) & ((rgbData[(maxptlen * row + curX * 16 + y)] >> 16 & 0xFF) < 128 ? 1 : 0)) != 0) {
+                        if ((rgbData[(maxptlen * row + curX * 16 + y)] & 0xFF) < 128 & (rgbData[(maxptlen * row + curX * 16 + y)] >> 8 & 0xFF) < 128 & (rgbData[(maxptlen * row + curX * 16 + y)] >> 16 & 0xFF) < 128) {
                           pt += power(2, y);
                         }
                       }

@@ -323,7 +323,7 @@ public class CanvasHelper {
                 int redIdx = i / 32;
                 int greenIdx = (i % 32) / 4;
                 int blueIdx = i % 4;
-                if (((PaintCanvas3.palette[i * 3] != (byte) ((redIdx * 3643) / 100) ? 1 : 0) | (PaintCanvas3.palette[(i * 3) + 1] != (byte) ((greenIdx * 3643) / 100) ? 1 : 0) | (PaintCanvas3.palette[(i * 3) + 2] != (byte) (blueIdx * 85) ? 1 : 0)) != 0) {
+                if (PaintCanvas3.palette[i * 3] != (byte) ((redIdx * 3643) / 100) | PaintCanvas3.palette[(i * 3) + 1] != (byte) ((greenIdx * 3643) / 100) | PaintCanvas3.palette[(i * 3) + 2] != (byte) (blueIdx * 85)) {
                     isDefault = false;
                 }
                 i++;
@@ -355,7 +355,7 @@ public class CanvasHelper {
                         // offset%2 compared with the row parity makes a checkerboard only when
                         // colCount is odd; with an even width the test reduces to the column
                         // parity alone.
-                        if (((gray < 128 + checker ? 1 : 0) & (offset % 2 == offset / PaintCanvas3.colCount % 2 ? 1 : 0)) != 0) {
+                        if (gray < 128 + checker & offset % 2 == offset / PaintCanvas3.colCount % 2) {
                             PaintCanvas3.pixelGrid[x][y] = (byte) 0;
                         } else {
                             PaintCanvas3.pixelGrid[x][y] = (byte) ((-1));
@@ -372,7 +372,7 @@ public class CanvasHelper {
                         if (overlap < 128 - d) {
                             PaintCanvas3.backupIndices[ix][iy] = (byte) 0;
                         } else {
-                            if (((overlap < 128 + d ? 1 : 0) & (k % 2 == k / PaintCanvas3.clipW % 2 ? 1 : 0)) != 0) {
+                            if (overlap < 128 + d & k % 2 == k / PaintCanvas3.clipW % 2) {
                                 PaintCanvas3.backupIndices[ix][iy] = (byte) 0;
                             } else {
                                 PaintCanvas3.backupIndices[ix][iy] = (byte) ((-1));
@@ -725,13 +725,13 @@ public class CanvasHelper {
 
         // Math.abs handles negative nextInt results. The leftover is measured against a 36 step
         // while levels are 36.43 apart, so the rounding is only close to even.
-        if (((redLevel != redTemp ? 1 : 0) & (Math.abs(PaintCanvas3.random.nextInt() % 36) < red - (redLevel * 36) ? 1 : 0)) != 0) {
+        if (redLevel != redTemp & Math.abs(PaintCanvas3.random.nextInt() % 36) < red - (redLevel * 36)) {
             redLevel = redTemp;
         }
-        if (((greenLevel != greenTemp ? 1 : 0) & (Math.abs(PaintCanvas3.random.nextInt() % 36) < green - (greenLevel * 36) ? 1 : 0)) != 0) {
+        if (greenLevel != greenTemp & Math.abs(PaintCanvas3.random.nextInt() % 36) < green - (greenLevel * 36)) {
             greenLevel = greenTemp;
         }
-        if (((blueLevel != blueTemp ? 1 : 0) & (Math.abs(PaintCanvas3.random.nextInt() % 85) < blue - (blueLevel * 85) ? 1 : 0)) != 0) {
+        if (blueLevel != blueTemp & Math.abs(PaintCanvas3.random.nextInt() % 85) < blue - (blueLevel * 85)) {
             blueLevel = blueTemp;
         }
 

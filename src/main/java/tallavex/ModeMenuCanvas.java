@@ -50,16 +50,16 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
 
     public void pointerPressed(int x, int y) {
         keyPressed(Draw.keyAt(x, y));
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
+        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             int width = PaintCanvas3.canvasWidth;
             int height = PaintCanvas3.canvasHeight;
             int zoneL = (2 * width) / 5;
             int zoneR = (4 * width) / 5;
             int footerTop = height - Draw.lineHeight();
-            if (((y >= footerTop ? 1 : 0) & (x < zoneL ? 1 : 0)) != 0) {
+            if (y >= footerTop & x < zoneL) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
-            } else if (((y >= footerTop ? 1 : 0) & (x > zoneR ? 1 : 0)) != 0) {
+            } else if (y >= footerTop & x > zoneR) {
                 keyPressed(PaintCanvas3.keyNavDown);
                 keyReleased(PaintCanvas3.keyNavDown);
             } else if (y >= footerTop) {
@@ -69,18 +69,18 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
         }
         // Touch rows: each item takes two text rows starting below the title. For example, with a
         // row height of 20, mode 1 covers y from 66 up to 106.
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight - Draw.lineHeight() ? 1 : 0)) != 0) {
+        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Draw.lineHeight()) {
             int m0top = 6 + Draw.lineHeight();
             int m1top = 6 + (Draw.lineHeight() * 3);
             int m2top = 6 + (Draw.lineHeight() * 5);
             int m2bot = 6 + (Draw.lineHeight() * 7);
-            if (((y >= m0top ? 1 : 0) & (y < m1top ? 1 : 0)) != 0) {
+            if (y >= m0top & y < m1top) {
                 selectedMode = 0;
             }
-            if (((y >= m1top ? 1 : 0) & (y < m2top ? 1 : 0)) != 0) {
+            if (y >= m1top & y < m2top) {
                 selectedMode = 1;
             }
-            if (((y >= m2top ? 1 : 0) & (y < m2bot ? 1 : 0)) != 0) {
+            if (y >= m2top & y < m2bot) {
                 selectedMode = 2;
             }
             repaint();
@@ -107,14 +107,14 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
             serviceRepaints();
         }
         // Back, left or cancel leaves without applying the highlighted mode.
-        if (((keyCode == PaintCanvas3.keyNavUp ? 1 : 0) | (Config.translateKey(keyCode) == 2 ? 1 : 0) | (keyCode == PaintCanvas3.keyCancel ? 1 : 0)) != 0) {
+        if (keyCode == PaintCanvas3.keyNavUp | Config.translateKey(keyCode) == 2 | keyCode == PaintCanvas3.keyCancel) {
             PaintCanvas3.needRedraw = true;
             TallaVex.display.setCurrent(TallaVex.screenController);
         }
-        if (((keyCode == PaintCanvas3.keyNavDown ? 1 : 0) | (Config.translateKey(keyCode) == 5 ? 1 : 0) | (keyCode == PaintCanvas3.keyFire ? 1 : 0)) != 0) {
+        if (keyCode == PaintCanvas3.keyNavDown | Config.translateKey(keyCode) == 5 | keyCode == PaintCanvas3.keyFire) {
             PaintCanvas3.needRedraw = true;
             // Moving from mode 0 to a higher mode dithers the grid first.
-            if (((PaintCanvas3.selectedCount == 0 ? 1 : 0) & (selectedMode > 0 ? 1 : 0)) != 0) {
+            if (PaintCanvas3.selectedCount == 0 & selectedMode > 0) {
                 CanvasHelper.ditherGrid();
             }
             // The palette and colour choice are reset only when the mode actually changes, so
@@ -140,7 +140,7 @@ public class ModeMenuCanvas extends Canvas implements CommandListener {
             Draw.drawBackground(g);
             return;
         }
-        if (((PaintCanvas3.prevWidth != getWidth() ? 1 : 0) | (PaintCanvas3.prevHeight != getHeight() ? 1 : 0)) != 0) {
+        if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
             layoutDirty = true;
         }

@@ -159,19 +159,19 @@ public class PaintCanvas extends Canvas implements CommandListener {
         int key = Draw.keyAt(x, y);
         // A touch on any key except the two navigation keys starts auto-repeat, so holding a
         // finger down keeps moving the cursor.
-        if (((key != PaintCanvas3.keyNavUp ? 1 : 0) & (key != PaintCanvas3.keyNavDown ? 1 : 0)) != 0) {
+        if (key != PaintCanvas3.keyNavUp & key != PaintCanvas3.keyNavDown) {
             keyRepeated(key);
         } else {
             keyPressed(key);
         }
-        if (((x < PaintCanvas3.canvasWidth ? 1 : 0) & (y < PaintCanvas3.canvasHeight ? 1 : 0)) != 0) {
+        if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
             // The bottom row is split into a left two fifths (back), a right fifth (forward) and a
             // middle (fire). For example, at width 240 the splits fall at 96 and 192.
             int footerTop = PaintCanvas3.canvasHeight - Draw.lineHeight();
-            if (((y >= footerTop ? 1 : 0) & (x < (2 * PaintCanvas3.canvasWidth) / 5 ? 1 : 0)) != 0) {
+            if (y >= footerTop & x < (2 * PaintCanvas3.canvasWidth) / 5) {
                 keyPressed(PaintCanvas3.keyNavUp);
                 keyReleased(PaintCanvas3.keyNavUp);
-            } else if (((y >= footerTop ? 1 : 0) & (x > (4 * PaintCanvas3.canvasWidth) / 5 ? 1 : 0)) != 0) {
+            } else if (y >= footerTop & x > (4 * PaintCanvas3.canvasWidth) / 5) {
                 keyPressed(PaintCanvas3.keyNavDown);
                 keyReleased(PaintCanvas3.keyNavDown);
             } else if (y >= footerTop) {
@@ -400,7 +400,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
         }
         // After a screen-size change, the layout is recomputed and the cursor and selection are
         // reset from the stored mask.
-        if (((PaintCanvas3.prevWidth != getWidth() ? 1 : 0) | (PaintCanvas3.prevHeight != getHeight() ? 1 : 0)) != 0) {
+        if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
             CanvasHelper.resize(getWidth(), getHeight());
             layoutDirty = true;
         }
