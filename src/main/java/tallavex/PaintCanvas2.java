@@ -3301,8 +3301,6 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (pendingAction == 1) {
                savingCopy = false;
                if (PaintCanvas3.pendingPaste) {
-                  String prefix = "";
-                  String suffix = "";
                   int length = filePath.length();
 
                   // The extension is searched for only in the last path segment; a dot before a
@@ -3348,8 +3346,6 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (pendingAction == 4) {
                exportingCopy = false;
                if (PaintCanvas3.pendingPaste) {
-                  String prefix = "";
-                  String suffix = "";
                   int length = filePath.length();
 
                   for(int index = filePath.length() - 1; index > -1; --index) {
@@ -3383,8 +3379,6 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (pendingAction == 5) {
                exportingCopy = false;
                if (PaintCanvas3.pendingPaste) {
-                  String prefix = "";
-                  String suffix = "";
                   int length = filePath.length();
 
                   for(int index = filePath.length() - 1; index > -1; --index) {
@@ -3432,8 +3426,6 @@ public class PaintCanvas2 extends Canvas implements CommandListener {
             if (pendingAction == 11) {
                savingCopy = false;
                if (PaintCanvas3.pendingPaste) {
-                  String prefix = "";
-                  String suffix = "";
                   int length = filePath.length();
 
                   for(int index = filePath.length() - 1; index > -1; --index) {

@@ -4008,7 +4008,6 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 							byte[][] saved = CanvasHelper.copyGrid(pixelGrid);
 							pixelGrid = CanvasHelper.copyGrid(backupIndices);
 							backupIndices = CanvasHelper.copyGrid(saved);
-							Object discarded = null;
 						}
 						// The picture is drawn into a temporary image before the buffer is drawn
 						// over it. Drawing straight across would lose the picture.
@@ -4020,7 +4019,6 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 						clipboardImage = Image.createImage(colCount, gridCols);
 						mainGraphics = clipboardImage.getGraphics();
 						clipboardImage.getGraphics().drawImage(temp, 0, 0, 20);
-						Object discarded = null;
 						int width = colCount;
 						colCount = clipW;
 						clipW = width;
