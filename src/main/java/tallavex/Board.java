@@ -3953,9 +3953,7 @@ public void shiftLayer(int xd,int yd)
       {
         // Only pixels outside the old image bounds are painted. Existing content is kept and the
         // image grows to SizeForm.width x SizeForm.height.
-        boolean t = x >= imageWidth;
-        t |= y >= imageHeight2;
-        if (t)
+        if (x >= imageWidth | y >= imageHeight2)
         {
           if (PaintCanvas3.colorByGrid) {
             colorGrid[x][y] = ((byte)brushColor);

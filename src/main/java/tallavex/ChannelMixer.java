@@ -75,20 +75,20 @@ public class ChannelMixer extends Canvas {
 
     public void keyPressed(int keyCode) {
         int action = Config.translateKey(keyCode);
-        if (action == 1 | keyCode == 50) {
+        if (action == 1 | keyCode == Canvas.KEY_NUM2) {
             row = (row + 2) % 3;
             repaint();
             serviceRepaints();
         }
-        if (action == 6 | keyCode == 56) {
+        if (action == 6 | keyCode == Canvas.KEY_NUM8) {
             row = (row + 1) % 3;
             repaint();
             serviceRepaints();
         }
-        if (action == 2 | keyCode == 52 | keyCode == PaintCanvas3.keyAltLeft) {
+        if (action == 2 | keyCode == Canvas.KEY_NUM4 | keyCode == PaintCanvas3.keyAltLeft) {
             step(-1);
         }
-        if (action == 5 | keyCode == 54 | keyCode == PaintCanvas3.keyAltRight) {
+        if (action == 5 | keyCode == Canvas.KEY_NUM6 | keyCode == PaintCanvas3.keyAltRight) {
             step(1);
         }
         if (keyCode == PaintCanvas3.keyNavUp | keyCode == PaintCanvas3.keyCancel) {
@@ -96,7 +96,7 @@ public class ChannelMixer extends Canvas {
             TallaVex.display.setCurrent(TallaVex.screenController);
             return;
         }
-        if (keyCode == PaintCanvas3.keyNavDown | keyCode == PaintCanvas3.keyFire | keyCode == 53) {
+        if (keyCode == PaintCanvas3.keyNavDown | keyCode == PaintCanvas3.keyFire | keyCode == Canvas.KEY_NUM5) {
             PaintCanvas3.pendingCommand = "\u041e\u0431\u043c\u0435\u043d \u043a\u0430\u043d\u0430\u043b\u043e\u04322";
             PaintCanvas3.needRedraw = true;
             TallaVex.display.setCurrent(TallaVex.screenController);

@@ -87,10 +87,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
   }
 
   public void pointerDragged(int x, int y) {
-    boolean a1 = x < PaintCanvas3.canvasWidth;
-    boolean a2 = y < PaintCanvas3.canvasHeight - Draw.lineHeight();
-
-    if (a1 & a2) {
+    if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight - Draw.lineHeight()) {
       // Rows are one font height tall and centred on half the canvas height. A touch outside all
       // three rows selects channel 0.
       int topRowTopLimit = PaintCanvas3.canvasHeight / 2 - 3 * Draw.lineHeight() / 2;
@@ -99,21 +96,15 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       int bottomRowBottomLimit = PaintCanvas3.canvasHeight / 2 + 3 * Draw.lineHeight() / 2;
       int channelIndex = 0;
 
-      boolean a4 = y >= topRowTopLimit;
-      boolean a5 = y < topRowBottomLimit;
-      if (a4 & a5) {
+      if (y >= topRowTopLimit & y < topRowBottomLimit) {
         channelIndex = 0;
       }
 
-      boolean a6 = y >= topRowBottomLimit;
-      boolean a7 = y < middleRowBottomLimit;
-      if (a6 & a7) {
+      if (y >= topRowBottomLimit & y < middleRowBottomLimit) {
         channelIndex = 1;
       }
 
-      boolean a8 = y >= middleRowBottomLimit;
-      boolean a9 = y < bottomRowBottomLimit;
-      if (a8 & a9) {
+      if (y >= middleRowBottomLimit & y < bottomRowBottomLimit) {
         channelIndex = 2;
       }
       selectedChannel = channelIndex;
@@ -140,30 +131,21 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       keyRepeated(tk);
     } else if ((tk == PaintCanvas3.keyAltUp) | (tk == PaintCanvas3.keyAltDown)) {
       keyRepeated(tk);
-    } else if ((tk == 42) | (tk == 35)) {
+    } else if ((tk == Canvas.KEY_STAR) | (tk == Canvas.KEY_POUND)) {
       keyRepeated(tk);
     } else {
       keyPressed(tk);
     }
 
-    boolean a3 = x < PaintCanvas3.canvasWidth;
-    boolean a4 = y < PaintCanvas3.canvasHeight;
-
-    if (a3 & a4) {
+    if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
       // bottom bar: left part, right part, middle
       int bottomTopLimit = PaintCanvas3.canvasHeight - Draw.lineHeight();
 
-      boolean a5 = y >= bottomTopLimit;
-      boolean a6 = x < 2 * PaintCanvas3.canvasWidth / 5;
-
-      if (a5 & a6) {
+      if (y >= bottomTopLimit & x < 2 * PaintCanvas3.canvasWidth / 5) {
         keyPressed(PaintCanvas3.keyNavUp);
         keyReleased(PaintCanvas3.keyNavUp);
       } else {
-        boolean a7 = y >= bottomTopLimit;
-        boolean a8 = x > 4 * PaintCanvas3.canvasWidth / 5;
-
-        if (a7 & a8) {
+        if (y >= bottomTopLimit & x > 4 * PaintCanvas3.canvasWidth / 5) {
           keyPressed(PaintCanvas3.keyNavDown);
           keyReleased(PaintCanvas3.keyNavDown);
         } else if (y >= bottomTopLimit) {
@@ -183,19 +165,13 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       int middleRowBottomLimit = PaintCanvas3.canvasHeight / 2 + Draw.lineHeight() / 2;
       int bottomRowBottomLimit = PaintCanvas3.canvasHeight / 2 + 3 * Draw.lineHeight() / 2;
       int channelIndex = 0;
-      boolean a9 = y >= topRowTopLimit;
-      boolean a10 = y < topRowBottomLimit;
-      if (a9 & a10) {
+      if (y >= topRowTopLimit & y < topRowBottomLimit) {
         channelIndex = 0;
       }
-      boolean a11 = y >= topRowBottomLimit;
-      boolean a12 = y < middleRowBottomLimit;
-      if (a11 & a12) {
+      if (y >= topRowBottomLimit & y < middleRowBottomLimit) {
         channelIndex = 1;
       }
-      boolean a13 = y >= middleRowBottomLimit;
-      boolean a14 = y < bottomRowBottomLimit;
-      if (a13 & a14) {
+      if (y >= middleRowBottomLimit & y < bottomRowBottomLimit) {
         channelIndex = 2;
       }
 
@@ -223,9 +199,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
     } else {
       step = 2;
     }
-    boolean a1 = key == PaintCanvas3.keyAltLeft;
-    boolean a2 = key == 42;
-    if (a1 | a2) {
+    if (key == PaintCanvas3.keyAltLeft | key == Canvas.KEY_STAR) {
       levels[selectedChannel] -= step;
       if (levels[selectedChannel] < 0) {
         levels[selectedChannel] = 0;
@@ -233,9 +207,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       repaint();
       serviceRepaints();
     }
-    boolean b1 = key == PaintCanvas3.keyAltRight;
-    boolean b2 = key == 35;
-    if (b1 | b2) {
+    if (key == PaintCanvas3.keyAltRight | key == Canvas.KEY_POUND) {
       levels[selectedChannel] += step;
       if (levels[selectedChannel] > 100) {
         levels[selectedChannel] = 100;
@@ -260,16 +232,12 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       repaint();
       serviceRepaints();
     }
-    boolean c1 = key == PaintCanvas3.keyNavUp;
-    boolean c2 = key == PaintCanvas3.keyCancel;
-    if (c1 | c2) {
+    if (key == PaintCanvas3.keyNavUp | key == PaintCanvas3.keyCancel) {
       PaintCanvas3.needRedraw = true;
       stopRepeat();
       TallaVex.display.setCurrent(TallaVex.screenController);
     }
-    boolean d1 = key == PaintCanvas3.keyNavDown;
-    boolean d2 = key == PaintCanvas3.keyFire;
-    if (d1 | d2) {
+    if (key == PaintCanvas3.keyNavDown | key == PaintCanvas3.keyFire) {
       PaintCanvas3.needRedraw = true;
       // A mode other than 1 or 2 leaves pendingCommand unchanged, so confirming then only goes
       // back.
@@ -283,10 +251,8 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       TallaVex.display.setCurrent(TallaVex.screenController);
     }
     // Digit keys 0 to 9 jump to 0, 10, ... 90; 100 is only reached by stepping or dragging.
-    boolean e1 = key > 47;
-    boolean e2 = key < 58;
-    if (e1 & e2) {
-      levels[selectedChannel] = (key - 48) * 10;
+    if (key >= Canvas.KEY_NUM0 & key <= Canvas.KEY_NUM9) {
+      levels[selectedChannel] = (key - Canvas.KEY_NUM0) * 10;
       repaint();
       serviceRepaints();
     }
@@ -303,9 +269,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       firstPaint = false;
       stopRepeat();
     }
-    boolean a1 = PaintCanvas3.prevWidth != getWidth();
-    boolean a2 = PaintCanvas3.prevHeight != getHeight();
-    if (a1 | a2) {
+    if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
       CanvasHelper.resize(getWidth(), getHeight());
     }
     Draw.drawBackground(g);
@@ -358,11 +322,7 @@ public class ColorPickerCanvas2 extends Canvas implements CommandListener{
       if (painted) {
         painted = false;
         holdTicks++;
-        boolean f1 = PaintCanvas3.holdEnabled;
-        boolean f2 = holdTicks > 0;
-        boolean f3 = holdTicks < PaintCanvas3.repeatLimit;
-
-        if (f1 & f2 & f3) {
+        if (PaintCanvas3.holdEnabled & holdTicks > 0 & holdTicks < PaintCanvas3.repeatLimit) {
           painted = true;
           return;
         }

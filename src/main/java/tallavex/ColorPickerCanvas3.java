@@ -95,7 +95,7 @@ public class ColorPickerCanvas3 extends Canvas implements CommandListener {
         int key = Draw.keyAt(x, y);
         // Codes 49 to 57 are the digit keys 1 to 9; they go through keyRepeated so holding the
         // stylus auto-repeats like a held key.
-        if ((key > 48) & (key <= 57)) {
+        if ((key > Canvas.KEY_NUM0) & (key <= Canvas.KEY_NUM9)) {
             this.keyRepeated(key);
         } else {
             this.keyPressed(key);

@@ -135,28 +135,28 @@ public class CursorTypeCanvas extends Canvas {
 
     public void keyPressed(int keyCode) {
         int action = Config.translateKey(keyCode);
-        if (action == 1 | keyCode == 50) {
+        if (action == 1 | keyCode == Canvas.KEY_NUM2) {
             cellY = (cellY + side() - 1) % side();
         }
-        if (action == 6 | keyCode == 56) {
+        if (action == 6 | keyCode == Canvas.KEY_NUM8) {
             cellY = (cellY + 1) % side();
         }
-        if (action == 2 | keyCode == 52) {
+        if (action == 2 | keyCode == Canvas.KEY_NUM4) {
             cellX = (cellX + side() - 1) % side();
         }
-        if (action == 5 | keyCode == 54) {
+        if (action == 5 | keyCode == Canvas.KEY_NUM6) {
             cellX = (cellX + 1) % side();
         }
-        if (action == 8 | keyCode == 53 | keyCode == PaintCanvas3.keyFire) {
+        if (action == 8 | keyCode == Canvas.KEY_NUM5 | keyCode == PaintCanvas3.keyFire) {
             mask ^= 1 << (cellX + cellY * side());
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             resize((radius + 2) % 3);
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             resize((radius + 1) % 3);
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             template = (template + 1) % 5;
             applyTemplate();
         }

@@ -135,7 +135,7 @@ public class EditorCanvas extends Canvas implements CommandListener {
    public void keyPressed(int key) {
       // Digits 1 to 9 (codes 49 to 57) set the size directly; 0 is excluded, so the size never
       // drops below 1 this way.
-      if((key > 48 & key < 58)) {
+      if((key > Canvas.KEY_NUM0 & key <= Canvas.KEY_NUM9)) {
          brushSize = (key - '0');
          this.repaint();
          this.serviceRepaints();

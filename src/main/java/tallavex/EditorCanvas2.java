@@ -151,7 +151,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 			stepSize = 1;
 		}
 
-		if(keyCode==35) {showCrosshair = true; repaint(); serviceRepaints();}
+		if(keyCode==Canvas.KEY_POUND) {showCrosshair = true; repaint(); serviceRepaints();}
 
 		if(keyCode==PaintCanvas3.keyToggleStroke)
 		{
@@ -177,7 +177,7 @@ public class EditorCanvas2 extends Canvas implements CommandListener
 		if(keyCode==KEY_NUM9){offsetX += stepSize; offsetY += stepSize; repaint(); serviceRepaints();}
 
 		// Samples the image pixel, not the screen pixel, so the scroll offset is added.
-		if(keyCode==53)
+		if(keyCode==Canvas.KEY_NUM5)
 		{
 			// Read color at exact crosshair position
 			pendingValue = PaintCanvas3.getPixel(offsetX+scrollX, offsetY+scrollY);

@@ -531,7 +531,7 @@ public class FileBrowserCanvas extends Canvas implements CommandListener {
 
     // Touch on the up and down keys (50, 56 and the alternate up/down codes) goes through
     // keyRepeated so that holding a finger auto-scrolls like a held key.
-    if (key == 50 | key == 56 | key == PaintCanvas3.keyAltUp | key == PaintCanvas3.keyAltDown) {
+    if (key == Canvas.KEY_NUM2 | key == Canvas.KEY_NUM8 | key == PaintCanvas3.keyAltUp | key == PaintCanvas3.keyAltDown) {
       keyRepeated(key);
     }
     else {

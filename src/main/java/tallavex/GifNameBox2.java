@@ -43,9 +43,7 @@ public class GifNameBox2 extends TextBox implements CommandListener{
     if (cmd.getCommandType() == Command.OK) {
       PaintCanvas3.menuCmdF = 1;
     }
-    boolean a1 = cmd.getCommandType() == Command.OK;
-    boolean a2 = cmd.getCommandType() == Command.CANCEL;
-    if (a1 | a2) {
+    if (cmd.getCommandType() == Command.OK | cmd.getCommandType() == Command.CANCEL) {
       PaintCanvas3.needRedraw = true;
       PaintCanvas3.filePath = CanvasHelper.resolvePath(getString());
       FileBrowserCanvas.pendingPath = PaintCanvas3.filePath;

@@ -125,35 +125,22 @@ public class ImageCanvas extends Canvas implements CommandListener{
     int tk = Draw.keyAt(x, y);
     // Digits 1 to 9 except 5 (codes 49..57 without 53) are the move keys, so a touch on them
     // auto-repeats; every other key fires once.
-    boolean a1 = tk > 48;
-    boolean a2 = tk <= 57;
-    boolean a3 = tk != 53;
-
-    if (a1 & a2 & a3) {
+    if (tk > Canvas.KEY_NUM0 & tk <= Canvas.KEY_NUM9 & tk != Canvas.KEY_NUM5) {
       keyRepeated(tk);
     } else {
       keyPressed(tk);
     }
 
-    boolean a5 = x < PaintCanvas3.canvasWidth;
-    boolean a6 = y < PaintCanvas3.canvasHeight;
-
-    if (a5 & a6) {
+    if (x < PaintCanvas3.canvasWidth & y < PaintCanvas3.canvasHeight) {
       // bottom bar: left part, right part, middle
       int bottomTopLimit = PaintCanvas3.canvasHeight - Draw.lineHeight();
-      boolean a7 = y >= bottomTopLimit;
       // Bottom bar is split into fifths: the left two fifths act as keyNavUp, the right fifth as
       // keyNavDown, and the rest as keyFire.
-      boolean a8 = x < 2 * PaintCanvas3.canvasWidth / 5;
-
-      if (a7 & a8) {
+      if (y >= bottomTopLimit & x < 2 * PaintCanvas3.canvasWidth / 5) {
         keyPressed(PaintCanvas3.keyNavUp);
         keyReleased(PaintCanvas3.keyNavUp);
       } else {
-        boolean a9 = y >= bottomTopLimit;
-        boolean a10 = x > 4 * PaintCanvas3.canvasWidth / 5;
-
-        if (a9 & a10) {
+        if (y >= bottomTopLimit & x > 4 * PaintCanvas3.canvasWidth / 5) {
           keyPressed(PaintCanvas3.keyNavDown);
           keyReleased(PaintCanvas3.keyNavDown);
         } else if (y >= bottomTopLimit) {
@@ -184,7 +171,7 @@ public class ImageCanvas extends Canvas implements CommandListener{
       step = 1;
     }
 
-    if (key == 49) {
+    if (key == Canvas.KEY_NUM1) {
       viewX -= step;
       viewY -= step;
       facingRight = false;
@@ -192,13 +179,13 @@ public class ImageCanvas extends Canvas implements CommandListener{
       repaint();
       serviceRepaints();
     }
-    if (key == 50) {
+    if (key == Canvas.KEY_NUM2) {
       viewY -= step;
       facingDown = false;
       repaint();
       serviceRepaints();
     }
-    if (key == 51) {
+    if (key == Canvas.KEY_NUM3) {
       viewX += step;
       viewY -= step;
       facingRight = true;
@@ -206,19 +193,19 @@ public class ImageCanvas extends Canvas implements CommandListener{
       repaint();
       serviceRepaints();
     }
-    if (key == 52) {
+    if (key == Canvas.KEY_NUM4) {
       viewX -= step;
       facingRight = false;
       repaint();
       serviceRepaints();
     }
-    if (key == 54) {
+    if (key == Canvas.KEY_NUM6) {
       viewX += step;
       facingRight = true;
       repaint();
       serviceRepaints();
     }
-    if (key == 55) {
+    if (key == Canvas.KEY_NUM7) {
       viewX -= step;
       viewY += step;
       facingRight = false;
@@ -226,13 +213,13 @@ public class ImageCanvas extends Canvas implements CommandListener{
       repaint();
       serviceRepaints();
     }
-    if (key == 56) {
+    if (key == Canvas.KEY_NUM8) {
       viewY += step;
       facingDown = true;
       repaint();
       serviceRepaints();
     }
-    if (key == 57) {
+    if (key == Canvas.KEY_NUM9) {
       viewX += step;
       viewY += step;
       facingDown = true;
@@ -240,7 +227,7 @@ public class ImageCanvas extends Canvas implements CommandListener{
       repaint();
       serviceRepaints();
     }
-    if (key == 42) {
+    if (key == Canvas.KEY_STAR) {
       showOverlay = !showOverlay;
       repaint();
       serviceRepaints();
@@ -284,10 +271,7 @@ public class ImageCanvas extends Canvas implements CommandListener{
       Draw.drawBackground(g);
       return;
     }
-    boolean a1 = PaintCanvas3.prevWidth != getWidth();
-    boolean a2 = PaintCanvas3.prevHeight != getHeight();
-
-    if (a1 | a2) {
+    if (PaintCanvas3.prevWidth != getWidth() | PaintCanvas3.prevHeight != getHeight()) {
       CanvasHelper.resize(getWidth(), getHeight());
       needsLayout = true;
     }

@@ -227,32 +227,32 @@ public class PaintCanvas extends Canvas implements CommandListener {
             serviceRepaints();
         }
         // Digit keys 1, 3, 7 and 9 move the cursor diagonally
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             cursorX -= moveStep;
             cursorY -= moveStep;
             repaint();
             serviceRepaints();
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             cursorX += moveStep;
             cursorY -= moveStep;
             repaint();
             serviceRepaints();
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             cursorX -= moveStep;
             cursorY += moveStep;
             repaint();
             serviceRepaints();
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             cursorX += moveStep;
             cursorY += moveStep;
             repaint();
             serviceRepaints();
         }
         // Key 5 alternately fixes the first and the second selection corner
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             if (selectionState == 0) {
                 selectionState = 1;
                 // Corners are stored in image coordinates (screen cursor plus scroll), so they
@@ -297,7 +297,7 @@ public class PaintCanvas extends Canvas implements CommandListener {
             return;
         }
         // '#' briefly marks the cursor position
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             showCrosshair = true;
             repaint();
             serviceRepaints();

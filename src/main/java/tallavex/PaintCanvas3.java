@@ -5666,7 +5666,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
    */
   public void keyRepeated(int keyCode) {
     // Key code 35 is '#'. Holding it in edit mode leaves edit mode and clears the pending command.
-    if (keyCode == 35 && editMode) {
+    if (keyCode == Canvas.KEY_POUND && editMode) {
       repaintTask.cancel();
       editMode = !editMode;
       pendingCommand = "";
@@ -5682,7 +5682,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
       serviceRepaints();
     }
 
-    else if (keyCode != 35 & keyCode != 42 & !holdMode) {
+    else if (keyCode != Canvas.KEY_POUND & keyCode != Canvas.KEY_STAR & !holdMode) {
       heldKey = keyCode;
       holdMode = true;
       repeatTimer = new Timer();
@@ -6256,17 +6256,17 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     }
                     // Exchange digit keys 2, 8, 4, 6 with the alternate direction keys
                     if (!Flags.swapKeys) {
-                        if (i == 50) i = keyAltUp;
-                        else if (i == keyAltUp) i = 50;
-                        if (i == 56) i = keyAltDown;
-                        else if (i == keyAltDown) i = 56;
-                        if (i == 52) i = keyAltLeft;
-                        else if (i == keyAltLeft) i = 52;
-                        if (i == 54) i = keyAltRight;
-                        else if (i == keyAltRight) i = 54;
+                        if (i == Canvas.KEY_NUM2) i = keyAltUp;
+                        else if (i == keyAltUp) i = Canvas.KEY_NUM2;
+                        if (i == Canvas.KEY_NUM8) i = keyAltDown;
+                        else if (i == keyAltDown) i = Canvas.KEY_NUM8;
+                        if (i == Canvas.KEY_NUM4) i = keyAltLeft;
+                        else if (i == keyAltLeft) i = Canvas.KEY_NUM4;
+                        if (i == Canvas.KEY_NUM6) i = keyAltRight;
+                        else if (i == keyAltRight) i = Canvas.KEY_NUM6;
                     }
                     // The fire key is handled as digit 5, the "apply" key below.
-                    if (i == keyFire) i = 53;
+                    if (i == keyFire) i = Canvas.KEY_NUM5;
                     if (i == colorLimit) {
                         showHelpFlag = false;
                         repaint();
@@ -6276,7 +6276,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     // keypad layout. In area tools, the pre-move cursor is first stored as the
                     // area corner, so the area always spans from where the cursor was to where it
                     // goes. The cursor is not clamped here.
-                    if (i == 49) {
+                    if (i == Canvas.KEY_NUM1) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6297,7 +6297,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 50) {
+                    if (i == Canvas.KEY_NUM2) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6317,7 +6317,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 51) {
+                    if (i == Canvas.KEY_NUM3) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6338,7 +6338,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 52) {
+                    if (i == Canvas.KEY_NUM4) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6358,7 +6358,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 54) {
+                    if (i == Canvas.KEY_NUM6) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6378,7 +6378,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 55) {
+                    if (i == Canvas.KEY_NUM7) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6399,7 +6399,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 56) {
+                    if (i == Canvas.KEY_NUM8) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6419,7 +6419,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 57) {
+                    if (i == Canvas.KEY_NUM9) {
                         draggingFlag = false;
                         if (iconIndex == 1 & gridHidden) {
                             areaX = cursorCol;
@@ -6442,7 +6442,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     }
                     // Digit 5 applies the current tool at the cursor. Grid coordinates plus
                     // originX/originY give image coordinates.
-                    if (i == 53) {
+                    if (i == Canvas.KEY_NUM5) {
                         contentDirty = true;
                         if (iconIndex < 3) {
                             // The buffers are backed up before every change so that the change can
@@ -6740,7 +6740,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 48) {
+                    if (i == Canvas.KEY_NUM0) {
                         PaintCanvas6.mode = 1;
                         needRedraw = true;
                         keyReleased(2000000);
@@ -6772,14 +6772,14 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     }
                     // The star key (42) opens the editor's second tab only when nothing is
                     // selected.
-                    if (i == 42 & selectedCount == 0) {
+                    if (i == Canvas.KEY_STAR & selectedCount == 0) {
                         draggingFlag = true;
                         PaintEditorCanvas.tabIndex = 1;
                         keyReleased(2000000);
                         showScreen(new PaintEditorCanvas());
                         return;
                     }
-                    if (i == 35) {
+                    if (i == Canvas.KEY_POUND) {
                         draggingFlag = true;
                         PaintEditorCanvas.tabIndex = 2;
                         keyReleased(2000000);
@@ -6815,7 +6815,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         contentW = blankImage.getWidth();
                         contentH = blankImage.getHeight();
                     }
-                    if (i == 42) {
+                    if (i == Canvas.KEY_STAR) {
                         zoomFive = !zoomFive;
                         // The offsets are kept in [canvasWidth - contentW, 0]. With a 240 canvas
                         // and 400 content, the range is -160..0. When the content is narrower than
@@ -6836,7 +6836,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         repaint();
                         serviceRepaints();
                     }
-                    if (i == 53 | i == keyFire) {
+                    if (i == Canvas.KEY_NUM5 | i == keyFire) {
                         fitImage = !fitImage;
                         if (offsetX2 + contentW < canvasWidth) offsetX2 = canvasWidth - contentW;
                         if (offsetX2 > 0) offsetX2 = 0;
@@ -6848,13 +6848,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     // Scrolling moves 20 pixels per press and is allowed only along an axis where
                     // the content is larger than the canvas.
                     if (contentW > canvasWidth) {
-                        if (i == 54 | i == keyAltRight) {
+                        if (i == Canvas.KEY_NUM6 | i == keyAltRight) {
                             offsetX2 -= 20;
                             if (offsetX2 + contentW < canvasWidth) offsetX2 = canvasWidth - contentW;
                             repaint();
                             serviceRepaints();
                         }
-                        if (i == 52 | i == keyAltLeft) {
+                        if (i == Canvas.KEY_NUM4 | i == keyAltLeft) {
                             offsetX2 += 20;
                             if (offsetX2 > 0) offsetX2 = 0;
                             repaint();
@@ -6862,13 +6862,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                         }
                     }
                     if (contentH > canvasHeight) {
-                        if (i == 56 | i == keyAltDown) {
+                        if (i == Canvas.KEY_NUM8 | i == keyAltDown) {
                             offsetY2 -= 20;
                             if (offsetY2 + contentH < canvasHeight) offsetY2 = canvasHeight - contentH;
                             repaint();
                             serviceRepaints();
                         }
-                        if (i == 50 | i == keyAltUp) {
+                        if (i == Canvas.KEY_NUM2 | i == keyAltUp) {
                             offsetY2 += 20;
                             if (offsetY2 > 0) offsetY2 = 0;
                             repaint();
@@ -6878,7 +6878,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                     // Diagonal scrolling needs both axes to overflow. Otherwise these keys do
                     // nothing.
                     if (contentH > canvasHeight & contentW > canvasWidth) {
-                        if (i == 57) {
+                        if (i == Canvas.KEY_NUM9) {
                             offsetX2 -= 20;
                             if (offsetX2 + contentW < canvasWidth) offsetX2 = canvasWidth - contentW;
                             offsetY2 -= 20;
@@ -6886,7 +6886,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             repaint();
                             serviceRepaints();
                         }
-                        if (i == 55) {
+                        if (i == Canvas.KEY_NUM7) {
                             offsetX2 += 20;
                             if (offsetX2 > 0) offsetX2 = 0;
                             offsetY2 -= 20;
@@ -6894,7 +6894,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             repaint();
                             serviceRepaints();
                         }
-                        if (i == 51) {
+                        if (i == Canvas.KEY_NUM3) {
                             offsetX2 -= 20;
                             if (offsetX2 + contentW < canvasWidth) offsetX2 = canvasWidth - contentW;
                             offsetY2 += 20;
@@ -6902,7 +6902,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                             repaint();
                             serviceRepaints();
                         }
-                        if (i == 49) {
+                        if (i == Canvas.KEY_NUM1) {
                             offsetX2 += 20;
                             if (offsetX2 > 0) offsetX2 = 0;
                             offsetY2 += 20;
@@ -6914,7 +6914,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
                 }
                 // Cancel or the pound key (35) leaves preview mode. The handling of menuOpen
                 // relies on not being inside a menu.
-                if (!inMenu & (i == keyCancel | i == keyDialAlt2 | i == 35 | Config.systemType == "-=Motorola=-" & i == keySelect)) {
+                if (!inMenu & (i == keyCancel | i == keyDialAlt2 | i == Canvas.KEY_POUND | Config.systemType == "-=Motorola=-" & i == keySelect)) {
                     firstPress = true;
                     editMode2 = !editMode2;
                     menuOpen = false;

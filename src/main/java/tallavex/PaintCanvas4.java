@@ -117,7 +117,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 		int key = Draw.keyAt(x, y);
 
 		// digit keys except 5 start auto-repeat
-		if (key > 48 & key <= 57 & key != 53) {
+		if (key > Canvas.KEY_NUM0 & key <= Canvas.KEY_NUM9 & key != Canvas.KEY_NUM5) {
 			keyRepeated(key);
 		} else {
 			keyPressed(key);
@@ -193,31 +193,31 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				repaint();
 				serviceRepaints();
 			}
-			if (key == 49) {
+			if (key == Canvas.KEY_NUM1) {
 				cursorX -= moveStep;
 				cursorY -= moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (key == 51) {
+			if (key == Canvas.KEY_NUM3) {
 				cursorX += moveStep;
 				cursorY -= moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (key == 55) {
+			if (key == Canvas.KEY_NUM7) {
 				cursorX -= moveStep;
 				cursorY += moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (key == 57) {
+			if (key == Canvas.KEY_NUM9) {
 				cursorX += moveStep;
 				cursorY += moveStep;
 				repaint();
 				serviceRepaints();
 			}
-			if (key == 53) {
+			if (key == Canvas.KEY_NUM5) {
 				pickedColor = PaintCanvas3.getPixel(
 						cursorX + scrollX,
 						cursorY + scrollY);
@@ -225,7 +225,7 @@ public class PaintCanvas4 extends Canvas implements CommandListener {
 				repaint();
 				serviceRepaints();
 			}
-			if (key == 35) {
+			if (key == Canvas.KEY_POUND) {
 				showCursor = true;
 				repaint();
 				serviceRepaints();

@@ -274,7 +274,7 @@ implements CommandListener {
      */
     public void pointerPressed(int x, int y) {
         int k = Draw.keyAt(x, y);
-        boolean isNav = k == 50 | k == 52 | k == 54 | k == 56 | k == PaintCanvas3.keyAltUp | k == PaintCanvas3.keyAltDown | k == PaintCanvas3.keyAltLeft | k == PaintCanvas3.keyAltRight;
+        boolean isNav = k == Canvas.KEY_NUM2 | k == Canvas.KEY_NUM4 | k == Canvas.KEY_NUM6 | k == Canvas.KEY_NUM8 | k == PaintCanvas3.keyAltUp | k == PaintCanvas3.keyAltDown | k == PaintCanvas3.keyAltLeft | k == PaintCanvas3.keyAltRight;
         if (isNav) {
             this.keyRepeated(k);
         } else {
@@ -315,25 +315,25 @@ implements CommandListener {
         }
         // In mode 1, * and # send the left and right commands and return to the main screen
         // without choosing a list cell.
-        if (key == 42 & mode == 1) {
+        if (key == Canvas.KEY_STAR & mode == 1) {
             PaintCanvas3.pendingCommand = "\u0412\u043b\u0435\u0432\u043e (MC60)";
             PaintCanvas3.needRedraw = true;
             this.stopRepeat();
             TallaVex.display.setCurrent(TallaVex.screenController);
         }
-        if (key == 35 & mode == 1) {
+        if (key == Canvas.KEY_POUND & mode == 1) {
             PaintCanvas3.pendingCommand = "\u0412\u043f\u0440\u0430\u0432\u043e (MC60)";
             PaintCanvas3.needRedraw = true;
             this.stopRepeat();
             TallaVex.display.setCurrent(TallaVex.screenController);
         }
-        if (key == 42 & mode == 2) {
+        if (key == Canvas.KEY_STAR & mode == 2) {
             PaintCanvas3.pendingCommand = "\u0422\u0438\u043f \u043b\u0438\u043d\u0438\u0438";
             PaintCanvas3.needRedraw = true;
             this.stopRepeat();
             TallaVex.display.setCurrent(TallaVex.screenController);
         }
-        if (key == 35 & mode == 2) {
+        if (key == Canvas.KEY_POUND & mode == 2) {
             PaintCanvas3.pendingCommand = "\u041f\u0440\u0435\u0434\u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440";
             PaintCanvas3.needRedraw = true;
             this.stopRepeat();
@@ -341,20 +341,20 @@ implements CommandListener {
         }
         // Key 6 or the alternate right key moves to the next main-menu tab, wrapping from the last
         // tab back to 0. Key 4 or the alternate left key does the reverse.
-        if (key == PaintCanvas3.keyAltRight | key == 54) {
+        if (key == PaintCanvas3.keyAltRight | key == Canvas.KEY_NUM6) {
             menuIndex = ++menuIndex > mainMenuItems.length - 1 ? 0 : menuIndex;
             this.updateMenu();
             this.repaint();
             this.serviceRepaints();
         }
-        if (key == PaintCanvas3.keyAltLeft | key == 52) {
+        if (key == PaintCanvas3.keyAltLeft | key == Canvas.KEY_NUM4) {
             menuIndex = --menuIndex < 0 ? mainMenuItems.length - 1 : menuIndex;
             this.updateMenu();
             this.repaint();
             this.serviceRepaints();
         }
         // Key 0 opens the help page for the selected item
-        if (key == 48) {
+        if (key == Canvas.KEY_NUM0) {
             if (mode == 1) {
                 mainSelX = renderer.selectedRow;
                 mainSelY = renderer.selectedCol;
@@ -392,7 +392,7 @@ implements CommandListener {
         }
         // A selection only counts when the cell under the cursor is enabled. Disabled cells ignore
         // fire, 5 and keyNavDown.
-        if ((key == PaintCanvas3.keyNavDown | key == PaintCanvas3.keyFire | key == 53) & renderer.enabledCells[Draw.cellIndex(renderer)]) {
+        if ((key == PaintCanvas3.keyNavDown | key == PaintCanvas3.keyFire | key == Canvas.KEY_NUM5) & renderer.enabledCells[Draw.cellIndex(renderer)]) {
             if (mode == 1) {
                 mainSelX = renderer.selectedRow;
                 mainSelY = renderer.selectedCol;

@@ -375,7 +375,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		int keyCode = Draw.keyAt(x, y);
 		// Digit keys 1 to 9 except 5, plus the alternate arrows, are navigation and go through
 		// auto-repeat. Key 5 selects and must fire only once.
-		if (((keyCode>48)&(keyCode<=57)&(keyCode!=53))|(keyCode==PaintCanvas3.keyAltUp)|(keyCode==PaintCanvas3.keyAltDown)|(keyCode==PaintCanvas3.keyAltLeft)|(keyCode==PaintCanvas3.keyAltRight)) {
+		if (((keyCode>Canvas.KEY_NUM0)&(keyCode<=Canvas.KEY_NUM9)&(keyCode!=Canvas.KEY_NUM5))|(keyCode==PaintCanvas3.keyAltUp)|(keyCode==PaintCanvas3.keyAltDown)|(keyCode==PaintCanvas3.keyAltLeft)|(keyCode==PaintCanvas3.keyAltRight)) {
 			keyRepeated(keyCode);
 		} else {
 			keyPressed(keyCode);
@@ -411,7 +411,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		
 		// Key 0 opens the help page for the highlighted item in the current tab. The returns keep
 		// the rest of this method from also acting on the key.
-		if (keyCode==48) {
+		if (keyCode==Canvas.KEY_NUM0) {
 			if (tabIndex==0) {
 				PaintCanvas3.savedIconIndex = selectedIndex;
 				Page.mode=3;
@@ -444,7 +444,7 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		// Select. On tab 0 this picks the drawing tool and resets the press state. On tabs 1 and 2
 		// the chosen item is handed over as text in pendingCommand, so the order here must match
 		// the order of menuLabels.
-		if ((keyCode==PaintCanvas3.keyNavDown)|(keyCode==53)|(keyCode==PaintCanvas3.keyFire)) {
+		if ((keyCode==PaintCanvas3.keyNavDown)|(keyCode==Canvas.KEY_NUM5)|(keyCode==PaintCanvas3.keyFire)) {
 			if (tabIndex==0) {
 				PaintCanvas3.iconIndex = selectedIndex;
 				PaintCanvas3.lastDrawY = -1;
@@ -519,14 +519,14 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		}
 
 		// Tab-specific extra commands: * on tab 1 and # on tab 2.
-		if (((tabIndex==1)&(keyCode==42))) {
+		if (((tabIndex==1)&(keyCode==Canvas.KEY_STAR))) {
 			PaintCanvas3.pendingCommand="Широкий экран";
 			PaintCanvas3.needRedraw=true;
 			stopRepeat();
 			TallaVex.display.setCurrent(TallaVex.screenController);
 		}
 		
-		if (((tabIndex==2)&(keyCode==35))) {
+		if (((tabIndex==2)&(keyCode==Canvas.KEY_POUND))) {
 			PaintCanvas3.pendingCommand="Центровка2";
 			PaintCanvas3.needRedraw=true;
 			stopRepeat();
@@ -535,25 +535,25 @@ public class PaintEditorCanvas extends Canvas implements CommandListener {
 		
 		// Keys 1, 3, 7 and 9 move diagonally by combining two single-step moves, each of which
 		// wraps.
-		if (keyCode==49) {
+		if (keyCode==Canvas.KEY_NUM1) {
 			moveUp(); moveLeft();
 			repaint();
 			serviceRepaints();
 		}
-		if (keyCode==51) {
+		if (keyCode==Canvas.KEY_NUM3) {
 			moveUp();
 			moveRight();
 			repaint();
 			serviceRepaints();
 		}
 		
-		if (keyCode==55) {
+		if (keyCode==Canvas.KEY_NUM7) {
 			moveDown(); moveLeft();
 			repaint();
 			serviceRepaints();
 		}
 		
-		if (keyCode==57) {
+		if (keyCode==Canvas.KEY_NUM9) {
 			moveDown();
 			moveRight();
 			repaint();

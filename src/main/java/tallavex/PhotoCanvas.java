@@ -86,7 +86,7 @@ public class PhotoCanvas extends Canvas {
             TallaVex.display.setCurrent(TallaVex.screenController);
             return;
         }
-        if ((keyCode == 53 | keyCode == PaintCanvas3.keyFire | keyCode == PaintCanvas3.keyNavDown) & video != null) {
+        if ((keyCode == Canvas.KEY_NUM5 | keyCode == PaintCanvas3.keyFire | keyCode == PaintCanvas3.keyNavDown) & video != null) {
             byte[] data = null;
             if (!SizeForm.importMode) {
                 try {

@@ -162,13 +162,13 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 				s2=2;
 			} else {s2=1;}
 		}
-		if (keyCode==PaintCanvas3.keyAltLeft|keyCode==42) {
+		if (keyCode==PaintCanvas3.keyAltLeft|keyCode==Canvas.KEY_STAR) {
 			// `s1` is clamped to 0..100 after every change.
 			s1=s1-s2;if (s1<0){s1=0;};
 			this.repaint();
 			this.serviceRepaints();
 		}
-		if (keyCode==PaintCanvas3.keyAltRight|keyCode==35) {
+		if (keyCode==PaintCanvas3.keyAltRight|keyCode==Canvas.KEY_POUND) {
 			s1=s1+s2;if (s1>100){s1=100;};
 			this.repaint();
 			this.serviceRepaints();

@@ -60,16 +60,16 @@ public class ShadowForm extends Canvas {
 
     public void keyPressed(int keyCode) {
         int action = Config.translateKey(keyCode);
-        if (action == 1 | keyCode == 50 | keyCode == PaintCanvas3.keyAltUp) {
+        if (action == 1 | keyCode == Canvas.KEY_NUM2 | keyCode == PaintCanvas3.keyAltUp) {
             shiftY--;
         }
-        if (action == 6 | keyCode == 56 | keyCode == PaintCanvas3.keyAltDown) {
+        if (action == 6 | keyCode == Canvas.KEY_NUM8 | keyCode == PaintCanvas3.keyAltDown) {
             shiftY++;
         }
-        if (action == 2 | keyCode == 52 | keyCode == PaintCanvas3.keyAltLeft) {
+        if (action == 2 | keyCode == Canvas.KEY_NUM4 | keyCode == PaintCanvas3.keyAltLeft) {
             shiftX--;
         }
-        if (action == 5 | keyCode == 54 | keyCode == PaintCanvas3.keyAltRight) {
+        if (action == 5 | keyCode == Canvas.KEY_NUM6 | keyCode == PaintCanvas3.keyAltRight) {
             shiftX++;
         }
         repaint();
@@ -79,7 +79,7 @@ public class ShadowForm extends Canvas {
             TallaVex.display.setCurrent(TallaVex.screenController);
             return;
         }
-        if (keyCode == PaintCanvas3.keyNavDown | keyCode == PaintCanvas3.keyFire | keyCode == 53) {
+        if (keyCode == PaintCanvas3.keyNavDown | keyCode == PaintCanvas3.keyFire | keyCode == Canvas.KEY_NUM5) {
             PaintCanvas3.pendingCommand = "\u0422\u0435\u043d\u044c2";
             PaintCanvas3.needRedraw = true;
             TallaVex.display.setCurrent(TallaVex.screenController);

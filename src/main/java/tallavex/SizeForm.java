@@ -130,7 +130,7 @@ public class SizeForm extends Canvas {
     public void keyPressed(int keyCode) {
         // Digits type the number, so they are not taken as joystick directions here.
         int action = 0;
-        if (keyCode < 48 | keyCode > 57) {
+        if (keyCode < Canvas.KEY_NUM0 | keyCode > Canvas.KEY_NUM9) {
             action = Config.translateKey(keyCode);
         }
         if (action == 1) {
@@ -141,18 +141,18 @@ public class SizeForm extends Canvas {
             row = (row + 1) % rows();
             typing = false;
         }
-        if (action == 2 | keyCode == 42 | keyCode == PaintCanvas3.keyAltLeft) {
+        if (action == 2 | keyCode == Canvas.KEY_STAR | keyCode == PaintCanvas3.keyAltLeft) {
             step(-1);
         }
-        if (action == 5 | keyCode == 35 | keyCode == PaintCanvas3.keyAltRight) {
+        if (action == 5 | keyCode == Canvas.KEY_POUND | keyCode == PaintCanvas3.keyAltRight) {
             step(1);
         }
-        if (keyCode >= 48 & keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 & keyCode <= Canvas.KEY_NUM9) {
             if (row == 0) {
-                width = type(width, keyCode - 48, maxWidth());
+                width = type(width, keyCode - Canvas.KEY_NUM0, maxWidth());
             }
             if (row == 1) {
-                height = type(height, keyCode - 48, maxHeight());
+                height = type(height, keyCode - Canvas.KEY_NUM0, maxHeight());
             }
         }
         repaint();

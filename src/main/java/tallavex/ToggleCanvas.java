@@ -144,12 +144,12 @@ Draw.drawButton(gc, StringTable.getString(34) + (selected + 1), screenWidth / 2,
     }
 
     public void keyPressed(int key) {
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             hashPressed = true;
             repaint();
             serviceRepaints();
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             starPressed = true;
             repaint();
             serviceRepaints();
@@ -163,7 +163,7 @@ Draw.drawButton(gc, StringTable.getString(34) + (selected + 1), screenWidth / 2,
         }
         // '#' advances and '*' goes back, both wrapping within 0..3. The change applies on release
         // so the highlighted key stays visible while pressed.
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             selected++;
             hashPressed = false;
             if (selected > 3) {
@@ -172,7 +172,7 @@ Draw.drawButton(gc, StringTable.getString(34) + (selected + 1), screenWidth / 2,
             repaint();
             serviceRepaints();
         }
-        if (key == 42) {
+        if (key == Canvas.KEY_STAR) {
             selected--;
             starPressed = false;
             if (selected < 0) selected = 3;

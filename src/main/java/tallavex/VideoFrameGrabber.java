@@ -116,7 +116,7 @@ public class VideoFrameGrabber extends Canvas {
             return;
         }
         try {
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 if (playing) {
                     player.stop();
                 } else {
@@ -124,13 +124,13 @@ public class VideoFrameGrabber extends Canvas {
                 }
                 playing = !playing;
             }
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 player.setMediaTime(0);
             }
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 counter = 1;
             }
-            if (keyCode == 53 | keyCode == PaintCanvas3.keyFire | keyCode == PaintCanvas3.keyNavDown) {
+            if (keyCode == Canvas.KEY_NUM5 | keyCode == PaintCanvas3.keyFire | keyCode == PaintCanvas3.keyNavDown) {
                 byte[] data = video.getSnapshot(null);
                 String path = FileBrowserCanvas.pendingPath;
                 String name = path.substring(0, path.lastIndexOf('/') + 1) + counter + ".bmp";
