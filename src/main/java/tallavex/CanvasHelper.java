@@ -903,35 +903,35 @@ public class CanvasHelper {
         PaintCanvas3.viewHeight = 180;
         // Row stride of the 1-bit BMP in bytes: width/8, at least 4. It is not rounded up to 4
         // bytes, so widths that are not a multiple of 32 give a short stride.
-        PaintCanvas3.loopI = PaintCanvas3.colCount / 8;
-        if (PaintCanvas3.loopI < 4) {
-            PaintCanvas3.loopI = 4;
+        PaintCanvas3.monoBmpRowBytes = PaintCanvas3.colCount / 8;
+        if (PaintCanvas3.monoBmpRowBytes < 4) {
+            PaintCanvas3.monoBmpRowBytes = 4;
         }
         // Pixel data size is stride times height; 62 more bytes cover the 14-byte file header, the
         // 40-byte info header and the two palette entries.
-        PaintCanvas3.fitLeft = PaintCanvas3.loopI * PaintCanvas3.gridCols;
-        PaintCanvas3.fitRight = PaintCanvas3.fitLeft + 62;
+        PaintCanvas3.monoBmpDataSize = PaintCanvas3.monoBmpRowBytes * PaintCanvas3.gridCols;
+        PaintCanvas3.monoBmpFileSize = PaintCanvas3.monoBmpDataSize + 62;
         // The sizes are folded into the signed byte range so parseByte accepts them; only the low
         // byte of each is kept.
-        if (PaintCanvas3.fitRight > 127) {
-            PaintCanvas3.fitRight = (byte) PaintCanvas3.fitRight;
+        if (PaintCanvas3.monoBmpFileSize > 127) {
+            PaintCanvas3.monoBmpFileSize = (byte) PaintCanvas3.monoBmpFileSize;
         }
-        PaintCanvas3.savedFlag = Byte.parseByte(Integer.toString(PaintCanvas3.fitRight));
-        if (PaintCanvas3.fitLeft > 127) {
-            PaintCanvas3.fitLeft = (byte) PaintCanvas3.fitLeft;
+        PaintCanvas3.monoBmpFileSizeByte = Byte.parseByte(Integer.toString(PaintCanvas3.monoBmpFileSize));
+        if (PaintCanvas3.monoBmpDataSize > 127) {
+            PaintCanvas3.monoBmpDataSize = (byte) PaintCanvas3.monoBmpDataSize;
         }
-        PaintCanvas3.savedByte = Byte.parseByte(Integer.toString(PaintCanvas3.fitLeft));
+        PaintCanvas3.monoBmpDataSizeByte = Byte.parseByte(Integer.toString(PaintCanvas3.monoBmpDataSize));
         PaintCanvas3.gridOriginY = Draw.lineHeight() + 5;
         // Back buffer sides are rounded up to a multiple of 8. Example: 100 becomes 104.
         if (PaintCanvas3.sizeLimitW % 8 == 0) {
-            PaintCanvas3.scrollOffset = PaintCanvas3.sizeLimitW;
+            PaintCanvas3.backBufferWidth = PaintCanvas3.sizeLimitW;
         } else {
-            PaintCanvas3.scrollOffset = (PaintCanvas3.sizeLimitW / 8 + 1) * 8;
+            PaintCanvas3.backBufferWidth = (PaintCanvas3.sizeLimitW / 8 + 1) * 8;
         }
         if (PaintCanvas3.sizeLimitH % 8 == 0) {
-            PaintCanvas3.bitCounter = PaintCanvas3.sizeLimitH;
+            PaintCanvas3.backBufferHeight = PaintCanvas3.sizeLimitH;
         } else {
-            PaintCanvas3.bitCounter = (PaintCanvas3.sizeLimitH / 8 + 1) * 8;
+            PaintCanvas3.backBufferHeight = (PaintCanvas3.sizeLimitH / 8 + 1) * 8;
         }
         PaintCanvas3.maskOriginY = 0;
         PaintCanvas3.maskOriginX = 0;
@@ -945,7 +945,7 @@ public class CanvasHelper {
         }
         PaintCanvas3.tileBuffer[0] = 'B';
         PaintCanvas3.tileBuffer[1] = 'M';
-        PaintCanvas3.tileBuffer[2] = PaintCanvas3.savedFlag;
+        PaintCanvas3.tileBuffer[2] = PaintCanvas3.monoBmpFileSizeByte;
 
         PaintCanvas3.tileBuffer[10] = 62;
 
@@ -958,7 +958,7 @@ public class CanvasHelper {
         PaintCanvas3.tileBuffer[26] = 1;
         PaintCanvas3.tileBuffer[28] = 1;
 
-        PaintCanvas3.tileBuffer[34] = PaintCanvas3.savedByte;
+        PaintCanvas3.tileBuffer[34] = PaintCanvas3.monoBmpDataSizeByte;
         PaintCanvas3.tileBuffer[58] = (byte) (-1);
 
         PaintCanvas3.tileBuffer[59] = (byte) (-1);
@@ -976,7 +976,7 @@ public class CanvasHelper {
             PaintCanvas3.backupIndices = null;
             PaintCanvas3.scratchImage = Image.createImage(PaintCanvas3.sizeLimitW, PaintCanvas3.sizeLimitH);
         }
-        PaintCanvas3.backBuffer = Image.createImage(PaintCanvas3.scrollOffset, PaintCanvas3.bitCounter);
+        PaintCanvas3.backBuffer = Image.createImage(PaintCanvas3.backBufferWidth, PaintCanvas3.backBufferHeight);
         Graphics g = PaintCanvas3.backBuffer.getGraphics();
         g.setColor(255, 255, 255);
         // Only the size limit area is painted white, not the rounded-up padding.

@@ -6005,7 +6005,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static boolean contentDirty = false;
     static boolean pendingFlush = false;
     static boolean exportRequested = false;
-    static int scrollOffset;
+    static int backBufferWidth;
     static boolean hasClip;
     static int lineHeight;
     static byte[] tileBuffer = new byte[350];
@@ -6995,7 +6995,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static boolean[] keyFlags = new boolean[2050]; static Image[] iconCache = new Image[1]; static Image[] iconCache2 = new Image[1];
     static int sizeLimitW;
     static int sizeLimitH;
-    static int bitCounter;
+    static int backBufferHeight;
     static int[][] pixelRgb;
     static byte shadowGrid[][]; static Image clipboardImage; static Image scratchImage; static byte[] savedPalette; static byte[] singleByte = new byte[1]; static byte[] argbBytes = new byte[4]; static Graphics cellGraphics; static Graphics cellGraphics2; static Graphics mainGraphics; static boolean pixelsDirty = false; static boolean colorPickFlag = true; static boolean paintedFlag = false;
     // A second copy of the clipboard with its corners, made by Board.copyBackBuffer.
@@ -7008,15 +7008,15 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     static int menuCmdE;
     static int menuCmdF;
     static int menuCmdG;
-    static int lastOffsetX; static int lastOffsetY; static int fitTop; static int fitLeft; static int fitRight; static int loopI;
+    static int lastOffsetX; static int lastOffsetY; static int fitTop; static int monoBmpDataSize; static int monoBmpFileSize; static int monoBmpRowBytes;
     static int menuCmdH;
     static int menuCmdI;
     static int menuCmdJ;
     static int menuCmdK;
     static int menuCmdL;
     static boolean modalFlag = false;
-    static byte savedByte;
-    static byte savedFlag;
+    static byte monoBmpDataSizeByte;
+    static byte monoBmpFileSizeByte;
     static int frameCountA = 0;
     static int frameCountB = 0; static int cellX; static int cellY; static int cellCols; static int cellRows; static int panX; static int panY; static int panW; static int panH; static int canvasW; static int canvasH; static int textHeight; static String filePath; static String pathCache = ""; static String nameCache = ""; static String titleCache = ""; static String labelCache = ""; static byte[] keyBuffer = new byte[350]; static int colorBase; static int effectValue = 0; static int strokeLength = 0; static int hoverIndex = -1; static boolean pasteFloating = false; static Image undoImage; static int prevWidth; static int prevHeight; static int[] rowCache; static int cacheLength; static int rowCacheKey = -1; static int diagCacheKey = -1; static int cachedOffset = -1; static int colCacheKey = -1; static int[] pixelTemp = new int[1]; static boolean rowCacheOn = false; static boolean diagCacheOn = false; static boolean cacheFlagB = false; static boolean columnCacheOn = false; static int cacheHits = 0; static int zoomStep; static byte brushRadius; static int lastDrawX = -1;
     static int lastDrawY = -1;
