@@ -3,6 +3,9 @@ package tallavex;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -10,10 +13,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import codec.zlib.deflate.Checksum32;
-import codec.zlib.deflate.DeflateEngine;
-import codec.zlib.deflate.DeflateOutput;
 
 public class PngCanvas extends Canvas implements CommandListener {
     static FileOps writer;
@@ -85,7 +84,7 @@ public class PngCanvas extends Canvas implements CommandListener {
     protected int imageHeight;
     protected int offset;
     protected int bufferLength;
-    protected Checksum32 compressor = new Checksum32();
+    protected CRC32 compressor = new CRC32();
     protected long checksum;
     protected boolean alphaEnabled;
     protected int filterType;
@@ -344,9 +343,9 @@ public class PngCanvas extends Canvas implements CommandListener {
         int spareB = 0;
         bytesPerPixel = alphaEnabled ? 4 : 3;
 
-        DeflateEngine deflater = new DeflateEngine(compressionLevel);
+        Deflater deflater = new Deflater(compressionLevel);
         java.io.ByteArrayOutputStream outStream = new java.io.ByteArrayOutputStream(1024);
-        DeflateOutput encoder = new DeflateOutput(outStream, deflater);
+        DeflaterOutputStream encoder = new DeflaterOutputStream(outStream, deflater);
 
         showStatus = true;
         statusTitle = StringTable.getString(543);
@@ -439,7 +438,7 @@ public class PngCanvas extends Canvas implements CommandListener {
 
             checksum = compressor.getValue();
             offset = padTo((int) checksum, offset);
-            deflater.release();
+            deflater.end();
 
             return true;
         } catch (IOException e) {
