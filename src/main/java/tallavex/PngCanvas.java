@@ -74,9 +74,9 @@ public class PngCanvas extends Canvas implements CommandListener {
     public static final int FILTER_SUB = 1;
     public static final int FILTER_UP = 2;
     public static final int FILTER_DEFAULT = 2;
-    protected static final byte[] HEADER_PAD = new byte[]{73, 72, 68, 82};
-    protected static final byte[] IDAT_PAD = new byte[]{73, 68, 65, 84};
-    protected static final byte[] TRAILER_PAD = new byte[]{73, 69, 78, 68};
+    protected static final byte[] IHDR = new byte[]{73, 72, 68, 82};
+    protected static final byte[] IDAT = new byte[]{73, 68, 65, 84};
+    protected static final byte[] IEND = new byte[]{73, 69, 78, 68};
     protected byte[] buffer;
     protected byte[] tempBuffer;
     protected byte[] chunkBuffer;
@@ -84,7 +84,7 @@ public class PngCanvas extends Canvas implements CommandListener {
     protected int imageHeight;
     protected int offset;
     protected int bufferLength;
-    protected CRC32 compressor = new CRC32();
+    protected CRC32 crc = new CRC32();
     protected long checksum;
     protected boolean alphaEnabled;
     protected int filterType;
@@ -309,7 +309,7 @@ public class PngCanvas extends Canvas implements CommandListener {
     // Запись заголовка PNG (IHDR)
     protected void writeImageHeader(int width, int height) {
         int chunkStart = offset = padTo(13, offset);
-        offset = writeBytes(HEADER_PAD, offset);
+        offset = writeBytes(IHDR, offset);
         imageWidth = width;
         imageHeight = height;
         offset = padTo(imageWidth, offset);
@@ -319,9 +319,9 @@ public class PngCanvas extends Canvas implements CommandListener {
         offset = writeByte(0, offset);
         offset = writeByte(0, offset);
         offset = writeByte(0, offset);
-        compressor.reset();
-        compressor.update(buffer, chunkStart, offset - chunkStart);
-        checksum = compressor.getValue();
+        crc.reset();
+        crc.update(buffer, chunkStart, offset - chunkStart);
+        checksum = crc.getValue();
         offset = padTo((int) checksum, offset);
     }
 
@@ -429,14 +429,14 @@ public class PngCanvas extends Canvas implements CommandListener {
             byte[] compressed = outStream.toByteArray();
             int length = compressed.length;
 
-            compressor.reset();
+            crc.reset();
             offset = padTo(length, offset);
-            offset = writeBytes(IDAT_PAD, offset);
-            compressor.update(IDAT_PAD);
+            offset = writeBytes(IDAT, offset);
+            crc.update(IDAT);
             offset = writeBytesAt(compressed, length, offset);
-            compressor.update(compressed, 0, length);
+            crc.update(compressed, 0, length);
 
-            checksum = compressor.getValue();
+            checksum = crc.getValue();
             offset = padTo((int) checksum, offset);
             deflater.end();
 
@@ -449,10 +449,10 @@ public class PngCanvas extends Canvas implements CommandListener {
     // Запись конца файла PNG
     protected void writeTrailer() {
         offset = padTo(0, offset);
-        offset = writeBytes(TRAILER_PAD, offset);
-        compressor.reset();
-        compressor.update(TRAILER_PAD);
-        checksum = compressor.getValue();
+        offset = writeBytes(IEND, offset);
+        crc.reset();
+        crc.update(IEND);
+        checksum = crc.getValue();
         offset = padTo((int) checksum, offset);
     }
 
