@@ -3467,8 +3467,8 @@ public void shiftLayer(int xd,int yd)
       for(curX = offsetX2; curX < offsetX2 + regionWidth; ++curX) {
          for(curY = offsetY2; curY < offsetY2 + regionHeight; ++curY) {
             // nextInt() % 100 lies in -99..99, so abs gives 0..99 without overflow. With
-            // s1 30, about 30% of the cells get backColor.
-            if(Math.abs(random.nextInt() % 100) < SettingsCanvas.s1) {
+            // level 30, about 30% of the cells get backColor.
+            if(Math.abs(random.nextInt() % 100) < SettingsCanvas.level) {
                if(PaintCanvas3.colorByGrid) {
                   colorGrid[curX][curY] = (byte)backColor;
                }
@@ -4173,17 +4173,17 @@ public void shiftLayer(int xd,int yd)
     new FileOps();
     try
     {
-      String s3 = FileBrowserCanvas.pendingPath;
-      if (!s3.equals(""))
+      String chosenPath = FileBrowserCanvas.pendingPath;
+      if (!chosenPath.equals(""))
       {
-        String s4 = "";
+        String folder = "";
         byte[] data = new byte[350];
         // Output files go next to the chosen file: the prefix runs up to and including the last
         // '/'. With no '/', it is empty.
-        for (int i = s3.length() - 1; i >= 0; i--) {
-          if (s3.substring(i, i + 1).equals("/"))
+        for (int i = chosenPath.length() - 1; i >= 0; i--) {
+          if (chosenPath.substring(i, i + 1).equals("/"))
           {
-            s4 = s3.substring(0, i + 1);
+            folder = chosenPath.substring(0, i + 1);
             break;
           }
         }
@@ -4241,14 +4241,14 @@ public void shiftLayer(int xd,int yd)
         for (int i = 0; i < 256; i++) {
           if (blendTable[i] != 0)
           {
-            if (FileOps.exists(s4 + Integer.toString(i) + ".bmp") >= 0) {
-              FileOps.delete(s4 + Integer.toString(i) + ".bmp");
+            if (FileOps.exists(folder + Integer.toString(i) + ".bmp") >= 0) {
+              FileOps.delete(folder + Integer.toString(i) + ".bmp");
             }
             backgroundColor = (unsignedByte(cacheBytes[(blendTable[i] + 2)]) + unsignedByte(cacheBytes[(blendTable[i] + 3)]) * 256);
             maxLightness = (unsignedByte(cacheBytes[(blendTable[i] + 4)]) + unsignedByte(cacheBytes[(blendTable[i] + 5)]) * 256);
             if (backgroundColor > 0)
             {
-              int handle = FileOps.open(s4 + Integer.toString(i) + ".bmp");
+              int handle = FileOps.open(folder + Integer.toString(i) + ".bmp");
               
               // BMP rows are ceil(width / 8) bytes padded to a multiple of 4. A glyph 20 pixels
               // wide and 12 high gives 3 → 4 bytes per row, 48 data bytes and a 110-byte file.
@@ -4305,9 +4305,9 @@ public void shiftLayer(int xd,int yd)
               
               int rowBytes = 1 + (backgroundColor - 1) / 8;
               
-              int i1 = rowBytes;
+              int paddedRowBytes = rowBytes;
               if (rowBytes % 4 != 0) {
-                i1 = i1 + 4 - rowBytes % 4;
+                paddedRowBytes = paddedRowBytes + 4 - rowBytes % 4;
               }
               for (int row = 0; row < glyphHeight; row++)
               {
@@ -4330,7 +4330,7 @@ public void shiftLayer(int xd,int yd)
                     bits = 0;
                   }
                 }
-                FileOps.write(handle, data, 0, i1);
+                FileOps.write(handle, data, 0, paddedRowBytes);
               }
               FileOps.close(handle);
             }
@@ -4352,15 +4352,15 @@ public void shiftLayer(int xd,int yd)
     new FileOps();
     try
     {
-      String s3 = FileBrowserCanvas.pendingPath;
-      if (!s3.equals(""))
+      String chosenPath = FileBrowserCanvas.pendingPath;
+      if (!chosenPath.equals(""))
       {
-        String s4 = "";
+        String folder = "";
         byte[] data = new byte[350];
-        for (int i = s3.length() - 1; i >= 0; i--) {
-          if (s3.substring(i, i + 1).equals("/"))
+        for (int i = chosenPath.length() - 1; i >= 0; i--) {
+          if (chosenPath.substring(i, i + 1).equals("/"))
           {
-            s4 = s3.substring(0, i + 1);
+            folder = chosenPath.substring(0, i + 1);
             break;
           }
         }
@@ -4376,14 +4376,13 @@ public void shiftLayer(int xd,int yd)
         progressMax = lastIndex;
         refreshProgress();
         int i = 0;
-        String s5 = "";
         for (int k = 32; k < 255; k++)
         {
           // Codes 176 to 223 are skipped, and so are left without a bitmap.
           if (k < 176 | k > 223)
           {
-            if (FileOps.exists(s4 + Integer.toString(k) + ".bmp") >= 0) {
-              FileOps.delete(s4 + Integer.toString(k) + ".bmp");
+            if (FileOps.exists(folder + Integer.toString(k) + ".bmp") >= 0) {
+              FileOps.delete(folder + Integer.toString(k) + ".bmp");
             }
             // The character drawn for code k is the one at position k - 32 in glyphOrder.
             String glyph = BitmapFont.glyphOrder.substring(k - 32, k - 31);
@@ -4412,7 +4411,7 @@ public void shiftLayer(int xd,int yd)
             }
             if (backgroundColor > 0)
             {
-              int handle = FileOps.open(s4 + Integer.toString(k) + ".bmp");
+              int handle = FileOps.open(folder + Integer.toString(k) + ".bmp");
               
               imageWidth2 = (1 + (backgroundColor - 1) / 8);
               if (imageWidth2 % 4 != 0) {
@@ -4461,9 +4460,9 @@ public void shiftLayer(int xd,int yd)
               
               int rowBytes = 1 + (backgroundColor - 1) / 8;
               
-              int i1 = rowBytes;
+              int paddedRowBytes = rowBytes;
               if (rowBytes % 4 != 0) {
-                i1 = i1 + 4 - rowBytes % 4;
+                paddedRowBytes = paddedRowBytes + 4 - rowBytes % 4;
               }
               for (int row = 0; row < glyphHeight; row++)
               {
@@ -4489,7 +4488,7 @@ public void shiftLayer(int xd,int yd)
                   }
                   curX++;
                 }
-                FileOps.write(handle, data, 0, i1);
+                FileOps.write(handle, data, 0, paddedRowBytes);
               }
               FileOps.close(handle);
             }
@@ -4510,18 +4509,18 @@ public void shiftLayer(int xd,int yd)
     new FileOps();
     try
     {
-      String s3 = FileBrowserCanvas.pendingPath;
-      if (!s3.equals(""))
+      String chosenPath = FileBrowserCanvas.pendingPath;
+      if (!chosenPath.equals(""))
       {
-        String s4 = "";
-        for (int i = s3.length() - 1; i >= 0; i--) {
-          if (s3.substring(i, i + 1).equals("/"))
+        String folder = "";
+        for (int i = chosenPath.length() - 1; i >= 0; i--) {
+          if (chosenPath.substring(i, i + 1).equals("/"))
           {
-            s4 = s3.substring(0, i + 1);
+            folder = chosenPath.substring(0, i + 1);
             break;
           }
         }
-        int j1 = 0;
+        int bitmapCount = 0;
         int site = 0;
         statusTitle = StringTable.getString(592);
         statusText = StringTable.getString(50);
@@ -4532,8 +4531,8 @@ public void shiftLayer(int xd,int yd)
         while (curX < 256)
         {
           // This pass only counts existing bitmaps to size the progress bar for the write pass.
-          if (FileOps.exists(s4 + Integer.toString(curX) + ".bmp") >= 0) {
-            j1++;
+          if (FileOps.exists(folder + Integer.toString(curX) + ".bmp") >= 0) {
+            bitmapCount++;
           }
           progress = curX;
           refreshProgress();
@@ -4542,27 +4541,27 @@ public void shiftLayer(int xd,int yd)
         statusTitle = StringTable.getString(586);
         statusText = StringTable.getString(50);
         progress = 0;
-        progressMax = j1;
+        progressMax = bitmapCount;
         refreshProgress();
         
         int done = 0;
         try
         {
           // Any previous output file is removed first, so the new file is created from scratch.
-          if (FileOps.exists(s4 + fileSuffix) >= 0) {
-            FileOps.delete(s4 + fileSuffix);
+          if (FileOps.exists(folder + fileSuffix) >= 0) {
+            FileOps.delete(folder + fileSuffix);
           }
         }
         catch (Exception localException1) {}
-        int fontFile = FileOps.open(s4 + fileSuffix);
+        int fontFile = FileOps.open(folder + fileSuffix);
         int ii = 1;
         Object released = null;
         byte[] data = new byte[2];
         int kk = 0;
         for (int k = 0; k < 256; k++) {
-          if (FileOps.exists(s4 + Integer.toString(k) + ".bmp") >= 0)
+          if (FileOps.exists(folder + Integer.toString(k) + ".bmp") >= 0)
           {
-            int handle = FileOps.open(s4 + Integer.toString(k) + ".bmp");
+            int handle = FileOps.open(folder + Integer.toString(k) + ".bmp");
             
             int size = FileOps.size(handle);
             byte[] bmpBytes = new byte[size];
@@ -4678,7 +4677,7 @@ public void shiftLayer(int xd,int yd)
 			busy=true;
 
 			if(command==1) {
-				pasteWithOpacity(ImageCanvas.viewX+ImageCanvas.scrollX,ImageCanvas.viewY+ImageCanvas.scrollY,SettingsCanvas.s1);
+				pasteWithOpacity(ImageCanvas.viewX+ImageCanvas.scrollX,ImageCanvas.viewY+ImageCanvas.scrollY,SettingsCanvas.level);
 			}
 			if(command==2) {
 				// mode is the smoothing radius; command 34 does the same with mode 2.

@@ -3065,7 +3065,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					needRedraw = false;
 					SettingsCanvas.mode = 8;
-					SettingsCanvas.s1 = brushSize2 * 2;
+					SettingsCanvas.level = brushSize2 * 2;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
@@ -3532,7 +3532,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					needRedraw = false;
 					// The slider value is doubled to give the emboss depth. For example, 10 gives
 					// 20.
-					embossDepth = SettingsCanvas.s1 * 2;
+					embossDepth = SettingsCanvas.level * 2;
 					EffectSettings.enabled = true;
 					EffectSettings.mode = 16;
 					keyReleased(2000000);
@@ -3553,7 +3553,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					// Height as a share of the image: value*gridCols/50. Multiplying first
 					// keeps integer precision. For example, 25 on a 200 px image gives 100.
-					embossHeight = SettingsCanvas.s1 * gridCols;
+					embossHeight = SettingsCanvas.level * gridCols;
 					embossHeight /= 50;
 					CanvasHelper.backupBuffers();
 					Board.command = 35;
@@ -4193,7 +4193,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					pendingCommand = "";
 					needRedraw = false;
 					cursorRedraw = false;
-					SettingsCanvas.s1 = 0;
+					SettingsCanvas.level = 0;
 					if (CanvasHelper.isPaletteDefault()) {
 						SettingsCanvas.mode = 5;
 						keyReleased(2000000);
@@ -4221,7 +4221,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 				// other value runs Board operation 1.
 				if (pendingCommand == "\u0412\u0441\u0442\u0430\u0432\u0438\u0442\u044c6") {
 					pendingCommand = "";
-					if (SettingsCanvas.s1 != 100) {
+					if (SettingsCanvas.level != 100) {
 						needRedraw = false;
 						cursorRedraw = false;
 						Board.command = 1;
@@ -4824,7 +4824,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					needRedraw = false;
 					SettingsCanvas.mode = 17;
-					SettingsCanvas.s1 = brushMode;
+					SettingsCanvas.level = brushMode;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());
@@ -4835,7 +4835,7 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
 					cursorRedraw = false;
 					needRedraw = false;
 					SettingsCanvas.mode = 18;
-					SettingsCanvas.s1 = cornerRadius;
+					SettingsCanvas.level = cornerRadius;
 					keyReleased(2000000);
 					SettingsCanvas.firstPaint = true;
 					showScreen(new SettingsCanvas());

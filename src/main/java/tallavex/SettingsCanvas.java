@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class SettingsCanvas extends Canvas implements CommandListener{
 	
-	static int s1=50,s2=2;
+	static int level=50,levelStep=2;
 	
 	public SettingsCanvas() {
 		try { super.setFullScreenMode(true); } catch (Exception e) { } 
@@ -129,20 +129,20 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		// A touch above the bottom row maps x linearly onto 0..100. With width 240, x=5 gives 0,
 		// x=235 gives 100 and x=120 gives 50.
 		if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight-Draw.lineHeight()) {
-			// The catch covers a width of exactly 10, which would divide by zero; `s1` then keeps
+			// The catch covers a width of exactly 10, which would divide by zero; `level` then keeps
 			// its old value.
-			try {s1=(x-5)*100/(PaintCanvas3.canvasWidth-10);} catch (Exception e) {}
-			if (s1<0){s1=0;};
-			if (s1>100){s1=100;};
+			try {level=(x-5)*100/(PaintCanvas3.canvasWidth-10);} catch (Exception e) {}
+			if (level<0){level=0;};
+			if (level>100){level=100;};
 			this.repaint();
 			this.serviceRepaints();
 		}
 	}
 	public void pointerDragged(int x, int y) {
 		if (x<PaintCanvas3.canvasWidth & y<PaintCanvas3.canvasHeight) {
-			try {s1=(x-5)*100/(PaintCanvas3.canvasWidth-10);} catch (Exception e) {}
-			if (s1<0){s1=0;};
-			if (s1>100){s1=100;};
+			try {level=(x-5)*100/(PaintCanvas3.canvasWidth-10);} catch (Exception e) {}
+			if (level<0){level=0;};
+			if (level>100){level=100;};
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -155,21 +155,21 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 		// repeating; all other modes step 1, or 10 when repeating.
 		if (repeatTick) {
 			if (		(mode>1 & mode <5)
-					|	(mode == 11)|(mode == 8)|(mode == 13)	) {s2=20;} else {s2=10;}
+					|	(mode == 11)|(mode == 8)|(mode == 13)	) {levelStep=20;} else {levelStep=10;}
 		} else {
 			if (		(mode>1 & mode <5)
 					|	(mode == 11)|(mode == 8)|(mode == 13)	) {
-				s2=2;
-			} else {s2=1;}
+				levelStep=2;
+			} else {levelStep=1;}
 		}
 		if (keyCode==PaintCanvas3.keyAltLeft|keyCode==Canvas.KEY_STAR) {
-			// `s1` is clamped to 0..100 after every change.
-			s1=s1-s2;if (s1<0){s1=0;};
+			// `level` is clamped to 0..100 after every change.
+			level=level-levelStep;if (level<0){level=0;};
 			this.repaint();
 			this.serviceRepaints();
 		}
 		if (keyCode==PaintCanvas3.keyAltRight|keyCode==Canvas.KEY_POUND) {
-			s1=s1+s2;if (s1>100){s1=100;};
+			level=level+levelStep;if (level>100){level=100;};
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -198,16 +198,16 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			if (mode==14){PaintCanvas3.pendingCommand="\u0410\u0434\u0441\u043a\u0438\u0439 \u043e\u0433\u043e\u043d\u044c2";};
 			if (mode==15){PaintCanvas3.pendingCommand="\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04353";};
 			if (mode==16){PaintCanvas3.pendingCommand="\u0412\u043e\u0437\u0433\u043e\u0440\u0430\u043d\u0438\u04355";};
-			// Modes 17 and 18 store `s1` directly (0..100). The other modes hand a command string
+			// Modes 17 and 18 store `level` directly (0..100). The other modes hand a command string
 			// to `PaintCanvas3`.
-			if (mode==17){PaintCanvas3.brushMode=s1;};
-			if (mode==18){PaintCanvas3.cornerRadius=s1;};
-			// Every mode except 5 also updates the brush size and poll delay from `s1`. Mode 5
+			if (mode==17){PaintCanvas3.brushMode=level;};
+			if (mode==18){PaintCanvas3.cornerRadius=level;};
+			// Every mode except 5 also updates the brush size and poll delay from `level`. Mode 5
 			// only queues its own command.
 			if (mode!=5) {
-				PaintCanvas3.lineWidthInput=s1/2;
-				// `s1=0` gives 1005 and `s1=100` gives 5, so a higher value means a shorter delay.
-				PaintCanvas3.effectValue=1005-10*s1;
+				PaintCanvas3.lineWidthInput=level/2;
+				// `level=0` gives 1005 and `level=100` gives 5, so a higher value means a shorter delay.
+				PaintCanvas3.effectValue=1005-10*level;
 				this.stopRepeat();
 				TallaVex.display.setCurrent(TallaVex.screenController);;
 			} else {
@@ -216,9 +216,9 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 				TallaVex.display.setCurrent(TallaVex.screenController);;
 			}
 		}
-		// Digit keys '0'..'9' set `s1` to ten times the digit, so '7' gives 70.
+		// Digit keys '0'..'9' set `level` to ten times the digit, so '7' gives 70.
 		if (keyCode>47&keyCode<58) {
-			s1=new Integer((char)keyCode-48).intValue()*10;
+			level=new Integer((char)keyCode-48).intValue()*10;
 			this.repaint();
 			this.serviceRepaints();
 		}
@@ -273,7 +273,7 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			5,
 			Draw.lineHeight()+6,
 			Graphics.TOP | Graphics.LEFT );
-		// These modes show `s1/2` on a 0..50 bar; the others show the full 0..100 value.
+		// These modes show `level/2` on a 0..50 bar; the others show the full 0..100 value.
 		if (		(mode>1 & mode <5)
 				|	(mode == 11)	) {
 			Draw.drawBar(
@@ -282,34 +282,34 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 				PaintCanvas3.canvasHeight/2,
 				PaintCanvas3.canvasWidth-5,
 				PaintCanvas3.canvasHeight/2+Draw.lineHeight(),
-				50,s1/2);
+				50,level/2);
 			Draw.
 			drawText(	g, StringTable.getString(338),
 				PaintCanvas3.canvasWidth/2,
 				Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 			
 		} else if (mode == 8|mode == 13){
-			Draw.drawBar(g,5, PaintCanvas3.canvasHeight/2, PaintCanvas3.canvasWidth-5, PaintCanvas3.canvasHeight/2+Draw.lineHeight(),50,s1/2);
+			Draw.drawBar(g,5, PaintCanvas3.canvasHeight/2, PaintCanvas3.canvasWidth-5, PaintCanvas3.canvasHeight/2+Draw.lineHeight(),50,level/2);
 			Draw.drawText(g, StringTable.getString(339),
 					PaintCanvas3.canvasWidth/2,
 					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else if (mode == 15){
-			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,level);
 			Draw.drawText(g, StringTable.getString(557),
 					PaintCanvas3.canvasWidth/2,
 					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else if (mode == 17){
-			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,level);
 			Draw.drawText(g, StringTable.getString(571),
 					PaintCanvas3.canvasWidth/2,
 					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else if (mode == 18){
-			Draw.drawBar(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawBar(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,level);
 			Draw.drawText(g, StringTable.getString(573),
 					PaintCanvas3.canvasWidth/2,
 					Draw.lineHeight()+6,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
 		} else {
-			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,s1);
+			Draw.drawSlider(g,5,PaintCanvas3.canvasHeight/2,PaintCanvas3.canvasWidth-5,PaintCanvas3.canvasHeight/2+Draw.lineHeight(),100,level);
 			Draw.drawText(g, StringTable.getString(338),
 					PaintCanvas3.canvasWidth/2,
 					Draw.lineHeight()+5,Graphics.HCENTER|Graphics.TOP, 0, 0, 0,true);
