@@ -7291,24 +7291,24 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
     }
 
     // Fills the cells of the brush shape; each bit of the mask is one cell.
-    static void fillBrushDots(Graphics graphics, int i, int j, int k) {
-        // Loops over the (2r + 1) square around (i, j), where k is the size of one cell in pixels.
-        for (int l = -brushRadius; l < brushRadius + 1; l++) {
-            for (int i1 = -brushRadius; i1 < brushRadius + 1; i1++) {
-                // Bit index of offset (l, i1) is (l + r) + (i1 + r) * (2r + 1), r being
+    static void fillBrushDots(Graphics graphics, int x, int y, int cellSize) {
+        // Loops over the (2r + 1) square around (x, y), where cellSize is one cell in pixels.
+        for (int dx = -brushRadius; dx < brushRadius + 1; dx++) {
+            for (int dy = -brushRadius; dy < brushRadius + 1; dy++) {
+                // Bit index of offset (dx, dy) is (dx + r) + (dy + r) * (2r + 1), r being
                 // brushRadius, so the mask is read row by row from the low bit. With r = 1 the 3x3
                 // shape uses bits 0 to 8 and the centre is bit 4. An int mask holds at most 32
                 // cells, which covers r up to 2 (25 bits).
-                if (((zoomStep >> (l + brushRadius + ((i1 + brushRadius) * ((brushRadius * 2) + 1))) & 1) == 1)) {
-                    graphics.fillRect((i + l) * k, (j + i1) * k, k, k);
+                if (((zoomStep >> (dx + brushRadius + ((dy + brushRadius) * ((brushRadius * 2) + 1))) & 1) == 1)) {
+                    graphics.fillRect((x + dx) * cellSize, (y + dy) * cellSize, cellSize, cellSize);
                 }
             }
         }
     }
 
     public void paint2(Graphics graphics) {
-        int i = areaX;
-        int j = areaY;
+        int viewX = areaX;
+        int viewY = areaY;
         if (!draggingFlag) {
             // Runs only when the cursor has moved to a new picture cell, so holding still does not
             // invert the same pixel back and forth on every repaint.
@@ -7342,12 +7342,12 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         // In compact mode a 32x32 picture is drawn as four 16x16 quadrants with a 3-pixel gap, so
         // any cell in column or row 16 and up is shifted right or down by 3.
         if (((gridCols == 32) & (colCount == 32) & compactMode2)) {
-            if (i < 16) {
+            if (viewX < 16) {
                 cursorOffsetX = 0;
             } else {
                 cursorOffsetX = 3;
             }
-            if (j < 16) {
+            if (viewY < 16) {
                 cursorOffsetY = 0;
             } else {
                 cursorOffsetY = 3;
@@ -7356,26 +7356,26 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
             cursorOffsetX = 0;
             cursorOffsetY = 0;
         }
-        int k = i + originX;
-        int i1 = j + originY;
+        int pictureX = viewX + originX;
+        int pictureY = viewY + originY;
         // Clip to the grid area, widened by the quadrant gap, so the preview and cursor cannot
         // paint over the status bar; the full clip is restored before the status text is drawn.
         graphics.clipRect(gridLeft, gridOriginY, cursorOffsetX + (cellsPerRow2 * zoom), cursorOffsetY + (gridRows * zoom));
         if ((((!(((shapeFigures & (animFrames > 0)) & !paintedFlag)) & !paused) & !dragging))) {
-            for (int j1 = -brushRadius; j1 < brushRadius + 1; j1++) {
-                for (int k1 = -brushRadius; k1 < brushRadius + 1; k1++) {
+            for (int dx = -brushRadius; dx < brushRadius + 1; dx++) {
+                for (int dy = -brushRadius; dy < brushRadius + 1; dy++) {
                     // The preview area is bounded by the picture size (colCount wide, gridCols
                     // high), so cells of the brush square that fall outside the picture are
                     // skipped instead of indexing out of range.
-                    if ((((((k + j1 < colCount) & (i1 + k1 < gridCols)) & (k + j1 > -1)) & (i1 + k1 > -1)))) {
+                    if ((((((pictureX + dx < colCount) & (pictureY + dy < gridCols)) & (pictureX + dx > -1)) & (pictureY + dy > -1)))) {
                         int clr = 0;
                         if (colorByGrid) {
-                            clr = paletteColor(pixelGrid[k + j1][i1 + k1]);
+                            clr = paletteColor(pixelGrid[pictureX + dx][pictureY + dy]);
                         } else {
-                            clr = getPixel(k + j1, i1 + k1);
+                            clr = getPixel(pictureX + dx, pictureY + dy);
                         }
                         graphics.setColor(clr);
-                        graphics.fillRect(gridLeft + ((i + j1) * zoom) + cursorOffsetX, gridOriginY + ((j + k1) * zoom) + cursorOffsetY, zoom, zoom);
+                        graphics.fillRect(gridLeft + ((viewX + dx) * zoom) + cursorOffsetX, gridOriginY + ((viewY + dy) * zoom) + cursorOffsetY, zoom, zoom);
                     }
                 }
             }
@@ -7407,13 +7407,13 @@ public class PaintCanvas3 extends Canvas implements CommandListener {
         }
         if (!dragging) {
             graphics.setColor(contrastColor(getPixel(cursorCol + originX, cursorRow + originY)));
-            for (int l1 = -brushRadius; l1 < brushRadius + 1; l1++) {
-                for (int k2 = -brushRadius; k2 < brushRadius + 1; k2++) {
+            for (int dx = -brushRadius; dx < brushRadius + 1; dx++) {
+                for (int dy = -brushRadius; dy < brushRadius + 1; dy++) {
                     // Same bit layout as fillBrushDots, plus a bound check in view cells
                     // (cellsPerRow2, gridRows) rather than picture cells, so brush cells past the
                     // visible grid are not drawn.
-                    if ((((((cursorCol + l1 < cellsPerRow2) & (cursorRow + k2 < gridRows)) & (cursorCol + l1 > -1)) & (cursorRow + k2 > -1)) && (((zoomStep >> (l1 + brushRadius + ((k2 + brushRadius) * ((brushRadius * 2) + 1))) & 1) == 1)))) {
-                        graphics.fillRect(gridLeft + ((cursorCol + l1) * zoom) + cursorOffsetX, gridOriginY + ((cursorRow + k2) * zoom) + cursorOffsetY, zoom, zoom);
+                    if ((((((cursorCol + dx < cellsPerRow2) & (cursorRow + dy < gridRows)) & (cursorCol + dx > -1)) & (cursorRow + dy > -1)) && (((zoomStep >> (dx + brushRadius + ((dy + brushRadius) * ((brushRadius * 2) + 1))) & 1) == 1)))) {
+                        graphics.fillRect(gridLeft + ((cursorCol + dx) * zoom) + cursorOffsetX, gridOriginY + ((cursorRow + dy) * zoom) + cursorOffsetY, zoom, zoom);
                     }
                 }
             }
