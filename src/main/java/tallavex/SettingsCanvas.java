@@ -217,8 +217,8 @@ public class SettingsCanvas extends Canvas implements CommandListener{
 			}
 		}
 		// Digit keys '0'..'9' set `level` to ten times the digit, so '7' gives 70.
-		if (keyCode>47&keyCode<58) {
-			level=new Integer((char)keyCode-48).intValue()*10;
+		if (keyCode>=Canvas.KEY_NUM0&keyCode<=Canvas.KEY_NUM9) {
+			level=(keyCode-Canvas.KEY_NUM0)*10;
 			this.repaint();
 			this.serviceRepaints();
 		}
