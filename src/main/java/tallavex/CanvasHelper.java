@@ -911,16 +911,9 @@ public class CanvasHelper {
         // 40-byte info header and the two palette entries.
         PaintCanvas3.monoBmpDataSize = PaintCanvas3.monoBmpRowBytes * PaintCanvas3.gridCols;
         PaintCanvas3.monoBmpFileSize = PaintCanvas3.monoBmpDataSize + 62;
-        // The sizes are folded into the signed byte range so parseByte accepts them; only the low
-        // byte of each is kept.
-        if (PaintCanvas3.monoBmpFileSize > 127) {
-            PaintCanvas3.monoBmpFileSize = (byte) PaintCanvas3.monoBmpFileSize;
-        }
-        PaintCanvas3.monoBmpFileSizeByte = Byte.parseByte(Integer.toString(PaintCanvas3.monoBmpFileSize));
-        if (PaintCanvas3.monoBmpDataSize > 127) {
-            PaintCanvas3.monoBmpDataSize = (byte) PaintCanvas3.monoBmpDataSize;
-        }
-        PaintCanvas3.monoBmpDataSizeByte = Byte.parseByte(Integer.toString(PaintCanvas3.monoBmpDataSize));
+        // Only the low byte of each size is kept.
+        PaintCanvas3.monoBmpFileSizeByte = (byte) PaintCanvas3.monoBmpFileSize;
+        PaintCanvas3.monoBmpDataSizeByte = (byte) PaintCanvas3.monoBmpDataSize;
         PaintCanvas3.gridOriginY = Draw.lineHeight() + 5;
         // Back buffer sides are rounded up to a multiple of 8. Example: 100 becomes 104.
         if (PaintCanvas3.sizeLimitW % 8 == 0) {
