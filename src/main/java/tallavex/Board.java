@@ -2194,16 +2194,16 @@ public void shiftLayer(int xd,int yd)
         statusTitle = StringTable.getString(506);
         statusText = StringTable.getString(575);
         progress = 0;
-        progressMax = imageHeight2 - 1;
+        progressMax = regionHeight - 1;
         refreshProgress();
         Board.initBuffer(regionWidth, regionHeight);
         // Rescales charCount2 from whatever it holds and stores the result back, so each call
         // shrinks it again. For example, 45 becomes (45 - 5) / 10 = 4.
         charCount2 = (charCount2 - 5) / 10;
         PaintCanvas3.setRowCacheEnabled(true);
-        for (curY = 0; curY < imageHeight2; ++curY) {
-            for (curX = 0; curX < Board.imageWidth; ++curX) {
-                Board.writePixel(curX, curY, Board.getPixel(curX, curY));
+        for (curY = 0; curY < regionHeight; ++curY) {
+            for (curX = 0; curX < regionWidth; ++curX) {
+                Board.writePixel(curX, curY, Board.getPixel(curX + offsetX2, curY + offsetY2));
             }
             progress = curY;
             refreshProgress();

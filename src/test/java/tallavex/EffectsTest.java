@@ -81,6 +81,40 @@ public class EffectsTest {
         assertEquals(255, mean(0, 26, 16, 32, 24)); // white stays white
     }
 
+    /** Sharpness on a selection (10,4)-(20,14) of one colour: the colour changes there, and only there. */
+    @Test
+    public void sharpnessStaysInTheSelection() throws Exception {
+        picture();
+        int colour = 4 * 32 + 3 * 4 + 1; // red 145, green 109, blue 85: their mean is 113
+        for (int y = 4; y < 15; y++) {
+            for (int x = 10; x < 21; x++) {
+                PaintCanvas3.setPixel(x, y, colour);
+            }
+        }
+        PaintCanvas3.maskOriginX = 10;
+        PaintCanvas3.maskOriginY = 4;
+        PaintCanvas3.maskWidth = 11;
+        PaintCanvas3.maskHeight = 11;
+        int[][] before = new int[32][24];
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 32; x++) {
+                before[x][y] = PaintCanvas3.getPixel(x, y);
+            }
+        }
+        assertTrue(Phone.command("Резкость") instanceof SettingsCanvas);
+        Phone.press(Canvas.KEY_NUM5); // force 50
+        assertTrue(run(PaintCanvas3.keyNavDown) instanceof PaintCanvas3);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 32; x++) {
+                if (x < 10 | x > 20 | y < 4 | y > 14) {
+                    assertEquals(x + "," + y, before[x][y], PaintCanvas3.getPixel(x, y));
+                }
+            }
+        }
+        int red = mean(16, 10, 4, 21, 15);
+        assertTrue("red " + red, red >= 218); // 145 + 50 * (145 - 113) / 20 = 225
+    }
+
     /** Fill 2 (tool 4) with the starting colours, black ink on white paper: white is its boundary. */
     @Test
     public void fillTwoStopsAtTheWhitePaper() throws Exception {
