@@ -210,6 +210,8 @@ public class PngCanvas extends Canvas implements CommandListener {
             FileOps.write(outputHandle, buffer, 0, buffer.length);
             FileOps.close(outputHandle);
         } catch (IOException e) {
+            MessageBox.show(canvasImage, MessageBox.errorType, StringTable.getString(424), StringTable.getString(425),
+                    StringTable.getString(426), StringTable.getString(429), "", "");
         }
 
         buffer = null;

@@ -299,6 +299,17 @@ public class SaveFilesTest {
                 assertEquals("pixel " + x + "," + y, expected[x][y], argb >>> 24 == 0 ? 0 : argb);
             }
         }
+
+        // into a folder that isn't there: the write fails, and an error box says so
+        assertTrue(!PaintCanvas3.menuOpen2);
+        answer(save(6), "c/none/s.png");
+        Phone.press(PaintCanvas3.keyFire); // "No"
+        Thread.sleep(1200);
+        Phone.paint();
+        assertTrue(PaintCanvas3.menuOpen2);
+        assertEquals(MessageBox.errorType, ((Integer) ((Object[]) MessageBox.pages.lastElement())[1]).intValue());
+        Phone.press(PaintCanvas3.keyNavDown); // Ok
+        assertTrue(!PaintCanvas3.menuOpen2);
     }
 
     @Test
